@@ -1,0 +1,7 @@
+public interface Drawable {
+
+   /**
+    * Called back with a result code and text.
+    */
+   void onResult(int code, String text);
+}
