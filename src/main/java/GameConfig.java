@@ -41,6 +41,7 @@ public final class GameConfig {
     public static boolean useEnemyFlash;
     public static boolean unloadBeforeBattle;
     public static boolean moreSleep;
+    public static boolean unusedFlag, unusedFlag2;
 
     public static String[] logo;
     public static short[] logoTime;
@@ -104,12 +105,12 @@ public final class GameConfig {
         DrawUtil.readString(readText, "modelNo");
         GameConfig.screenSize = DrawUtil.readShortArray(readText, "screenSize");
         GameConfig.rmsCount = DrawUtil.readByte(readText, "rmsCount");
-        DrawUtil.readStringArray(readText, "rmsName");
+        DrawUtil.getStringArray(readText, "rmsName");
         // Zero, which includes a missing key, becomes 3.
         if (GameConfig.rmsCount == 0) {
             GameConfig.rmsCount = 3;
         }
-        GameConfig.crack = DrawUtil.readStringArray(readText, "crack");
+        GameConfig.crack = DrawUtil.getStringArray(readText, "crack");
         // playMusic always ends equal to allowMusic, whatever the playMusic key says.
         if (GameConfig.allowMusic) {
             GameConfig.playMusic = true;
@@ -139,8 +140,8 @@ public final class GameConfig {
         DrawUtil.readByte(readText, "pansShowType");
         // logo, logoTime and logoBgColor are parallel arrays indexed together by LogoScreen.
         // SmsConfig's lists take precedence there when present.
-        GameConfig.logo = DrawUtil.readStringArray(readText, "logo");
+        GameConfig.logo = DrawUtil.getStringArray(readText, "logo");
         GameConfig.logoTime = DrawUtil.readShortArray(readText, "logoTime");
-        GameConfig.logoBgColor = DrawUtil.readIntArray(readText, "logoBgColor");
+        GameConfig.logoBgColor = DrawUtil.getIntArray(readText, "logoBgColor");
     }
 }

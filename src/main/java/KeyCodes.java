@@ -8,8 +8,8 @@ public final class KeyCodes {
     * Kept apart from the other return values (0, 1 to 8, 35, 42 and the digit codes), so soft keys
     * never collide with them.
     */
-   public static short softLeftCode = 998;
-   public static short softRightCode = 999;
+   public static short SELECT = 998;
+   public static short BACK = 999;
    private static short[] upKeys = new short[]{-1};
    private static short[] downKeys = new short[]{-2};
    private static short[] leftKeys = new short[]{-3};
@@ -138,13 +138,13 @@ public final class KeyCodes {
 
       for(i = 0; i < softLeftKeys.length; ++i) {
          if(keyCode == softLeftKeys[i]) {
-            return softLeftCode;
+            return SELECT;
          }
       }
 
       for(i = 0; i < softRightKeys.length; ++i) {
          if(keyCode == softRightKeys[i]) {
-            return softRightCode;
+            return BACK;
          }
       }
 

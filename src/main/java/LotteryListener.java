@@ -13,11 +13,11 @@ final class LotteryListener extends PayRequest {
             if (code == 0) {
                 PayScreen.setGateConfig(data);
                 PayScreen.saveGateConfig(this.host);
-                PayScreen.setLotteryResult(this.host, DrawUtil.findValue(PayScreen.getGateConfig(), "lotteryResult"));
-                PayScreen.setExtraMessage(this.host, DrawUtil.findText(PayScreen.getGateConfig(), "lotteryMsg"));
+                PayScreen.setLotteryResult(this.host, DrawUtil.readBoolean(PayScreen.getGateConfig(), "lotteryResult"));
+                PayScreen.setExtraMessage(this.host, DrawUtil.readString(PayScreen.getGateConfig(), "lotteryMsg"));
                 if (PayScreen.isPending(this.host) == true) {
-                    PayScreen.setBuyCount(this.host, DrawUtil.findInt(PayScreen.getGateConfig(), "needBuyAmount"));
-                    PayScreen.setGiftCount(this.host, DrawUtil.findInt(PayScreen.getGateConfig(), "handselAmount"));
+                    PayScreen.setBuyCount(this.host, DrawUtil.getInt(PayScreen.getGateConfig(), "needBuyAmount"));
+                    PayScreen.setGiftCount(this.host, DrawUtil.getInt(PayScreen.getGateConfig(), "handselAmount"));
                     PayScreen.resetBoughtCount(this.host, 0);
                     PayScreen.resetGiftedCount(this.host, 0);
                     PayScreen.saveLotteryDate(this.host);
