@@ -215,7 +215,7 @@ public final class AnimationPlayer extends Sprite
 	 * yields no sheet.
 	 */
 	public final boolean load(String resFileName, int itemLevel) {
-		this.data = Resources.loadAnimation(resFileName,
+		this.data = ImageLoader.loadAnimation(resFileName,
 				null, null,
 				null, null, null, -1, 
 				this.mirrored, false, itemLevel);
@@ -223,7 +223,7 @@ public final class AnimationPlayer extends Sprite
 	}
 
 	public final boolean load(String resFileName, String itemAvFileName, int itemLevel) {
-		this.data = Resources.loadAnimation(resFileName,
+		this.data = ImageLoader.loadAnimation(resFileName,
 				itemAvFileName, null,
 				null, null, null, -1, 
 				this.mirrored, false, itemLevel);
@@ -242,7 +242,7 @@ public final class AnimationPlayer extends Sprite
 		// Without weapon ids, loading goes through Resources. Otherwise the sheet is built here
 		// and reports success once the sheet itself loads, whatever loadParts does.
 		if ((packageWeaponIds == null) && (itemWeaponIds == null)) {
-			this.data = Resources.loadAnimation(resFileName, itemAvFileName,
+			this.data = ImageLoader.loadAnimation(resFileName, itemAvFileName,
 					resPaths, itemAvFileNames, null, null,
 					-1, false, false, itemLevel);
 			return this.data != null ? true : false;

@@ -79,8 +79,8 @@ public final class Artifact
     public static void loadArtifacts() {
         try {
             if (Artifact.names == null) {
-                final String file = DrawUtil.readFile("/data/artifacts.txt");
-                final String[][] splitSection = DrawUtil.splitSection(file, "artifacts:", "end", null, "\t");
+                final String file = DrawUtil.readText("/data/artifacts.txt");
+                final String[][] splitSection = DrawUtil.parseSections(file, "artifacts:", "end", null, "\t");
                 if (splitSection == null) {
                     return;
                 }
@@ -91,9 +91,9 @@ public final class Artifact
                 for (byte b = 0; b < splitSection.length; ++b) {
                     Artifact.ids = DrawUtil.append(Artifact.ids, DrawUtil.parseShort(splitSection[b][0]));
                     Artifact.names = DrawUtil.append(Artifact.names, splitSection[b][1]);
-                    Artifact.requirementList = DrawUtil.append(Artifact.requirementList, DrawUtil.parseShortList(splitSection[b][2], ","));
+                    Artifact.requirementList = DrawUtil.append(Artifact.requirementList, DrawUtil.splitShorts(splitSection[b][2], ","));
                     if (!splitSection[b][3].equals("0")) {
-                        effects[b] = DrawUtil.parseNested(splitSection[b][3], "|", ",");
+                        effects[b] = DrawUtil.parseShortGrid(splitSection[b][3], "|", ",");
                     }
                     Artifact.costs = DrawUtil.append(Artifact.costs, DrawUtil.parseByte(splitSection[b][4]));
                     Artifact.rageCosts = DrawUtil.append(Artifact.rageCosts, DrawUtil.parseShort(splitSection[b][5]));
@@ -102,7 +102,7 @@ public final class Artifact
                     Artifact.kinds = DrawUtil.append(Artifact.kinds, DrawUtil.parseByte(splitSection[b][8]));
                     Artifact.types = DrawUtil.append(Artifact.types, splitSection[b][9]);
                     Artifact.slots = DrawUtil.append(Artifact.slots, DrawUtil.parseByte(splitSection[b][10]));
-                    Artifact.extraEffectList = DrawUtil.append(Artifact.extraEffectList, DrawUtil.parseIntList(splitSection[b][11], ","));
+                    Artifact.extraEffectList = DrawUtil.append(Artifact.extraEffectList, DrawUtil.splitInts(splitSection[b][11], ","));
                     Artifact.descriptions = DrawUtil.append(Artifact.descriptions, splitSection[b][12]);
                 }
             }
@@ -114,7 +114,7 @@ public final class Artifact
      * With a canvas, adds the description and action lines and returns null. Otherwise it builds
      * one string.
      */
-    public final String getDescription(final DrawCanvas drawCanvas, final boolean b) {
+    public final String getDescription(final Canvas drawCanvas, final boolean b) {
         if (drawCanvas != null) {
             drawCanvas.addLine(this.description, null, 0);
             if (b) {
@@ -127,7 +127,7 @@ public final class Artifact
         if (b && this.attributeBonus != null) {
             for (byte b2 = 0; b2 < this.attributeBonus.length; ++b2) {
                 if (this.attributeBonus[b2] > 0) {
-                    sb.append("，+").append(Hero.attributeNames[b2]).append(this.attributeBonus[b2]);
+                    sb.append("，+").append(Hero.attrNames[b2]).append(this.attributeBonus[b2]);
                 }
             }
         }
@@ -230,7 +230,7 @@ public final class Artifact
                 artifacts3[artifacts3.length - 1] = obtainable2;
             }
             hero.artifacts = artifacts3;
-            GameData.save(new Hero[] { hero });
+            GameData.saveHeroes(new Hero[] { hero });
         }
     }
 
@@ -249,7 +249,7 @@ public final class Artifact
                 }
             }
         }
-        GameData.record(5, 1, 0);
+        GameData.recordEvent(5, 1, 0);
         this.activated = true;
         return true;
     }

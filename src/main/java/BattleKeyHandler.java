@@ -1,41 +1,41 @@
 /**
  * Routes battle-screen key codes by GameState.phase and GameState.subPhase; every path reads
- * S.instance.scene.subScreen, so nothing runs until a sub-screen exists.
+ * Game.ScreenSize.scene.subScreen, so nothing runs until a sub-screen exists.
  */
 public final class BattleKeyHandler
 {
     public static void handleKey(final int type) {
-        if (S.instance.scene.subScreen == null) {
+        if (Game.ScreenSize.scene.subScreen == null) {
             return;
         }
         int block = 0;
-        if (S.instance.scene.subScreen.mode == 1) {
+        if (Game.ScreenSize.scene.subScreen.mode == 1) {
             // a running script waits for one specific key; any other key repeats its hint
             int pendingKey_key = 0;
-            if (S.instance.scene.scriptRunner.active) {
+            if (Game.ScreenSize.scene.scriptRunner.running) {
                 // The expected key is stored by its Chinese name. The left soft key and code 8
                 // count as the same confirm key here and throughout this handler.
-                if (S.instance.scene.scriptRunner.pendingKey.equals("左软键")) {
-                    if (type == KeyCodes.leftSoftKey || type == 8) {
+                if (Game.ScreenSize.scene.scriptRunner.currentCommand.equals("左软键")) {
+                    if (type == KeyCodes.SELECT || type == 8) {
                         pendingKey_key = 1;
                     }
-                }else if (S.instance.scene.scriptRunner.pendingKey.equals("右软键")) {
-                    if (type == KeyCodes.rightSoftKey) {
+                }else if (Game.ScreenSize.scene.scriptRunner.currentCommand.equals("右软键")) {
+                    if (type == KeyCodes.BACK) {
                         pendingKey_key = 1;
                     }
-                }else if (S.instance.scene.scriptRunner.pendingKey.equals("上")) {
+                }else if (Game.ScreenSize.scene.scriptRunner.currentCommand.equals("上")) {
                 	if (type == 1) {
                         pendingKey_key = 1;
                     }
-                }else if (S.instance.scene.scriptRunner.pendingKey.equals("下")) {
+                }else if (Game.ScreenSize.scene.scriptRunner.currentCommand.equals("下")) {
                 	if (type == 6) {
                         pendingKey_key = 1;
                     }
-                }else if (S.instance.scene.scriptRunner.pendingKey.equals("左")) {
+                }else if (Game.ScreenSize.scene.scriptRunner.currentCommand.equals("左")) {
                 	if (type == 2) {
                         pendingKey_key = 1;
                     }
-                }else if (S.instance.scene.scriptRunner.pendingKey.equals("右")) {
+                }else if (Game.ScreenSize.scene.scriptRunner.currentCommand.equals("右")) {
                 	if (type == 5) {
                         pendingKey_key = 1;
                     }
@@ -45,19 +45,19 @@ public final class BattleKeyHandler
                 // handling runs for it.
                 if(pendingKey_key == 1)
                 {
-                	S.instance.scene.scriptRunner.active = false;
-                	MenuScreen.pendingPopup = null;
+                	Game.ScreenSize.scene.scriptRunner.running = false;
+                	MenuScreen.popupBox = null;
                 }
                 else
                 {
-                	S.instance.showMessage(S.instance.scene.scriptRunner.pendingText, true);
+                	Game.ScreenSize.showMessage(Game.ScreenSize.scene.scriptRunner.message, true);
                 	return;
                 }
             }
             // Pressing 57 again while auto battle is on turns it off. Further down, the same key
             // in subPhase 0 turns it back on.
-            if (type == 57 && S.instance.scene.subScreen.actionDone) {
-                S.instance.scene.subScreen.actionDone = false;
+            if (type == 57 && Game.ScreenSize.scene.subScreen.actionDone) {
+                Game.ScreenSize.scene.subScreen.actionDone = false;
             }
             MenuRenderer.resetScrollState();
             // Phase 2 is the player's command input. Setting GameState.phase to 1 elsewhere in
@@ -67,22 +67,22 @@ public final class BattleKeyHandler
                 battleMenu:
                 {
                 if (GameState.subPhase == 0) {
-                    if (type == KeyCodes.leftSoftKey || type == 8) {
-                        if (S.instance.scene.subScreen.hero != null) {
+                    if (type == KeyCodes.SELECT || type == 8) {
+                        if (Game.ScreenSize.scene.subScreen.hero != null) {
                             if (GameState.menuAction == 1) {
                                 // Restores the sub-menu selection the hero last confirmed. When
                                 // cheatAll is set, or the hero has no unlocked skill, it falls
                                 // back to entry 0.
-                                GameState.pendingAction = S.instance.scene.subScreen.hero.savedSelection;
-                                if (S.instance.scene.scriptRunner.cheatAll) {
+                                GameState.pendingAction = Game.ScreenSize.scene.subScreen.hero.savedSelection;
+                                if (Game.ScreenSize.scene.scriptRunner.cheatAll) {
                                     GameState.pendingAction = 0;
                                 }
                                 // Looks for any unlocked entry in skillList. A null list counts as
                                 // having none.
                                 boolean bool = false;
                                 byte b = 0;
-                                while (S.instance.scene.subScreen.hero.skillList != null && b < S.instance.scene.subScreen.hero.skillList.length) {
-                                    if (S.instance.scene.subScreen.hero.skillList[b].unlocked) {
+                                while (Game.ScreenSize.scene.subScreen.hero.comboSkills != null && b < Game.ScreenSize.scene.subScreen.hero.comboSkills.length) {
+                                    if (Game.ScreenSize.scene.subScreen.hero.comboSkills[b].unlocked) {
                                         bool = true;
                                         break;
                                     }
@@ -91,10 +91,10 @@ public final class BattleKeyHandler
                                 if (!bool) {
                                     GameState.pendingAction = 0;
                                 }
-                                S.instance.scene.subScreen.selectMenu();
+                                Game.ScreenSize.scene.subScreen.selectMenu();
                                 GameState.subPhase = 1;
                             }else if (GameState.menuAction == 6) {
-                                S.instance.scene.subScreen.showSkillList();
+                                Game.ScreenSize.scene.subScreen.showSkillList();
                                 GameState.subPhase = 3;
                             }else if (GameState.menuAction == 3) {
                                 boolean bool = false;
@@ -102,35 +102,35 @@ public final class BattleKeyHandler
                                 // Fleeing is refused when either the script or the sub-screen
                                 // forbids it. break battleMenu still lets the cheat check below
                                 // run.
-                                if (S.instance.scene.scriptRunner.blockFlee || S.instance.scene.subScreen.fleeBlocked) {
-                                    S.instance.showMessage("\u9003\u8dd1\u65e0\u6548", true);
+                                if (Game.ScreenSize.scene.scriptRunner.blockFlee || Game.ScreenSize.scene.subScreen.fleeBlocked) {
+                                    Game.ScreenSize.showMessage("\u9003\u8dd1\u65e0\u6548", true);
                                     break battleMenu;
                                 }
                                 // block is reused here as the sum of enemy totalPower, then as
                                 // their average.
                                 block = 0;
                                 int totalPower = 0;
-                                for (int i = 0; i < S.instance.scene.subScreen.enemies.length; ++i) {
-                                    block += S.instance.scene.subScreen.enemies[i].totalPower();
+                                for (int i = 0; i < Game.ScreenSize.scene.subScreen.enemies.length; ++i) {
+                                    block += Game.ScreenSize.scene.subScreen.enemies[i].totalPower();
                                 }
                                 // block now holds the average enemy totalPower, using integer
                                 // division. This line divides by zero if the enemies array is
                                 // empty.
-                                block /= S.instance.scene.subScreen.enemies.length;
-                                for (byte b2 = 0; S.instance.scene.subScreen.party != null && b2 < S.instance.scene.subScreen.party.length; ++b2) {
-                                    totalPower += S.instance.scene.subScreen.party[b2].battleState.values[6];
+                                block /= Game.ScreenSize.scene.subScreen.enemies.length;
+                                for (byte b2 = 0; Game.ScreenSize.scene.subScreen.party != null && b2 < Game.ScreenSize.scene.subScreen.party.length; ++b2) {
+                                    totalPower += Game.ScreenSize.scene.subScreen.party[b2].battleState.stats[6];
                                 }
                                 // The flee chance is 66 when the average enemy totalPower is at
                                 // least the party's average values[6], and 33 otherwise. For
                                 // example, enemies averaging 40 against a party of 2 with a
                                 // values[6] total of 60 (average 30) gives 66. Both divisions are
                                 // integer divisions and need non-empty arrays.
-                                final int n = (block >= totalPower / S.instance.scene.subScreen.party.length) ? 66 : 33;
+                                final int n = (block >= totalPower / Game.ScreenSize.scene.subScreen.party.length) ? 66 : 33;
                                 // The roll is compared with <=, so a value of 66 succeeds on 0
                                 // through 66, which is 67 of the 100 possible values.
                                 // Math.abs(Integer.MIN_VALUE) stays negative, so that single draw
                                 // also counts as a success.
-                                if (Math.abs(S.random.nextInt()) % 100 <= n && !S.instance.scene.subScreen.fleeBlocked) {
+                                if (Math.abs(Game.random.nextInt()) % 100 <= n && !Game.ScreenSize.scene.subScreen.fleeBlocked) {
                                     bool = true;
 
                                 }
@@ -138,135 +138,135 @@ public final class BattleKeyHandler
                                     text = "\u9003\u8dd1\u5931\u8d25";
                                 }
                                 if (bool) {
-                                    S.instance.scene.subScreen.clearDialog();
-                                    S.instance.scene.scriptRunner.phase = 0;
+                                    Game.ScreenSize.scene.subScreen.clearDialog();
+                                    Game.ScreenSize.scene.scriptRunner.phase = 0;
                                     // exitScene runs before the sprite is reset. The sprite
                                     // reference is dropped last, so exitScene still sees it.
-                                    S.instance.scene.exitScene();
-                                    if (S.instance.scene.playerSprite != null) {
-                                        S.instance.scene.playerSprite.y = Hero.homeY;
-                                        S.instance.scene.playerSprite.inBattle = false;
-                                        S.instance.scene.playerSprite = null;
+                                    Game.ScreenSize.scene.exitScene();
+                                    if (Game.ScreenSize.scene.playerSprite != null) {
+                                        Game.ScreenSize.scene.playerSprite.y = Hero.homeY;
+                                        Game.ScreenSize.scene.playerSprite.inBattle = false;
+                                        Game.ScreenSize.scene.playerSprite = null;
                                     }
                                     break battleMenu;
                                 }
                                 else {
-                                    S.instance.showMessage(text, true);
+                                    Game.ScreenSize.showMessage(text, true);
                                     // A failed flee uses up the turn: the timer and guard, morale
                                     // and shield are cleared, and phase 1 starts action playback.
-                                    S.instance.scene.subScreen.hero.timer = 0L;
-                                    final Hero hero = S.instance.scene.subScreen.hero;
-                                    final Hero hero2 = S.instance.scene.subScreen.hero;
-                                    S.instance.scene.subScreen.hero.guard = 0;
+                                    Game.ScreenSize.scene.subScreen.hero.timer = 0L;
+                                    final Hero hero = Game.ScreenSize.scene.subScreen.hero;
+                                    final Hero hero2 = Game.ScreenSize.scene.subScreen.hero;
+                                    Game.ScreenSize.scene.subScreen.hero.guard = 0;
                                     hero2.morale = 0;
                                     hero.shield = 0;
                                     GameState.phase = 1;
                                 }
                             }else if (GameState.menuAction == 5) {
-                                if (S.instance.scene.scriptRunner.noShop) {
-                                    S.instance.showMessage("\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u8fdb\u5546\u5e97", (byte)0, 0);
+                                if (Game.ScreenSize.scene.scriptRunner.noShop) {
+                                    Game.ScreenSize.showMessage("\u62b1\u6b49\uff0c\u6b64\u6218\u4e0d\u53ef\u8fdb\u5546\u5e97", (byte)0, 0);
                                     break battleMenu;
                                 }
-                                S.instance.scene.openTrade("\u4e70\u9053\u5177", 20, "\u4e70\u836f\u54c1", (byte)2);
+                                Game.ScreenSize.scene.openStore("\u4e70\u9053\u5177", 20, "\u4e70\u836f\u54c1", (byte)2);
                             }else if (GameState.menuAction == 2) {
-                                S.instance.scene.subScreen.openMenu();
+                                Game.ScreenSize.scene.subScreen.openMenu();
                                 GameState.subPhase = 6;
                             }else if (GameState.menuAction == 4) {
                                 if (!GameState.ultimateUnlocked) {
-                                    S.instance.showMessage("\u62b1\u6b49\uff0c\u6682\u672a\u5f00\u653e", (byte)0, 0);
+                                    Game.ScreenSize.showMessage("\u62b1\u6b49\uff0c\u6682\u672a\u5f00\u653e", (byte)0, 0);
                                     break battleMenu;
                                 }
-                                if (S.instance.scene.scriptRunner.noShop) {
-                                    S.instance.showMessage("\u62b1\u6b49\uff0c\u6682\u4e0d\u53ef\u4f7f\u7528", (byte)0, 0);
+                                if (Game.ScreenSize.scene.scriptRunner.noShop) {
+                                    Game.ScreenSize.showMessage("\u62b1\u6b49\uff0c\u6682\u4e0d\u53ef\u4f7f\u7528", (byte)0, 0);
                                     break battleMenu;
                                 }
-                                S.instance.scene.showFrame(ItemShop.ITEM_TABLE[27][0], "\u662f\u5426\u7528\u5c3d\u5168\u8eab\u529f\u529b\u626b\u5e73\u5168\u90e8\u654c\u4eba\uff1f\uff08\u4ec5\u9650\u672c\u6b21\uff09", 2, 3000, (byte)2, (byte)1);
+                                Game.ScreenSize.scene.showFrame(ItemShop.ITEM_TABLE[27][0], "\u662f\u5426\u7528\u5c3d\u5168\u8eab\u529f\u529b\u626b\u5e73\u5168\u90e8\u654c\u4eba\uff1f\uff08\u4ec5\u9650\u672c\u6b21\uff09", 2, 3000, (byte)2, (byte)1);
                             }
                             // Records which top-level command was chosen, so the hero's sub-mode
                             // follows the menu.
-                            if (S.instance.scene.subScreen.hero != null) {
-                                S.instance.scene.subScreen.hero.subMode = GameState.menuAction;
+                            if (Game.ScreenSize.scene.subScreen.hero != null) {
+                                Game.ScreenSize.scene.subScreen.hero.subMode = GameState.menuAction;
                             }
                         }
                     }
                     else if (type == 1) {
                         // A direction key only turns the actor when it isn't already facing that
                         // way. Holding the same direction does nothing further.
-                        if (S.instance.scene.subScreen.playerActor != null && S.instance.scene.subScreen.playerActor.getDirection() != 2) {
-                            S.instance.scene.subScreen.playerActor.setDirection(2);
-                            S.instance.scene.subScreen.playerActor.setFrame(0);
-                            S.instance.scene.subScreen.handleDirection(type, false);
+                        if (Game.ScreenSize.scene.subScreen.playerActor != null && Game.ScreenSize.scene.subScreen.playerActor.getDirection() != 2) {
+                            Game.ScreenSize.scene.subScreen.playerActor.setDirection(2);
+                            Game.ScreenSize.scene.subScreen.playerActor.setFrame(0);
+                            Game.ScreenSize.scene.subScreen.handleDirection(type, false);
                         }
                     }
                     else if (type == 6) {
-                        if (S.instance.scene.subScreen.playerActor != null && S.instance.scene.subScreen.playerActor.getDirection() != 4) {
-                            S.instance.scene.subScreen.playerActor.setDirection(4);
-                            S.instance.scene.subScreen.playerActor.setFrame(0);
-                            S.instance.scene.subScreen.handleDirection(type, false);
+                        if (Game.ScreenSize.scene.subScreen.playerActor != null && Game.ScreenSize.scene.subScreen.playerActor.getDirection() != 4) {
+                            Game.ScreenSize.scene.subScreen.playerActor.setDirection(4);
+                            Game.ScreenSize.scene.subScreen.playerActor.setFrame(0);
+                            Game.ScreenSize.scene.subScreen.handleDirection(type, false);
                         }
                     }
                     else if (type == 2) {
-                        if (S.instance.scene.subScreen.playerActor != null && S.instance.scene.subScreen.playerActor.getDirection() != 1) {
-                            S.instance.scene.subScreen.playerActor.setDirection(1);
-                            S.instance.scene.subScreen.playerActor.setFrame(0);
-                            S.instance.scene.subScreen.handleDirection(type, false);
+                        if (Game.ScreenSize.scene.subScreen.playerActor != null && Game.ScreenSize.scene.subScreen.playerActor.getDirection() != 1) {
+                            Game.ScreenSize.scene.subScreen.playerActor.setDirection(1);
+                            Game.ScreenSize.scene.subScreen.playerActor.setFrame(0);
+                            Game.ScreenSize.scene.subScreen.handleDirection(type, false);
                         }
                     }
                     else if (type == 5) {
-                        if (S.instance.scene.subScreen.playerActor != null && S.instance.scene.subScreen.playerActor.getDirection() != 3) {
-                            S.instance.scene.subScreen.playerActor.setDirection(3);
-                            S.instance.scene.subScreen.playerActor.setFrame(0);
-                            S.instance.scene.subScreen.handleDirection(type, false);
+                        if (Game.ScreenSize.scene.subScreen.playerActor != null && Game.ScreenSize.scene.subScreen.playerActor.getDirection() != 3) {
+                            Game.ScreenSize.scene.subScreen.playerActor.setDirection(3);
+                            Game.ScreenSize.scene.subScreen.playerActor.setFrame(0);
+                            Game.ScreenSize.scene.subScreen.handleDirection(type, false);
                         }
                     }
                     else if (type == 49) {
                         // keys 49 and 48 only act when the cheat keys are enabled
-                        if (GameConfig.cheatKeys) {
-                            if (S.instance.scene.subScreen.party != null) {
-                                for (byte idx = 0; idx < S.instance.scene.subScreen.party.length; idx++) {
-                                    S.instance.scene.subScreen.party[idx].battleState.values[0] = 0;
-                                    BattleLoot.drop(S.instance.scene.subScreen.party[idx].lootId);
-                                    GameData.addValue(8, S.instance.scene.subScreen.party[idx].battleState.values[9], 0);
+                        if (GameConfig.alowDebug) {
+                            if (Game.ScreenSize.scene.subScreen.party != null) {
+                                for (byte idx = 0; idx < Game.ScreenSize.scene.subScreen.party.length; idx++) {
+                                    Game.ScreenSize.scene.subScreen.party[idx].battleState.stats[0] = 0;
+                                    BattleLoot.drop(Game.ScreenSize.scene.subScreen.party[idx].lootId);
+                                    GameData.recordEvent(8, Game.ScreenSize.scene.subScreen.party[idx].battleState.stats[9], 0);
                                 }
                             }
                             GameState.phase = 1;
                         }
                     }
                     else if (type == 48) {
-                        if (GameConfig.cheatKeys) {
+                        if (GameConfig.alowDebug) {
                             // Sets stats[3] of every enemy to 0 and ends input.
-                            if (S.instance.scene.subScreen.enemies != null) {
-                                for (byte idx = 0; idx < S.instance.scene.subScreen.enemies.length; idx++) {
-                                    S.instance.scene.subScreen.enemies[idx].stats[3] = 0;
+                            if (Game.ScreenSize.scene.subScreen.enemies != null) {
+                                for (byte idx = 0; idx < Game.ScreenSize.scene.subScreen.enemies.length; idx++) {
+                                    Game.ScreenSize.scene.subScreen.enemies[idx].stats[3] = 0;
                                 }
                             }
                             GameState.phase = 1;
                         }
                     }
                     else if (type == 57) {
-                        S.instance.scene.subScreen.actionDone = true;
-                        S.instance.scene.subScreen.startAutoBattle();
+                        Game.ScreenSize.scene.subScreen.actionDone = true;
+                        Game.ScreenSize.scene.subScreen.startAutoBattle();
                         GameState.phase = 1;
                     }
                 }else if (GameState.subPhase == 1) {
-                	if (type == KeyCodes.leftSoftKey || type == 8) {
+                	if (type == KeyCodes.SELECT || type == 8) {
                            // Confirming with no combo and no skill available only shows a hint and
                            // stays in subPhase 1.
-                           if (S.instance.scene.subScreen.menu.getComboCount() <= 0) {
-                               S.instance.showMessage("\u9009\u4e00\u6280\u80fd\u6216\u8fde\u6280", true);
+                           if (Game.ScreenSize.scene.subScreen.menu.getItemCount() <= 0) {
+                               Game.ScreenSize.showMessage("\u9009\u4e00\u6280\u80fd\u6216\u8fde\u6280", true);
                                break battleMenu;
                            }
-                           final Hero hero5 = S.instance.scene.subScreen.hero;
-                           final ComboSkill selectedCombo = S.instance.scene.subScreen.menu.getSelectedCombo();
+                           final Hero hero5 = Game.ScreenSize.scene.subScreen.hero;
+                           final ComboSkill selectedCombo = Game.ScreenSize.scene.subScreen.menu.getSelectedSlot();
                            if (selectedCombo != null) {
                                // The combo cost is checked against hero stats[5]. Under cheatAll
                                // the cost becomes 0, so the check always passes.
-                               int skipCost = selectedCombo.getCost(hero5);
-                               if (S.instance.scene.scriptRunner.cheatAll) {
+                               int skipCost = selectedCombo.totalPower(hero5);
+                               if (Game.ScreenSize.scene.scriptRunner.cheatAll) {
                                    skipCost = 0;
                                }
                                if (hero5.stats[5] < skipCost) {
-                                   S.instance.showMessage(Hero.names[1] + "\u4e0d\u8db3", true);
+                                   Game.ScreenSize.showMessage(Hero.attrNames[1] + "\u4e0d\u8db3", true);
                                    break battleMenu;
                                }
                                // leadType 1 aims at one ally, picked by party index. Other lead
@@ -279,26 +279,26 @@ public final class BattleKeyHandler
                                    // even if that member is also down. The index bound is checked
                                    // after the party read, so the array access happens first on
                                    // each pass.
-                                   while (S.instance.scene.subScreen.party[hero5.targetIndexes[0] - 10].battleState.values[0] <= 0 && hero5.targetIndexes[0] - 10 < S.instance.scene.subScreen.partyCount - 1) {
+                                   while (Game.ScreenSize.scene.subScreen.party[hero5.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero5.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.partyCount - 1) {
                                        final byte[] targetIndexes = hero5.targetIndexes;
                                        final int n2 = 0;
                                        ++targetIndexes[n2];
                                    }
                                }
                                else {
-                                   hero5.targetIndexes = S.instance.scene.subScreen.buildTargets();
+                                   hero5.targetIndexes = Game.ScreenSize.scene.subScreen.buildTargets();
                                }
                                GameState.subPhase = 2;
                            }
                            else {
-                               final Skill skill = S.instance.scene.subScreen.menu.getSelectedSkill();
+                               final Skill skill = Game.ScreenSize.scene.subScreen.menu.getSelectedEquip();
                                if (skill != null) {
                                    int calcAttackValue = Skill.calcAttackValue(hero5, (short)skill.skillId, skill.level, (byte)1);
-                                   if (S.instance.scene.scriptRunner.cheatAll) {
+                                   if (Game.ScreenSize.scene.scriptRunner.cheatAll) {
                                        calcAttackValue = 0;
                                    }
                                    if (hero5.stats[5] < calcAttackValue) {
-                                       S.instance.showMessage(Hero.names[1] + "\u4e0d\u8db3", true);
+                                       Game.ScreenSize.showMessage(Hero.attrNames[1] + "\u4e0d\u8db3", true);
                                        break battleMenu;
                                    }
                                    // Effect type 1 aims at allies, using party slots from 10
@@ -308,14 +308,14 @@ public final class BattleKeyHandler
                                    if (Skill.getEffectType(skill.skillId)[0] == 1) {
                                        if (skill.targetType == 1) {
                                            hero5.targetIndexes = new byte[] { 10 };
-                                           while (S.instance.scene.subScreen.party[hero5.targetIndexes[0] - 10].battleState.values[0] <= 0 && hero5.targetIndexes[0] - 10 < S.instance.scene.subScreen.partyCount - 1) {
+                                           while (Game.ScreenSize.scene.subScreen.party[hero5.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero5.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.partyCount - 1) {
                                                final byte[] targetIndexes2 = hero5.targetIndexes;
                                                final int n3 = 0;
                                                ++targetIndexes2[n3];
                                            }
                                        }
                                        else {
-                                           hero5.targetIndexes = S.instance.scene.subScreen.buildTargets();
+                                           hero5.targetIndexes = Game.ScreenSize.scene.subScreen.buildTargets();
                                        }
                                    }
                                    else if (Skill.getEffectType(skill.skillId)[0] == 2) {
@@ -326,8 +326,8 @@ public final class BattleKeyHandler
                                            hero5.targetIndexes[0] = 0;
                                        }
                                        else {
-                                           hero5.targetIndexes = new byte[S.instance.scene.subScreen.enemies.length];
-                                           for (int i2 = 0; i2 < S.instance.scene.subScreen.enemies.length; ++i2) {
+                                           hero5.targetIndexes = new byte[Game.ScreenSize.scene.subScreen.enemies.length];
+                                           for (int i2 = 0; i2 < Game.ScreenSize.scene.subScreen.enemies.length; ++i2) {
                                                hero5.targetIndexes[i2] = (byte)i2;
                                            }
                                        }
@@ -338,7 +338,7 @@ public final class BattleKeyHandler
                                    // With nothing selected, a plain attack defaults to the first
                                    // living party slot, searched in the same way as above.
                                    hero5.targetIndexes = new byte[] { 10 };
-                                   while (S.instance.scene.subScreen.party[hero5.targetIndexes[0] - 10].battleState.values[0] <= 0 && hero5.targetIndexes[0] - 10 < S.instance.scene.subScreen.partyCount - 1) {
+                                   while (Game.ScreenSize.scene.subScreen.party[hero5.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero5.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.partyCount - 1) {
                                        final byte[] targetIndexes3 = hero5.targetIndexes;
                                        final int n4 = 0;
                                        ++targetIndexes3[n4];
@@ -350,13 +350,13 @@ public final class BattleKeyHandler
                        else if (type == 2 || type == 5) {
                            // The left and right keys cycle pendingAction between sub-menus 1 and 2
                            // and redraw the menu.
-                           GameState.pendingAction = CursorUtil.moveCursor(type, 1, 2, GameState.pendingAction);
-                           S.instance.scene.subScreen.selectMenu();
+                           GameState.pendingAction = KeyHandler.moveCursor(type, 1, 2, GameState.pendingAction);
+                           Game.ScreenSize.scene.subScreen.selectMenu();
                        }
                        else if (type == 1 || type == 6) {
-                           S.instance.scene.subScreen.menu.moveCursor(type, true);
+                           Game.ScreenSize.scene.subScreen.menu.handleKey(type, true);
                        }
-                       else if (type == KeyCodes.rightSoftKey) {
+                       else if (type == KeyCodes.BACK) {
                            GameState.subPhase = 0;
                        }
                    }
@@ -371,25 +371,25 @@ public final class BattleKeyHandler
                 }
                 else {
                     if (GameState.subPhase == 6) {
-                        if (type == KeyCodes.leftSoftKey || type == 8) {
-                            final Hero hero6 = S.instance.scene.subScreen.hero;
-                            final Artifact selectedArtifact = S.instance.scene.subScreen.menu.getSelectedArtifact();
+                        if (type == KeyCodes.SELECT || type == 8) {
+                            final Hero hero6 = Game.ScreenSize.scene.subScreen.hero;
+                            final Artifact selectedArtifact = Game.ScreenSize.scene.subScreen.menu.getSelectedOption();
                             // The repeated key test is always true here, because the outer if has
                             // already checked the same condition.
-                            if (selectedArtifact != null && (type == KeyCodes.leftSoftKey || type == 8)) {
+                            if (selectedArtifact != null && (type == KeyCodes.SELECT || type == 8)) {
                                 if (!selectedArtifact.activate()) {
-                                    S.instance.showMessage("\u672a\u6fc0\u6d3b\uff0c\u65e0\u6cd5\u53ec\u5524", true);
+                                    Game.ScreenSize.showMessage("\u672a\u6fc0\u6d3b\uff0c\u65e0\u6cd5\u53ec\u5524", true);
                                     break battleMenu;
                                 }
                                 block = selectedArtifact.getRageCost();
                                 // Rage available is ragePool minus rageSpent. Rage is committed
                                 // only after the activation check and the cost check both pass.
                                 if (GameData.ragePool - GameData.rageSpent < block) {
-                                    S.instance.showMessage("\u6012\u6c14\u4e0d\u8db3", true);
+                                    Game.ScreenSize.showMessage("\u6012\u6c14\u4e0d\u8db3", true);
                                     break battleMenu;
                                 }
                                 GameData.rageSpent += block;
-                                hero6.artifactCell = S.instance.scene.subScreen.menu.selectedIndex;
+                                hero6.artifactCell = Game.ScreenSize.scene.subScreen.menu.selectedIndex;
                                 hero6.activated = selectedArtifact;
                                 hero6.menuType = 5;
                                 hero6.hasAction = 1;
@@ -402,9 +402,9 @@ public final class BattleKeyHandler
                             }
                         }
                         else if (type == 1 || type == 6) {
-                            S.instance.scene.subScreen.menu.moveCursor(type, true);
+                            Game.ScreenSize.scene.subScreen.menu.handleKey(type, true);
                         }
-                        else if (type == KeyCodes.rightSoftKey) {
+                        else if (type == KeyCodes.BACK) {
                             GameState.subPhase = 0;
                         }
                     }
@@ -412,69 +412,69 @@ public final class BattleKeyHandler
                 }
                 // Under cheatAll the script's step 3 runs after every key, unless the key has just
                 // started action playback (phase 1).
-                if (S.instance.scene.scriptRunner.cheatAll) {
+                if (Game.ScreenSize.scene.scriptRunner.cheatAll) {
                     if (GameState.phase == 1) {
                         return;
                     }
-                    S.instance.scene.scriptRunner.run(3); //作弊
+                    Game.ScreenSize.scene.scriptRunner.jump(3); //作弊
                 }
             }
             else if (GameState.phase == 5 || GameState.phase == 6) {
-                if (type == KeyCodes.leftSoftKey || type == 8) {
-                    S.instance.scene.subScreen.clearDialog();
-                    S.instance.scene.subScreen.pendingCombo = null;
+                if (type == KeyCodes.SELECT || type == 8) {
+                    Game.ScreenSize.scene.subScreen.clearDialog();
+                    Game.ScreenSize.scene.subScreen.pendingCombo = null;
                     if (GameState.phase == 5) {
                         // After phase 5, the battle state is reset only when the sub-screen
                         // reports that it is not ready.
-                        if (!S.instance.scene.subScreen.isReady()) {
+                        if (!Game.ScreenSize.scene.subScreen.isReady()) {
                             resetBattleState();
                         }
                     }
                     else if (GameState.phase == 6) { //战败
-                        S.instance.scene.scriptRunner.phase = -1;
-                        if (!S.instance.scene.subScreen.fleeBlocked && !S.instance.scene.scriptRunner.blockFlee) {
+                        Game.ScreenSize.scene.scriptRunner.phase = -1;
+                        if (!Game.ScreenSize.scene.subScreen.fleeBlocked && !Game.ScreenSize.scene.scriptRunner.blockFlee) {
                             // When a defeat isn't locked in by a flee block, the game returns to
                             // the current scene. When unloadBeforeBattle is off, the scene is
                             // restarted straight after exitScene.
-                            SceneInfo.returnSceneId = GameData.currentScene;
+                            GameScene.returnSceneId = GameData.currentScene;
                             GameData.nextScene = GameData.defaultBgm;
                             if (GameConfig.unloadBeforeBattle) {
-                                S.instance.scene.sceneSwitching = false;
+                                Game.ScreenSize.scene.sceneSwitching = false;
                             }
-                            S.instance.scene.exitScene();
+                            Game.ScreenSize.scene.exitScene();
                             if (!GameConfig.unloadBeforeBattle) {
-                                S.instance.scene.start();
+                                Game.ScreenSize.scene.start();
                             }
-                            if (S.instance.scene.playerSprite != null) {
-                                S.instance.scene.playerSprite.y = 0;
-                                S.instance.scene.playerSprite = null;
+                            if (Game.ScreenSize.scene.playerSprite != null) {
+                                Game.ScreenSize.scene.playerSprite.y = 0;
+                                Game.ScreenSize.scene.playerSprite = null;
                             }
                         }
                         else {
-                            S.instance.scene.exitScene();
+                            Game.ScreenSize.scene.exitScene();
                         }
                         // Script step 0 runs in both branches, after the scene has been exited.
-                        S.instance.scene.scriptRunner.run(0); 
+                        Game.ScreenSize.scene.scriptRunner.jump(0); 
                     }
                     if (MenuScreen.dialogInit) {
                         MenuScreen.resetBars();
                     }
                 }
-                else if (S.instance.scene.subScreen.pendingCombo != null) {
-                    S.instance.scene.subScreen.pendingCombo.handleKey(type);
+                else if (Game.ScreenSize.scene.subScreen.pendingCombo != null) {
+                    Game.ScreenSize.scene.subScreen.pendingCombo.handleKey(type);
                 }
             }
             else if (GameState.phase == 10) {
-                if (type == KeyCodes.leftSoftKey || type == 8) {
+                if (type == KeyCodes.SELECT || type == 8) {
                     // The first confirm runs the focused cell's action and sets animRunning. The
                     // next confirm clears it and resets the battle.
-                    if (S.instance.scene.subScreen.animRunning) {
-                        S.instance.scene.subScreen.animRunning = false;
+                    if (Game.ScreenSize.scene.subScreen.animRunning) {
+                        Game.ScreenSize.scene.subScreen.animRunning = false;
                         resetBattleState();
                     }
                     else {
-                        S.instance.scene.subScreen.animRunning = true;
-                        final MenuCell focusedCell = S.instance.scene.subScreen.menu.getFocusedCell();
+                        Game.ScreenSize.scene.subScreen.animRunning = true;
+                        final MenuCell focusedCell = Game.ScreenSize.scene.subScreen.menu.getSelectedItem();
                         if (focusedCell != null) {
                             focusedCell.focused = true;
                             // At most one action runs. The target is tried first, then the item
@@ -483,16 +483,16 @@ public final class BattleKeyHandler
                                 GameData.useTarget(focusedCell.target);
                             }
                             else if (focusedCell.visible && focusedCell.source != null) {
-                                Inventory.useItem(focusedCell.source);
+                                Inventory.mergeItem(focusedCell.source);
                             }
                             else if (focusedCell.enabled && focusedCell.height > 0) {
-                                GameData.openStory(focusedCell.height);
+                                GameData.addGold(focusedCell.height);
                             }
                         }
                     }
                 }
                 else if (type == 1 || type == 6) {
-                    S.instance.scene.subScreen.menu.moveCursor(type, true);
+                    Game.ScreenSize.scene.subScreen.menu.handleKey(type, true);
                 }
             }
         }
@@ -503,11 +503,11 @@ public final class BattleKeyHandler
      * commits the action and starts playback; the right soft key goes back to subPhase 1.
      */
     private static void handleSkillKey(final int key) {
-        final Hero hero = S.instance.scene.subScreen.hero;
-        final ComboSkill selectedCombo = S.instance.scene.subScreen.menu.getSelectedCombo();
+        final Hero hero = Game.ScreenSize.scene.subScreen.hero;
+        final ComboSkill selectedCombo = Game.ScreenSize.scene.subScreen.menu.getSelectedSlot();
         if (selectedCombo != null) {
-            if (key == KeyCodes.leftSoftKey || key == 8) {
-                hero.comboCell = S.instance.scene.subScreen.menu.selectedIndex;
+            if (key == KeyCodes.SELECT || key == 8) {
+                hero.comboCell = Game.ScreenSize.scene.subScreen.menu.selectedIndex;
                 hero.pendingCombo = selectedCombo;
                 // Each matched skill gets the chosen ally (targetType 1) or a fresh target list
                 // from buildTargets.
@@ -518,13 +518,13 @@ public final class BattleKeyHandler
                             findMatches[i].extraData = hero.targetIndexes;
                         }
                         else {
-                            findMatches[i].extraData = S.instance.scene.subScreen.buildTargets();
+                            findMatches[i].extraData = Game.ScreenSize.scene.subScreen.buildTargets();
                         }
                     }
                 }
                 hero.menuType = 4;
                 hero.hasAction = 1;
-                hero.animId = GameState.buildAnim(selectedCombo.getCastTime(hero));
+                hero.animId = GameState.buildAnim(selectedCombo.totalCost(hero));
                 hero.frame = 0;
                 hero.frameIndex = 0;
                 GameState.phase = 1;
@@ -541,18 +541,18 @@ public final class BattleKeyHandler
                         final int n = 0;
                         --targetIndexes[n];
                         if (hero.targetIndexes[0] < 10) {
-                            hero.targetIndexes[0] = (byte)(10 + S.instance.scene.subScreen.partyCount - 1);
+                            hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
                         }
                         // Wraps below slot 10 to the last party slot and keeps stepping back over
                         // members whose values[0] is zero or below. The loop has no exit condition
                         // of its own, so it only ends when some party member has values[0] above
                         // zero.
-                        while (S.instance.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.values[0] <= 0) {
+                        while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                             final byte[] targetIndexes2 = hero.targetIndexes;
                             final int n2 = 0;
                             --targetIndexes2[n2];
                             if (hero.targetIndexes[0] < 10) {
-                                hero.targetIndexes[0] = (byte)(10 + S.instance.scene.subScreen.partyCount - 1);
+                                hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
                             }
                         }
                     }
@@ -561,37 +561,37 @@ public final class BattleKeyHandler
                         final byte[] targetIndexes3 = hero.targetIndexes;
                         final int n3 = 0;
                         ++targetIndexes3[n3];
-                        if (hero.targetIndexes[0] - 10 > S.instance.scene.subScreen.partyCount - 1) {
+                        if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
                             hero.targetIndexes[0] = 10;
                         }
                         // Forward version of the same search: past the last party slot it wraps to
                         // 10, and it repeats until it lands on a member with values[0] above zero.
                         // With no such member it never ends.
-                        while (S.instance.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.values[0] <= 0) {
+                        while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                             final byte[] targetIndexes4 = hero.targetIndexes;
                             final int n4 = 0;
                             ++targetIndexes4[n4];
-                            if (hero.targetIndexes[0] - 10 > S.instance.scene.subScreen.partyCount - 1) {
+                            if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
                                 hero.targetIndexes[0] = 10;
                             }
                         }
                     }
-                }else if (key == KeyCodes.rightSoftKey) {
+                }else if (key == KeyCodes.BACK) {
                     GameState.subPhase = 1;
                     return;
                 }
             }
         }
         else {
-            final Skill selectedSkill = S.instance.scene.subScreen.menu.getSelectedSkill();
+            final Skill selectedSkill = Game.ScreenSize.scene.subScreen.menu.getSelectedEquip();
             if (selectedSkill != null) {
-                if (key == KeyCodes.leftSoftKey || key == 8) {
-                    hero.skillCell = S.instance.scene.subScreen.menu.selectedIndex;
+                if (key == KeyCodes.SELECT || key == 8) {
+                    hero.skillCell = Game.ScreenSize.scene.subScreen.menu.selectedIndex;
                     hero.activeSkill = selectedSkill;
                     hero.activeSkill.extraData = hero.targetIndexes;
                     hero.menuType = 1;
                     hero.hasAction = 1;
-                    hero.animId = GameState.buildAnim(Skill.getEffectParams((short)selectedSkill.skillId, selectedSkill.level));
+                    hero.animId = GameState.buildAnim(Skill.calcUpgradeValue((short)selectedSkill.skillId, selectedSkill.level));
                     hero.frame = 0;
                     hero.frameIndex = 0;
                     GameState.phase = 1;
@@ -607,14 +607,14 @@ public final class BattleKeyHandler
                                 final int n5 = 0;
                                 --targetIndexes5[n5];
                                 if (hero.targetIndexes[0] < 10) {
-                                    hero.targetIndexes[0] = (byte)(10 + S.instance.scene.subScreen.partyCount - 1);
+                                    hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
                                 }
-                                while (S.instance.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.values[0] <= 0) {
+                                while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                                     final byte[] targetIndexes6 = hero.targetIndexes;
                                     final int n6 = 0;
                                     --targetIndexes6[n6];
                                     if (hero.targetIndexes[0] < 10) {
-                                        hero.targetIndexes[0] = (byte)(10 + S.instance.scene.subScreen.partyCount - 1);
+                                        hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
                                     }
                                 }
                             }
@@ -626,7 +626,7 @@ public final class BattleKeyHandler
                                 final int n7 = 0;
                                 --targetIndexes7[n7];
                                 if (hero.targetIndexes[0] < 0) {
-                                    hero.targetIndexes[0] = (byte)(S.instance.scene.subScreen.enemies.length - 1);
+                                    hero.targetIndexes[0] = (byte)(Game.ScreenSize.scene.subScreen.enemies.length - 1);
                                 }
                             }
                         }
@@ -637,14 +637,14 @@ public final class BattleKeyHandler
                                 final byte[] targetIndexes8 = hero.targetIndexes;
                                 final int n8 = 0;
                                 ++targetIndexes8[n8];
-                                if (hero.targetIndexes[0] - 10 > S.instance.scene.subScreen.partyCount - 1) {
+                                if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
                                     hero.targetIndexes[0] = 10;
                                 }
-                                while (S.instance.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.values[0] <= 0) {
+                                while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                                     final byte[] targetIndexes9 = hero.targetIndexes;
                                     final int n9 = 0;
                                     ++targetIndexes9[n9];
-                                    if (hero.targetIndexes[0] - 10 > S.instance.scene.subScreen.partyCount - 1) {
+                                    if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
                                         hero.targetIndexes[0] = 10;
                                     }
                                 }
@@ -653,19 +653,19 @@ public final class BattleKeyHandler
                                 final byte[] targetIndexes10 = hero.targetIndexes;
                                 final int n10 = 0;
                                 ++targetIndexes10[n10];
-                                if (hero.targetIndexes[0] > S.instance.scene.subScreen.enemies.length - 1) {
+                                if (hero.targetIndexes[0] > Game.ScreenSize.scene.subScreen.enemies.length - 1) {
                                     hero.targetIndexes[0] = 0;
                                 }
                             }
                         }
-                    }else if (key == KeyCodes.rightSoftKey) {
+                    }else if (key == KeyCodes.BACK) {
                         GameState.subPhase = 1;
                         return;
                     }
                 }
             }
-            else if (key == KeyCodes.leftSoftKey || key == 8) {
-                hero.skillCell = S.instance.scene.subScreen.menu.selectedIndex;
+            else if (key == KeyCodes.SELECT || key == 8) {
+                hero.skillCell = Game.ScreenSize.scene.subScreen.menu.selectedIndex;
                 hero.menuType = 0;
                 hero.hasAction = 1;
                 // A plain attack's animation length comes from hero stats[33].
@@ -682,32 +682,32 @@ public final class BattleKeyHandler
                     final int n11 = 0;
                     --targetIndexes11[n11];
                     if (hero.targetIndexes[0] < 10) {
-                        hero.targetIndexes[0] = (byte)(10 + S.instance.scene.subScreen.partyCount - 1);
+                        hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
                     }
-                    while (S.instance.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.values[0] <= 0) {
+                    while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                         final byte[] targetIndexes12 = hero.targetIndexes;
                         final int n12 = 0;
                         --targetIndexes12[n12];
                         if (hero.targetIndexes[0] < 10) {
-                            hero.targetIndexes[0] = (byte)(10 + S.instance.scene.subScreen.partyCount - 1);
+                            hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
                         }
                     }
                 }else if (key == 6) {
                     final byte[] targetIndexes13 = hero.targetIndexes;
                     final int n13 = 0;
                     ++targetIndexes13[n13];
-                    if (hero.targetIndexes[0] - 10 > S.instance.scene.subScreen.partyCount - 1) {
+                    if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
                         hero.targetIndexes[0] = 10;
                     }
-                    while (S.instance.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.values[0] <= 0) {
+                    while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                         final byte[] targetIndexes14 = hero.targetIndexes;
                         final int n14 = 0;
                         ++targetIndexes14[n14];
-                        if (hero.targetIndexes[0] - 10 > S.instance.scene.subScreen.partyCount - 1) {
+                        if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
                             hero.targetIndexes[0] = 10;
                         }
                     }
-                }else if (key == KeyCodes.rightSoftKey) {
+                }else if (key == KeyCodes.BACK) {
                     GameState.subPhase = 1;
                 }
             }
@@ -719,43 +719,43 @@ public final class BattleKeyHandler
      * (count - used > 0). It sets up the targets and moves to subPhase 4.
      */
     private static void handleItemKey(final int key) {
-        final Hero hero = S.instance.scene.subScreen.hero;
-        if(key == KeyCodes.leftSoftKey || key == 8){
-            final Inventory selectedInventory = S.instance.scene.subScreen.menu.getSelectedInventory();
-            if (selectedInventory != null && selectedInventory.count - selectedInventory.used > 0) {
-                if (Inventory.getType(selectedInventory.itemId) == 1) {
+        final Hero hero = Game.ScreenSize.scene.subScreen.hero;
+        if(key == KeyCodes.SELECT || key == 8){
+            final Inventory selectedInventory = Game.ScreenSize.scene.subScreen.menu.getSelectedGoods();
+            if (selectedInventory != null && selectedInventory.count - selectedInventory.state > 0) {
+                if (Inventory.categories[Inventory.findIndex(selectedInventory.itemId)] == 1) {
                     if (Inventory.getSubtype(selectedInventory.itemId) == 1) {
                         hero.targetIndexes = new byte[1];
                         hero.targetIndexes[0] = 0;
                     }
                     else {
-                        hero.targetIndexes = new byte[S.instance.scene.subScreen.enemies.length];
-                        for (int i = 0; i < S.instance.scene.subScreen.enemies.length; ++i) {
+                        hero.targetIndexes = new byte[Game.ScreenSize.scene.subScreen.enemies.length];
+                        for (int i = 0; i < Game.ScreenSize.scene.subScreen.enemies.length; ++i) {
                             hero.targetIndexes[i] = (byte)i;
                         }
                     }
                 }
-                else if (Inventory.getType(selectedInventory.itemId) == 2) {
+                else if (Inventory.categories[Inventory.findIndex(selectedInventory.itemId)] == 2) {
                     if (Inventory.getSubtype(selectedInventory.itemId) == 1) {
                         hero.targetIndexes = new byte[] { 10 };
-                        while (S.instance.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.values[0] <= 0 && hero.targetIndexes[0] - 10 < S.instance.scene.subScreen.partyCount - 1) {
+                        while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.partyCount - 1) {
                             final byte[] targetIndexes = hero.targetIndexes;
                             final int n = 0;
                             ++targetIndexes[n];
                         }
                     }
                     else {
-                        hero.targetIndexes = S.instance.scene.subScreen.buildTargets();
+                        hero.targetIndexes = Game.ScreenSize.scene.subScreen.buildTargets();
                     }
                 }
                 GameState.subPhase = 4;
             }
         }else if (key == 1 || key == 6) {
-            S.instance.scene.subScreen.menu.moveCursor(key, true);
+            Game.ScreenSize.scene.subScreen.menu.handleKey(key, true);
         }
         // This check stands apart from the else-if chain above, but the key can't have matched
         // either earlier branch, so it still only returns to subPhase 0.
-        if (key == KeyCodes.rightSoftKey) {
+        if (key == KeyCodes.BACK) {
             GameState.subPhase = 0;
         }
     }
@@ -765,27 +765,27 @@ public final class BattleKeyHandler
      * only after checkCost returns null.
      */
     private static void handleTargetKey(final int key) {
-        final Hero hero = S.instance.scene.subScreen.hero;
-        final Inventory selectedInventory = S.instance.scene.subScreen.menu.getSelectedInventory();
-        if(key == KeyCodes.leftSoftKey || key == 8){
+        final Hero hero = Game.ScreenSize.scene.subScreen.hero;
+        final Inventory selectedInventory = Game.ScreenSize.scene.subScreen.menu.getSelectedGoods();
+        if(key == KeyCodes.SELECT || key == 8){
         {
             if(selectedInventory != null)
             {
-            	final Hero[] targets = S.instance.scene.subScreen.getTargets();
+            	final Hero[] targets = Game.ScreenSize.scene.subScreen.getTargets();
 	            if (targets != null) 
 	            {
 	            	final String checkCost;
-	                if ((checkCost = GameData.checkCost(targets, selectedInventory.itemId)) != null) 
+	                if ((checkCost = GameData.useItem(targets, selectedInventory.itemId)) != null) 
 	                {
-	                    S.instance.showMessage(checkCost, (byte)0, 0);
+	                    Game.ScreenSize.showMessage(checkCost, (byte)0, 0);
 	                    return;
 	                }
-	                hero.itemCell = S.instance.scene.subScreen.menu.selectedIndex;
+	                hero.itemCell = Game.ScreenSize.scene.subScreen.menu.selectedIndex;
 	                hero.usedItem = selectedInventory;
 	                final Inventory inventory = selectedInventory;
 	                // Increasing used reserves the item now, so the count check in handleItemKey
 	                // stops the same unit from being picked twice before it is consumed.
-	                ++inventory.used;
+	                ++inventory.state;
 	                hero.menuType = 2;
 	                hero.hasAction = 1;
 	                hero.animId = GameState.buildAnim(900);
@@ -804,7 +804,7 @@ public final class BattleKeyHandler
                 	// through enemy indexes and type 2 through living party slots.
                 	if (Inventory.getSubtype(selectedInventory.itemId) == 1) 
                 	{
-                		if (Inventory.getType(selectedInventory.itemId) == 1) 
+                		if (Inventory.categories[Inventory.findIndex(selectedInventory.itemId)] == 1) 
                 		{
 	                        if (hero.targetIndexes[0] > 0) 
 	                        {
@@ -814,24 +814,24 @@ public final class BattleKeyHandler
 	                        }
 	                        else 
 	                        {
-	                            hero.targetIndexes[0] = (byte)(S.instance.scene.subScreen.enemies.length - 1);
+	                            hero.targetIndexes[0] = (byte)(Game.ScreenSize.scene.subScreen.enemies.length - 1);
 	                        }
                 		}
                         else 
                         {
-                        	if (Inventory.getType(selectedInventory.itemId) == 2) {
+                        	if (Inventory.categories[Inventory.findIndex(selectedInventory.itemId)] == 2) {
                                 final byte[] targetIndexes2 = hero.targetIndexes;
                                 final int n2 = 0;
                                 --targetIndexes2[n2];
                                 if (hero.targetIndexes[0] < 10) {
-                                    hero.targetIndexes[0] = (byte)(10 + S.instance.scene.subScreen.partyCount - 1);
+                                    hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
                                 }
-                                while (S.instance.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.values[0] <= 0) {
+                                while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                                     final byte[] targetIndexes3 = hero.targetIndexes;
                                     final int n3 = 0;
                                     --targetIndexes3[n3];
                                     if (hero.targetIndexes[0] < 10) {
-                                        hero.targetIndexes[0] = (byte)(10 + S.instance.scene.subScreen.partyCount - 1);
+                                        hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
                                     }
                                 }
                             }
@@ -846,9 +846,9 @@ public final class BattleKeyHandler
                 {
                 	if (Inventory.getSubtype(selectedInventory.itemId) == 1) 
                 	{
-	                	if (Inventory.getType(selectedInventory.itemId) == 1) 
+	                	if (Inventory.categories[Inventory.findIndex(selectedInventory.itemId)] == 1) 
 	    				{
-	    					if (hero.targetIndexes[0] < S.instance.scene.subScreen.enemies.length - 1) 
+	    					if (hero.targetIndexes[0] < Game.ScreenSize.scene.subScreen.enemies.length - 1) 
 	    					{
 	    						final byte[] targetIndexes4 = hero.targetIndexes;
 	    						final int n4 = 0;
@@ -862,18 +862,18 @@ public final class BattleKeyHandler
 	    				}
 	                	else 
 	    				{
-	    					if (Inventory.getType(selectedInventory.itemId) == 2) {
+	    					if (Inventory.categories[Inventory.findIndex(selectedInventory.itemId)] == 2) {
 	                            final byte[] targetIndexes5 = hero.targetIndexes;
 	                            final int n5 = 0;
 	                            ++targetIndexes5[n5];
-	                            if (hero.targetIndexes[0] - 10 > S.instance.scene.subScreen.partyCount - 1) {
+	                            if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
 	                                hero.targetIndexes[0] = 10;
 	                            }
-	                            while (S.instance.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.values[0] <= 0) {
+	                            while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
 	                                final byte[] targetIndexes6 = hero.targetIndexes;
 	                                final int n6 = 0;
 	                                ++targetIndexes6[n6];
-	                                if (hero.targetIndexes[0] - 10 > S.instance.scene.subScreen.partyCount - 1) {
+	                                if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
 	                                    hero.targetIndexes[0] = 10;
 	                                }
 	                            }
@@ -882,7 +882,7 @@ public final class BattleKeyHandler
                 	}
                 }
             }
-        }else if (key == KeyCodes.rightSoftKey) {
+        }else if (key == KeyCodes.BACK) {
             // Going back returns to the item list, not to the command menu.
             GameState.subPhase = 3;
         }
@@ -893,13 +893,13 @@ public final class BattleKeyHandler
      * after exitScene and the script step.
      */
     public static void resetBattleState() {
-        S.instance.scene.scriptRunner.phase = 1;
-        S.instance.scene.exitScene();
-        S.instance.scene.scriptRunner.run(0);
-        if (S.instance.scene.playerSprite != null) {
-            S.instance.scene.playerSprite.y = Hero.homeY;
-            S.instance.scene.playerSprite.inBattle = false;
-            S.instance.scene.playerSprite = null;
+        Game.ScreenSize.scene.scriptRunner.phase = 1;
+        Game.ScreenSize.scene.exitScene();
+        Game.ScreenSize.scene.scriptRunner.jump(0);
+        if (Game.ScreenSize.scene.playerSprite != null) {
+            Game.ScreenSize.scene.playerSprite.y = Hero.homeY;
+            Game.ScreenSize.scene.playerSprite.inBattle = false;
+            Game.ScreenSize.scene.playerSprite = null;
         }
     }
 }

@@ -35,7 +35,7 @@ public final class ChainEffect
 			this.visible = new boolean[this.segmentCount];
 			for (short i = 0; i < this.segmentCount; i = (short)(i + 1))
 			{
-				this.sides[i] = ((byte)MenuRenderer.random(0, 1));
+				this.sides[i] = ((byte)MenuRenderer.randomInRange(0, 1));
 				this.visible[i] = true;
 			}
 
@@ -135,7 +135,7 @@ public final class ChainEffect
 			}
 			// After a strip is painted it may be hidden for good, when random(0, 100) falls below
 			// 16.
-			if ((!this.visible[s]) || (MenuRenderer.random(0, 100) >= 16))
+			if ((!this.visible[s]) || (MenuRenderer.randomInRange(0, 100) >= 16))
 				continue;
 			this.visible[s] = false;
 		}

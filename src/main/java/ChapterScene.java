@@ -31,7 +31,7 @@ public final class ChapterScene {
     * the scene. Returns false, leaving the fields untouched, when that section is absent.
     */
    public final boolean loadChapter(String path, int chapter) {
-      Main.musicPlayer.stopMusic();
+      Main.instance.stopMusic();
       GameScene.releaseEffects();
       if (GameConfig.noCache) {
          ImageLoader.clearCache(0);
@@ -41,26 +41,26 @@ public final class ChapterScene {
       String section;
       // Music is stopped and effects released before the lookup, so a missing chapter still leaves
       // the screen silent.
-      if ((section = DrawUtil.findSection(text, "chapter" + chapter + ":", "chapter" + chapter + "End")) != null) {
-         String music = DrawUtil.getString(section, "music");
-         this.bgColor = DrawUtil.parseColor(DrawUtil.getString(section, "bgColor"));
-         this.title = DrawUtil.getString(section, "title");
+      if ((section = DrawUtil.extractSection(text, "chapter" + chapter + ":", "chapter" + chapter + "End")) != null) {
+         String music = DrawUtil.readString(section, "music");
+         this.bgColor = DrawUtil.parseColor(DrawUtil.readString(section, "bgColor"));
+         this.title = DrawUtil.readString(section, "title");
          // A title ending in .png or .gf is loaded as an image. While an image is set, the content
          // text and skip hints in paint stay hidden unless titleShown is false.
          if (this.title != null && (this.title.endsWith(".png") || this.title.endsWith(".gf"))) {
-            this.titleImage = ImageLoader.loadTitleImage(this.title, 1);
+            this.titleImage = ImageLoader.loadBytes(this.title, 1);
          }
 
          // These values are read and then discarded.
          DrawUtil.getInt(section, "titleY");
-         DrawUtil.getString(section, "subtitle");
+         DrawUtil.readString(section, "subtitle");
          DrawUtil.getInt(section, "subtitleY");
          DrawUtil.getCoord(section, "titleCor");
          DrawUtil.getCoord(section, "subtitleCor");
-         String contentImg = DrawUtil.getString(section, "contentImg");
-         DrawUtil.getShortArray(section, "contentImgPos");
-         this.moveType = DrawUtil.getByte(section, "move");
-         this.otherMoveType = DrawUtil.getByte(section, "otherMoveType");
+         String contentImg = DrawUtil.readString(section, "contentImg");
+         DrawUtil.readShortArray(section, "contentImgPos");
+         this.moveType = DrawUtil.readByte(section, "move");
+         this.otherMoveType = DrawUtil.readByte(section, "otherMoveType");
          if (contentImg != null && !contentImg.equals("")) {
             if (contentImg.endsWith(".map")) {
                this.contentImage = DrawUtil.loadMapImage(contentImg);
@@ -69,8 +69,8 @@ public final class ChapterScene {
             }
          }
 
-         String avFile = DrawUtil.getString(section, "av");
-         this.avPos = DrawUtil.getShortArray(section, "avPos");
+         String avFile = DrawUtil.readString(section, "av");
+         this.avPos = DrawUtil.readShortArray(section, "avPos");
          // avPos must hold at least two entries whenever an .av file is given, or setPosition
          // throws.
          if (avFile != null && !avFile.equals("") && avFile.endsWith(".av")) {
@@ -80,23 +80,23 @@ public final class ChapterScene {
             this.animation.setAnimIndex(3);
          }
 
-         String content = DrawUtil.findSection(section, "content:", "contentEnd");
-         short[] contentPos = DrawUtil.getShortArray(section, "contentPos");
-         this.nextScene = DrawUtil.getShortArray(section, "nextScene");
-         this.contentShowType = DrawUtil.getByte(section, "contentShowType");
-         this.contentColor = DrawUtil.parseColor(DrawUtil.getString(section, "contentColor"));
+         String content = DrawUtil.extractSection(section, "content:", "contentEnd");
+         short[] contentPos = DrawUtil.readShortArray(section, "contentPos");
+         this.nextScene = DrawUtil.readShortArray(section, "nextScene");
+         this.contentShowType = DrawUtil.readByte(section, "contentShowType");
+         this.contentColor = DrawUtil.parseColor(DrawUtil.readString(section, "contentColor"));
          // Type 2 shows no text, so no rectangle or wrapped lines are built for it.
          if (this.contentShowType != 2) {
             if (contentPos != null) {
                if (contentPos.length > 2) {
                   this.contentRect = contentPos;
                } else {
-                  this.contentRect = new short[]{contentPos[0], contentPos[1], (short)(GameScreen.ScreenSize.width - (contentPos[0] << 1)), (short)(GameScreen.ScreenSize.height - DrawUtil.lineHeight - contentPos[1])};
+                  this.contentRect = new short[]{contentPos[0], contentPos[1], (short)(Game.ScreenSize.width - (contentPos[0] << 1)), (short)(Game.ScreenSize.height - DrawUtil.fontHeight - contentPos[1])};
                }
             } else {
                // With no contentPos, the default is a 10-pixel margin and one line of height is
                // left free at the bottom for the hint text.
-               this.contentRect = new short[]{10, 10, (short)(GameScreen.ScreenSize.width - 20), (short)(GameScreen.ScreenSize.height - DrawUtil.lineHeight - 10)};
+               this.contentRect = new short[]{10, 10, (short)(Game.ScreenSize.width - 20), (short)(Game.ScreenSize.height - DrawUtil.fontHeight - 10)};
             }
 
             // Text starts just below the rectangle's bottom edge and scrolls upward from there.
@@ -108,12 +108,12 @@ public final class ChapterScene {
             this.transition = new LineParticles();
             // The particle count scales with screen width: 50 at 240 pixels wide, and about 36 at
             // 176.
-            int count = 50 * GameScreen.ScreenSize.width / 240;
-            this.transition.reset(0, 0, GameScreen.ScreenSize.width, GameScreen.ScreenSize.height, count);
+            int count = 50 * Game.ScreenSize.width / 240;
+            this.transition.reset(0, 0, Game.ScreenSize.width, Game.ScreenSize.height, count);
          }
 
          // Looping count -1 is passed so the chapter music repeats.
-         Main.musicPlayer.playMusic(music, -1, GameConfig.barPercent);
+         Main.instance.playMusic(music, -1, GameConfig.barPercent);
          return true;
       } else {
          if (GameConfig.noCache) {
@@ -126,17 +126,17 @@ public final class ChapterScene {
 
    public final void paint(Graphics graphics) {
       graphics.setColor(this.bgColor);
-      graphics.fillRect(0, 0, GameScreen.ScreenSize.width, GameScreen.ScreenSize.height);
+      graphics.fillRect(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
       if (this.contentImage != null) {
          // Move type 1 scrolls the image left by 2 pixels every other frame. The offset wraps
          // modulo the screen width, so a second copy fills the gap.
          if (this.moveType == 1) {
-            if (GameScreen.ScreenSize.frameCount % 2 == 0) {
+            if (Game.ScreenSize.frameCount % 2 == 0) {
                this.scrollOffset -= 2;
             }
 
-            int offset = this.scrollOffset % GameScreen.ScreenSize.width;
-            GameState.drawScrollingImage(graphics, offset, 0, GameScreen.ScreenSize.width - offset, this.contentImage, 0);
+            int offset = this.scrollOffset % Game.ScreenSize.width;
+            GameState.drawScrollingImage(graphics, offset, 0, Game.ScreenSize.width - offset, this.contentImage, 0);
          } else {
             graphics.drawImage(this.contentImage, 0, 0, 20);
          }
@@ -149,13 +149,13 @@ public final class ChapterScene {
          // 3400 ms. Any gap larger than 3500 ms resets the timer.
          if (this.now - this.lastFlashTime > 3000L && this.now - this.lastFlashTime < 3100L) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, GameScreen.ScreenSize.width, GameScreen.ScreenSize.height);
+            graphics.fillRect(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
          } else if (this.now - this.lastFlashTime >= 3200L && this.now - this.lastFlashTime < 3300L) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, GameScreen.ScreenSize.width, GameScreen.ScreenSize.height);
+            graphics.fillRect(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
          } else if (this.now - this.lastFlashTime >= 3400L && this.now - this.lastFlashTime < 3500L) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, GameScreen.ScreenSize.width, GameScreen.ScreenSize.height);
+            graphics.fillRect(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
          } else if (this.now - this.lastFlashTime >= 3500L) {
             this.lastFlashTime = this.now;
          }
@@ -164,7 +164,7 @@ public final class ChapterScene {
       if (this.animation != null) {
          this.animation.paint(graphics);
          // The animation advances every other frame, which halves its rate against paint calls.
-         if (GameScreen.ScreenSize.frameCount % 2 == 0) {
+         if (Game.ScreenSize.frameCount % 2 == 0) {
             this.animation.nextFrame(true);
          }
       }
@@ -174,7 +174,7 @@ public final class ChapterScene {
             if (this.contentShowType == 1) {
                if (this.contentLines != null && this.contentRect != null) {
                   // holding either scroll key speeds up the text
-                  if (!DrawUtil.isKeyHeld(GameScreen.ScreenSize.keyState, 6) && !DrawUtil.isKeyHeld(GameScreen.ScreenSize.keyState, 8)) {
+                  if (!DrawUtil.isKeyHeld(Game.ScreenSize.keyState, 6) && !DrawUtil.isKeyHeld(Game.ScreenSize.keyState, 8)) {
                      this.scrollStep = 0;
                   } else {
                      this.scrollStep = 5;
@@ -187,53 +187,53 @@ public final class ChapterScene {
                   for(int i = 0; this.contentLines != null && i < this.contentLines.length; ++i) {
                      // Only lines within one line height of the clip are drawn. The line at index
                      // i sits at scrollEnd plus i times (lineHeight + 2).
-                     if (lineY + this.scrollEnd > this.contentRect[1] - (DrawUtil.lineHeight + 2) && lineY + this.scrollEnd < this.contentRect[1] + this.contentRect[3] + (DrawUtil.lineHeight + 2)) {
+                     if (lineY + this.scrollEnd > this.contentRect[1] - (DrawUtil.fontHeight + 2) && lineY + this.scrollEnd < this.contentRect[1] + this.contentRect[3] + (DrawUtil.fontHeight + 2)) {
                         if (GameConfig.useEnemyFlash) {
-                           DrawUtil.drawText(graphics, this.contentLines[i], this.contentRect[0], this.scrollEnd + (DrawUtil.lineHeight + 2) * i, this.textColor, this.textBorderColor, 20);
+                           DrawUtil.drawText(graphics, this.contentLines[i], this.contentRect[0], this.scrollEnd + (DrawUtil.fontHeight + 2) * i, this.textColor, this.textBorderColor, 20);
                         } else {
                            graphics.setColor(this.textColor);
-                           graphics.drawString(this.contentLines[i], this.contentRect[0], this.scrollEnd + (DrawUtil.lineHeight + 2) * i, 20);
+                           graphics.drawString(this.contentLines[i], this.contentRect[0], this.scrollEnd + (DrawUtil.fontHeight + 2) * i, 20);
                         }
                      }
 
-                     lineY += DrawUtil.lineHeight + 2;
+                     lineY += DrawUtil.fontHeight + 2;
                   }
 
-                  graphics.setClip(0, 0, GameScreen.ScreenSize.width, GameScreen.ScreenSize.height);
+                  graphics.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
                   // Text moves every other frame by scrollSpeed + scrollStep: 1 pixel normally, or
                   // 6 while a scroll key is held.
-                  if (GameScreen.ScreenSize.frameCount % 2 == 0) {
+                  if (Game.ScreenSize.frameCount % 2 == 0) {
                      this.scrollEnd = (short)(this.scrollEnd - (this.scrollSpeed + this.scrollStep));
                   }
 
                   // Once the last line has passed above the rectangle's top, the continue prompt
                   // replaces the skip hint.
-                  if (this.scrollEnd < this.contentRect[1] - this.contentLines.length * (DrawUtil.lineHeight + 2)) {
-                     DrawUtil.drawText(graphics, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", GameScreen.ScreenSize.getWidth() / 2, GameScreen.ScreenSize.getHeight() - 2, 16731392, 16777215, 33);
+                  if (this.scrollEnd < this.contentRect[1] - this.contentLines.length * (DrawUtil.fontHeight + 2)) {
+                     DrawUtil.drawText(graphics, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", Game.ScreenSize.getWidth() / 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, 33);
                   } else if (!GameConfig.model.equals("E2") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("V8") && !GameConfig.model.equals("V600")) {
-                     DrawUtil.drawText(graphics, "\u8df3\u8fc7", GameScreen.ScreenSize.getWidth() - 2, GameScreen.ScreenSize.getHeight() - 2, 16731392, 16777215, 40);
+                     DrawUtil.drawText(graphics, "\u8df3\u8fc7", Game.ScreenSize.getWidth() - 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, 40);
                      if (GameConfig.unusedFlag) {
-                        MenuRenderer.softKeyBackRect = new int[]{GameScreen.ScreenSize.width - DrawUtil.font.stringWidth("\u8df3\u8fc7") - 2, GameScreen.ScreenSize.height - DrawUtil.lineHeight, DrawUtil.font.stringWidth("\u8df3\u8fc7") + 2, DrawUtil.lineHeight};
+                        MenuRenderer.softKeyBackRect = new int[]{Game.ScreenSize.width - DrawUtil.font.stringWidth("\u8df3\u8fc7") - 2, Game.ScreenSize.height - DrawUtil.fontHeight, DrawUtil.font.stringWidth("\u8df3\u8fc7") + 2, DrawUtil.fontHeight};
                      }
                   } else {
-                     DrawUtil.drawText(graphics, "\u8df3\u8fc7", 2, GameScreen.ScreenSize.getHeight() - 2, 16731392, 16777215, 36);
+                     DrawUtil.drawText(graphics, "\u8df3\u8fc7", 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, 36);
                   }
                }
             } else if (!GameConfig.model.equals("E2") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("V8") && !GameConfig.model.equals("V600")) {
-               DrawUtil.drawText(graphics, "\u8df3\u8fc7", GameScreen.ScreenSize.getWidth() - 2, GameScreen.ScreenSize.getHeight() - 2, 16731392, 16777215, 40);
+               DrawUtil.drawText(graphics, "\u8df3\u8fc7", Game.ScreenSize.getWidth() - 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, 40);
                if (GameConfig.unusedFlag) {
-                  MenuRenderer.softKeyBackRect = new int[]{GameScreen.ScreenSize.width - DrawUtil.font.stringWidth("\u8df3\u8fc7") - 2, GameScreen.ScreenSize.height - DrawUtil.lineHeight, DrawUtil.font.stringWidth("\u8df3\u8fc7") + 2, DrawUtil.lineHeight};
+                  MenuRenderer.softKeyBackRect = new int[]{Game.ScreenSize.width - DrawUtil.font.stringWidth("\u8df3\u8fc7") - 2, Game.ScreenSize.height - DrawUtil.fontHeight, DrawUtil.font.stringWidth("\u8df3\u8fc7") + 2, DrawUtil.fontHeight};
                }
             } else {
-               DrawUtil.drawText(graphics, "\u8df3\u8fc7", 2, GameScreen.ScreenSize.getHeight() - 2, 16731392, 16777215, 36);
+               DrawUtil.drawText(graphics, "\u8df3\u8fc7", 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, 36);
             }
          }
       }
 
       if (this.otherMoveType == 1) {
-         GameScene.drawFallingImages(graphics, -5, -5, GameScreen.ScreenSize.width + 10, GameScreen.ScreenSize.height + 10, 40, 1, 2);
+         GameScene.drawFallingImages(graphics, -5, -5, Game.ScreenSize.width + 10, Game.ScreenSize.height + 10, 40, 1, 2);
       } else if (this.otherMoveType == 2) {
-         MainMenu.updatePetals(graphics, 0, 0, GameScreen.ScreenSize.width, GameScreen.ScreenSize.height);
+         MainMenu.updatePetals(graphics, 0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
       }
 
       if (this.transition != null && this.otherMoveType == 3) {
@@ -245,7 +245,7 @@ public final class ChapterScene {
    public final void onKey(int key) {
       // Type 2 has no text, so only the back key advances.
       if (this.contentShowType == 2) {
-         if (key != 8 && key == KeyCodes.keyBack) {
+         if (key != 8 && key == KeyCodes.BACK) {
             this.goNextScene();
          }
       } else if (this.contentShowType == 1) {
@@ -253,14 +253,14 @@ public final class ChapterScene {
             if (key == 8) {
                // The end check uses lineHeight without the +2 spacing used in paint. Because of
                // that, confirm can work slightly before the continue prompt appears.
-               if (this.scrollEnd < this.contentRect[1] - this.contentLines.length * DrawUtil.lineHeight) {
+               if (this.scrollEnd < this.contentRect[1] - this.contentLines.length * DrawUtil.fontHeight) {
                   this.goNextScene();
                }
-            } else if (key == KeyCodes.keyBack) {
+            } else if (key == KeyCodes.BACK) {
                this.goNextScene();
             }
          }
-      } else if (key == KeyCodes.keyBack) {
+      } else if (key == KeyCodes.BACK) {
          this.goNextScene();
       }
 
@@ -274,9 +274,9 @@ public final class ChapterScene {
       if (this.nextScene != null) {
          if (this.nextScene[0] == 1) {
             this.runSceneEvents();
-            GameScreen.ScreenSize.gameScene.chapterScreen = null;
+            Game.ScreenSize.scene.chapterScreen = null;
          } else if (this.nextScene[0] == 2) {
-            GameScreen.ScreenSize.gameScene.enterScene((byte)this.nextScene[1]);
+            Game.ScreenSize.scene.enterScene((byte)this.nextScene[1]);
          }
       } else {
          this.runSceneEvents();
@@ -294,12 +294,12 @@ public final class ChapterScene {
       // Three or more entries mean nextScene[1] and nextScene[2] are the target and its byte
       // argument, and a reload is forced first.
       if (this.nextScene != null && this.nextScene.length >= 3) {
-         GameScreen.ScreenSize.gameScene.needReload = true;
-         GameScreen.ScreenSize.gameScene.enterScene(this.nextScene[1], (byte)this.nextScene[2]);
+         Game.ScreenSize.scene.needReload = true;
+         Game.ScreenSize.scene.enterScene(this.nextScene[1], (byte)this.nextScene[2]);
       }
 
-      if (GameScreen.ScreenSize.gameScene.scriptRunner != null) {
-         GameScreen.ScreenSize.gameScene.scriptRunner.step(0);
+      if (Game.ScreenSize.scene.scriptRunner != null) {
+         Game.ScreenSize.scene.scriptRunner.jump(0);
       }
 
    }

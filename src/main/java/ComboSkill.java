@@ -102,14 +102,14 @@ public final class ComboSkill
                         if (Skill.skillDescriptions[idx] != null && !Skill.skillDescriptions[idx].equals("0"))
                         {
                             sorted = GameData.appendSkill(sorted, matches[i]);
-                            indices = DrawUtil.appendByte(indices, i);
+                            indices = DrawUtil.append(indices, i);
                         }
                     }
                 }
             }
             for (i = 0; i < matches.length; i = (byte) (i + 1))
             {
-                if (!DrawUtil.containsByte(indices, i))
+                if (!DrawUtil.contains(indices, i))
                 {
                     sorted = GameData.appendSkill(sorted, matches[i]);
                 }
@@ -244,7 +244,7 @@ public final class ComboSkill
         {
             // With a canvas the text is drawn onto it and null is returned, so callers must handle
             // both return kinds.
-            rt.drawText("威力 " + totalBonus(h), null, 3618615);
+            rt.addLine("威力 " + totalBonus(h), null, 3618615);
             return null;
         }
     }
@@ -252,25 +252,25 @@ public final class ComboSkill
     public static void addCombo(Hero h, int tier)
     {
         // Nothing is added when the hero has no combo array yet.
-        if (h.combos != null)
+        if (h.comboSkills != null)
         {
             ComboSkill c;
-            (c = new ComboSkill(tier)).description = "连技" + (h.combos.length + 1);
+            (c = new ComboSkill(tier)).description = "连技" + (h.comboSkills.length + 1);
             ComboSkill[] tmp;
-            if (h.combos == null)
+            if (h.comboSkills == null)
             {
                 (tmp = new ComboSkill[1])[0] = c;
             }
             else
             {
-                tmp = new ComboSkill[h.combos.length + 1];
-                System.arraycopy(h.combos, 0, tmp, 0, h.combos.length);
+                tmp = new ComboSkill[h.comboSkills.length + 1];
+                System.arraycopy(h.comboSkills, 0, tmp, 0, h.comboSkills.length);
                 tmp[tmp.length - 1] = c;
             }
-            h.combos = tmp;
+            h.comboSkills = tmp;
             // The hero is saved before event 10 is posted with the tier.
             GameData.saveHeroes(new Hero[]{h});
-            GameData.postEvent(10, tier, 0);
+            GameData.recordEvent(10, tier, 0);
         }
     }
 }

@@ -3,5 +3,5 @@ public interface Drawable {
    /**
     * Called back with a result code and text.
     */
-   void onResult(int code, String text);
+   void onSmsResult(int code, String text);
 }

@@ -21,7 +21,7 @@ public final class EnchantMenu
     private AnimationPlayer menuAnim;
     private boolean introPending; // 动画播完后是否还需显示 "欢迎光临" 文字
     private long introStart;
-    private InfoPanel tooltip;
+    private Canvas tooltip;
     private short slider = 1; // 投入的晶石数量
     
     public final void loadAssets()
@@ -31,18 +31,18 @@ public final class EnchantMenu
         if (GameConfig.noCache)
             ImageLoader.clearCache();
         
-        Inventory.load();
+        Inventory.loadTable();
         refreshEquipList(); // 填充装备列表
         
         // 背景与动画
         if (background == null)
         {
-            background = ImageLoader.load("/sys/240menubg05.jpg", 0);
+            background = ImageLoader.loadImage("/sys/240menubg05.jpg", 0);
             if (background != null)
             {
                 menuAnim = new AnimationPlayer();
                 menuAnim.load("/sys/menudlfr01.av", "/sys/pics/", 0);
-                menuAnim.loop = true;
+                menuAnim.looping = true;
                 // Ask for the welcome text to show once, after the animation first reaches its
                 // last frame.
                 introPending = true;
@@ -51,16 +51,16 @@ public final class EnchantMenu
         }
         
         if (decor == null)
-            decor = ImageLoader.load("/sys/240menuar02.png", 0);
+            decor = ImageLoader.loadImage("/sys/240menuar02.png", 0);
         if (leftIcon == null)
         {
-            leftIcon = ImageLoader.load("/sys/240menust46.png", 0);
-            rightIcon = ImageLoader.load("/sys/240menust59.png", 0);
-            arrowIcon = ImageLoader.load("/sys/arrow05.png", 0);
+            leftIcon = ImageLoader.loadImage("/sys/240menust46.png", 0);
+            rightIcon = ImageLoader.loadImage("/sys/240menust59.png", 0);
+            arrowIcon = ImageLoader.loadImage("/sys/arrow05.png", 0);
         }
         
-        MenuRenderer.preload(9);
-        MenuRenderer.preload(5);
+        MenuRenderer.loadNumberImages(9);
+        MenuRenderer.loadNumberImages(5);
         // Always open in mode 1, even when the screen is reopened.
         mode = 1; // 初始焦点在槽位
         
@@ -71,10 +71,10 @@ public final class EnchantMenu
     public final void paint(Graphics gfx)
     {
         // While an overlay is active it takes all drawing, and the menu underneath is not painted.
-        if (Game.ScreenSize.manager.overlayActive)
+        if (Game.ScreenSize.scene.pendingSwitch)
         {
-            if (Game.ScreenSize.manager.overlay != null)
-                Game.ScreenSize.manager.overlay.paint(gfx);
+            if (Game.ScreenSize.scene.extraScreen != null)
+                Game.ScreenSize.scene.extraScreen.paint(gfx);
             return;
         }
         
@@ -98,16 +98,16 @@ public final class EnchantMenu
         
         // 底部横线
         if (menu.mode == 1)
-            MenuRenderer.drawHorizontalLine(graphics, (byte)3, MenuRenderer.borderWidth, Game.ScreenSize.screenHeight - MenuRenderer.borderWidth, Game.ScreenSize.screenWidth - MenuRenderer.borderWidth);
+            MenuRenderer.drawKeyHints(graphics, (byte)3, MenuRenderer.borderWidth, Game.ScreenSize.height - MenuRenderer.borderWidth, Game.ScreenSize.width - MenuRenderer.borderWidth);
         
         // 布局参数
         int listX = 80;
         int listY = 132;
-        if (Game.ScreenSize.screenWidth == 360 && Game.ScreenSize.screenHeight == 360)
+        if (Game.ScreenSize.width == 360 && Game.ScreenSize.height == 360)
         {
             listY = 138;
         }
-        else if (Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240)
+        else if (Game.ScreenSize.width == 320 && Game.ScreenSize.height == 240)
         {
             listY = 115;
         }
@@ -123,32 +123,32 @@ public final class EnchantMenu
         // 选中的装备或"选择装备"提示
         if (menu.selected != null)
         {
-            MenuScreen.drawEquipment(graphics, menu.selected, listX, listY, 140, DrawUtil.lineHeight, menu.listFocus);
+            MenuScreen.drawEquipment(graphics, menu.selected, listX, listY, 140, DrawUtil.fontHeight, menu.listFocus);
             
             if (MenuScreen.equipInfoList != null)
             {
                 int infoY = 165;
-                if (Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240)
+                if (Game.ScreenSize.width == 320 && Game.ScreenSize.height == 240)
                     infoY = 150;
                 
-                int infoW = Game.ScreenSize.screenWidth - 60;
-                int infoH = Game.ScreenSize.screenHeight - 12 - infoY;
+                int infoW = Game.ScreenSize.width - 60;
+                int infoH = Game.ScreenSize.height - 12 - infoY;
                 if (menu.background == null)
                 {
-                    infoY = listY + DrawUtil.lineHeight + 13;
-                    infoH = Game.ScreenSize.screenHeight - 70 - infoY;
-                    if (Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240)
-                        infoH = Game.ScreenSize.screenHeight - 45 - infoY;
+                    infoY = listY + DrawUtil.fontHeight + 13;
+                    infoH = Game.ScreenSize.height - 70 - infoY;
+                    if (Game.ScreenSize.width == 320 && Game.ScreenSize.height == 240)
+                        infoH = Game.ScreenSize.height - 45 - infoY;
                 }
                 
-                MenuScreen.equipInfoList.setItemSize(infoW, DrawUtil.lineHeight + 2);
+                MenuScreen.equipInfoList.setCellSize(infoW, DrawUtil.fontHeight + 2);
                 MenuScreen.equipInfoList.setBounds(30, infoY, infoW, infoH);
                 MenuScreen.equipInfoList.paint(graphics);
                 
                 // The decor image holds two frames stacked vertically, an up arrow and a down
                 // arrow, drawn above and below the info list.
-                DrawUtil.drawRegion(graphics, menu.decor, menu.decor.getWidth(), menu.decor.getHeight() / 2, 0, 30 + infoW / 2, infoY + 5 - MenuScreen.blinkFrame, 33, 0);
-                DrawUtil.drawRegion(graphics, menu.decor, menu.decor.getWidth(), menu.decor.getHeight() / 2, 1, 30 + infoW / 2, infoY + infoH - 5 + MenuScreen.blinkFrame, 17, 0);
+                DrawUtil.drawImageFrame(graphics, menu.decor, menu.decor.getWidth(), menu.decor.getHeight() / 2, 0, 30 + infoW / 2, infoY + 5 - MenuScreen.blinkFrame, 33, 0);
+                DrawUtil.drawImageFrame(graphics, menu.decor, menu.decor.getWidth(), menu.decor.getHeight() / 2, 1, 30 + infoW / 2, infoY + infoH - 5 + MenuScreen.blinkFrame, 17, 0);
             }
         }
         else
@@ -169,9 +169,9 @@ public final class EnchantMenu
         if (list != null)
         {
             int boxY = 95;
-            int boxW = Game.ScreenSize.screenWidth - 20 - 10;
+            int boxW = Game.ScreenSize.width - 20 - 10;
             int boxH = 180;
-            if (Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240)
+            if (Game.ScreenSize.width == 320 && Game.ScreenSize.height == 240)
             {
                 boxY = 75;
                 boxH = 115;
@@ -207,16 +207,16 @@ public final class EnchantMenu
                 int valueX = sliderStart + DrawUtil.digitCount(menu.slider) * MenuRenderer.battleNumbersDWidth + 8;
                 
                 // 左箭头
-                DrawUtil.drawRegion(graphics, menu.arrowIcon, menu.arrowIcon.getWidth() / 2, menu.arrowIcon.getHeight(), 0, 
+                DrawUtil.drawImageFrame(graphics, menu.arrowIcon, menu.arrowIcon.getWidth() / 2, menu.arrowIcon.getHeight(), 0, 
                     sliderX - Game.ScreenSize.arrowOffset, rowY + (menu.leftIcon.getHeight() - menu.arrowIcon.getHeight()) / 2, 20, 0);
                 
                 // 右箭头
-                DrawUtil.drawRegion(graphics, menu.arrowIcon, menu.arrowIcon.getWidth() / 2, menu.arrowIcon.getHeight(), 1, 
+                DrawUtil.drawImageFrame(graphics, menu.arrowIcon, menu.arrowIcon.getWidth() / 2, menu.arrowIcon.getHeight(), 1, 
                     valueX + Game.ScreenSize.arrowOffset, rowY + (menu.leftIcon.getHeight() - menu.arrowIcon.getHeight()) / 2, 20, 0);
                 
                 // 当前成功率计算
                 short sliderValue = menu.slider;
-                byte gemCount = menu.selected.getGemCount();
+                byte gemCount = menu.selected.countGems();
                 // Success percent shrinks as more gems are already set and grows with the gems put
                 // in. Example: with 2 gems set and slider 5, (10-3)*10 + (10-3)*6*5/10 = 70 + 21 =
                 // 91. With 0 gems set and slider 10, 90 + 54 = 144, which is capped at 100 below.
@@ -234,36 +234,36 @@ public final class EnchantMenu
                 int numberEnd = numberX + DrawUtil.digitCount(percent) * MenuRenderer.mediumNumbersWidth;
                 // Glyph 12 of the number strip is drawn after the digits, in the extra cell
                 // reserved for it above.
-                DrawUtil.drawRegion(graphics, MenuRenderer.mediumNumbers, MenuRenderer.mediumNumbersWidth, MenuRenderer.mediumNumbersHeight, 12, 
+                DrawUtil.drawImageFrame(graphics, MenuRenderer.mediumNumbers, MenuRenderer.mediumNumbersWidth, MenuRenderer.mediumNumbersHeight, 12, 
                     numberEnd, rowY + (menu.rightIcon.getHeight() - MenuRenderer.mediumNumbersHeight) / 2, 20, 0);
             }
             
             // 绘制物品列表
-            list.setItemSize(innerW, DrawUtil.lineHeight + 2);
+            list.setCellSize(innerW, DrawUtil.fontHeight + 2);
             list.setBounds(35, innerY, innerW, innerH);
             list.paint(graphics);
             
             // 底部提示框
-            int lineH = 2 * DrawUtil.lineHeight;
-            if (Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240)
-                lineH = DrawUtil.lineHeight + 2;
+            int lineH = 2 * DrawUtil.fontHeight;
+            if (Game.ScreenSize.width == 320 && Game.ScreenSize.height == 240)
+                lineH = DrawUtil.fontHeight + 2;
             
             int tipY = boxY + boxH - 30;
             int tipH = lineH + 30;
             MenuScreen.drawPanel(graphics, 5, tipY, boxW, tipH, 2);
-            MenuRenderer.drawHorizontalLine(graphics, (byte)3, 20, tipY + tipH - 3, boxW + 5 - 15);
+            MenuRenderer.drawKeyHints(graphics, (byte)3, 20, tipY + tipH - 3, boxW + 5 - 15);
             
             int listY2 = tipY + 15;
             int listW = boxW - 30;
             
             // 晶石/物品 tooltip
-            if (list.size() > 0)
+            if (list.getItemCount() > 0)
             {
                 // Tooltip is built once and cached; every key that changes the selection, amount
                 // or mode sets it to null so it gets rebuilt here.
                 if (menu.tooltip == null)
                 {
-                    menu.tooltip = new InfoPanel();
+                    menu.tooltip = new Canvas();
                     menu.tooltip.setPosition(20, listY2);
                     menu.tooltip.setSize(listW, lineH);
                     
@@ -271,28 +271,28 @@ public final class EnchantMenu
                     {
                         if (GameData.equipBag != null)
                         {
-                            Equipment equip = menu.equipList.getSelectedEquipment();
+                            Equipment equip = menu.equipList.getSelectedSkill();
                             if (equip != null)
                                 equip.describe(menu.tooltip, 0);
                         }
                     }
                     else if (menu.mode == 3) // 晶石模式 → 显示晶石属性预览
                     {
-                        short itemIdx = Inventory.indexOf(menu.gemList.getSelectedItem().id);
+                        short itemIdx = Inventory.findIndex(menu.gemList.getSelectedGoods().itemId);
                         if (itemIdx >= 0)
                         {
-                            int[] info = Inventory.getEffect(menu.gemList.getSelectedItem().id);
+                            int[] info = Inventory.getExtra(menu.gemList.getSelectedGoods().itemId);
                             // Only effect type 13 is treated as a gem. info[1] is the attribute
                             // index and info[2] is the base value.
                             if (info[0] == 13)
                             {
                                 int baseVal = info[2];
-                                int level = menu.selected.getGemCount() + 1;
+                                int level = menu.selected.countGems() + 1;
                                 // Same bonus formula as the real enchant in handleKey, so the
                                 // preview matches the result. Example: base 10, level 2, slider 3
                                 // gives 10*2*(100 + 8 + 6 + 6)/100 = 24.
                                 int bonus = baseVal * level * (100 + (level * 2 * level + level * 3 + menu.slider * 2)) / 100;
-                                menu.tooltip.addLine(Hero.attributeNames[info[1]] + "+" + bonus, null, 0);
+                                menu.tooltip.addLine(Hero.attrNames[info[1]] + "+" + bonus, null, 0);
                                 menu.tooltip.addLine(Inventory.descriptions[itemIdx], null, 0);
                             }
                         }
@@ -310,7 +310,7 @@ public final class EnchantMenu
             if (menu.selected != null)
             {
                 hint.append("上下或2、8键选择要镶嵌的孔");
-                if (GameConfig.touchScreen) // 触屏
+                if (GameConfig.unusedFlag) // 触屏
                 {
                     hint.append("，点击“确定”进入晶石选择界面");
                 }
@@ -331,7 +331,7 @@ public final class EnchantMenu
         else if (menu.mode == 2 || menu.mode == 3)
         {
             hint.append("上下或2、8键选择");
-            if (GameConfig.touchScreen)
+            if (GameConfig.unusedFlag)
             {
                 hint.append("，点击“确定”确认");
             }
@@ -349,7 +349,7 @@ public final class EnchantMenu
         // 动画绘制
         if (menu.menuAnim != null)
         {
-            if ((Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240) || (Game.ScreenSize.screenWidth == 360 && Game.ScreenSize.screenHeight == 360))
+            if ((Game.ScreenSize.width == 320 && Game.ScreenSize.height == 240) || (Game.ScreenSize.width == 360 && Game.ScreenSize.height == 360))
             {
                 menu.menuAnim.setPosition(0, -10);
             }
@@ -361,10 +361,10 @@ public final class EnchantMenu
             menu.menuAnim.paint(graphics);
             // The animation advances on every other frame, at half the paint rate.
             if (Game.ScreenSize.frameCount % 2 == 0)
-                menu.menuAnim.advance(false);
+                menu.menuAnim.nextFrame(false);
             
             // 最后一帧时显示提示文字
-            if (menu.menuAnim.getFrame() == menu.menuAnim.getFrameCount() - 1)
+            if (menu.menuAnim.getFrameIndex() == menu.menuAnim.getCurrentFrameCount() - 1)
             {
                 if (menu.introPending)
                 {
@@ -378,7 +378,7 @@ public final class EnchantMenu
                         menu.introPending = false;
                         menu.introStart = 0L;
                         MenuScreen.popupBox = null;
-                        menu.menuAnim.setFrame(0);
+                        menu.menuAnim.setFrameIndex(0);
                     }
                     else
                     {
@@ -387,7 +387,7 @@ public final class EnchantMenu
                     }
                 }
                 
-                if ((Game.ScreenSize.screenWidth == 320 && Game.ScreenSize.screenHeight == 240) || (Game.ScreenSize.screenWidth == 360 && Game.ScreenSize.screenHeight == 360))
+                if ((Game.ScreenSize.width == 320 && Game.ScreenSize.height == 240) || (Game.ScreenSize.width == 360 && Game.ScreenSize.height == 360))
                 {
                     MenuScreen.drawHint(graphics, s, 140, 10, 170, 62, true);
                 }
@@ -410,21 +410,21 @@ public final class EnchantMenu
     {
         try
         {
-            if (Game.ScreenSize.manager.overlayActive)
+            if (Game.ScreenSize.scene.pendingSwitch)
             {
-                if (Game.ScreenSize.manager.overlay == null) return;
-                Game.ScreenSize.manager.overlay.handleKey(key);
+                if (Game.ScreenSize.scene.extraScreen == null) return;
+                Game.ScreenSize.scene.extraScreen.keyPressed(key);
                 return;
             }
             
             int keyCode = key;
             EnchantMenu menu = this;
             // Clear any held-key state before handling, so one press acts once.
-            MenuRenderer.resetKeys();
+            MenuRenderer.resetScrollState();
             
             if (menu.mode == 1) // 装备槽模式（可以选择哪个槽镶嵌）
             {
-                if (keyCode == KeyCodes.confirm || keyCode == 8) // 确认
+                if (keyCode == KeyCodes.SELECT || keyCode == 8) // 确认
                 {
                     if (menu.listFocus) // 焦点在装备上
                     {
@@ -440,7 +440,7 @@ public final class EnchantMenu
                             // restarts the intro animation from frame 0.
                             if (menu.menuAnim == null)
                                 return;
-                            menu.menuAnim.setFrame(0);
+                            menu.menuAnim.setFrameIndex(0);
                         }
                         else
                         {
@@ -452,7 +452,7 @@ public final class EnchantMenu
                         if (MenuScreen.equipInfoList == null) return;
                         
                         // 检查宝石孔是否空闲
-                        if (MenuScreen.equipInfoList.getSelectedState() == 1)
+                        if (MenuScreen.equipInfoList.getSelectedItem().state == 1)
                         {
                             Game.ScreenSize.showMessage("此孔已镶嵌", true);
                             return;
@@ -474,16 +474,16 @@ public final class EnchantMenu
                         
                         for (int i = 0; GameData.items != null && i < GameData.items.length; i++)
                         {
-                            if ((itemIdx = Inventory.indexOf(GameData.items[i].id)) >= 0 && Inventory.itemTypes[itemIdx] == 6)
+                            if ((itemIdx = Inventory.findIndex(GameData.items[i].itemId)) >= 0 && Inventory.categories[itemIdx] == 6)
                             {
                                 boolean isValid = false;
-                                int[] info = Inventory.getEffect(GameData.items[i].id);
+                                int[] info = Inventory.getExtra(GameData.items[i].itemId);
                                 
                                 // The gem's attribute info[1] must match the equipment slot. Slot
                                 // 6 accepts two attributes. Any other slot value accepts nothing.
                                 if (menu2.selected != null && info[0] == 13) // 晶石吻合装备部位
                                 {
-                                    byte slotPos = menu2.selected.getSlot();
+                                    byte slotPos = menu2.selected.getLevel();
                                     if (slotPos == 1)
                                         isValid = info[1] == 2;
                                     else if (slotPos == 2)
@@ -500,16 +500,16 @@ public final class EnchantMenu
                                 
                                 if (isValid)
                                 {
-                                    menu2.gemList.add(GameData.items[i]);
+                                    menu2.gemList.addGoods(GameData.items[i]);
                                 }
                             }
                         }
                         
                         // Select the first gem so getSelectedItem is valid in mode 3.
-                        if (menu2.gemList.size() > 0)
+                        if (menu2.gemList.getItemCount() > 0)
                             menu2.gemList.selectedIndex = 0;
                         
-                        if (menu.gemList.size() > 0)
+                        if (menu.gemList.getItemCount() > 0)
                         {
                             menu.mode = 3; // 进入晶石选择界面
                             menu.tooltip = null;
@@ -517,7 +517,7 @@ public final class EnchantMenu
                             
                             if (menu.menuAnim == null)
                                 return;
-                            menu.menuAnim.setFrame(0);
+                            menu.menuAnim.setFrameIndex(0);
                         }
                         else
                         {
@@ -525,13 +525,13 @@ public final class EnchantMenu
                         }
                     }
                 }
-                else if (keyCode == KeyCodes.back) // 返回
+                else if (keyCode == KeyCodes.BACK) // 返回
                 {
                     if (menu.selected != null)
                     {
                         // Slots are 1-based and equipBag rows are 0-based. A slot of 0 or below
                         // has no bag row, so the piece is not returned.
-                        byte slotIdx = (byte)(menu.selected.getSlot() - 1);
+                        byte slotIdx = (byte)(menu.selected.getLevel() - 1);
                         if (slotIdx >= 0)
                         {
                             // Leaving the screen puts the held piece back in the bag so it is not
@@ -542,14 +542,14 @@ public final class EnchantMenu
                         MenuScreen.equipInfoList = null;
                         MenuScreen.popupBox = null;
                     }
-                    Game.ScreenSize.manager.subMenu = null;
-                    Game.ScreenSize.manager.reset();
-                    Game.ScreenSize.manager.refresh();
+                    Game.ScreenSize.scene.subMenu = null;
+                    Game.ScreenSize.scene.updateSpriteStates();
+                    Game.ScreenSize.scene.fadeIn();
                     
                     if (GameConfig.noCache)
                         ImageLoader.clearCache();
-                    Game.ScreenSize.manager.mainMenu.hidden = false;
-                    Game.ScreenSize.manager.mainMenu.setSelection(0);
+                    Game.ScreenSize.scene.mainMenu.hidden = false;
+                    Game.ScreenSize.scene.mainMenu.setSelection(0);
                 }
                 else if (keyCode == 1 || keyCode == 6) // 上下键
                 {
@@ -559,12 +559,12 @@ public final class EnchantMenu
                         // Entering the hole list with Up starts at the last hole and with Down at
                         // the first, so the move looks continuous.
                         if (keyCode == 1)
-                            MenuScreen.equipInfoList.selectedIndex = (byte)(MenuScreen.equipInfoList.size() - 1);
+                            MenuScreen.equipInfoList.selectedIndex = (byte)(MenuScreen.equipInfoList.getItemCount() - 1);
                         else if (keyCode == 6)
                             MenuScreen.equipInfoList.selectedIndex = 0;
                         
                         menu.listFocus = false;
-                        MenuScreen.equipInfoList.focused = true;
+                        MenuScreen.equipInfoList.wrapCursor = true;
                     }
                     else
                     {
@@ -574,23 +574,23 @@ public final class EnchantMenu
                         if (MenuScreen.equipInfoList.handleKey(keyCode, false))
                         {
                             menu.listFocus = true;
-                            MenuScreen.equipInfoList.focused = false;
+                            MenuScreen.equipInfoList.wrapCursor = false;
                         }
                     }
                 }
             }
             else if (menu.mode == 2) // 装备选择列表模式
             {
-                if (keyCode == KeyCodes.confirm || keyCode == 8) // 确认装备
+                if (keyCode == KeyCodes.SELECT || keyCode == 8) // 确认装备
                 {
                     EnchantMenu menu2 = menu;
                     if (menu.equipList != null)
                     {
-                        Equipment selectedEquip = menu2.equipList.getSelectedEquipment();
+                        Equipment selectedEquip = menu2.equipList.getSelectedSkill();
                         byte slotIdx = -1;
                         
                         if (selectedEquip != null)
-                            slotIdx = (byte)(selectedEquip.getSlot() - 1);
+                            slotIdx = (byte)(selectedEquip.getLevel() - 1);
                         
                         if (slotIdx >= 0)
                         {
@@ -604,14 +604,14 @@ public final class EnchantMenu
                             menu2.selected = selectedEquip;
                             
                             // 从包裹移除换上
-                            GameData.equipBag[slotIdx] = GameData.removeEquipment(GameData.equipBag[slotIdx], selectedEquip);
+                            GameData.equipBag[slotIdx] = GameData.equipItem(GameData.equipBag[slotIdx], selectedEquip);
                             
                             if (oldEquip != null)
                             {
                                 // Recompute the row from the old piece, since it may belong to a
                                 // different slot than the new one.
                                 if (oldEquip != null)
-                                    slotIdx = (byte)(oldEquip.getSlot() - 1);
+                                    slotIdx = (byte)(oldEquip.getLevel() - 1);
                                 GameData.equipBag[slotIdx] = GameData.addEquipment(GameData.equipBag[slotIdx], oldEquip);
                             }
                             
@@ -623,15 +623,15 @@ public final class EnchantMenu
                     MenuScreen.popupBox = null;
                     
                     if (menu.menuAnim == null) return;
-                    menu.menuAnim.setFrame(0);
+                    menu.menuAnim.setFrameIndex(0);
                 }
-                else if (keyCode == KeyCodes.back) // 返回
+                else if (keyCode == KeyCodes.BACK) // 返回
                 {
                     menu.mode = 1;
                     MenuScreen.popupBox = null;
                     
                     if (menu.menuAnim == null) return;
-                    menu.menuAnim.setFrame(0);
+                    menu.menuAnim.setFrameIndex(0);
                 }
                 else
                 {
@@ -641,9 +641,9 @@ public final class EnchantMenu
             }
             else if (menu.mode == 3) // 晶石选择模式
             {
-                if (keyCode == KeyCodes.confirm || keyCode == 8) // 镶嵌晶石
+                if (keyCode == KeyCodes.SELECT || keyCode == 8) // 镶嵌晶石
                 {
-                    int[] info = Inventory.getEffect(menu.gemList.getSelectedItem().id);
+                    int[] info = Inventory.getExtra(menu.gemList.getSelectedGoods().itemId);
                     
                     if (info[0] == 13 && menu.selected != null)
                     {
@@ -652,12 +652,12 @@ public final class EnchantMenu
                             // Roll is slider + rand(1..gemCount+1) + rand(1..17), and it succeeds
                             // when roll/3 reaches the next gem level. More gems put in raise the
                             // odds, while holes already filled lower them.
-                            int luck = menu.slider + MenuRenderer.randomInRange(1, menu.selected.getGemCount() + 1) + MenuRenderer.randomInRange(1, 17);
+                            int luck = menu.slider + MenuRenderer.randomInRange(1, menu.selected.countGems() + 1) + MenuRenderer.randomInRange(1, 17);
                             
-                            if (luck / 3 >= menu.selected.getGemCount() + 1)
+                            if (luck / 3 >= menu.selected.countGems() + 1)
                             {
                                 int baseVal = info[2];
-                                int level = menu.selected.getGemCount() + 1;
+                                int level = menu.selected.countGems() + 1;
                                 int bonus = baseVal * level * (100 + (level * 2 * level + level * 3 + menu.slider * 2)) / 100;
                                 
                                 // A zero or negative bonus counts as a failure but, unlike a
@@ -672,8 +672,8 @@ public final class EnchantMenu
                                     menu.selected.gems[MenuScreen.equipInfoList.selectedIndex][1] += bonus;
                                     MenuScreen.showEquipmentInfo(menu.selected);
                                     menu.listFocus = true;
-                                    Inventory.consume(menu.gemList.getSelectedItem(), menu.slider);
-                                    Game.ScreenSize.showPopup("镶嵌成功，" + Hero.attributeNames[info[1]] + "+" + bonus, (byte)0, 0);
+                                    Inventory.removeItemOf(menu.gemList.getSelectedGoods(), menu.slider);
+                                    Game.ScreenSize.showMessage("镶嵌成功，" + Hero.attrNames[info[1]] + "+" + bonus, (byte)0, 0);
                                 }
                                 else
                                     Game.ScreenSize.showMessage("镶嵌失败", true);
@@ -681,7 +681,7 @@ public final class EnchantMenu
                             else
                             {
                                 // On a failed roll the gems put in are still used up.
-                                Inventory.consume(menu.gemList.getSelectedItem(), menu.slider);
+                                Inventory.removeItemOf(menu.gemList.getSelectedGoods(), menu.slider);
                                 Game.ScreenSize.showMessage("镶嵌失败", true);
                             }
                         }
@@ -692,16 +692,16 @@ public final class EnchantMenu
                     MenuScreen.popupBox = null;
                     
                     if (menu.menuAnim != null)
-                        menu.menuAnim.setFrame(0);
+                        menu.menuAnim.setFrameIndex(0);
                 }
-                else if (keyCode == KeyCodes.back) // 返回
+                else if (keyCode == KeyCodes.BACK) // 返回
                 {
                     menu.mode = 1;
                     menu.slider = 1;
                     MenuScreen.popupBox = null;
                     
                     if (menu.menuAnim == null) return;
-                    menu.menuAnim.setFrame(0);
+                    menu.menuAnim.setFrameIndex(0);
                 }
                 else if (keyCode == 1 || keyCode == 6) // 上下键
                 {
@@ -721,7 +721,7 @@ public final class EnchantMenu
                 {
                     // Slider range is 1..min(owned count, 10). 10 is the highest amount the
                     // percent formula is built for.
-                    if (menu.slider < menu.gemList.getSelectedItem().count && menu.slider < 10)
+                    if (menu.slider < menu.gemList.getSelectedGoods().count && menu.slider < 10)
                     {
                         menu.slider++;
                         menu.tooltip = null;
@@ -755,11 +755,11 @@ public final class EnchantMenu
         {
             for (col = 0; GameData.equipBag[row] != null && col < GameData.equipBag[row].length; col++)
             {
-                equipList.add(GameData.equipBag[row][col]);
+                equipList.addSkill(GameData.equipBag[row][col]);
             }
         }
         
-        if (equipList.size() > 0)
+        if (equipList.getItemCount() > 0)
             equipList.selectedIndex = 0;
     }
 }

@@ -58,7 +58,7 @@ public final class EnemyData {
 			  attackText = DrawUtil.extractSection(data, "attack:", "attackEnd");
 		  }
 		  String[][] fields;
-		  if((fields = DrawUtil.parseRecords(data, "enemy:", "end", null, "\t")) != null) {
+		  if((fields = DrawUtil.parseSections(data, "enemy:", "end", null, "\t")) != null) {
 			  // The append calls grow their arrays from null, so the arrays are cleared before
 			  // refilling.
 			  reset();
@@ -82,13 +82,13 @@ public final class EnemyData {
 
 				  // "-1" or "0" means none and leaves the row's entry null.
 				  if (!fields[i][13].equals("-1") && !fields[i][13].equals("0")) {
-					  skillIds[i] = DrawUtil.split(fields[i][13], ",");
-					  skillLevels[i] = DrawUtil.split(fields[i][14], ",");
+					  skillIds[i] = DrawUtil.splitShorts(fields[i][13], ",");
+					  skillLevels[i] = DrawUtil.splitShorts(fields[i][14], ",");
 				  }
 
 				  if (!fields[i][15].equals("-1") && !fields[i][15].equals("0")) {
-					  itemIds[i] = DrawUtil.split(fields[i][15], ",");
-					  itemCounts[i] = DrawUtil.split(fields[i][16], ",");
+					  itemIds[i] = DrawUtil.splitShorts(fields[i][15], ",");
+					  itemCounts[i] = DrawUtil.splitShorts(fields[i][16], ",");
 				  }
 
 				  if (fields[i].length >= 18 && !fields[i][17].equals("-1") && !fields[i][17].equals("0")) {
@@ -97,7 +97,7 @@ public final class EnemyData {
 				  }
 
 				  if (!fields[i][18].equals("-1") && !fields[i][18].equals("0")) {
-					  attributes[i] = DrawUtil.split(fields[i][18], ",");
+					  attributes[i] = DrawUtil.splitShorts(fields[i][18], ",");
 				  }
 
 				  goldRewards = DrawUtil.append(goldRewards, DrawUtil.parseShort(fields[i][19]));

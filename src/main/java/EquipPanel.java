@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class EquipPanel extends GameSprite
+public final class EquipPanel extends Sprite
 {
     private short[] sizeData;
     boolean animated;
@@ -14,7 +14,7 @@ public final class EquipPanel extends GameSprite
     {
         // Frame data comes from the animation's first track; this is null when there is no
         // animation.
-        return this.animation != null ? this.animation.queryFrameData(0, paramInt) : null;
+        return this.animator != null ? this.animator.getHitBoxes(0, paramInt) : null;
     }
 
     public final short[] getSizeData() {
@@ -23,11 +23,11 @@ public final class EquipPanel extends GameSprite
 
     public EquipPanel(AnimationPlayer animation)
     {
-        this.animation = animation;
-        this.layer = 1;
-        if (this.animation != null){
+        this.animator = animation;
+        this.priority = 1;
+        if (this.animator != null){
             // The bounds array's third and fourth entries are used as width and height.
-            this.sizeData = this.animation.getBounds();
+            this.sizeData = this.animator.getBounds();
         }
         if (this.sizeData != null){
             this.width = this.sizeData[2];
@@ -37,32 +37,32 @@ public final class EquipPanel extends GameSprite
 
     public final void drawFrame(Graphics g)
     {
-        if (this.visible && this.animation != null)
+        if (this.visible && this.animator != null)
         {
-            this.animation.paint(g);
+            this.animator.paint(g);
             // Animation 2 plays once, then falls back to animation 0; all others loop.
-            if (this.animation.getAnimIndex() == 2)
+            if (this.animator.getAnimIndex() == 2)
             {
                 //动画2播完后回到动画0
-                if (this.animation.getFrameIndex() >= this.animation.getCurrentFrameCount() - 1)
+                if (this.animator.getFrameIndex() >= this.animator.getCurrentFrameCount() - 1)
                 {
-                    this.animation.setAnimIndex(0);
+                    this.animator.setAnimIndex(0);
                 }
-                else if (Game.ScreenSize.frameTick % 2 == 0)
-                    this.animation.nextFrame(false);
+                else if (Game.ScreenSize.frameCount % 2 == 0)
+                    this.animator.nextFrame(false);
             }
             else
             {
-                if (Game.ScreenSize.frameTick % 2 == 0)
-                    this.animation.nextFrame(true);
+                if (Game.ScreenSize.frameCount % 2 == 0)
+                    this.animator.nextFrame(true);
             }
         }
     }
 
     public final void drawOverlay(Graphics g)
     {
-        if (this.animation != null)
-            this.animation.paintBoxes(g);
+        if (this.animator != null)
+            this.animator.paintBoxes(g);
     }
 
     public static void clearCache()
@@ -74,10 +74,10 @@ public final class EquipPanel extends GameSprite
 
     public final void setPosition(int x, int y)
     {
-        this.posX = (short)x;
-        this.posY = (short)y;
-        if (this.animation != null)
-            this.animation.setPosition(this.posX, this.posY);
+        this.x = (short)x;
+        this.y = (short)y;
+        if (this.animator != null)
+            this.animator.setPosition(this.x, this.y);
     }
 
 }

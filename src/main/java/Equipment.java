@@ -68,7 +68,7 @@ public final class Equipment
             //获取装备文件
             if (names == null){
                 String text = DrawUtil.readText("/data/equip.txt");
-                String[][] equipRows = DrawUtil.parseGrid(text, "equip:", "end", null, "\t");
+                String[][] equipRows = DrawUtil.parseSections(text, "equip:", "end", null, "\t");
                 String[][] iconRows = DrawUtil.parsePairs(text, "iconPath:", "end", "=");
                 // Parallel arrays grow by appending, so they must be emptied before a reload or
                 // rows would double up.
@@ -79,8 +79,8 @@ public final class Equipment
                     for (int i = 0; i < iconRows.length; i++){
                         iconPaths = DrawUtil.append(iconPaths, iconRows[i][0]);
                         byte[] offset = new byte[2];
-                        offset[0] = DrawUtil.toByte(iconRows[i][1]);
-                        offset[1] = DrawUtil.toByte(iconRows[i][2]);
+                        offset[0] = DrawUtil.parseByte(iconRows[i][1]);
+                        offset[1] = DrawUtil.parseByte(iconRows[i][2]);
                         iconOffsets = DrawUtil.append(iconOffsets, offset);
                     }
                 }
@@ -89,23 +89,23 @@ public final class Equipment
                     effects = new short[equipRows.length][][];
                     requirements = new int[equipRows.length][][];
                     for (short i = 0; i < equipRows.length; i = (short)(i + 1)){
-                        ids = DrawUtil.append(ids, DrawUtil.toShort(equipRows[i][0]));
+                        ids = DrawUtil.append(ids, DrawUtil.parseShort(equipRows[i][0]));
                         names = DrawUtil.append(names, equipRows[i][1]);
-                        levels = DrawUtil.append(levels, DrawUtil.toByte(equipRows[i][2]));
+                        levels = DrawUtil.append(levels, DrawUtil.parseByte(equipRows[i][2]));
                         // Column 4 is not read here; column 5 is the description.
                         if ((!equipRows[i][3].equals("-1")) && (!equipRows[i][3].equals("0"))){
                             effects[i] = DrawUtil.parseShortGrid(equipRows[i][3], "|", ",");
                         }
                         descriptions = DrawUtil.append(descriptions, equipRows[i][5]);
-                        costs = DrawUtil.append(costs, DrawUtil.toShort(equipRows[i][6]));
-                        values = DrawUtil.append(values, DrawUtil.toShort(equipRows[i][7]));
+                        costs = DrawUtil.append(costs, DrawUtil.parseShort(equipRows[i][6]));
+                        values = DrawUtil.append(values, DrawUtil.parseShort(equipRows[i][7]));
                         if (!equipRows[i][8].equals("0")){
                             requirements[i] = DrawUtil.parseIntGrid(equipRows[i][8], "|", ",");
                         }
                         // The bonus column is optional, so bonuses can end up shorter than ids
                         // when only some rows carry it.
                         if (equipRows[i].length >= 10)
-                            bonuses = DrawUtil.append(bonuses, DrawUtil.toShort(equipRows[i][9]));
+                            bonuses = DrawUtil.append(bonuses, DrawUtil.parseShort(equipRows[i][9]));
                     }
                 }
             }
@@ -119,7 +119,7 @@ public final class Equipment
 
     /**
      * Seven slots, indexed by the same attribute numbers as the effect rows and
-     * Hero.attributeNames.
+     * Hero.attrNames.
      */
     private short[] attributes;
     /**
@@ -207,19 +207,19 @@ public final class Equipment
         return i;
     }
 
-    public final String describe(TextPanel panel, int style)
+    public final String describe(Canvas panel, int style)
     {
         //装备在数据表中的索引
         short i = findIndex(this.equipId);
         StringBuffer buffer = new StringBuffer();
         //装备品质
-        if ((Game.ScreenSize.player == null) || (Game.ScreenSize.player.hero == null) || (Game.ScreenSize.player.hero.classType != 3))
+        if ((Game.ScreenSize.scene == null) || (Game.ScreenSize.scene.view == null) || (Game.ScreenSize.scene.view.mode != 3))
         {
             // Quality runs from 1 to 3, so 1 is subtracted to index the name and colour tables.
             buffer.append(new StringBuffer().append("[").append(qualityNames[(this.quality - 1)]).append("]").toString());
         }
         buffer.append(names[i]);
-        if ((Game.ScreenSize.player == null) || (Game.ScreenSize.player.hero == null) || (Game.ScreenSize.player.hero.classType != 3)){
+        if ((Game.ScreenSize.scene == null) || (Game.ScreenSize.scene.view == null) || (Game.ScreenSize.scene.view.mode != 3)){
             if (panel != null){
                 //[品质]装备名称
                 panel.addLine(new StringBuffer().append(buffer.toString()).toString(), null, qualityColors[(this.quality - 1)]);
@@ -229,7 +229,7 @@ public final class Equipment
             panel.addLine(buffer.toString(), null, 0);
         }
 
-        if ((Game.ScreenSize.player != null) && (Game.ScreenSize.player.hero != null) && (Game.ScreenSize.player.hero.classType == 3)){
+        if ((Game.ScreenSize.scene != null) && (Game.ScreenSize.scene.view != null) && (Game.ScreenSize.scene.view.mode == 3)){
             short[][] effectRows = effects[i];
             for (byte b = 0; effectRows != null && b < effectRows.length; b++){
                 short s1 = effectRows[b][0];
@@ -238,9 +238,9 @@ public final class Equipment
                 if ((s2 = effectRows[b][1]) != 0){
                     String str2;
                     if (s2 > 0){
-                        str2 = new StringBuffer().append(Hero.attributeNames[s1]).append("+").append(s2).toString();
+                        str2 = new StringBuffer().append(Hero.attrNames[s1]).append("+").append(s2).toString();
                     } else {
-                        str2 = new StringBuffer().append(Hero.attributeNames[s1]).append("").append(s2).toString();
+                        str2 = new StringBuffer().append(Hero.attrNames[s1]).append("").append(s2).toString();
                     }
                     if (panel != null) {
                         panel.addLine(new StringBuffer().append(" ").append(str2).toString(), null, 0);
@@ -257,9 +257,9 @@ public final class Equipment
                 if (this.attributes[b] != 0){
                     String text;
                     if (this.attributes[b] > 0){
-                        text = new StringBuffer().append(Hero.attributeNames[b]).append("+").append(this.attributes[b]).toString();
+                        text = new StringBuffer().append(Hero.attrNames[b]).append("+").append(this.attributes[b]).toString();
                     } else {
-                        text = new StringBuffer().append(Hero.attributeNames[b]).append("").append(this.attributes[b]).toString();
+                        text = new StringBuffer().append(Hero.attrNames[b]).append("").append(this.attributes[b]).toString();
                     }
                     if (panel != null){
                         panel.addLine(new StringBuffer().append(" ").append(text).toString(), null, 0);
@@ -274,8 +274,8 @@ public final class Equipment
         short classIndex;
         String text;
         //如果职业存在
-        if(( classIndex = GameData.findClass(s)) >= 0){
-            text = new StringBuffer().append("适用于：").append(GameData.classNames[classIndex]).toString();
+        if(( classIndex = GameData.findRole(s)) >= 0){
+            text = new StringBuffer().append("适用于：").append(GameData.roleNames[classIndex]).toString();
 
             //适用于所有人
         }else{
@@ -319,12 +319,12 @@ public final class Equipment
             }
         }
 
-        if ((Game.ScreenSize.player == null) || (Game.ScreenSize.player.hero == null) || (Game.ScreenSize.player.hero.classType != 3)){
+        if ((Game.ScreenSize.scene == null) || (Game.ScreenSize.scene.view == null) || (Game.ScreenSize.scene.view.mode != 3)){
             //镶嵌的晶石
             for (int k = 0; (this.gems != null) && (k < this.gems.length); k++){
                 text = "未镶嵌晶石";
                 if ((this.gems[k] != null) && (this.gems[k][1] > 0)){
-                    text = new StringBuffer().append(Hero.attributeNames[this.gems[k][0]]).append("+").append(this.gems[k][1]).toString();
+                    text = new StringBuffer().append(Hero.attrNames[this.gems[k][0]]).append("+").append(this.gems[k][1]).toString();
                 }
                 if (panel != null){
                     panel.addLine(new StringBuffer().append(" ").append(text).toString(), null, 0);
@@ -346,10 +346,10 @@ public final class Equipment
                     byte b2 = (byte)reqs[k][0];
                     if (b2 == 1){
                         // Requirement type 1 is compared with the hero's attribute 0.
-                        if (hero.attributes[0] < reqs[k][1]){
+                        if (hero.stats[0] < reqs[k][1]){
                             return false;
                         }
-                    }else if ((b2 == 3) && (GameData.fame < reqs[k][1])){
+                    }else if ((b2 == 3) && (GameData.reputation < reqs[k][1])){
                         return false;
                     }
                 }
@@ -393,11 +393,11 @@ public final class Equipment
 
         if (forcedQuality <= 0){
 
-            int i = MathUtil.randomInRange(1, 100);
+            int i = MenuRenderer.randomInRange(1, 100);
             // Each chance level adds 50 to a roll of 1 to 100. With weights 60 and 30, level 1
             // turns a roll of 41 into 91, which gives quality 2.
-            if (ItemShop.equipChanceLevel > 0){
-                i += ItemShop.equipChanceLevel * 50;
+            if (ItemShop.kk > 0){
+                i += ItemShop.kk * 50;
             }
 
             if (i <= rarityWeights[0])
@@ -438,11 +438,11 @@ public final class Equipment
                 int i1 = 100;
                 if (this.quality == 1){
                     // A quality-1 item always keeps 100% of the base value.
-                    i1 = MathUtil.randomInRange(100, 100);
+                    i1 = MenuRenderer.randomInRange(100, 100);
                 } else if (this.quality == 2){
-                    i1 = MathUtil.randomInRange(100, 150);//加成数值按比例放大
+                    i1 = MenuRenderer.randomInRange(100, 150);//加成数值按比例放大
                 } else if (this.quality == 3){
-                    i1 = MathUtil.randomInRange(130, 200);//加成数值按比例放大
+                    i1 = MenuRenderer.randomInRange(130, 200);//加成数值按比例放大
                 }
 
                 // Integer scaling truncates: a base of 7 at 150% gives 10.
@@ -455,11 +455,11 @@ public final class Equipment
         //根据品质随机晶石槽数
         if (this.quality == 1){
             // Higher quality widens the range of slot counts; every item gets at least one slot.
-            i1 = MathUtil.randomInRange(1, 4);
+            i1 = MenuRenderer.randomInRange(1, 4);
         } else if (this.quality == 2){
-            i1 = MathUtil.randomInRange(1, 6);
+            i1 = MenuRenderer.randomInRange(1, 6);
         } else if (this.quality == 3){
-            i1 = MathUtil.randomInRange(1, 9);
+            i1 = MenuRenderer.randomInRange(1, 9);
         }
         if (i1 > 0)
             this.gems = new short[i1][2];
@@ -475,7 +475,7 @@ public final class Equipment
         // Icon numbers start at 1; zero or a negative number returns null.
         if ((iconPaths != null) && (index > 0))
         {
-            image = ImageLoader.load(iconPaths[(index - 1)], 0);
+            image = ImageLoader.loadImage(iconPaths[(index - 1)], 0);
         }
 
         return image;

@@ -11,7 +11,7 @@ public final class FollowSprite extends Sprite {
     public FollowSprite(final Sprite parent, final AnimationPlayer animation) {
         super();
         this.parent = parent;
-        this.animation = animation;
+        this.animator = animation;
     }
     
     /**
@@ -29,27 +29,27 @@ public final class FollowSprite extends Sprite {
         // Drawn 6 px right of the parent's x and 3 px below its top edge.
         final short x = (short)(this.parent.x + 6);
         final short y = (short)(this.parent.y - this.parent.height + 3);
-        this.animation.setPosition(x, y);
-        this.animation.paint(graphics);
-        final short frameCounter = ScreenSize.instance.frameCounter;
+        this.animator.setPosition(x, y);
+        this.animator.paint(graphics);
+        final short frameCounter = Game.ScreenSize.frameCount;
         boolean b = false;
         if (!b) {
-            if (this.animation.getFrameIndex() < this.animation.getFrameCount() - 1) {
-                this.animation.nextFrame(false);
+            if (this.animator.getFrameIndex() < this.animator.getCurrentFrameCount() - 1) {
+                this.animator.nextFrame(false);
                 return;
             }
             // A negative waitTicks replays the animation from frame 0, counting up to zero. For
             // example, -2 gives two extra plays.
             if (this.waitTicks < 0) {
                 ++this.waitTicks;
-                this.animation.setFrameIndex(0);
+                this.animator.setFrameIndex(0);
                 return;
             }
             // Marks this sprite finished and runs script phase 2 for each layer slot holding it.
-            for (short n = 0; ScreenSize.instance.currentScene.effectLayer != null && ScreenSize.instance.currentScene.effectLayer.sprites != null && n < ScreenSize.instance.currentScene.effectLayer.sprites.length; ++n) {
-                if ((FollowSprite)ScreenSize.instance.currentScene.effectLayer.sprites[n] == this) {
-                    ((FollowSprite)ScreenSize.instance.currentScene.effectLayer.sprites[n]).finished = true;
-                    ScreenSize.instance.currentScene.scriptRunner.runPhase(2);
+            for (short n = 0; Game.ScreenSize.scene.effectLayer != null && Game.ScreenSize.scene.effectLayer.sprites != null && n < Game.ScreenSize.scene.effectLayer.sprites.length; ++n) {
+                if ((FollowSprite)Game.ScreenSize.scene.effectLayer.sprites[n] == this) {
+                    ((FollowSprite)Game.ScreenSize.scene.effectLayer.sprites[n]).finished = true;
+                    Game.ScreenSize.scene.scriptRunner.jump(2);
                 }
             }
         }

@@ -18,23 +18,23 @@ public final class GiftRewardScreen
      */
     public final void load()
     {
-        if (GameConfig.noCache) CacheManager.clearCache();
+        if (GameConfig.noCache) ImageLoader.clearCache();
         String fileData = DrawUtil.readText("/data/gift.txt");
-        String[][] sections = DrawUtil.splitSections(fileData, "totalpay:", "end", null, "\t");
+        String[][] sections = DrawUtil.parseSections(fileData, "totalpay:", "end", null, "\t");
         functionNotes = DrawUtil.parseKeyValue(fileData, "functionNote:", "end", "=");
         if (sections != null)
         {
             rewardTables = new int[sections.length][][];
             for (byte i=0; i < sections.length; i++)
             {
-                thresholds = DrawUtil.appendShort(thresholds, DrawUtil.parseShort(sections[i][0]));
+                thresholds = DrawUtil.append(thresholds, DrawUtil.parseShort(sections[i][0]));
                 rewardTables[i] = MenuRenderer.parseIntGrid(sections[i][1], "|", ",");
             }
             buildLabels();
             // The reward screen state is entered only when sections were parsed.
-            GameCanvas.ScreenSize.scene.subState = 7;
+            Game.ScreenSize.scene.subState = 7;
         }
-        if (GameConfig.noCache) CacheManager.clearCache();
+        if (GameConfig.noCache) ImageLoader.clearCache();
     }
 
     private void buildLabels()
@@ -50,7 +50,7 @@ public final class GiftRewardScreen
                 // label has no suffix.
                 if (ItemShop.totalExp >= (t = thresholds[i]))
                 {
-                    if (DrawUtil.containsShort(claimedIds, t))
+                    if (DrawUtil.contains(claimedIds, t))
                     {
                         s = "（已领取）";
                     }
@@ -67,58 +67,58 @@ public final class GiftRewardScreen
 
     protected final void handleKey(int key)
     {
-        if (MenuScreen.helpList == null || MenuScreen.helpList.size() <= 0) return;
+        if (MenuScreen.helpList == null || MenuScreen.helpList.getItemCount() <= 0) return;
         // Stage 0 is the threshold list and stage 1 is the detail view of the selected entry.
         if (stage == 0)
         {
-            if (key == 8 || key == KeyCodes.fire)
+            if (key == 8 || key == KeyCodes.SELECT)
             {
                 stage = 1;
             }
-            else if (key == KeyCodes.back)
+            else if (key == KeyCodes.BACK)
             {
-                GameCanvas.ScreenSize.scene.bagScreen = null;
-                MenuScreen.showMenuList(GameCanvas.ScreenSize.scene.menuScreen.menuItems, true, true);
-                GameCanvas.ScreenSize.scene.subState = 1;
-                if (GameConfig.noCache) CacheManager.clearCache();
+                Game.ScreenSize.scene.giftScreen = null;
+                MenuScreen.showMenuList(Game.ScreenSize.scene.menuScreen.infoLines, true, true);
+                Game.ScreenSize.scene.subState = 1;
+                if (GameConfig.noCache) ImageLoader.clearCache();
             }
             else if (key == 1 || key == 6)
             {
-                MenuScreen.helpList.press(key, true);
+                MenuScreen.helpList.handleKey(key, true);
             }
         }
         else if (stage == 1)
         {
-            if (key == KeyCodes.back)
+            if (key == KeyCodes.BACK)
             {
                 stage = 0;
                 // Clearing the text box makes render rebuild it for the next selection.
                 textBox = null;
             }
-            else if (key == 8 || key == KeyCodes.fire)
+            else if (key == 8 || key == KeyCodes.SELECT)
             {
                 short t;
                 if (ItemShop.totalExp < (t = thresholds[MenuScreen.helpList.selectedIndex]))
                 {
-                    GameCanvas.ScreenSize.showMessage("抱歉！您的消费未达到该奖励，谢谢支持！", (byte) 0, 0);
+                    Game.ScreenSize.showMessage("抱歉！您的消费未达到该奖励，谢谢支持！", (byte) 0, 0);
                 }
-                else if (DrawUtil.containsShort(claimedIds, t))
+                else if (DrawUtil.contains(claimedIds, t))
                 {
-                    GameCanvas.ScreenSize.showMessage("抱歉！您已经领取了该奖励哦，谢谢支持！", (byte) 0, 0);
+                    Game.ScreenSize.showMessage("抱歉！您已经领取了该奖励哦，谢谢支持！", (byte) 0, 0);
                 }
                 else
                 {
                     // Rewards are granted before the claim is recorded and saved.
                     applyRewards(rewardTables[MenuScreen.helpList.selectedIndex]);
-                    if (!DrawUtil.containsShort(claimedIds, t))
+                    if (!DrawUtil.contains(claimedIds, t))
                     {
-                        claimedIds = DrawUtil.appendShort(claimedIds, t);
+                        claimedIds = DrawUtil.append(claimedIds, t);
                         // The labels are rebuilt so the list shows the new claimed state.
                         buildLabels();
                         ItemShop.saveData();
-                        if (!GameScene.hasReturnPoint) GameData.setFlag(0);
+                        if (!GameScene.hasReturnPoint) GameData.saveSlot(0);
                     }
-                    GameCanvas.ScreenSize.showMessage("该奖励领取成功，谢谢支持！", (byte) 0, 0);
+                    Game.ScreenSize.showMessage("该奖励领取成功，谢谢支持！", (byte) 0, 0);
                     // Clearing the text box forces the detail text to be rebuilt with the updated
                     // tip.
                     textBox = null;
@@ -133,41 +133,41 @@ public final class GiftRewardScreen
 
     public final void render(Graphics g)
     {
-        if (MenuScreen.helpList == null || MenuScreen.helpList.size() <= 0) return;
-        MenuScreen.drawBackdrop(g, true, null);
-        MenuRenderer.drawKeyHints(g, (byte) 3, MenuRenderer.borderWidth, GameCanvas.ScreenSize.height - MenuRenderer.borderWidth, GameCanvas.ScreenSize.width - MenuRenderer.borderWidth);
+        if (MenuScreen.helpList == null || MenuScreen.helpList.getItemCount() <= 0) return;
+        MenuScreen.drawBackground(g, true, null);
+        MenuRenderer.drawKeyHints(g, (byte) 3, MenuRenderer.borderWidth, Game.ScreenSize.height - MenuRenderer.borderWidth, Game.ScreenSize.width - MenuRenderer.borderWidth);
         int topY = 8 + DrawUtil.fontHeight + 8;
-        int panelW = GameCanvas.ScreenSize.width - 40;
-        int panelH = GameCanvas.ScreenSize.height - topY * 2;
+        int panelW = Game.ScreenSize.width - 40;
+        int panelH = Game.ScreenSize.height - topY * 2;
         if (stage == 0)
         {
-            DrawUtil.drawShadowText(g, "礼包奖励", GameCanvas.ScreenSize.width >> 1, 8, 11867911, 16776944, Graphics.HCENTER | Graphics.TOP);
+            DrawUtil.drawText(g, "礼包奖励", Game.ScreenSize.width >> 1, 8, 11867911, 16776944, Graphics.HCENTER | Graphics.TOP);
             int listW = 12 * DrawUtil.charWidth;
-            MenuScreen.drawMenuList(g, GameCanvas.ScreenSize.width - listW >> 1, topY, listW, panelH, DrawUtil.fontHeight + 2);
-            MenuRenderer.drawScrollingText(g, "当前消费" + ItemShop.totalExp + "元", MenuRenderer.rowHeight + MenuRenderer.borderWidth, GameCanvas.ScreenSize.height - (MenuRenderer.borderWidth + DrawUtil.fontHeight), GameCanvas.ScreenSize.width - 2 * (MenuRenderer.rowHeight + MenuRenderer.borderWidth), DrawUtil.fontHeight, 8, 3, 16711680);
+            MenuScreen.drawFramedBox(g, Game.ScreenSize.width - listW >> 1, topY, listW, panelH, DrawUtil.fontHeight + 2);
+            MenuRenderer.drawScrollingText(g, "当前消费" + ItemShop.totalExp + "元", MenuRenderer.rowHeight + MenuRenderer.borderWidth, Game.ScreenSize.height - (MenuRenderer.borderWidth + DrawUtil.fontHeight), Game.ScreenSize.width - 2 * (MenuRenderer.rowHeight + MenuRenderer.borderWidth), DrawUtil.fontHeight, 8, 3, 16711680);
         }
         else if (stage == 1)
         {
             g.setColor(255);
-            g.drawString(rewardLabels[MenuScreen.helpList.selectedIndex], GameCanvas.ScreenSize.width / 2, 8, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(rewardLabels[MenuScreen.helpList.selectedIndex], Game.ScreenSize.width / 2, 8, Graphics.HCENTER | Graphics.TOP);
             // The detail text is built only once per visit to stage 1, and the cached box is
             // reused on later frames.
             if (textBox == null)
             {
                 textBox = new Canvas();
-                textBox.setLayout(20, topY);
+                textBox.setPosition(20, topY);
                 textBox.setSize(panelW, panelH);
                 String[] desc = describeRewards(rewardTables[MenuScreen.helpList.selectedIndex]);
                 if (desc != null)
                 {
-                    textBox.drawText("为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + thresholds[MenuScreen.helpList.selectedIndex] + "元，奖励：", null, 255);
-                    textBox.drawText(desc, null, 16711680);
+                    textBox.addLine("为了感谢您对本游戏的支持，特对您推行大赠送，消费达" + thresholds[MenuScreen.helpList.selectedIndex] + "元，奖励：", null, 255);
+                    textBox.addLine(desc, null, 16711680);
                 }
                 String tip = "";
                 short t;
                 if (ItemShop.totalExp >= (t = thresholds[MenuScreen.helpList.selectedIndex]))
                 {
-                    if (!DrawUtil.containsShort(claimedIds, t))
+                    if (!DrawUtil.contains(claimedIds, t))
                     {
                         tip = "请领取！";
                     }
@@ -176,8 +176,8 @@ public final class GiftRewardScreen
                         tip = "（已领取）";
                     }
                 }
-                textBox.drawText(tip, null, 0);
-                textBox.reset();
+                textBox.addLine(tip, null, 0);
+                textBox.layout();
             }
             textBox.paint(g);
         }
@@ -205,8 +205,8 @@ public final class GiftRewardScreen
                 else if (table[i][0] == 2)
                 {
                     short idx;
-                    if ((idx = Inventory.findItemIndex(table[i][1])) < 0) continue;
-                    vec.addElement(Inventory.itemNames[idx] + table[i][2] + "个");
+                    if ((idx = Inventory.findIndex(table[i][1])) < 0) continue;
+                    vec.addElement(Inventory.names[idx] + table[i][2] + "个");
                 }
                 else if (table[i][0] == 4)
                 {
@@ -258,7 +258,7 @@ public final class GiftRewardScreen
             if (table[i] == null) continue;
             if (table[i][0] == 1)
             {
-                GameData.grantSilver(table[i][1]);
+                GameData.addGold(table[i][1]);
             }
             else if (table[i][0] == 2)
             {
@@ -266,7 +266,7 @@ public final class GiftRewardScreen
             }
             else if (table[i][0] == 4)
             {
-                GameData.grantEquipment(table[i][1], table[i][3]);
+                GameData.addEquipment(table[i][1], table[i][3]);
             }
             else if (table[i][0] == 5)
             {

@@ -49,7 +49,7 @@ public final class Inventory {
 	public static void loadTable() {
 		String text = null;
 		String[][] array;
-		if (names == null && (array = DrawUtil.parseRows(text = DrawUtil.readTextFile("/data/item.txt"), "item:", "end", null, "\t")) != null) {
+		if (names == null && (array = DrawUtil.parseSections(text = DrawUtil.readText("/data/item.txt"), "item:", "end", null, "\t")) != null) {
 			clearTables();
 			for (short valueIndex = 0; valueIndex < array.length; ++valueIndex) {
 				ids = DrawUtil.append(ids, DrawUtil.parseShort(array[valueIndex][0]));
@@ -95,7 +95,7 @@ public final class Inventory {
 		short item;
 		if ((item = findIndex(copy)) >= 0) {
 			price = basePrices[item];
-			if (ScreenSize.instance.screen.session != null) {
+			if (Game.ScreenSize.scene.subScreen != null) {
 				price = (short) (price + (int) (price * 20 / 100));
 			}
 		}
@@ -306,7 +306,7 @@ public final class Inventory {
 	}
 	
 	/**
-	 * Returns 0 for unknown ids, as getFlag does; getExtra returns null instead.
+	 * Returns 0 for unknown ids, as getSubtype does; getExtra returns null instead.
 	 */
 	public static byte getEffect(int copy) {
 		short item;
@@ -316,7 +316,8 @@ public final class Inventory {
 		return 0;
 	}
 
-	public static byte getFlag(int copy) {
+	// Column 5 of item.txt; 1 = the item targets a single role (which column is meant is not in the code).
+	public static byte getSubtype(int copy) {
 		short item;
 		if ((item = findIndex(copy)) >= 0) {
 			return levels[item];

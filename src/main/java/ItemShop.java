@@ -88,8 +88,8 @@ public final class ItemShop implements Drawable
   private short oy;
   private short ww;
   private short wh;
-  private TextPanel infoPanel;
-  private TextPanel aboutMe;
+  private Canvas infoPanel;
+  private Canvas aboutMe;
   
   //累计支付金额
   static int totalExp;
@@ -117,6 +117,8 @@ public final class ItemShop implements Drawable
     20
   };
   static boolean av;
+  // +50% equipment attributes and sell price (read by Equipment and Inventory); no purchase in this file sets it
+  static boolean unlockedAttrD;
   //当前道具类型
   byte sbyte;
 
@@ -149,14 +151,14 @@ public final class ItemShop implements Drawable
     // The side margin shrinks to 10 on screens 176 wide or narrower. For example, a 240-wide
     // screen gives ww = 240 - 40 = 200, and a 176-wide screen gives 176 - 20 = 156.
     ox = 20;
-    if(Game.instance.screenWidth <= 176) ox = 10;
+    if(Game.ScreenSize.width <= 176) ox = 10;
     // The list starts below the title row, which has one margin above and one below a line of
     // text.
     oy = (short)(margin + DrawUtil.fontHeight + margin);
-    ww = (short)(Game.instance.screenWidth-(ox<<1));
+    ww = (short)(Game.ScreenSize.width-(ox<<1));
     // The height leaves room for the bottom border, one text line for the silver readout, and 3
     // extra pixels.
-    wh = (short)(Game.instance.screenHeight-oy-(MenuRenderer.border+DrawUtil.fontHeight)-3);
+    wh = (short)(Game.ScreenSize.height-oy-(MenuRenderer.borderWidth+DrawUtil.fontHeight)-3);
   }
   
   /**
@@ -171,17 +173,17 @@ public final class ItemShop implements Drawable
       ImageLoader.clearCache(0);
     
     //数据预处理
-    data = DrawUtil.normalize(data);
+    data = DrawUtil.readText(data);
     menu = DrawUtil.parseTable(data, "menu:", "end","=");
     note = DrawUtil.parseStrings(data, "note:", "end", "=");
     buyCount = DrawUtil.parseShorts(data, "buyCount:", "end", "=");
     buyPrice = DrawUtil.parseIntTable(data, "buyPrice:", "end", "=");
     giveMoney = DrawUtil.parseShorts(data, "giveMoney:", "end", "=");
 
-    Inventory.load();
-    ernieMoneyList = DrawUtil.parseShortList(data, "ErnieMoneyList");
-    ernieItemList = DrawUtil.parseShortList(data, "ErnieGetItemList");
-    ernieEquipList = DrawUtil.parseShortList(data, "ErnieGetEquipList");
+    Inventory.loadTable();
+    ernieMoneyList = DrawUtil.readShortArray(data, "ErnieMoneyList");
+    ernieItemList = DrawUtil.readShortArray(data, "ErnieGetItemList");
+    ernieEquipList = DrawUtil.readShortArray(data, "ErnieGetEquipList");
     refreshCurrentMenu();
     if(GameConfig.noCache)
       ImageLoader.clearCache(0);
@@ -195,7 +197,7 @@ public final class ItemShop implements Drawable
     {
       // Column 1 of a menu row is its parent ID. Only rows whose parent is the current slmid are
       // shown.
-      if(DrawUtil.toShort(menu[i][1]) == slmid)
+      if(DrawUtil.parseShort(menu[i][1]) == slmid)
         temp.addElement(menu[i]);
     }
     // If no row matches, newMenu keeps its previous contents and the list is rebuilt from those.
@@ -229,7 +231,7 @@ public final class ItemShop implements Drawable
         //已经拥有的道具换色显示
         if(newMenu[idx].length >= 4) 
         {
-          byte temp = DrawUtil.toByte(newMenu[idx][3]);
+          byte temp = DrawUtil.parseByte(newMenu[idx][3]);
           boolean disabled = false;
           
           // These kinds are shown in magenta once the purchase can no longer add anything, such as
@@ -309,7 +311,7 @@ public final class ItemShop implements Drawable
   {
     for(short n1=0; menu != null && n1<menu.length; n1++) 
     {
-      if(DrawUtil.toShort(menu[n1][1]) == parentId)
+      if(DrawUtil.parseShort(menu[n1][1]) == parentId)
       {
         return true;
       }
@@ -323,11 +325,11 @@ public final class ItemShop implements Drawable
   protected final void handleKey(int key)
   {  
     //如果子界面存在则优先处理
-    if(Game.instance.scene.subScreenActive)
+    if(Game.ScreenSize.scene.pendingSwitch)
     {
-      if(Game.instance.scene.silverStore != null)
+      if(Game.ScreenSize.scene.extraScreen != null)
       {
-        Game.instance.scene.silverStore.handleKey(key);
+        Game.ScreenSize.scene.extraScreen.keyPressed(key);
       }
       return ;
     }
@@ -337,19 +339,19 @@ public final class ItemShop implements Drawable
     switch(state)
     {
     case 0: //道具列表
-      if(key != 8 && key != KeyCodes.KEY_SOFT1)
+      if(key != 8 && key != KeyCodes.SELECT)
       {
-        if(key == KeyCodes.KEY_BACK)
+        if(key == KeyCodes.BACK)
         {
           // Going back means reading the parent of the current row. A parent ID of 0 or less means
           // this is the top level, so Back leaves the shop.
-          short parent = DrawUtil.toShort(newMenu[selMenu][1]);
+          short parent = DrawUtil.parseShort(newMenu[selMenu][1]);
           if(parent <= 0)
           {
             //已在顶层，退出商店
-            Game.instance.scene.payScreen = null;
-            Game.instance.scene.itemShop = null;
-            Game.instance.scene.returnState = 1;
+            Game.ScreenSize.scene.payScreen = null;
+            Game.ScreenSize.scene.shopScreen = null;
+            Game.ScreenSize.scene.subState = 1;
             if(GameConfig.noCache)
             {
               MenuScreen.releaseImages();
@@ -360,9 +362,9 @@ public final class ItemShop implements Drawable
           //回到上一级菜单
           for(int idx=0; menu!=null && idx<menu.length; idx++)
           {
-            if(DrawUtil.toShort(menu[idx][0]) == parent)
+            if(DrawUtil.parseShort(menu[idx][0]) == parent)
             {
-              slmid = DrawUtil.toShort(menu[idx][1]);
+              slmid = DrawUtil.parseShort(menu[idx][1]);
               refreshCurrentMenu();
             }
           }
@@ -381,16 +383,16 @@ public final class ItemShop implements Drawable
         // store parameter.
         if(newMenu != null && newMenu[selMenu] != null && newMenu[selMenu].length >= 4)
         {
-          sbyte = DrawUtil.toByte(newMenu[selMenu][3]);
+          sbyte = DrawUtil.parseByte(newMenu[selMenu][3]);
         }
         if(sbyte == ITEM_TABLE[1][0] || sbyte == ITEM_TABLE[2][0] || sbyte == ITEM_TABLE[15][0])
         {
-          Game.instance.scene.openStore(sbyte == ITEM_TABLE[1][0] ? "买道具" : "买装备",
-                             DrawUtil.toByte(newMenu[selMenu][4]),
+          Game.ScreenSize.scene.openStore(sbyte == ITEM_TABLE[1][0] ? "买道具" : "买装备",
+                             DrawUtil.parseByte(newMenu[selMenu][4]),
                              "随身店", (byte)6);
           return ;
         }
-        short newMenuIdx = DrawUtil.toShort(newMenu[selMenu][0]);
+        short newMenuIdx = DrawUtil.parseShort(newMenu[selMenu][0]);
         // A row that has no children is a purchasable item. A row with children is entered as a
         // submenu.
         if(!hasMenuItem(newMenuIdx))
@@ -398,7 +400,7 @@ public final class ItemShop implements Drawable
           // resultCode 6 makes completePurchase keep the shop open and show the result in this
           // screen.
           resultCode = 6;   //购买成功后停留在本界面
-          sbyte = DrawUtil.toByte(newMenu[selMenu][3]);
+          sbyte = DrawUtil.parseByte(newMenu[selMenu][3]);
           showItemInfo(sbyte);
           return ;
         }
@@ -409,14 +411,14 @@ public final class ItemShop implements Drawable
       }
       break;
     case 1: //道具说明
-      if(key == KeyCodes.KEY_BACK)
+      if(key == KeyCodes.BACK)
       {
-        onPayResult(1, "返回");
+        onSmsResult(1, "返回");
         return;
       }
       // Any key other than confirm scrolls the description. Confirm first pages down until the
       // whole text has been read.
-      if(key != 8 && key != KeyCodes.KEY_SOFT1)
+      if(key != 8 && key != KeyCodes.SELECT)
       {
         if(infoPanel != null)
         {
@@ -438,9 +440,9 @@ public final class ItemShop implements Drawable
         {
           // If the player has too little silver, a dialog offers to buy silver, and nothing is
           // spent.
-          if(PlayerData.silver < payNum)
+          if(GameData.silver < payNum)
           {
-            Game.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
+            Game.ScreenSize.showMessage("银两不够，是否便捷购买银两？", (byte)1, 2);
             return ;
           }
           completePurchase();
@@ -472,7 +474,7 @@ public final class ItemShop implements Drawable
       }
       break;
     case 2: //购买成功
-      if(key == KeyCodes.KEY_BACK)
+      if(key == KeyCodes.BACK)
       {
         refreshList();
         state = 0;
@@ -486,9 +488,9 @@ public final class ItemShop implements Drawable
       } 
       break;
     case 3: //付款中
-      if(Game.instance.scene.payScreen != null)
+      if(Game.ScreenSize.scene.payScreen != null)
       {
-        Game.instance.scene.payScreen.handleKey(key);
+        Game.ScreenSize.scene.payScreen.handleKey(key);
       }
       break;
     }
@@ -500,11 +502,11 @@ public final class ItemShop implements Drawable
   public final void paint(Graphics g)
   {
     //如果子界面存在则优先绘制子界面
-    if(Game.instance.scene.subScreenActive)
+    if(Game.ScreenSize.scene.pendingSwitch)
     {
-      if(Game.instance.scene.silverStore != null)
+      if(Game.ScreenSize.scene.extraScreen != null)
       {
-        Game.instance.scene.silverStore.paint(g);
+        Game.ScreenSize.scene.extraScreen.paint(g);
       }
       return ;
     }
@@ -512,11 +514,11 @@ public final class ItemShop implements Drawable
     switch(state)
     {
     case 0: //道具列表
-      if(!Game.instance.hideSoftKeys)
+      if(!Game.ScreenSize.paused)
       {
-        MenuRenderer.drawKeyHints(g, (byte)3, MenuRenderer.border, Game.instance.screenHeight - MenuRenderer.border, Game.instance.screenWidth - MenuRenderer.border);
+        MenuRenderer.drawKeyHints(g, (byte)3, MenuRenderer.borderWidth, Game.ScreenSize.height - MenuRenderer.borderWidth, Game.ScreenSize.width - MenuRenderer.borderWidth);
       }
-      DrawUtil.drawOutlinedString(g, title, Game.instance.screenWidth >> 1, margin, 0xb51707, 0xfffef0, Graphics.TOP | Graphics.HCENTER);
+      DrawUtil.drawText(g, title, Game.ScreenSize.width >> 1, margin, 0xb51707, 0xfffef0, Graphics.TOP | Graphics.HCENTER);
       if(list != null)
       {
         list.setCellSize(ww, DrawUtil.fontHeight + 2);
@@ -527,7 +529,7 @@ public final class ItemShop implements Drawable
       // buyCount and giveMoney are all indexed by that position.
       for(short s=0; menu != null && s<menu.length; s++)
       {
-        if(DrawUtil.toShort(menu[s][0]) == DrawUtil.toShort(newMenu[selMenu][0]))
+        if(DrawUtil.parseShort(menu[s][0]) == DrawUtil.parseShort(newMenu[selMenu][0]))
         {
           menuIndex = s;
           break;
@@ -536,7 +538,7 @@ public final class ItemShop implements Drawable
       String hk = "";
       if(buyPrice != null && menuIndex<buyPrice.length)
       {
-        boolean nm = hasMenuItem(DrawUtil.toShort(newMenu[selMenu][0]));
+        boolean nm = hasMenuItem(DrawUtil.parseShort(newMenu[selMenu][0]));
         if(!nm && buyPrice[menuIndex] != null)
         {
           // Drawing the list also updates payType and payNum for the selected row. The later
@@ -550,22 +552,22 @@ public final class ItemShop implements Drawable
           }
         }
       }
-      MenuRenderer.drawScrollingText(g, new StringBuffer().append(hk).append("当前有银两：").append(PlayerData.silver).toString(),
-                                      MenuRenderer.rowHeight + MenuRenderer.border, Game.instance.screenHeight - MenuRenderer.border - DrawUtil.fontHeight, Game.instance.screenWidth - 2 * (MenuRenderer.rowHeight + MenuRenderer.border), DrawUtil.fontHeight, 8, 3, 0xff0000);
+      MenuRenderer.drawScrollingText(g, new StringBuffer().append(hk).append("当前有银两：").append(GameData.silver).toString(),
+                                      MenuRenderer.rowHeight + MenuRenderer.borderWidth, Game.ScreenSize.height - MenuRenderer.borderWidth - DrawUtil.fontHeight, Game.ScreenSize.width - 2 * (MenuRenderer.rowHeight + MenuRenderer.borderWidth), DrawUtil.fontHeight, 8, 3, 0xff0000);
       break;
     case 1: //道具说明
-      if(!Game.instance.hideSoftKeys)
+      if(!Game.ScreenSize.paused)
       {
-        MenuRenderer.drawKeyHints(g, (byte)3, MenuRenderer.border, Game.instance.screenHeight - MenuRenderer.border, Game.instance.screenWidth - MenuRenderer.border);
+        MenuRenderer.drawKeyHints(g, (byte)3, MenuRenderer.borderWidth, Game.ScreenSize.height - MenuRenderer.borderWidth, Game.ScreenSize.width - MenuRenderer.borderWidth);
       }
-      DrawUtil.drawOutlinedString(g, "说明提示", Game.instance.screenWidth/2, margin, 0x0000ff, 0xffffff, Graphics.TOP | Graphics.HCENTER);
+      DrawUtil.drawText(g, "说明提示", Game.ScreenSize.width/2, margin, 0x0000ff, 0xffffff, Graphics.TOP | Graphics.HCENTER);
       int ty = oy;
       if(sbyte == ITEM_TABLE[17][0] && flyPlayer != null)
       {
         flyPlayer.paint(g);
         // Each direction plays through 3 times: flyTime counts down from 3 while frame 0 restarts.
         // After that the animation index moves through 0 to 3 and then wraps to 0.
-        if(flyPlayer.getFrame() < flyPlayer.getFrameCount()-1)
+        if(flyPlayer.getFrameIndex() < flyPlayer.getCurrentFrameCount()-1)
         {
           flyPlayer.nextFrame(false);
         }
@@ -587,31 +589,31 @@ public final class ItemShop implements Drawable
           else
           {
             flyTime--;
-            flyPlayer.setFrame(0);
+            flyPlayer.setFrameIndex(0);
           }
         }
         // The description text is moved down by the height of the animation.
         ty += flyH;
         if(GameConfig.debug)
         {
-          flyPlayer.paintDebug(g);
+          flyPlayer.paintBoxes(g);
         }
       }
       infoPanel.setPosition(ox, ty);
       infoPanel.paint(g);
-      MenuRenderer.drawScrollingText(g, new StringBuffer().append("当前有银两：").append(PlayerData.silver).toString(),
-                                        MenuRenderer.rowHeight + MenuRenderer.border, Game.instance.screenHeight - MenuRenderer.border - DrawUtil.fontHeight, Game.instance.screenWidth - 2 * (MenuRenderer.rowHeight + MenuRenderer.border), DrawUtil.fontHeight, 8, 3, 0xff0000);
+      MenuRenderer.drawScrollingText(g, new StringBuffer().append("当前有银两：").append(GameData.silver).toString(),
+                                        MenuRenderer.rowHeight + MenuRenderer.borderWidth, Game.ScreenSize.height - MenuRenderer.borderWidth - DrawUtil.fontHeight, Game.ScreenSize.width - 2 * (MenuRenderer.rowHeight + MenuRenderer.borderWidth), DrawUtil.fontHeight, 8, 3, 0xff0000);
       break;
     case 2: //购买成功
-      MenuRenderer.drawKeyHints(g, (byte)2, MenuRenderer.border, Game.instance.screenHeight - MenuRenderer.border, Game.instance.screenWidth - MenuRenderer.border);
+      MenuRenderer.drawKeyHints(g, (byte)2, MenuRenderer.borderWidth, Game.ScreenSize.height - MenuRenderer.borderWidth, Game.ScreenSize.width - MenuRenderer.borderWidth);
       g.setColor(0x0000ff);
-      g.drawString("购买成功", Game.instance.screenWidth/2, margin, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("购买成功", Game.ScreenSize.width/2, margin, Graphics.TOP | Graphics.HCENTER);
       aboutMe.paint(g);
       break;
     case 3: //付款中
-      if(Game.instance.scene.payScreen != null)
+      if(Game.ScreenSize.scene.payScreen != null)
       {
-        Game.instance.scene.payScreen.paint(g);
+        Game.ScreenSize.scene.payScreen.paint(g);
       }
     }
   }
@@ -621,7 +623,7 @@ public final class ItemShop implements Drawable
    */
   private static void showMessage(String text)
   {
-    Game.instance.showDialog(text, (byte)0, 0);
+    Game.ScreenSize.showMessage(text, (byte)0, 0);
   }
   
   /**
@@ -633,7 +635,7 @@ public final class ItemShop implements Drawable
     // screen or the free-code path.
     if(payType == 2) //银两支付
     {
-      PlayerData.silver -= payNum;
+      GameData.silver -= payNum;
     }
     StringBuffer dd;
     dd = new StringBuffer();
@@ -646,7 +648,7 @@ public final class ItemShop implements Drawable
       {
         gifts = DrawUtil.append(gifts, itemId);
       }
-      Game.instance.scene.itemBar.select(0);
+      Game.ScreenSize.scene.itemBar.select(0);
     }
     else if(sbyte == ITEM_TABLE[24][0])
     {
@@ -661,22 +663,22 @@ public final class ItemShop implements Drawable
     }
     else if(sbyte == ITEM_TABLE[28][0])
     {
-      PlayerData.bagCapacity = PlayerData.maxBagCapacity;
-      PlayerData.storeCapacity = PlayerData.maxStoreCapacity;
-      Game.instance.scene.bag.refresh();
-      Game.instance.scene.bag.layout();
+      GameData.equipCapacity = GameData.maxEquipCapacity;
+      GameData.bagCapacity = GameData.maxBagCapacity;
+      Game.ScreenSize.scene.bag.refresh();
+      Game.ScreenSize.scene.bag.layout();
     }
     else if(sbyte == ITEM_TABLE[0][0])
     {
       //恢复队伍中成员的状态
-      if(Game.instance.scene.party != null)
+      if(Game.ScreenSize.scene.subScreen != null)
       {
-        for(byte i_10=0; i_10<Game.instance.scene.party.members.length; i_10++)
+        for(byte i_10=0; i_10<Game.ScreenSize.scene.subScreen.enemies.length; i_10++)
         {
-          if(PlayerData.heroes[i_10].inTeam)
+          if(GameData.heroes[i_10].inParty)
           {
-            Game.instance.scene.party.members[i_10].stats[3] = Game.instance.scene.party.members[i_10].maxHp();
-            Game.instance.scene.party.members[i_10].stats[5] = Game.instance.scene.party.members[i_10].maxMp();
+            Game.ScreenSize.scene.subScreen.enemies[i_10].stats[3] = Game.ScreenSize.scene.subScreen.enemies[i_10].calcMaxHp();
+            Game.ScreenSize.scene.subScreen.enemies[i_10].stats[5] = Game.ScreenSize.scene.subScreen.enemies[i_10].calcMaxMp();
           }
         }
         GameState.refreshFlag = 1;
@@ -684,7 +686,7 @@ public final class ItemShop implements Drawable
     }
     else if(sbyte == ITEM_TABLE[27][0])
     {
-      Game.instance.scene.party.refresh();
+      Game.ScreenSize.scene.subScreen.refresh();
     }
     else if(sbyte == ITEM_TABLE[18][0])
     {
@@ -746,10 +748,10 @@ public final class ItemShop implements Drawable
           bonusIndex[wi] = pick;
           short idx;
           // An item ID not found in Inventory is skipped silently, with no text and no grant.
-          if((idx = Inventory.indexOf(ernieItemList[bonusIndex[wi]-1])) >= 0)
+          if((idx = Inventory.findIndex(ernieItemList[bonusIndex[wi]-1])) >= 0)
           {
-            fip.append("道具：").append(Inventory.itemNames[idx]).append("1个,");
-            Inventory.add(ernieItemList[bonusIndex[wi]-1], 1);
+            fip.append("道具：").append(Inventory.names[idx]).append("1个,");
+            Inventory.addItem(ernieItemList[bonusIndex[wi]-1], 1);
           }
         }
         else if(ernieValue < 93)
@@ -758,7 +760,7 @@ public final class ItemShop implements Drawable
           byte pick = (byte)(ernieMoneyList.length-Math.abs(Game.random.nextInt()%ernieMoneyList.length));
           bonusIndex[wi] = pick;
           fip.append("银两：").append(ernieMoneyList[bonusIndex[wi]-1]).append(",");
-          PlayerData.addSilver(ernieMoneyList[bonusIndex[wi]-1]);
+          GameData.addGold(ernieMoneyList[bonusIndex[wi]-1]);
         }
         else if(ernieValue < 100)
         {
@@ -769,7 +771,7 @@ public final class ItemShop implements Drawable
           if((idx = Equipment.findIndex(ernieEquipList[bonusIndex[wi]-1])) >= 0)
           {
             fip.append("装备：").append(Equipment.names[idx]).append("1件,");
-            PlayerData.addEquipment(ernieEquipList[bonusIndex[wi]-1], -1);
+            GameData.addEquipment(ernieEquipList[bonusIndex[wi]-1], -1);
           }
         }
       }
@@ -793,24 +795,24 @@ public final class ItemShop implements Drawable
     {//队伍成员增加经验
       if(aboutMe == null)
       {
-        aboutMe = new TextPanel();
+        aboutMe = new Canvas();
         aboutMe.setPosition(ox, oy);
         aboutMe.setSize(ww, wh);
       }
-      for(byte i_10=0; PlayerData.heroes!=null && i_10<PlayerData.heroes.length; i_10++)
+      for(byte i_10=0; GameData.heroes!=null && i_10<GameData.heroes.length; i_10++)
       {
-        if(PlayerData.heroes[i_10].inTeam)
+        if(GameData.heroes[i_10].inParty)
         {
           // buyCount is added as experience to every party member, and the level is recomputed
           // from the new total.
-          PlayerData.heroes[i_10].stats[0] += buyCount[menuIndex]; //经验
-          PlayerData.addStatistic(1, buyCount[menuIndex], 0);
-          PlayerData.heroes[i_10].stats[2] = GameState.levelForExp(PlayerData.heroes[i_10].stats[0]);
-          aboutMe.addText(((Hero)PlayerData.heroes[i_10]).name, null, 0xff);
-          Task.levelUp(PlayerData.heroes[i_10], (byte)buyCount[menuIndex], aboutMe, 0);
+          GameData.heroes[i_10].stats[0] += buyCount[menuIndex]; //经验
+          GameData.recordEvent(1, buyCount[menuIndex], 0);
+          GameData.heroes[i_10].stats[2] = GameState.expForLevel(GameData.heroes[i_10].stats[0]);
+          aboutMe.addLine(((Hero)GameData.heroes[i_10]).name, null, 0xff);
+          Task.levelUp(GameData.heroes[i_10], (byte)buyCount[menuIndex], aboutMe, 0);
         }
       }
-      PlayerData.saveHeroes(PlayerData.heroes);
+      GameData.saveHeroes(GameData.heroes);
     }
     else if(sbyte == ITEM_TABLE[20][0])
     {
@@ -818,29 +820,29 @@ public final class ItemShop implements Drawable
     }
     else if(sbyte == ITEM_TABLE[8][0])
     {
-      PlayerData.silver += buyCount[menuIndex];
+      GameData.silver += buyCount[menuIndex];
       dd.append("已获得银两 ").append(buyCount[menuIndex]);
     }
     else if(sbyte == ITEM_TABLE[11][0])
     {
       rr = true;
-      for(byte i_10=0; PlayerData.skillSets != null && i_10<PlayerData.skillSets.length; i_10++)
+      for(byte i_10=0; GameData.heroes != null && i_10<GameData.heroes.length; i_10++)
       {
-        for(byte j = 0; PlayerData.skillSets[i_10] != null && PlayerData.skillSets[i_10].skills != null && j < PlayerData.skillSets[i_10].skills.length; j++)
+        for(byte j = 0; GameData.heroes[i_10] != null && GameData.heroes[i_10].skills != null && j < GameData.heroes[i_10].skills.length; j++)
         {
-          if(PlayerData.skillSets[i_10].skills[j] != null)
+          if(GameData.heroes[i_10].skills[j] != null)
           {
             //技能等级已到上限的，上限加一级
-            if(PlayerData.skillSets[i_10].skills[j].isActive() && PlayerData.skillSets[i_10].skills[j].level == PlayerData.skillSets[i_10].skills[j].levelCap)
+            if(GameData.heroes[i_10].skills[j].isActive() && GameData.heroes[i_10].skills[j].level == GameData.heroes[i_10].skills[j].maxLevel)
             {
-              PlayerData.skillSets[i_10].skills[j].level+=1;
-              PlayerData.addStatistic(4, 1, 0);
+              GameData.heroes[i_10].skills[j].level+=1;
+              GameData.recordEvent(4, 1, 0);
             }
           }
           
         }
       }
-      PlayerData.saveSkills(PlayerData.skillSets);
+      GameData.saveHeroes(GameData.heroes);
       lockInitA = true;
       lockInitB = true;
       dd.append("（现已开通此功能）");
@@ -848,7 +850,7 @@ public final class ItemShop implements Drawable
     // The bonus silver set by showItemInfo from giveMoney is paid out for every kind of item.
     if(getMoney > 0)
     {
-      PlayerData.addSilver(getMoney);
+      GameData.addGold(getMoney);
     }
     // Unless the caller asked for resultCode 2, and when there is no return point, the game is
     // saved to the first record after each purchase.
@@ -857,7 +859,7 @@ public final class ItemShop implements Drawable
       if(!GameScene.hasReturnPoint)
       {
         dd.append("|已保存到第1个记录，谢谢支持！");
-        PlayerData.saveRecord(0);
+        GameData.saveSlot(0);
       }
     }
     // Shop flags are always written after a purchase, so owned features survive a restart.
@@ -867,11 +869,11 @@ public final class ItemShop implements Drawable
     {
       if(aboutMe == null)
       {
-        aboutMe = new TextPanel();
+        aboutMe = new Canvas();
         aboutMe.setPosition(ox, oy);
         aboutMe.setSize(ww, wh);
       }
-      aboutMe.addText(dd.toString(), "|", 0xff);
+      aboutMe.addLine(dd.toString(), "|", 0xff);
       aboutMe.layout();
       state = 2;
     }
@@ -879,13 +881,13 @@ public final class ItemShop implements Drawable
     {
       // When the purchase was not started from the in-shop list, the shop closes and the result is
       // shown in a dialog. Kind 22 and resultCode 2 show no dialog.
-      Game.instance.scene.itemShop = null;
+      Game.ScreenSize.scene.shopScreen = null;
       if(sbyte != ITEM_TABLE[22][0] && resultCode != 2)
       {
-        Game.instance.showDialog(dd.toString(), (byte)0, 0);
+        Game.ScreenSize.showMessage(dd.toString(), (byte)0, 0);
       }
     }
-    Game.instance.scene.returnState = resultCode;
+    Game.ScreenSize.scene.subState = resultCode;
   }
   
   /**
@@ -934,13 +936,13 @@ public final class ItemShop implements Drawable
       dos.writeByte(saveMode);
       
       // 保存GiftRewardScreen.gifts
-      int giftsLength = (GiftRewardScreen.gifts != null) ? GiftRewardScreen.gifts.length : 0;
+      int giftsLength = (GiftRewardScreen.claimedIds != null) ? GiftRewardScreen.claimedIds.length : 0;
       dos.writeShort(giftsLength);
       if(giftsLength > 0) 
       {
         for (byte i = 0; i < giftsLength; i++) 
         {
-          dos.writeShort(GiftRewardScreen.gifts[i]);
+          dos.writeShort(GiftRewardScreen.claimedIds[i]);
         }
       }
       
@@ -950,7 +952,7 @@ public final class ItemShop implements Drawable
       
       // Any failure is only printed, so a failed write leaves the earlier record in place.
       byte[] sa = baos.toByteArray();
-      PlayerData.writeRecord(PlayerData.shopRecord, sa);
+      GameData.writeRecord(GameData.shopRecord, sa);
     } 
     catch (Exception e) 
     {
@@ -966,7 +968,7 @@ public final class ItemShop implements Drawable
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
     
-    byte sa[] = PlayerData.readRecord(PlayerData.shopRecord);
+    byte sa[] = GameData.readRecord(GameData.shopRecord);
     // If no record exists, all fields keep their defaults. A count of 0 leaves the arrays as they
     // were instead of emptying them.
     if(sa != null)
@@ -1014,10 +1016,10 @@ public final class ItemShop implements Drawable
         short giftsLength = dis.readShort();
         if(giftsLength > 0) 
         {
-          GiftRewardScreen.gifts = new short[giftsLength];
+          GiftRewardScreen.claimedIds = new short[giftsLength];
           for (byte i = 0; i < giftsLength; i++) 
           {
-            GiftRewardScreen.gifts[i] = dis.readShort();
+            GiftRewardScreen.claimedIds[i] = dis.readShort();
           }
         }
         
@@ -1042,7 +1044,7 @@ public final class ItemShop implements Drawable
       return ;
     }
     // In free-code mode, the item is granted immediately and no pay screen is shown.
-    if(AppSms.useFreeCode)
+    if(SmsConfig.useFreeCode)
     {
       if(psm == 0)
       {
@@ -1068,22 +1070,22 @@ public final class ItemShop implements Drawable
       MenuRenderer.softKeyBackRect = null;
       MenuRenderer.softKeyOkRect = null;
     }
-    Game.instance.scene.payScreen = new PayScreen(Main.instance);
-    Game.instance.scene.payScreen.setSize(Game.instance.screenWidth, Game.instance.screenHeight);
+    Game.ScreenSize.scene.payScreen = new PayScreen(Main.instance);
+    Game.ScreenSize.scene.payScreen.setScreenSize(Game.ScreenSize.width, Game.ScreenSize.height);
     if(GameConfig.model.equals("E2") || GameConfig.model.equals("E398"))
     {    
-      Game.instance.scene.payScreen.setFixedFee(true);
+      Game.ScreenSize.scene.payScreen.applyLotteryTexts(true);
     }
     else if(GameConfig.model.equals("L7") || GameConfig.model.equals("L6"))
     {    
-      Game.instance.scene.payScreen.setFixedFee(true);
+      Game.ScreenSize.scene.payScreen.applyLotteryTexts(true);
     }else if(GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600"))
     {    
-      Game.instance.scene.payScreen.setFixedFee(true);
+      Game.ScreenSize.scene.payScreen.applyLotteryTexts(true);
     }
     // The price is multiplied by 100 before it goes to the pay screen, for example 2 becomes 200.
     // The text shows the unscaled price.
-    Game.instance.scene.payScreen.requestPayment(price * 100, codeNum,
+    Game.ScreenSize.scene.payScreen.startPurchase(price * 100, codeNum,
                            new StringBuffer().append(targetMenu).append("\n需支付信息费").append(price).append("元").toString(), targetScreen);
     // State 3 sends keys and painting to the pay screen until onPayResult clears it.
     if(psm == 0)
@@ -1101,7 +1103,7 @@ public final class ItemShop implements Drawable
    * @param resultInt 为0表示支付成功
    * @param reason 失败时的说明
    */
-  public final void onPayResult(int resultInt, String reason)
+  public final void onSmsResult(int resultInt, String reason)
   {
     if(resultInt == 0)
     {
@@ -1119,30 +1121,30 @@ public final class ItemShop implements Drawable
         {
           MenuScreen.releaseImages();
         }
-        if(Game.instance.scene.itemShop.flyPlayer != null)
+        if(Game.ScreenSize.scene.shopScreen.flyPlayer != null)
         {
-          Game.instance.scene.itemShop.flyPlayer = null;
+          Game.ScreenSize.scene.shopScreen.flyPlayer = null;
           if(GameConfig.noCache)
             ImageLoader.clearCache(0);
         }
-        Game.instance.scene.itemShop = null;
+        Game.ScreenSize.scene.shopScreen = null;
       }
       else
       {
         state = 0;
       }
-      Game.instance.scene.returnState = resultCode;
+      Game.ScreenSize.scene.subState = resultCode;
       if(sbyte == ITEM_TABLE[22][0])
       {
-        Game.instance.scene.itemBar.select(0);
+        Game.ScreenSize.scene.itemBar.select(0);
       }
       // The reason "返回" marks a plain Back, so no failure tip is shown.
       if(!reason.equals("返回"))
       {
-        Game.instance.showTip("购买失败", true);
+        Game.ScreenSize.showMessage("购买失败", true);
       }
     }
-    Game.instance.scene.payScreen = null;
+    Game.ScreenSize.scene.payScreen = null;
   }
   
   /**
@@ -1222,11 +1224,11 @@ public final class ItemShop implements Drawable
     else if(kind == ITEM_TABLE[8][0])
     {
       //银两在单独的界面中购买
-      if(Game.instance.scene.silverStore == null)
+      if(Game.ScreenSize.scene.extraScreen == null)
       {
-        Game.instance.scene.silverStore = new SilverStore();
+        Game.ScreenSize.scene.extraScreen = new SilverStore();
       }
-      Game.instance.scene.silverStore.loadGiftData();
+      Game.ScreenSize.scene.extraScreen.loadGiftData();
       return ;
     }
     else if(kind == ITEM_TABLE[9][0])
@@ -1283,14 +1285,14 @@ public final class ItemShop implements Drawable
       }
       
       //屏幕够高时显示飞行动画
-      if(Game.instance.screenHeight > 220)
+      if(Game.ScreenSize.height > 220)
       {
         flyPlayer = new AnimationPlayer();
         flyPlayer.load("/av/rolefly01.av", "/av/pics", 0);
         flyH = 100;
         flyPlayer.setAnimIndex(0);
         flyy = (short)(oy + flyH);
-        flyPlayer.setPosition((Game.instance.screenWidth>>1), flyy);
+        flyPlayer.setPosition((Game.ScreenSize.width>>1), flyy);
       }
     }
     else if(kind == ITEM_TABLE[18][0])
@@ -1313,13 +1315,13 @@ public final class ItemShop implements Drawable
     {
       // The random draw can give equipment, so the bag must have a free slot for every draw before
       // payment.
-      if(PlayerData.equipmentCount()+buyCount[menuIndex] > PlayerData.bagCapacity)
+      if(GameData.getEquipCount()+buyCount[menuIndex] > GameData.equipCapacity)
       {//提示包裹格子不够
         StringBuffer etq;
         (etq=new StringBuffer()).append("包裹中装备格子");
-        if(PlayerData.bagCapacity - PlayerData.equipmentCount() > 0)
+        if(GameData.equipCapacity - GameData.getEquipCount() > 0)
         {
-          etq.append("剩").append((PlayerData.bagCapacity-PlayerData.equipmentCount())).append("格");
+          etq.append("剩").append((GameData.equipCapacity-GameData.getEquipCount())).append("格");
         }
         else
         {
@@ -1357,13 +1359,13 @@ public final class ItemShop implements Drawable
       }
     }
     
-    infoPanel = new TextPanel();
+    infoPanel = new Canvas();
     infoPanel.setPosition(ox, oy);
     infoPanel.setSize(ww, wwhh);
-    infoPanel.addText(ddd.toString(), "\n", 0xff);
+    infoPanel.addLine(ddd.toString(), "\n", 0xff);
     if(payType == 2)
     {
-      infoPanel.addText(new StringBuffer().append("需花费银两：").append(payNum).toString(), null, 0);
+      infoPanel.addLine(new StringBuffer().append("需花费银两：").append(payNum).toString(), null, 0);
     }
     infoPanel.layout();
     state = 1;

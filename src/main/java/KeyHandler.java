@@ -36,7 +36,7 @@ public final class KeyHandler {
             // to the menu.
             if (Game.ScreenSize.scene.pendingSwitch) {
                 if (Game.ScreenSize.scene.extraScreen != null)
-                    Game.ScreenSize.scene.extraScreen.handleKey(keys);
+                    Game.ScreenSize.scene.extraScreen.keyPressed(keys);
                 return;
             }
             // An inactive menu swallows keys.
@@ -119,14 +119,14 @@ public final class KeyHandler {
                 if (key == KeyCodes.SELECT || key == 8) {
                     // A maxed technique gets only a notice. Otherwise canUpgrade must pass before
                     // upgrade runs, and a failure lists the requirement after the fixed prefix.
-                    if (!MenuScreen.roles[MenuScreen.roleIndex].techniques[MenuScreen.techniqueIndex].isMaxed()) {
-                        if (!MenuScreen.roles[MenuScreen.roleIndex].techniques[MenuScreen.techniqueIndex].canUpgrade(MenuScreen.roles[MenuScreen.roleIndex])) {
+                    if (!MenuScreen.roles[MenuScreen.roleIndex].skills[MenuScreen.techniqueIndex].isMaxLevel()) {
+                        if (!MenuScreen.roles[MenuScreen.roleIndex].skills[MenuScreen.techniqueIndex].canUpgrade(MenuScreen.roles[MenuScreen.roleIndex])) {
                             StringBuffer buffer = new StringBuffer();
                             buffer.append("条件不足，需要：|");
-                            buffer.append(MenuScreen.roles[MenuScreen.roleIndex].techniques[MenuScreen.techniqueIndex].getRequirement(MenuScreen.roles[MenuScreen.roleIndex]));
+                            buffer.append(MenuScreen.roles[MenuScreen.roleIndex].skills[MenuScreen.techniqueIndex].getRequirementText(MenuScreen.roles[MenuScreen.roleIndex]));
                             Game.ScreenSize.showMessage(buffer.toString(), (byte) 0, 0);
                         } else {
-                            MenuScreen.roles[MenuScreen.roleIndex].techniques[MenuScreen.techniqueIndex].upgrade(MenuScreen.roles[MenuScreen.roleIndex]);
+                            MenuScreen.roles[MenuScreen.roleIndex].skills[MenuScreen.techniqueIndex].levelUp(MenuScreen.roles[MenuScreen.roleIndex]);
                             // targetX is cleared after a successful upgrade, as it is after every
                             // selection change on this page.
                             MenuScreen.targetX = null;
@@ -149,7 +149,7 @@ public final class KeyHandler {
                     MenuScreen.targetX = null;
                     MenuScreen.techniqueIndex = 0;
                 } else if (key != 42 && key != 35) {
-                    MenuScreen.techniqueIndex = moveCursor(key, 1, MenuScreen.roles[MenuScreen.roleIndex].techniques.length, MenuScreen.techniqueIndex);
+                    MenuScreen.techniqueIndex = moveCursor(key, 1, MenuScreen.roles[MenuScreen.roleIndex].skills.length, MenuScreen.techniqueIndex);
                     MenuScreen.targetX = null;
                     Game.ScreenSize.scene.menuScreen.selectHero(MenuScreen.roles[MenuScreen.roleIndex]);
                 } else {
@@ -176,11 +176,11 @@ public final class KeyHandler {
                                 // getEquipped is null when the list cursor is on the role's own
                                 // item. In that case the item worn in the current slot is used
                                 // instead.
-                                Equipment eq = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getEquipped();
+                                Equipment eq = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedSkill();
                                 if (eq == null) {
                                     eq = MenuScreen.roles[MenuScreen.roleIndex].equipments[Game.ScreenSize.scene.menuScreen.slotIndex];
                                 }
-                                MenuScreen.showEquipInfo(eq);
+                                MenuScreen.showEquipmentInfo(eq);
                                 MenuScreen.subMode = 5;
                             } else if (MenuScreen.detailLines[MenuScreen.detailSelected].equals("穿上")) {
                                 if (Game.ScreenSize.scene.menuScreen.canEquipSelected()) {
@@ -189,7 +189,7 @@ public final class KeyHandler {
                                 MenuScreen.targetX = null;
                                 MenuScreen.popupBox = null;
                             } else if (MenuScreen.detailLines[MenuScreen.detailSelected].equals("出售")) {
-                                Equipment eq2 = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getEquipped();
+                                Equipment eq2 = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedSkill();
                                 short price;
                                 if (eq2 == null) {
                                     // Same fallback as above: the price comes from the worn item
@@ -224,10 +224,10 @@ public final class KeyHandler {
                             MenuScreen.subMode = 4;
                         } else {
                             Game.ScreenSize.scene.menuScreen.refresh();
-                            if (Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].count() <= 0) {
+                            if (Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getItemCount() <= 0) {
                                 // Equipment.sizes is indexed by slotIndex, and the slot cursor
                                 // wraps over sizes.length at line 193.
-                                Game.ScreenSize.showMessage(new StringBuffer().append("包中无适用").append(Equipment.sizes[Game.ScreenSize.scene.menuScreen.slotIndex]).toString(), true);
+                                Game.ScreenSize.showMessage(new StringBuffer().append("包中无适用").append(Equipment.ModelDt[Game.ScreenSize.scene.menuScreen.slotIndex]).toString(), true);
                             } else {
                                 MenuScreen.targetX = null;
                                 MenuScreen.popupBox = null;
@@ -246,7 +246,7 @@ public final class KeyHandler {
                         MenuScreen.targetX = null;
                         MenuScreen.popupBox = null;
                     } else if (key == 1 || key == 6) {
-                        Game.ScreenSize.scene.menuScreen.slotIndex = moveCursor(key, 3, Equipment.sizes.length, Game.ScreenSize.scene.menuScreen.slotIndex);
+                        Game.ScreenSize.scene.menuScreen.slotIndex = moveCursor(key, 3, Equipment.ModelDt.length, Game.ScreenSize.scene.menuScreen.slotIndex);
                     } else {
                         MenuScreen.roleIndex = moveCursor(key, 2, MenuScreen.roles.length, MenuScreen.roleIndex);
                         MenuScreen.targetX = null;
@@ -265,8 +265,8 @@ public final class KeyHandler {
                         // The popup is only built when the slot list has entries. A null
                         // getEquipped means the role's worn item, so it offers 脱下; a bag item
                         // offers 穿上.
-                        if (Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].count() > 0) {
-                            Equipment eq3 = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getEquipped();
+                        if (Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getItemCount() > 0) {
+                            Equipment eq3 = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedSkill();
                             if (eq3 == null) {
                                 MenuScreen.detailLines = new String[]{"脱下", "信息", "出售"};
                             } else {
@@ -343,7 +343,7 @@ public final class KeyHandler {
                     // The sum of deltas is capped by attributes[29] of the current role. Example:
                     // with attributes[29] = 3 and deltas summing to 3, further right presses do
                     // nothing.
-                    if (MenuScreen.sumPoints() < MenuScreen.roles[MenuScreen.roleIndex].attributes[29]) {
+                    if (MenuScreen.sumPoints() < MenuScreen.roles[MenuScreen.roleIndex].stats[29]) {
                         MenuScreen.attrDeltas[MenuScreen.pointIndex]++;
                         MenuScreen.updatePointBar();
                     }
@@ -365,10 +365,10 @@ public final class KeyHandler {
             else if (MenuScreen.screenMode == 8) {
                 int key = keys;
                 // The system page handles keys only while helpList holds entries.
-                if (MenuScreen.helpList != null && MenuScreen.helpList.count() > 0) {
+                if (MenuScreen.helpList != null && MenuScreen.helpList.getItemCount() > 0) {
                     if (MenuScreen.subMode == 12) {
                         if (key == KeyCodes.SELECT || key == 8) {
-                            if (MenuScreen.helpList.getSelected().equals("购买银两")) {
+                            if (MenuScreen.helpList.getSelectedName().equals("购买银两")) {
                                 // Each store entry is refused while GameScene.lockedScene is set.
                                 if (GameScene.lockedScene) {
                                     Game.ScreenSize.showMessage("暂不能进入", true);
@@ -377,9 +377,9 @@ public final class KeyHandler {
                                     // created.
                                     if (Game.ScreenSize.scene.extraScreen == null)
                                         Game.ScreenSize.scene.extraScreen = new SilverStore();
-                                    Game.ScreenSize.scene.extraScreen.loadMoney();
+                                    Game.ScreenSize.scene.extraScreen.loadGiftData();
                                 }
-                            } else if (MenuScreen.helpList.getSelected().equals("超值服务")) {
+                            } else if (MenuScreen.helpList.getSelectedName().equals("超值服务")) {
                                 if (GameScene.lockedScene) {
                                     Game.ScreenSize.showMessage("暂不能进入", true);
                                 } else {
@@ -389,7 +389,7 @@ public final class KeyHandler {
                                     // subState 6 hands the following frames to the new shopScreen.
                                     Game.ScreenSize.scene.subState = 6;
                                 }
-                            } else if (MenuScreen.helpList.getSelected().equals("随身商店") || MenuScreen.helpList.getSelected().equals("藏经阁")) {
+                            } else if (MenuScreen.helpList.getSelectedName().equals("随身商店") || MenuScreen.helpList.getSelectedName().equals("藏经阁")) {
                                 if (GameScene.lockedScene) {
                                     Game.ScreenSize.showMessage("暂不能进入", true);
                                 } else {
@@ -398,14 +398,14 @@ public final class KeyHandler {
                                     Game.ScreenSize.scene.shopScreen.loadConfig("/data/buybymoney.txt");
                                     Game.ScreenSize.scene.subState = 6;
                                 }
-                            } else if (MenuScreen.helpList.getSelected().equals("礼包奖励")) {
+                            } else if (MenuScreen.helpList.getSelectedName().equals("礼包奖励")) {
                                 if (GameScene.lockedScene) {
                                     Game.ScreenSize.showMessage("暂不能进入", true);
                                 } else {
                                     Game.ScreenSize.scene.giftScreen = new GiftRewardScreen();
                                     Game.ScreenSize.scene.giftScreen.load();
                                 }
-                            } else if (MenuScreen.helpList.getSelected().equals("储存记录")) {
+                            } else if (MenuScreen.helpList.getSelectedName().equals("储存记录")) {
                                 // Saving is refused while a return point is set. Loading clears
                                 // that flag at line 383.
                                 if (GameScene.hasReturnPoint) {
@@ -419,19 +419,19 @@ public final class KeyHandler {
                                     Game.ScreenSize.scene.menuScreen.saveSlot = 0;
                                     MenuScreen.subMode = 15;
                                 }
-                            } else if (MenuScreen.helpList.getSelected().equals("读取记录")) {
+                            } else if (MenuScreen.helpList.getSelectedName().equals("读取记录")) {
                                 if (GameData.useCache && GameData.cache == null)
                                     GameData.initCache();
                                 Game.ScreenSize.scene.menuScreen.saveSlot = 0;
                                 MenuScreen.subMode = 16;
-                            } else if (MenuScreen.helpList.getSelected().equals("游戏设置")) {
+                            } else if (MenuScreen.helpList.getSelectedName().equals("游戏设置")) {
                                 MenuScreen.subMode = 13;
-                            } else if (MenuScreen.helpList.getSelected().equals("游戏帮助")) {
+                            } else if (MenuScreen.helpList.getSelectedName().equals("游戏帮助")) {
                                 Game.ScreenSize.scene.menuScreen.openHelp();
                                 MenuScreen.subMode = 14;
-                            } else if (MenuScreen.helpList.getSelected().equals("返回标题")) {
+                            } else if (MenuScreen.helpList.getSelectedName().equals("返回标题")) {
                                 Game.ScreenSize.showMessage("确定返回到标题？", (byte) 1, 18);
-                            } else if (MenuScreen.helpList.getSelected().equals("积分")) {
+                            } else if (MenuScreen.helpList.getSelectedName().equals("积分")) {
                                 Game.ScreenSize.showMessage(new StringBuffer().append("当前积分：").append(GameData.getScore()).toString(), (byte) 0, 0);
                             }
                         } else if (key == 1 || key == 6) {
@@ -454,7 +454,7 @@ public final class KeyHandler {
                             if (MenuScreen.subMode == 15) {
                                 // Slots above 0 need unlockedAura; without it a purchase frame is
                                 // shown instead of saving.
-                                if (!ItemShop.unlockedAura && saveSlot > 0) {
+                                if (!ItemShop.showlaa && saveSlot > 0) {
                                     Game.ScreenSize.scene.showFrame(ItemShop.ITEM_TABLE[20][0],
                                             "该存档为附加存档，是否开启全部附加存档？",
                                             2, 500, (byte) 1, (byte) 1);
@@ -469,7 +469,7 @@ public final class KeyHandler {
                             } else {
                                 // Loading needs a non-null entry for the slot; an empty slot gives
                                 // a message.
-                                if (GameData.saveSlotData != null && GameData.saveSlotData[saveSlot] != null) {
+                                if (GameData.saveData != null && GameData.saveData[saveSlot] != null) {
                                     GameData.loadSave();
                                     Main.instance.continueFlag = true;
                                     Main.instance.saveSlot = saveSlot;
@@ -485,9 +485,9 @@ public final class KeyHandler {
                             if (Game.ScreenSize.scene.menuScreen.saveSlot > 0)
                                 Game.ScreenSize.scene.menuScreen.saveSlot--;
                             else
-                                Game.ScreenSize.scene.menuScreen.saveSlot = (byte) (GameData.saveSlots.length - 1);
+                                Game.ScreenSize.scene.menuScreen.saveSlot = (byte) (GameData.saveNames.length - 1);
                         } else if (key == 6) {
-                            if (Game.ScreenSize.scene.menuScreen.saveSlot < GameData.saveSlots.length - 1)
+                            if (Game.ScreenSize.scene.menuScreen.saveSlot < GameData.saveNames.length - 1)
                                 Game.ScreenSize.scene.menuScreen.saveSlot++;
                             else
                                 Game.ScreenSize.scene.menuScreen.saveSlot = 0;
@@ -563,7 +563,7 @@ public final class KeyHandler {
             if (Game.ScreenSize.scene.scriptRunner.running && !Game.ScreenSize.scriptLocked) {
                 Game.ScreenSize.scene.scriptRunner.running = false;
                 MenuScreen.popupBox = null;
-                Game.ScreenSize.scene.scriptRunner.setMode(3);
+                Game.ScreenSize.scene.scriptRunner.jump(3);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -617,7 +617,7 @@ public final class KeyHandler {
                 if (MenuScreen.subMode == 7) {
                     Equipment selectedEquip;
                     // No popup action runs without a selected bag equipment.
-                    if (Game.ScreenSize.scene.menuScreen.equipBag != null && (selectedEquip = Game.ScreenSize.scene.menuScreen.equipBag.getEquipped()) != null) {
+                    if (Game.ScreenSize.scene.menuScreen.equipBag != null && (selectedEquip = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedSkill()) != null) {
                         if (MenuScreen.detailLines[MenuScreen.detailSelected].equals("装备")) {
                             Game.ScreenSize.scene.menuScreen.targetRoles = new byte[]{MenuScreen.lastScreen};
                             MenuScreen.selectedListIndex = 0;
@@ -635,11 +635,11 @@ public final class KeyHandler {
                     }
                 } else if (MenuScreen.subMode == 8) {
                     if (MenuScreen.detailLines[MenuScreen.detailSelected].equals("使用")) {
-                        int itemIdx = Inventory.indexOf(Game.ScreenSize.scene.menuScreen.itemBag.selectedItem().itemId);
+                        int itemIdx = Inventory.findIndex(Game.ScreenSize.scene.menuScreen.itemBag.getSelectedGoods().itemId);
                         if (itemIdx >= 0) {
-                            byte type = Inventory.itemTypes[itemIdx];
+                            byte type = Inventory.categories[itemIdx];
                             if (type == 1) {
-                                if (Inventory.getSubtype(Game.ScreenSize.scene.menuScreen.itemBag.selectedItem().itemId) == 1) {
+                                if (Inventory.getSubtype(Game.ScreenSize.scene.menuScreen.itemBag.getSelectedGoods().itemId) == 1) {
                                     // Type 1 items of subtype 1 and all type 2 items target one
                                     // role. Other type 1 items target every role, in order 0..n-1.
                                     Game.ScreenSize.scene.menuScreen.targetRoles = new byte[]{MenuScreen.lastScreen};
@@ -658,10 +658,10 @@ public final class KeyHandler {
                             MenuScreen.subMode = 11;
                         }
                     } else if (MenuScreen.detailLines[MenuScreen.detailSelected].equals("出售")) {
-                        short usingId = Game.ScreenSize.scene.menuScreen.itemBag.selectedItem().itemId;
-                        int itemIdx2 = Inventory.indexOf(usingId);
+                        short usingId = Game.ScreenSize.scene.menuScreen.itemBag.getSelectedGoods().itemId;
+                        int itemIdx2 = Inventory.findIndex(usingId);
                         if (itemIdx2 >= 0) {
-                            short count = Game.ScreenSize.scene.menuScreen.itemBag.selectedItem().quantity();
+                            short count = (short) Game.ScreenSize.scene.menuScreen.itemBag.getSelectedGoods().count;
                             if (count > 0) {
                                 short unitPrice = Inventory.getPrice(usingId);
                                 // count * unitPrice is computed in int, so it does not wrap at the
@@ -684,22 +684,22 @@ public final class KeyHandler {
                     MenuScreen.targetX = null;
                     MenuScreen.popupBox = null;
                     if (Game.ScreenSize.scene.menuScreen.bagTab == 0) {
-                        if (Game.ScreenSize.scene.menuScreen.itemBag.count() > 0) {
-                            Game.ScreenSize.scene.menuScreen.itemBag.active = true;
+                        if (Game.ScreenSize.scene.menuScreen.itemBag.getItemCount() > 0) {
+                            Game.ScreenSize.scene.menuScreen.itemBag.wrapCursor = true;
                             MenuScreen.subMode = 8;
                         } else {
                             Game.ScreenSize.showMessage("包中无道具", true);
                         }
                     } else if (Game.ScreenSize.scene.menuScreen.bagTab == 1) {
-                        if (Game.ScreenSize.scene.menuScreen.equipBag.count() > 0) {
-                            Game.ScreenSize.scene.menuScreen.equipBag.active = true;
+                        if (Game.ScreenSize.scene.menuScreen.equipBag.getItemCount() > 0) {
+                            Game.ScreenSize.scene.menuScreen.equipBag.wrapCursor = true;
                             MenuScreen.subMode = 7;
                         } else {
                             Game.ScreenSize.showMessage("包中无装备", true);
                         }
                     } else if (Game.ScreenSize.scene.menuScreen.bagTab == 2) {
-                        if (Game.ScreenSize.scene.menuScreen.skillBag.count() > 0) {
-                            Game.ScreenSize.scene.menuScreen.skillBag.active = true;
+                        if (Game.ScreenSize.scene.menuScreen.skillBag.getItemCount() > 0) {
+                            Game.ScreenSize.scene.menuScreen.skillBag.wrapCursor = true;
                             MenuScreen.subMode = 9;
                         } else {
                             Game.ScreenSize.showMessage("包中无道具", true);
@@ -723,14 +723,14 @@ public final class KeyHandler {
                 if (key == KeyCodes.SELECT || key == 8) {
                     Equipment topItem;
                     // The popup only opens when the equipment bag has a selected item.
-                    if (Game.ScreenSize.scene.menuScreen.equipBag != null && Game.ScreenSize.scene.menuScreen.equipBag.count() > 0 && (topItem = Game.ScreenSize.scene.menuScreen.equipBag.getEquipped()) != null) {
+                    if (Game.ScreenSize.scene.menuScreen.equipBag != null && Game.ScreenSize.scene.menuScreen.equipBag.getItemCount() > 0 && (topItem = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedSkill()) != null) {
                         MenuScreen.detailLines = new String[]{"装备", "出售"};
                         MenuScreen.detailSelected = 0;
                     }
                     return;
                 } else if (key == KeyCodes.BACK) {
                     MenuScreen.resetDetail();
-                    Game.ScreenSize.scene.menuScreen.equipBag.active = false;
+                    Game.ScreenSize.scene.menuScreen.equipBag.wrapCursor = false;
                     MenuScreen.subMode = 6;
                 } else {
                     Game.ScreenSize.scene.menuScreen.equipBag.handleKey(key, true);
@@ -739,10 +739,10 @@ public final class KeyHandler {
                 }
             } else if (MenuScreen.subMode == 8) {
                 if (key == KeyCodes.SELECT || key == 8) {
-                    if (Game.ScreenSize.scene.menuScreen.itemBag != null && Game.ScreenSize.scene.menuScreen.itemBag.count() > 0) {
-                        int idx = Inventory.indexOf(Game.ScreenSize.scene.menuScreen.itemBag.selectedItem().itemId);
+                    if (Game.ScreenSize.scene.menuScreen.itemBag != null && Game.ScreenSize.scene.menuScreen.itemBag.getItemCount() > 0) {
+                        int idx = Inventory.findIndex(Game.ScreenSize.scene.menuScreen.itemBag.getSelectedGoods().itemId);
                         if (idx >= 0) {
-                            byte kind = Inventory.itemTypes[idx];
+                            byte kind = Inventory.categories[idx];
                             // Kinds 1, 2 and 5 can be used and sold, kinds 3 and 6 can only be
                             // sold. Any other kind leaves detailLines unchanged.
                             if (kind == 1 || kind == 2 || kind == 5) {
@@ -756,7 +756,7 @@ public final class KeyHandler {
                     return;
                 } else if (key == KeyCodes.BACK) {
                     MenuScreen.resetDetail();
-                    Game.ScreenSize.scene.menuScreen.itemBag.active = false;
+                    Game.ScreenSize.scene.menuScreen.itemBag.wrapCursor = false;
                     MenuScreen.subMode = 6;
                 } else {
                     Game.ScreenSize.scene.menuScreen.itemBag.handleKey(key, true);
@@ -769,7 +769,7 @@ public final class KeyHandler {
                     return;
                 } else if (key == KeyCodes.BACK) {
                     MenuScreen.resetDetail();
-                    Game.ScreenSize.scene.menuScreen.skillBag.active = false;
+                    Game.ScreenSize.scene.menuScreen.skillBag.wrapCursor = false;
                     MenuScreen.subMode = 6;
                 } else {
                     Game.ScreenSize.scene.menuScreen.skillBag.handleKey(key, true);
@@ -785,7 +785,7 @@ public final class KeyHandler {
                     if (MenuScreen.subMode == 11) {
                         Hero[] targets = Game.ScreenSize.scene.menuScreen.getTargets();
                         if (targets != null) {
-                            short usingId = Game.ScreenSize.scene.menuScreen.itemBag.selectedItem().itemId;
+                            short usingId = Game.ScreenSize.scene.menuScreen.itemBag.getSelectedGoods().itemId;
                             String err;
                             // useItem returns null on success. A non-empty string is shown as an
                             // error; an empty one stops silently.
@@ -806,10 +806,10 @@ public final class KeyHandler {
                         // A bonus item above 0 that does not match the target role's gems, and
                         // that maps to a hero, is refused with that hero's name.
                         if (Game.ScreenSize.scene.menuScreen.equipBag != null
-                                && (eq = Game.ScreenSize.scene.menuScreen.equipBag.getEquipped()) != null
+                                && (eq = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedSkill()) != null
                                 && (fit = eq.getBonus()) > 0
-                                && fit != MenuScreen.roles[Game.ScreenSize.scene.menuScreen.targetRoles[0]].gems
-                                && (fitHero = GameData.indexOfBonus(fit)) >= 0) {
+                                && fit != MenuScreen.roles[Game.ScreenSize.scene.menuScreen.targetRoles[0]].id
+                                && (fitHero = GameData.findRole(fit)) >= 0) {
                             Game.ScreenSize.showMessage(new StringBuffer().append("该装备仅适用于：").append(GameData.roleNames[fitHero]).toString(), (byte) 0, 0);
                             return;
                         }
@@ -886,7 +886,7 @@ public final class KeyHandler {
             if (key == KeyCodes.SELECT || key == 8) {
                 Game.ScreenSize.scene.menuScreen.buildSkillList();
                 // The skill picker opens only when at least one skill is learned.
-                if (Game.ScreenSize.scene.menuScreen.learnedSkills.count() > 0) {
+                if (Game.ScreenSize.scene.menuScreen.learnedSkills.getItemCount() > 0) {
                     MenuScreen.subMode = 21;
                     MenuScreen.targetX = null;
                     Game.ScreenSize.scene.menuScreen.skillPending = true;
@@ -895,7 +895,7 @@ public final class KeyHandler {
                 }
             } else if (key == KeyCodes.BACK) {
                 // An incomplete combo blocks leaving the page, switching role and switching combo.
-                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isIncomplete()) {
+                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isPartial()) {
                     Game.ScreenSize.showMessage("请将该连技招式设置完", (byte) 0, 0);
                     return;
                 }
@@ -911,7 +911,7 @@ public final class KeyHandler {
                 MenuScreen.comboIndex = 0;
                 MenuScreen.comboStep = 0;
             } else if (key == 42 || key == 35) {
-                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isIncomplete()) {
+                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isPartial()) {
                     Game.ScreenSize.showMessage("请将该连技招式设置完", (byte) 0, 0);
                     return;
                 }
@@ -921,7 +921,7 @@ public final class KeyHandler {
                 MenuScreen.comboStep = 0;
                 Game.ScreenSize.scene.menuScreen.selectHero(MenuScreen.roles[MenuScreen.roleIndex]);
             } else if (key == 2 || key == 5) {
-                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isIncomplete()) {
+                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isPartial()) {
                     Game.ScreenSize.showMessage("请将该连技招式设置完", (byte) 0, 0);
                     return;
                 }
@@ -931,56 +931,56 @@ public final class KeyHandler {
                 Game.ScreenSize.scene.menuScreen.selectHero(MenuScreen.roles[MenuScreen.roleIndex]);
             } else if (key == 48) {
                 // Key 0 acts only on a full combo, as the prompt at line 820 tells the player.
-                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isFull()) {
+                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isFulfilled()) {
                     Game.ScreenSize.scene.menuScreen.confirmSkill();
                 }
             } else {
                 // Up and down move through the combo steps, wrapping at stepCount.
-                MenuScreen.comboStep = moveCursor(key, 3, MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].stepCount, MenuScreen.comboStep);
+                MenuScreen.comboStep = moveCursor(key, 3, MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].tier, MenuScreen.comboStep);
             }
         } else if (MenuScreen.subMode == 21) {
             if (key == KeyCodes.SELECT || key == 8) {
                 // steps is created with stepCount entries on first pick. A value of 0 marks an
                 // empty step.
-                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].steps == null)
-                    MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].steps = new byte[MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].stepCount];
+                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].requiredIds == null)
+                    MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].requiredIds = new byte[MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].tier];
                 byte existingSkillId = 0;
-                byte selectedId = (byte) Game.ScreenSize.scene.menuScreen.learnedSkills.selectedSkillId();
-                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].steps != null)
-                    existingSkillId = MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].steps[MenuScreen.comboStep];
+                byte selectedId = (byte) Game.ScreenSize.scene.menuScreen.learnedSkills.getSelectedValue();
+                if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].requiredIds != null)
+                    existingSkillId = MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].requiredIds[MenuScreen.comboStep];
                 boolean shouldSet = false;
                 // Until the combo is finished a pick always writes. The write that fills the last
                 // step marks it finished and asks with prompt 19.
-                if (!MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].finished) {
-                    MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].steps[MenuScreen.comboStep] = selectedId;
+                if (!MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].unlocked) {
+                    MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].requiredIds[MenuScreen.comboStep] = selectedId;
                     shouldSet = true;
-                    if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isFull()) {
+                    if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isFulfilled()) {
                         shouldSet = false;
-                        MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].finished = true;
+                        MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].unlocked = true;
                         Game.ScreenSize.scene.menuScreen.selectHero(MenuScreen.roles[MenuScreen.roleIndex]);
                         Game.ScreenSize.showMessage("连技招式设置完成，是否现在就修改连技名称？（之后也可按0键或点击0标识区域修改）", (byte) 1, 19);
                     }
                 } else if (existingSkillId > 0 && existingSkillId != selectedId) {
-                    if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].mastery > 0) {
+                    if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].rate > 0) {
                         String confirmMsg = "新设置的招式与原来的不一样将会使该连技的熟练度清0，是否确定修改连技招式？（建议不修改）";
                         Game.ScreenSize.showMessage(confirmMsg, (byte) 1, 20);
                     } else {
-                        MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].steps[MenuScreen.comboStep] = selectedId;
+                        MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].requiredIds[MenuScreen.comboStep] = selectedId;
                         shouldSet = true;
-                        if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isFull())
+                        if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isFulfilled())
                             Game.ScreenSize.scene.menuScreen.selectHero(MenuScreen.roles[MenuScreen.roleIndex]);
                     }
                 } else {
-                    MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].steps[MenuScreen.comboStep] = selectedId;
+                    MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].requiredIds[MenuScreen.comboStep] = selectedId;
                     shouldSet = true;
-                    if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isFull())
+                    if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isFulfilled())
                         Game.ScreenSize.scene.menuScreen.selectHero(MenuScreen.roles[MenuScreen.roleIndex]);
                 }
                 // After a write, the cursor jumps to the first empty step, if any, and the player
                 // is told to set the next move.
-                if (shouldSet && MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].steps != null) {
-                    for (byte i2 = 0; i2 < MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].steps.length; i2++) {
-                        if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].steps[i2] == 0) {
+                if (shouldSet && MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].requiredIds != null) {
+                    for (byte i2 = 0; i2 < MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].requiredIds.length; i2++) {
+                        if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].requiredIds[i2] == 0) {
                             MenuScreen.comboStep = i2;
                             Game.ScreenSize.showMessage("设置下一招", true);
                             break;
@@ -1042,7 +1042,7 @@ public final class KeyHandler {
             if (Game.ScreenSize.scene.scriptRunner.waitingResume) {
                 Game.ScreenSize.scene.scriptRunner.waitingResume = false;
                 // A waiting script is resumed in mode 0 after the menu is closed.
-                Game.ScreenSize.scene.scriptRunner.setMode(0);
+                Game.ScreenSize.scene.scriptRunner.jump(0);
             }
             return true;
         }

@@ -35,13 +35,13 @@ public final class LineParticles
         colors = new int[count];
         for (short i = 0; i < points.length - 1; i = (short) (i + 2))
         {
-            points[i] = (short) Math.abs(GameCanvas.random.nextInt() % w);
-            points[i + 1] = (short) Math.abs(GameCanvas.random.nextInt() % h);
+            points[i] = (short) Math.abs(Game.random.nextInt() % w);
+            points[i + 1] = (short) Math.abs(Game.random.nextInt() % h);
             // i only takes even values, so every point gets one of the two grey colours.
             if (i % 2 == 0)
             {
                 byte c;
-                if ((c = (byte) Math.abs(GameCanvas.random.nextInt() % 2)) == 0)
+                if ((c = (byte) Math.abs(Game.random.nextInt() % 2)) == 0)
                     colors[i / 2] = 10066329;
                 else
                     colors[i / 2] = 13421772;

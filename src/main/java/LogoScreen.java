@@ -41,14 +41,14 @@ public final class LogoScreen
         else {
             graphics.setColor(16748544);
         }
-        graphics.setClip(0, 0, ScreenSize.instance.getWidth(), ScreenSize.instance.getHeight());
-        graphics.fillRect(0, 0, ScreenSize.instance.getWidth(), ScreenSize.instance.getHeight());
+        graphics.setClip(0, 0, Game.ScreenSize.getWidth(), Game.ScreenSize.getHeight());
+        graphics.fillRect(0, 0, Game.ScreenSize.getWidth(), Game.ScreenSize.getHeight());
         // Each entry's resource loads only once; played stops a reload on every frame.
         if (!this.played[this.index]) {
             if (this.files[this.index].toLowerCase().endsWith(".av")) {
                 this.animation = new AnimationPlayer();
                 this.animation.load(this.files[this.index], 1);
-                this.animation.setPosition(ScreenSize.instance.getWidth() / 2, ScreenSize.instance.getHeight() / 2);
+                this.animation.setPosition(Game.ScreenSize.getWidth() / 2, Game.ScreenSize.getHeight() / 2);
             }
             else if (this.files[this.index].toLowerCase().endsWith(".gf") || this.files[this.index].toLowerCase().endsWith(".png")) {
                 this.image = ImageLoader.loadImage(this.files[this.index], (byte)0);
@@ -59,7 +59,7 @@ public final class LogoScreen
         // Images call advance every frame, and the first call starts the hold timer.
         if (this.files[this.index].toLowerCase().endsWith(".gf") || this.files[this.index].toLowerCase().endsWith(".png")) {
             if (this.image != null) {
-                graphics.drawImage(this.image, ScreenSize.instance.getWidth() / 2, ScreenSize.instance.getHeight() / 2, 3);
+                graphics.drawImage(this.image, Game.ScreenSize.getWidth() / 2, Game.ScreenSize.getHeight() / 2, 3);
             }
             this.advance();
         }
@@ -67,7 +67,7 @@ public final class LogoScreen
             this.animation.paint(graphics);
             // Plays sequence 0 to its last frame, one step every third frame, then holds.
             if (this.animation.getFrameIndex() < this.animation.getFrameCountOf(0) - 1) {
-                if (ScreenSize.instance.frameCounter % 3 == 0) {
+                if (Game.ScreenSize.frameCount % 3 == 0) {
                     this.animation.nextFrame(false);
                 }
             }
@@ -95,10 +95,10 @@ public final class LogoScreen
                 return;
             }
             if (GameConfig.allowMusic) {
-                Main.midlet.showSoundSet();
+                Main.instance.showSoundSet();
             }
             else {
-                Main.midlet.showMenu();
+                Main.instance.showMenu();
             }
         }
     }

@@ -13,7 +13,7 @@ final class LotteryListener extends PayRequest {
             if (code == 0) {
                 PayScreen.setGateConfig(data);
                 PayScreen.saveGateConfig(this.host);
-                PayScreen.setLotteryResult(this.host, DrawUtil.readBoolean(PayScreen.getGateConfig(), "lotteryResult"));
+                PayScreen.setPending(this.host, DrawUtil.readBoolean(PayScreen.getGateConfig(), "lotteryResult"));
                 PayScreen.setExtraMessage(this.host, DrawUtil.readString(PayScreen.getGateConfig(), "lotteryMsg"));
                 if (PayScreen.isPending(this.host) == true) {
                     PayScreen.setBuyCount(this.host, DrawUtil.getInt(PayScreen.getGateConfig(), "needBuyAmount"));

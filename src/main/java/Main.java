@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class Main
 		extends MIDlet {
@@ -8,15 +9,15 @@ public final class Main
 		instance = this;
 		display = Display.getDisplay(this);
 		canvas = new Game();		
-		Loader.init(true);
-		Loader.preload("/00");
+		ImageLoader.init(true);
+		ImageLoader.preload("/00");
 		
 		// load config.txt
 		GameConfig.loadConfig("/data/config.txt");
 		String s = DrawUtil.readText("/data/config.txt");
-		GameConfig.unusedFlag = DrawUtil.getBoolean(s, "useTouchScreen");
-		GameData.useThumbRgb = DrawUtil.getBoolean(s, "useThumbRgb");
-		GameConfig.noCache = DrawUtil.getBoolean(s, "isClearPool");
+		GameConfig.unusedFlag = DrawUtil.readBoolean(s, "useTouchScreen");
+		GameData.useThumbRgb = DrawUtil.readBoolean(s, "useThumbRgb");
+		GameConfig.noCache = DrawUtil.readBoolean(s, "isClearPool");
 		GameData.battleRunTime = DrawUtil.getInt(s, "battleRunTime");
 		// Default volume bar value. Each playMusic call overwrites it with that call's volume.
 		GameConfig.barPercent = 50;
@@ -47,9 +48,9 @@ public final class Main
 		
 		if (GameConfig.screenSize != null) {
 			if (GameConfig.screenSize[0] > 0)
-				this.canvas.screenWidth = GameConfig.screenSize[0];
+				this.canvas.width = GameConfig.screenSize[0];
 			if (GameConfig.screenSize[1] > 0)
-				this.canvas.screenHeight = GameConfig.screenSize[1];
+				this.canvas.height = GameConfig.screenSize[1];
 			// Cleared after use so the size override is applied only once.
 			GameConfig.screenSize = null;
 		}
@@ -91,8 +92,8 @@ public final class Main
 		// after the menu has started.
 		Game.gameState = 0;
 		this.canvas.logoScreen = null;
-		this.canvas.gameScene = null;
-		ImageLoader.clear();
+		this.canvas.scene = null;
+		ImageLoader.clearCache();
 		if (GameConfig.moreSleep) {
 			try {
 				System.gc();
@@ -110,16 +111,16 @@ public final class Main
 		this.canvas.mainMenu = null;
 		Game.gameState = 0;
 		stopMusic();
-		ImageLoader.clear();
+		ImageLoader.clearCache();
 		GameData.reset();
 		// The scene is built and GameData.init runs only the first time. Later new games reuse the
 		// scene after GameData.reset.
-		if (Game.ScreenSize.gameScene == null) {
-			Game.ScreenSize.gameScene = new GameScene();
+		if (Game.ScreenSize.scene == null) {
+			Game.ScreenSize.scene = new GameScene();
 			GameData.init();
 		}
 		this.gameStarted = true;
-		this.canvas.gameScene.start();
+		this.canvas.scene.start();
 		Game.gameState = 5;
 	}
 
@@ -128,18 +129,18 @@ public final class Main
 		stopMusic();
 		this.canvas.mainMenu = null;
 		MenuScreen.releaseImages();
-		ImageLoader.clear();
+		ImageLoader.clearCache();
 		// Unlike newGame, GameData is not reset here.
-		if (Game.ScreenSize.gameScene == null) {
+		if (Game.ScreenSize.scene == null) {
 			try {
 				Thread.sleep(200L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			Game.ScreenSize.gameScene = new GameScene();
+			Game.ScreenSize.scene = new GameScene();
 			GameData.init();
 		}
-		this.canvas.gameScene.start();
+		this.canvas.scene.start();
 		Game.gameState = 5;
 	}
 
@@ -172,7 +173,7 @@ public final class Main
 		}
 	}
 
-	protected final void destroyApp(boolean unconditional) {
+	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		if (this.canvas != null) {
 			this.canvas.stop();
 			try {
@@ -252,4 +253,5 @@ public final class Main
 	static boolean wasPaused = false;
 	long startTime;
 	long pauseTime;
+	boolean newGameAllowed, continueFlag; byte saveSlot;
 }

@@ -112,7 +112,7 @@ public final class MainMenu {
 
   private void loadAboutText() {
     if (this.helpText == null || this.aboutText == null) {
-      final String content = DrawUtil.readTextFile("/data/about.txt");
+      final String content = DrawUtil.readText("/data/about.txt");
 
       this.helpText = DrawUtil.extractSection(content, "help:", "helpEnd");
       if (SmsConfig.aboutUs != null) {
@@ -125,7 +125,7 @@ public final class MainMenu {
 
   private void updateScrollSpeed() {
     if (this.state == STATE_INTRO) {
-      if (DrawUtil.hasFlag(Game.ScreenSize.inventory, 6) || DrawUtil.hasFlag(Game.ScreenSize.inventory, 8)) {
+      if (DrawUtil.isKeyHeld(Game.ScreenSize.keyState, 6) || DrawUtil.isKeyHeld(Game.ScreenSize.keyState, 8)) {
         this.scrollSpeed = 10;
       } else {
         this.scrollSpeed = 2;
@@ -142,7 +142,7 @@ public final class MainMenu {
 
     if (this.state == STATE_MOVIE) {
       // press key to skip; only allowed once the save store exists
-      if (keyCode == KeyCodes.select || keyCode == 8) {
+      if (keyCode == KeyCodes.SELECT || keyCode == 8) {
         // The movie can be skipped only after the save store exists. render creates that store
         // when the movie first plays through, so on a first run the movie cannot be skipped unless
         // debug is allowed.
@@ -155,7 +155,7 @@ public final class MainMenu {
             break;
           }
         }
-        if (!childExists && !GameConfig.allowDebug) {
+        if (!childExists && !GameConfig.alowDebug) {
           return;
         }
 
@@ -172,11 +172,11 @@ public final class MainMenu {
         this.movie = null;
       }
     } else if (this.state == STATE_MENU) {
-      if (keyCode == KeyCodes.select || keyCode == 8) {
+      if (keyCode == KeyCodes.SELECT || keyCode == 8) {
         if (this.menuItems[this.selectedIndex].equals("初涉江湖")) {
           // start a new game, showing the story scroll first
-          Main.midlet.newGameAllowed = true;
-          Main.midlet.lastActionTime = System.currentTimeMillis();
+          Main.instance.newGameAllowed = true;
+          Main.instance.startTime = System.currentTimeMillis();
           if (Sprite2.isEnabled()) {
             if (this.creditLines != null) {
               this.scrollSpeed = 1;
@@ -190,8 +190,8 @@ public final class MainMenu {
             } else {
               this.movie = null;
               this.backImage = null;
-              if (Main.midlet.newGameAllowed) {
-                Main.midlet.newGame();
+              if (Main.instance.newGameAllowed) {
+                Main.instance.newGame();
               }
             }
             clearPetals();
@@ -199,15 +199,15 @@ public final class MainMenu {
           } else {
             // When Sprite2 is disabled, new game and continue both hand off to game state 6
             // instead.
-            Game.nextState = 6;
+            Game.gameState = 6;
           }
         } else if (this.menuItems[this.selectedIndex].equals("再续情缘")) {
           if (!Sprite2.isEnabled()) {
-            Game.nextState = 6;
+            Game.gameState = 6;
             return;
           }
           this.state = STATE_LOAD_SAVE;
-          GameData.loadSaves();
+          GameData.initCache();
         } else if (this.menuItems[this.selectedIndex].equals("游戏帮助")) {
           this.loadAboutText();
           this.state = STATE_HELP;
@@ -223,21 +223,21 @@ public final class MainMenu {
               // Each promo URL comes from a numbered application property, Tj1Url to Tj5Url,
               // indexed in parallel with promoTitles. A missing property yields null, which
               // openUrl skips.
-              this.promoUrls[index] = Main.midlet.getAppProperty("Tj" + (index + 1) + "Url");
+              this.promoUrls[index] = Main.instance.getAppProperty("Tj" + (index + 1) + "Url");
             }
             MenuScreen.showMenuList(this.promoTitles, false, false);
             this.state = STATE_PROMO_LIST;
           }
         } else if (this.menuItems[this.selectedIndex].equals(SmsConfig.addMenu)) {
           if (SmsConfig.addMenu.startsWith("QQ游戏中心")) {
-            final String qqGameUrl = Main.midlet.getAppProperty("QQGameUrl");
+            final String qqGameUrl = Main.instance.getAppProperty("QQGameUrl");
             openUrl(qqGameUrl);
           } else {
             openUrl(SmsConfig.addMenuLink);
           }
         } else if (this.menuItems[this.selectedIndex].equals("归隐山林")) {
           try {
-            Main.midlet.destroyApp(true);
+            Main.instance.destroyApp(true);
           } catch (final MIDletStateChangeException e) {
             e.printStackTrace();
           }
@@ -257,7 +257,7 @@ public final class MainMenu {
         }
       }
     } else if (this.state == STATE_LOAD_SAVE) {
-      if (keyCode == KeyCodes.back) {
+      if (keyCode == KeyCodes.BACK) {
         this.state = STATE_MENU;
       } else if (keyCode == 1) {
         if (this.saveIndex > 0) {
@@ -271,24 +271,24 @@ public final class MainMenu {
         } else {
           this.saveIndex = 0;
         }
-      } else if (keyCode == 8 || keyCode == KeyCodes.select) {
+      } else if (keyCode == 8 || keyCode == KeyCodes.SELECT) {
         // An empty slot keeps the user on this screen and shows a message.
         if (GameData.saveData[this.saveIndex] == null) {
           Game.ScreenSize.showMessage("没有存档数据", true);
           return;
         }
 
-        Main.midlet.lastActionTime = System.currentTimeMillis();
+        Main.instance.startTime = System.currentTimeMillis();
         this.movie = null;
         this.backImage = null;
-        Main.midlet.continueFlag = true;
-        Main.midlet.saveSlot = this.saveIndex;
-        Main.midlet.continueGame();
+        Main.instance.continueFlag = true;
+        Main.instance.saveSlot = this.saveIndex;
+        Main.instance.continueGame();
         clearPetals();
         GameScene.releaseEffects();
       }
     } else if (this.state == STATE_HELP || this.state == STATE_ABOUT) {
-      if (keyCode == KeyCodes.back) {
+      if (keyCode == KeyCodes.BACK) {
         this.state = STATE_MENU;
         // Dropping the panel makes render build a fresh one with the right text the next time
         // either page opens.
@@ -297,7 +297,7 @@ public final class MainMenu {
         this.helpPanel.handleKey(keyCode);
       }
     } else if (this.state == STATE_OPTIONS) {
-      if (keyCode == KeyCodes.back) {
+      if (keyCode == KeyCodes.BACK) {
         this.state = STATE_MENU;
 
         // Clearing the bars makes them grow from zero again when the options page is reopened.
@@ -310,32 +310,32 @@ public final class MainMenu {
       // Any key leaves the finished story scroll.
       this.movie = null;
       this.backImage = null;
-      if (Main.midlet.newGameAllowed) {
-        Main.midlet.newGame();
+      if (Main.instance.newGameAllowed) {
+        Main.instance.newGame();
       }
       return;
     } else if (this.state == STATE_PROMO_LIST) {
       // Keys are ignored until the list exists and has items. The selected index is bounds-checked
       // against promoUrls before use.
       if (MenuScreen.helpList == null || MenuScreen.helpList.getItemCount() <= 0) {} else {
-        if (keyCode == KeyCodes.select || keyCode == 8) {
+        if (keyCode == KeyCodes.SELECT || keyCode == 8) {
           if (this.promoUrls == null || MenuScreen.helpList.selectedIndex >= this.promoUrls.length
               || MenuScreen.helpList.selectedIndex < 0) {} else {
             openUrl(this.promoUrls[MenuScreen.helpList.selectedIndex]);
           }
-        } else if (keyCode == KeyCodes.back) {
+        } else if (keyCode == KeyCodes.BACK) {
           this.state = STATE_MENU;
           MenuScreen.helpList = null;
         } else if (keyCode == 1 || keyCode == 6) {
-          MenuScreen.helpList.move(keyCode, true);
+          MenuScreen.helpList.handleKey(keyCode, true);
         }
       }
     } else if (this.state == STATE_EXIT_PAGE) {
-      if (keyCode == KeyCodes.select || keyCode == 8) {
+      if (keyCode == KeyCodes.SELECT || keyCode == 8) {
         openUrl(SmsConfig.addMenuLink);
-      } else if (keyCode == KeyCodes.back) {
+      } else if (keyCode == KeyCodes.BACK) {
         try {
-          Main.midlet.destroyApp(true);
+          Main.instance.destroyApp(true);
         } catch (final MIDletStateChangeException e) {
           e.printStackTrace();
         }
@@ -357,7 +357,7 @@ public final class MainMenu {
       if (this.movie != null) {
         if (this.movie.getFrameIndex() < this.movie.getFrameCountOf(this.movie.getAnimIndex()) - 1) {
           // The movie advances every second tick, at half the render rate.
-          if (Game.ScreenSize.tick % 2 == 0) {
+          if (Game.ScreenSize.frameCount % 2 == 0) {
             this.movie.nextFrame(true);
           }
         } else {
@@ -448,13 +448,13 @@ public final class MainMenu {
             _menu.selectorMovie.setPosition(_offX - _menu.titleImageFocus.getWidth() / 8 * 7,
                 _offY + _segHeight * _itemIndex + _segHeight / 2);
             _menu.selectorMovie.paint(_gfx);
-            if (Game.ScreenSize.tick % 2 == 0) {
+            if (Game.ScreenSize.frameCount % 2 == 0) {
               _menu.selectorMovie.nextFrame(true);
             }
-            DrawUtil.drawFrameImage(_gfx, _menu.titleImageFocus, _menu.titleImageFocus.getWidth(),
+            DrawUtil.drawImageFrame(_gfx, _menu.titleImageFocus, _menu.titleImageFocus.getWidth(),
                 _segHeight, _frameIndex, _offX, _offY + _segHeight * _itemIndex, 24, 0);
           } else {
-            DrawUtil.drawFrameImage(_gfx, _menu.titleImage, _menu.titleImage.getWidth(),
+            DrawUtil.drawImageFrame(_gfx, _menu.titleImage, _menu.titleImage.getWidth(),
                 _menu.titleImage.getHeight() / 9, _frameIndex, _offX,
                 _offY + _segHeight * _itemIndex
                     + (_segHeight - _menu.titleImage.getHeight() / 9) / 2,
@@ -467,18 +467,18 @@ public final class MainMenu {
       GameScene.drawFallingImages(gfx, -5, -5, Game.ScreenSize.width + 10,
           Game.ScreenSize.height + 10, 10, 0, 2);
     } else if (obj.state == STATE_LOAD_SAVE) {
-      MenuScreen.paint(gfx, true, null);
+      MenuScreen.drawBackground(gfx, true, null);
       obj.drawSelectedItem(gfx);
       GameData.drawSaveList(gfx, obj.saveIndex, 15, 45, Game.ScreenSize.width - 30);
       MenuRenderer.drawKeyHints(gfx, (byte) 3, MenuRenderer.borderWidth,
           Game.ScreenSize.height - MenuRenderer.borderWidth,
           Game.ScreenSize.width - MenuRenderer.borderWidth);
     } else if (obj.state == STATE_HELP || obj.state == STATE_ABOUT) {
-      MenuScreen.paint(gfx, true, null);
+      MenuScreen.drawBackground(gfx, true, null);
       obj.drawSelectedItem(gfx);
 
       final int helpWidth = Game.ScreenSize.width - 30;
-      final int helpHeight = Game.ScreenSize.height - 45 - DrawUtil.lineHeight;
+      final int helpHeight = Game.ScreenSize.height - 45 - DrawUtil.fontHeight;
 
       if (obj.helpPanel == null) {
         obj.helpPanel = new Canvas();
@@ -486,9 +486,9 @@ public final class MainMenu {
         obj.helpPanel.setSize(helpWidth, helpHeight);
 
         if (obj.state == STATE_HELP) {
-          obj.helpPanel.setContent(obj.helpText, "|", 12289);
+          obj.helpPanel.addLine(obj.helpText, "|", 12289);
         } else {
-          obj.helpPanel.setContent(obj.aboutText, "|", 255);
+          obj.helpPanel.addLine(obj.aboutText, "|", 255);
         }
         obj.helpPanel.layout();
       }
@@ -498,7 +498,7 @@ public final class MainMenu {
           Game.ScreenSize.height - MenuRenderer.borderWidth,
           Game.ScreenSize.width - MenuRenderer.borderWidth);
     } else if (obj.state == STATE_OPTIONS) {
-      MenuScreen.paint(gfx, true, null);
+      MenuScreen.drawBackground(gfx, true, null);
       obj.drawSelectedItem(gfx);
 
       drawVolumeBar(gfx, GameConfig.barPercent);
@@ -512,13 +512,13 @@ public final class MainMenu {
 
       for (int iLine = 0; obj.creditLines != null && iLine < obj.creditLines.length; ++iLine) {
         gfx.drawString(obj.creditLines[iLine], obj.scrollX,
-            obj.scrollY + DrawUtil.lineHeight * iLine, 36);
+            obj.scrollY + DrawUtil.fontHeight * iLine, 36);
       }
     } else if (obj.state == STATE_INTRO_DONE) {
       DrawUtil.drawText(gfx, "按任意键开始", Game.ScreenSize.width / 2,
-          Game.ScreenSize.height - DrawUtil.lineHeight, 0xFFE951, 0x212121, 33);
+          Game.ScreenSize.height - DrawUtil.fontHeight, 0xFFE951, 0x212121, 33);
     } else if (obj.state == STATE_PROMO_LIST) {
-      MenuScreen.paint(gfx, true, null);
+      MenuScreen.drawBackground(gfx, true, null);
 
       MenuRenderer.drawKeyHints(gfx, (byte) 3, MenuRenderer.borderWidth,
           Game.ScreenSize.height - MenuRenderer.borderWidth,
@@ -532,9 +532,9 @@ public final class MainMenu {
           descHeight = 150;
         }
 
-        MenuScreen.drawFramedBox(gfx, 10, 10, descWidth, descHeight, DrawUtil.lineHeight + 2);
+        MenuScreen.drawFramedBox(gfx, 10, 10, descWidth, descHeight, DrawUtil.fontHeight + 2);
 
-        MenuRenderer.drawScrollingTextClipped(gfx, "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！",
+        MenuRenderer.drawScrollingText(gfx, "温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！",
             23, descHeight + 10, Game.ScreenSize.width - 46,
             Game.ScreenSize.height - (descHeight + 10) - 5, 8, 1, 0x373737);
       }
@@ -581,7 +581,7 @@ public final class MainMenu {
     final MainMenu menu = this;
     // With noCache set, the image cache is emptied both before and after loading.
     if (GameConfig.noCache) {
-      ImageLoader.clear();
+      ImageLoader.clearCache();
     }
     GameData.startMusic = null;
 
@@ -615,23 +615,23 @@ public final class MainMenu {
 
     // === Load intro
     menu.loadScreen.progress = 30;
-    String story = DrawUtil.readTextFile("/data/story.txt");
-    GameData.startMusic = DrawUtil.getValue(story, "startMusic");
+    String story = DrawUtil.readText("/data/story.txt");
+    GameData.startMusic = DrawUtil.readString(story, "startMusic");
     menu.storyText = DrawUtil.extractSection(story, "startStory:", "startStoryEnd");
-    menu.creditLines = DrawUtil.splitLines(menu.storyText, "\r\n", Game.ScreenSize.width - 40);
+    menu.creditLines = DrawUtil.wrapText(menu.storyText, "\r\n", Game.ScreenSize.width - 40);
     // Only the wrapped lines are kept; the raw text is dropped.
     menu.storyText = null;
 
     // === Play music ===
     menu.loadScreen.progress = 50;
     if (GameData.startMusic != null && !GameData.startMusic.equals("")) {
-      Main.midlet.playMusic(GameData.startMusic, -1, GameConfig.barPercent);
+      Main.instance.playMusic(GameData.startMusic, -1, GameConfig.barPercent);
     }
 
     menu.loadScreen.progress = 100;
 
     if (GameConfig.noCache) {
-      ImageLoader.clear();
+      ImageLoader.clearCache();
     }
     // With no movie loaded (useStart off), the menu opens directly.
     if (this.movie != null) {
@@ -648,11 +648,11 @@ public final class MainMenu {
 
   private void drawSelectedItem(final Graphics g) {
     if (this.titleImageFocus != null) {
-      DrawUtil.drawFrameImage(g, this.titleImageFocus, this.titleImageFocus.getWidth(),
+      DrawUtil.drawImageFrame(g, this.titleImageFocus, this.titleImageFocus.getWidth(),
           this.titleImageFocus.getHeight() / 9, this.selectedIndex,
           Game.ScreenSize.getWidth() / 2, 7, 17, 0);
     } else {
-      DrawUtil.drawTextOutline(g, this.menuItems[this.selectedIndex],
+      DrawUtil.drawText(g, this.menuItems[this.selectedIndex],
           Game.ScreenSize.getWidth() / 2, 7, 0xFFFF00, 0x000000, 17);
     }
   }
@@ -672,8 +672,8 @@ public final class MainMenu {
         // The remainder can be negative, which gives a negative animation index.
         byte index = (byte) (Game.random.nextInt() % petals[i].getAnimCount());
         petals[i].setAnimIndex(index);
-        petals[i].posX = (short) (w - Math.abs(Game.random.nextInt() % w));
-        petals[i].posY = (short) (h - Math.abs(Game.random.nextInt() % h));
+        petals[i].x = (short) (w - Math.abs(Game.random.nextInt() % w));
+        petals[i].y = (short) (h - Math.abs(Game.random.nextInt() % h));
 
         // random speed
         petalDriftX[i] = (byte) MenuRenderer.randomInRange(-petalDriftMax, petalDriftMax);
@@ -683,17 +683,17 @@ public final class MainMenu {
       for (int i = 0; i < petals.length; ++i) {
         petals[i].paint(g);
         // advance animation
-        if (Game.ScreenSize.tick % 3 == 0) {
+        if (Game.ScreenSize.frameCount % 3 == 0) {
           petals[i].nextFrame(true);
         }
-        petals[i].posX += petalDriftX[i];
-        petals[i].posY += petalFallY[i];
+        petals[i].x += petalDriftX[i];
+        petals[i].y += petalFallY[i];
         // A petal that drifts more than 10 px past a side or the bottom respawns within 10 px
         // above the top, with new random drift and fall speeds.
-        if (petals[i].posX < -10 || petals[i].posX > w + 10 || petals[i].posY > h + 10) {
+        if (petals[i].x < -10 || petals[i].x > w + 10 || petals[i].y > h + 10) {
           // restart from top
-          petals[i].posX = (short) (w - Math.abs(Game.random.nextInt() % w));
-          petals[i].posY = (short) (Math.abs(Game.random.nextInt() % 10) - 10);
+          petals[i].x = (short) (w - Math.abs(Game.random.nextInt() % w));
+          petals[i].y = (short) (Math.abs(Game.random.nextInt() % 10) - 10);
           // random speed
           petalDriftX[i] = (byte) MenuRenderer.randomInRange(-petalDriftMax, petalDriftMax);
           petalFallY[i] = (byte) MenuRenderer.randomInRange(1, petalFallMax);
@@ -746,8 +746,8 @@ public final class MainMenu {
           delta -= volumeTargets.length;
         }
         for (int i = 0; i < delta; ++i) {
-          volumeLevels = DrawUtil.appendShort(volumeLevels, 0);
-          volumeTargets = DrawUtil.appendShort(volumeTargets, Math.abs(Game.random.nextInt()) % 60);
+          volumeLevels = DrawUtil.append(volumeLevels, 0);
+          volumeTargets = DrawUtil.append(volumeTargets, Math.abs(Game.random.nextInt()) % 60);
         }
       } else if (count == 0) {
         // clear all bars
@@ -769,8 +769,8 @@ public final class MainMenu {
       // create bars sized by volume
       final int delta = count;
       for (int i = 0; i < delta; ++i) {
-        volumeLevels = DrawUtil.appendShort(volumeLevels, 0);
-        volumeTargets = DrawUtil.appendShort(volumeTargets, Math.abs(Game.random.nextInt()) % 60);
+        volumeLevels = DrawUtil.append(volumeLevels, 0);
+        volumeTargets = DrawUtil.append(volumeTargets, Math.abs(Game.random.nextInt()) % 60);
       }
     }
     for (int i = 0; volumeLevels != null && volumeTargets != null && i < volumeLevels.length
@@ -812,12 +812,12 @@ public final class MainMenu {
     final int textWidth = DrawUtil.font.stringWidth(sVolume);
     // arrows
     if (sliderArrow != null) {
-      DrawUtil.drawFrameImage(g, sliderArrow, sliderArrow.getWidth() / 2, sliderArrow.getHeight(),
-          0, Game.ScreenSize.width / 2 - textWidth / 2 - 10 - Game.ScreenSize.arrowGap, textY
-              + (DrawUtil.lineHeight - sliderArrow.getHeight()) / 2, 24, 0);
-      DrawUtil.drawFrameImage(g, sliderArrow, sliderArrow.getWidth() / 2, sliderArrow.getHeight(),
-          1, Game.ScreenSize.width / 2 + textWidth / 2 + 10 + Game.ScreenSize.arrowGap, textY
-              + (DrawUtil.lineHeight - sliderArrow.getHeight()) / 2, 20, 0);
+      DrawUtil.drawImageFrame(g, sliderArrow, sliderArrow.getWidth() / 2, sliderArrow.getHeight(),
+          0, Game.ScreenSize.width / 2 - textWidth / 2 - 10 - Game.ScreenSize.arrowOffset, textY
+              + (DrawUtil.fontHeight - sliderArrow.getHeight()) / 2, 24, 0);
+      DrawUtil.drawImageFrame(g, sliderArrow, sliderArrow.getWidth() / 2, sliderArrow.getHeight(),
+          1, Game.ScreenSize.width / 2 + textWidth / 2 + 10 + Game.ScreenSize.arrowOffset, textY
+              + (DrawUtil.fontHeight - sliderArrow.getHeight()) / 2, 20, 0);
     } else {
       sliderArrow = ImageLoader.loadImage("/sys/240menuar01.png", 0);
     }
@@ -833,10 +833,10 @@ public final class MainMenu {
       }
       if (GameConfig.barPercent == 0) {
         GameConfig.playMusic = false;
-        Main.midlet.stopMusic();
+        Main.instance.stopMusic();
       } else {
-        if (Main.soundPlayer != null) {
-          Main.soundPlayer.setVolume(GameConfig.barPercent);
+        if (Main.music != null) {
+          Main.music.setVolume(GameConfig.barPercent);
         }
       }
     } else if (keyIndex == 5) {
@@ -847,11 +847,11 @@ public final class MainMenu {
       if (GameConfig.barPercent > 0) {
         if (!GameConfig.playMusic) {
           GameConfig.playMusic = true;
-          Main.midlet.playMusic(GameData.startMusic, -1, GameConfig.barPercent);
+          Main.instance.playMusic(GameData.startMusic, -1, GameConfig.barPercent);
         } else {
           // refresh volume
-          if (Main.soundPlayer != null) {
-            Main.soundPlayer.setVolume(GameConfig.barPercent);
+          if (Main.music != null) {
+            Main.music.setVolume(GameConfig.barPercent);
           }
         }
       }
@@ -861,18 +861,18 @@ public final class MainMenu {
   private static void openUrl(final String szlink) {
     // Leaving for a URL stops the game thread, clears the screen, issues the platform request if
     // the link is non-null, and then always closes the MIDlet.
-    Main.midlet.stopThread();
-    Main.midlet.gameCanvas.currentScreen = null;
+    Main.instance.stopThread();
+    Main.instance.canvas.mainMenu = null;
     try {
       String link = szlink;
       if (link != null) {
-        Main.midlet.platformRequest(link);
+        Main.instance.platformRequest(link);
       }
     } catch (final Exception e) {
       e.printStackTrace();
     }
     try {
-      Main.midlet.destroyApp(true);
+      Main.instance.destroyApp(true);
     } catch (final MIDletStateChangeException e) {
       e.printStackTrace();
     }

@@ -57,7 +57,7 @@ public final class MapLayer extends Sprite {
 		if (animator != null) {
 			animator.paint(g);
 			// 每两帧推进一次动画
-			if (ScreenSize.instance.frameCount % 2 == 0) animator.nextFrame(true);
+			if (Game.ScreenSize.frameCount % 2 == 0) animator.nextFrame(true);
 		}
 	}
 

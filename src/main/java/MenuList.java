@@ -478,7 +478,7 @@ public final class MenuList {
       }
       int effectiveWidth = 2;
       short maxWidth = this.cellWidth;
-      if (item.detailed) {
+      if (item.focused) {
         if (item.selected && item.target != null) {
           // The frame strip holds 4 frames stacked vertically, and item.state selects the frame.
           effectiveWidth = 2 + this.frameImage.getWidth();
@@ -560,20 +560,20 @@ public final class MenuList {
             byte iconW = 0;
             byte iconH = 0;
             byte iconFrame = 0;
-            if (Inventory.itemData != null) {
-              byte iconId = Inventory.itemData[itemIndex][0];
+            if (Inventory.effectValues != null) {
+              byte iconId = Inventory.effectValues[itemIndex][0];
               iconImage = Equipment.getIcon(iconId);
               iconW = Equipment.getIconOffset(iconId)[0];
               iconH = Equipment.getIconOffset(iconId)[1];
               // The item table stores the frame 1-based, and it is converted here to a 0-based
               // frame index.
-              iconFrame = (byte) (Inventory.itemData[itemIndex][1] - 1);
+              iconFrame = (byte) (Inventory.effectValues[itemIndex][1] - 1);
             }
             if (iconImage != null) {
               textStart += iconW + 2;
             }
-            String label = Inventory.itemNames[itemIndex] + " x "
-                + (item.source.count - item.source.reserved);
+            String label = Inventory.names[itemIndex] + " x "
+                + (item.source.count - item.source.state);
             effectiveWidth = textStart + 2 + DrawUtil.font.stringWidth(label);
             if (effectiveWidth > maxWidth) {
               graphics.setClip(startX, cellY, maxWidth, this.cellHeight);
@@ -640,7 +640,7 @@ public final class MenuList {
       // The clip must be reset before the next cell, otherwise later drawing would be confined to
       // this cell.
       if (effectiveWidth > maxWidth) {
-        graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+        graphics.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
       }
       if (GameConfig.debug) {
         graphics.setColor(255);
@@ -681,11 +681,11 @@ public final class MenuList {
       int availableW = this.cellWidth
           - (3 * MenuRenderer.battleNumbersBWidth + 10)
           - (3 * MenuRenderer.battleNumbersAWidth + 10);
-      int ap = Skill.calcAttackValue(Game.instance.battle.party.hero, (short) item.effect.skillId,
+      int ap = Skill.calcAttackValue(Game.ScreenSize.scene.subScreen.hero, (short) item.effect.skillId,
           item.effect.level, (byte) 1);
       // Skills whose cost exceeds stats[5] are greyed out unless freeCast is on.
-      if (Game.instance.battle.party.hero.stats[5] < ap
-          && !Game.instance.battle.settings.freeCast) {
+      if (Game.ScreenSize.scene.subScreen.hero.stats[5] < ap
+          && !Game.ScreenSize.scene.scriptRunner.cheatAll) {
         color = 8947848;
       }
       if (effectiveWidth > availableW) {
@@ -702,7 +702,7 @@ public final class MenuList {
                 + (this.cellHeight - this.levelBarImage.getHeight()) / 2, 20, 0);
       }
       if (effectiveWidth > availableW) {
-        graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+        graphics.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
       }
       if (GameConfig.debug) {
         graphics.setColor(255);
@@ -744,8 +744,8 @@ public final class MenuList {
           Image iconImage = null;
           // In view mode 3 the quality icon, the colour and the gem count are skipped, and the
           // name is drawn in black.
-          if ((Game.instance.battle == null || Game.instance.battle.view == null
-              || Game.instance.battle.view.mode != 3)
+          if ((Game.ScreenSize.scene == null || Game.ScreenSize.scene.view == null
+              || Game.ScreenSize.scene.view.mode != 3)
               && item.target.quality > 1) {
             if (item.target.quality == 2) {
               if (arrowLeftImage == null) {
@@ -764,8 +764,8 @@ public final class MenuList {
           }
           effectiveWidth += 2;
           effectiveWidth += DrawUtil.font.stringWidth(Equipment.names[nameIndex]);
-          if ((Game.instance.battle == null || Game.instance.battle.view == null
-              || Game.instance.battle.view.mode != 3)
+          if ((Game.ScreenSize.scene == null || Game.ScreenSize.scene.view == null
+              || Game.ScreenSize.scene.view.mode != 3)
               && item.target.gems != null) {
             if (coinImage == null) {
               coinImage = ImageLoader.loadImage("/sys/240menust44.png", 0);
@@ -779,8 +779,8 @@ public final class MenuList {
             cellX = startX;
           }
           int drawX = cellX + 2;
-          if (Game.instance.battle != null && Game.instance.battle.view != null
-              && Game.instance.battle.view.mode == 3) {
+          if (Game.ScreenSize.scene != null && Game.ScreenSize.scene.view != null
+              && Game.ScreenSize.scene.view.mode == 3) {
             graphics.setColor(0);
           } else {
             if (item.target.quality > 1 && iconImage != null) {
@@ -791,8 +791,8 @@ public final class MenuList {
             }
             graphics.setColor(Equipment.qualityColors[item.target.quality - 1]);
           }
-          if (Game.instance.battle != null && Game.instance.battle.view != null
-              && Game.instance.battle.view.mode == 3) {
+          if (Game.ScreenSize.scene != null && Game.ScreenSize.scene.view != null
+              && Game.ScreenSize.scene.view.mode == 3) {
             graphics.setColor(0);
             graphics.drawString(Equipment.names[nameIndex], drawX, cellY
                 + (this.cellHeight - DrawUtil.fontHeight) / 2, 20);
@@ -806,23 +806,23 @@ public final class MenuList {
               }
             } else if (MenuScreen.subMode == 10
                 && MenuScreen.roles != null
-                && Game.instance.battle.lineup.roleIndexes != null
-                && MenuScreen.roles[Game.instance.battle.lineup.roleIndexes[0]] != null) {
+                && Game.ScreenSize.scene.menuScreen.targetRoles != null
+                && MenuScreen.roles[Game.ScreenSize.scene.menuScreen.targetRoles[0]] != null) {
               isActive = item.target
-                  .canEquip(MenuScreen.roles[Game.instance.battle.lineup.roleIndexes[0]]);
+                  .canEquip(MenuScreen.roles[Game.ScreenSize.scene.menuScreen.targetRoles[0]]);
             }
             if (!isActive) {
               graphics.setColor(8947848);
               graphics.drawString(Equipment.names[nameIndex], drawX, cellY
                   + (this.cellHeight - DrawUtil.fontHeight) / 2, 20);
             } else {
-              DrawUtil.drawOutlinedText(graphics, Equipment.names[nameIndex], drawX, cellY
+              DrawUtil.drawText(graphics, Equipment.names[nameIndex], drawX, cellY
                   + (this.cellHeight - DrawUtil.fontHeight) / 2,
                   Equipment.qualityColors[item.target.quality - 1], 0, 20);
             }
           }
-          if (Game.instance.battle == null || Game.instance.battle.view == null
-              || Game.instance.battle.view.mode != 3) {
+          if (Game.ScreenSize.scene == null || Game.ScreenSize.scene.view == null
+              || Game.ScreenSize.scene.view.mode != 3) {
             drawX += DrawUtil.font.stringWidth(Equipment.names[nameIndex]);
             drawX += 2;
             if (item.target.gems != null) {
@@ -859,7 +859,7 @@ public final class MenuList {
         graphics.drawString(label, drawX, cellY + (this.cellHeight - DrawUtil.fontHeight) / 2, 20);
       }
       if (effectiveWidth > maxWidth) {
-        graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+        graphics.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
       }
       if (GameConfig.debug) {
         graphics.setColor(255);
@@ -882,21 +882,21 @@ public final class MenuList {
           byte iconW = 0;
           byte iconH = 0;
           byte iconFrame = 0;
-          if (Inventory.itemData != null) {
-            byte iconId = Inventory.itemData[itemIndex][0];
+          if (Inventory.effectValues != null) {
+            byte iconId = Inventory.effectValues[itemIndex][0];
             iconImage = Equipment.getIcon(iconId);
             iconW = Equipment.getIconOffset(iconId)[0];
             iconH = Equipment.getIconOffset(iconId)[1];
-            iconFrame = (byte) (Inventory.itemData[itemIndex][1] - 1);
+            iconFrame = (byte) (Inventory.effectValues[itemIndex][1] - 1);
           }
           if (iconImage != null) {
             effectiveWidth += 2;
             effectiveWidth += iconW;
           }
-          String displayText = Inventory.itemNames[itemIndex];
+          String displayText = Inventory.names[itemIndex];
           if (this.displayMode == 1) {
-            displayText = Inventory.itemNames[itemIndex] + " x "
-                + (item.source.count - item.source.reserved);
+            displayText = Inventory.names[itemIndex] + " x "
+                + (item.source.count - item.source.state);
           }
           effectiveWidth += DrawUtil.font.stringWidth(displayText);
           short maxWidth = this.cellWidth;
@@ -915,7 +915,7 @@ public final class MenuList {
           graphics.drawString(displayText, drawXPos,
               cellY + (this.cellHeight - DrawUtil.fontHeight) / 2, 20);
           if (effectiveWidth > maxWidth) {
-            graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+            graphics.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
           }
           if (GameConfig.debug) {
             graphics.setColor(255);
@@ -936,7 +936,7 @@ public final class MenuList {
       // An artifact is greyed out when it cannot activate or when the rage left (rage - usedRage)
       // is below its cost.
       if (!item.owner.activate()
-          || GameData.rage - GameData.usedRage < item.owner.getRageCost()) {
+          || GameData.ragePool - GameData.rageSpent < item.owner.getRageCost()) {
         color = 8947848;
       }
       int effectiveWidth = DrawUtil.font.stringWidth(item.owner.artifactName);
@@ -952,7 +952,7 @@ public final class MenuList {
       graphics.drawString(item.owner.artifactName, cellX, cellY
           + (this.cellHeight - DrawUtil.fontHeight) / 2, 20);
       if (effectiveWidth > availableW) {
-        graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+        graphics.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
       }
       if (GameConfig.debug) {
         graphics.setColor(255);
@@ -1001,7 +1001,7 @@ public final class MenuList {
             + (this.cellHeight - DrawUtil.fontHeight) / 2, 20);
         return;
       }
-      DrawUtil.drawOutlinedText(graphics, renderText, drawPosX, cellY
+      DrawUtil.drawText(graphics, renderText, drawPosX, cellY
           + (this.cellHeight - DrawUtil.fontHeight) / 2, 16711680, 16777215, 20);
     } else {
       int startX = cellX;
@@ -1039,7 +1039,7 @@ public final class MenuList {
       graphics.drawString(renderText, drawXPos, cellY + (this.cellHeight - DrawUtil.fontHeight)
           / 2, 20);
       if (effectiveWidth > widest) {
-        graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+        graphics.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
       }
       if (GameConfig.debug) {
         graphics.setColor(255);
@@ -1066,7 +1066,7 @@ public final class MenuList {
       }
       // The row is drawn only when matching child skills exist, with one subtype icon after the
       // description for each child.
-      Skill[] children = item.skill.findMatches(Game.instance.battle.party.hero);
+      Skill[] children = item.skill.findMatches(Game.ScreenSize.scene.subScreen.hero);
       if (children != null) {
         int textWidth = 0;
         textWidth += DrawUtil.font.stringWidth(item.skill.description);
@@ -1075,9 +1075,9 @@ public final class MenuList {
         int availableW = this.cellWidth
             - (3 * MenuRenderer.battleNumbersBWidth + 10)
             - (3 * MenuRenderer.battleNumbersAWidth + 10);
-        int totalCost = item.skill.totalPower(Game.instance.battle.party.hero);
-        if (Game.instance.battle.party.hero.stats[5] < totalCost
-            && !Game.instance.battle.settings.freeCast) {
+        int totalCost = item.skill.totalPower(Game.ScreenSize.scene.subScreen.hero);
+        if (Game.ScreenSize.scene.subScreen.hero.stats[5] < totalCost
+            && !Game.ScreenSize.scene.scriptRunner.cheatAll) {
           color = 8947848;
         }
         if (textWidth > availableW) {
@@ -1103,7 +1103,7 @@ public final class MenuList {
           }
         }
         if (textWidth > availableW) {
-          graphics.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+          graphics.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
         }
         if (GameConfig.debug) {
           graphics.setColor(255);
@@ -1128,7 +1128,7 @@ public final class MenuList {
                 MenuRenderer.battleNumbersA, MenuRenderer.battleNumbersAWidth,
                 MenuRenderer.battleNumbersAHeight, 24);
         DrawUtil
-            .drawNumber(graphics, item.skill.totalCost(Game.instance.battle.party.hero), originX
+            .drawNumber(graphics, item.skill.totalCost(Game.ScreenSize.scene.subScreen.hero), originX
                 + this.cellWidth, originY
                 + (this.cellHeight - MenuRenderer.battleNumbersBHeight) / 2,
                 MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth,
@@ -1186,7 +1186,7 @@ public final class MenuList {
           this.animCharA[i].looping = false;
         }
         // The effects advance every third game frame.
-        if (Game.instance.frameCount % 3 == 0) {
+        if (Game.ScreenSize.frameCount % 3 == 0) {
           this.animCharA[i].nextFrame(false);
         }
       }

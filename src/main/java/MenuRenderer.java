@@ -51,15 +51,15 @@ public final class MenuRenderer extends DrawUtil {
 
 	static Image digitImages20;
 
-	static Image digitImages14;
+	static Image mediumNumbers;
 
 	static Image digitImages15;
 
-	static Image digitImages16;
+	static Image battleNumbersA;
 
-	static Image digitImages17;
+	static Image battleNumbersB;
 
-	static Image digitImages18;
+	static Image battleNumbersD;
 
 	static byte digitWidth10;
 
@@ -69,15 +69,15 @@ public final class MenuRenderer extends DrawUtil {
 
 	static byte digitWidth20;
 
-	static byte digitWidth14;
+	static byte mediumNumbersWidth;
 
 	static byte digitWidth15;
 
-	static byte digitWidth16;
+	static byte battleNumbersAWidth;
 
-	static byte digitWidth17;
+	static byte battleNumbersBWidth;
 
-	static byte digitWidth18;
+	static byte battleNumbersDWidth;
 
 	static byte digitHeight10;
 
@@ -87,15 +87,15 @@ public final class MenuRenderer extends DrawUtil {
 
 	static byte digitHeight20;
 
-	static byte digitHeight14;
+	static byte mediumNumbersHeight;
 
 	static byte digitHeight15;
 
-	static byte digitHeight16;
+	static byte battleNumbersAHeight;
 
-	static byte digitHeight17;
+	static byte battleNumbersBHeight;
 
-	static byte digitHeight18;
+	static byte battleNumbersDHeight;
 
 	private static Hashtable imageSliceCache = new Hashtable();
 
@@ -108,7 +108,7 @@ public final class MenuRenderer extends DrawUtil {
 			int tilesPerRow = sheetWidth / width;
 			// frames are always taken from the first row of the sheet
 			int frameIndex = 0 / height * tilesPerRow + srcX / width;
-			DrawUtil.drawFrame(graphics, image, width, height, frameIndex, x, y,
+			DrawUtil.drawImageFrame(graphics, image, width, height, frameIndex, x, y,
 					anchor, transform);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -156,8 +156,8 @@ public final class MenuRenderer extends DrawUtil {
 			// The first call only loads the two frame images and draws nothing; the bar appears
 			// from the next repaint on.
 			if (frameTop == null) {
-				frameTop = ImageLoader.load("/sys/240menuar06.png", -1);
-				frameBottom = ImageLoader.load("/sys/240menuar07.png",
+				frameTop = ImageLoader.loadImage("/sys/240menuar06.png", -1);
+				frameBottom = ImageLoader.loadImage("/sys/240menuar07.png",
 						-1);
 				return;
 			}
@@ -170,14 +170,14 @@ public final class MenuRenderer extends DrawUtil {
 			g.setClip(x1, y1 + topFrameSections, frameWidth, h
 					- (topFrameSections * 2));
 			for (topOffset = topFrameSections; topOffset < h; topOffset += topFrameSections) {
-				drawFrame(g, frameTop, frameWidth,
+				drawImageFrame(g, frameTop, frameWidth,
 						topFrameSections, 1, x1, y1 + topOffset, 20, 0);
 			}
 
-			g.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
-			drawFrame(g, frameTop, frameWidth, topFrameSections, 0,
+			g.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
+			drawImageFrame(g, frameTop, frameWidth, topFrameSections, 0,
 					x1, y1, 20, 0);
-			drawFrame(g, frameTop, frameWidth, topFrameSections, 2,
+			drawImageFrame(g, frameTop, frameWidth, topFrameSections, 2,
 					x1, (y1 + h) - topFrameSections, 20, 0);
 			bottomFrameSections = (byte) (frameBottom.getHeight() / 3);
 			// The thumb runs in the track height minus 24, and is placed 12 pixels below the top.
@@ -201,15 +201,15 @@ public final class MenuRenderer extends DrawUtil {
 			g.setClip(x1, bottomOffset + bottomFrameSections,
 					frameWidth, bottomInset - (bottomFrameSections * 2));
 			for (int bottomRowHeight = bottomFrameSections; bottomRowHeight < bottomInset; bottomRowHeight += bottomFrameSections) {
-				drawFrame(g, frameBottom, frameWidth,
+				drawImageFrame(g, frameBottom, frameWidth,
 						bottomFrameSections, 1, x1, bottomOffset
 								+ bottomRowHeight, 20, 0);
 			}
 
-			g.setClip(0, 0, MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight);
-			drawFrame(g, frameBottom, frameWidth,
+			g.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
+			drawImageFrame(g, frameBottom, frameWidth,
 					bottomFrameSections, 0, x1, bottomOffset, 20, 0);
-			drawFrame(g, frameBottom, frameWidth,
+			drawImageFrame(g, frameBottom, frameWidth,
 					bottomFrameSections, 2, x1, (bottomOffset + bottomInset)
 							- bottomFrameSections, 20, 0);
 		}
@@ -232,7 +232,7 @@ public final class MenuRenderer extends DrawUtil {
 				.getClipY(), originalClipW = graphics.getClipWidth(), originalClipH = graphics
 				.getClipHeight();
 
-		if (DeviceConfig.debugDraw) {
+		if (GameConfig.debug) {
 			graphics.setColor(16711680);
 			graphics.drawRect(x, y, width, height);
 		}
@@ -259,14 +259,14 @@ public final class MenuRenderer extends DrawUtil {
 				}
 
 				for (int temp = 0; temp < prevScroll; temp++) {
-					multiScrollOffsets = DrawUtil.appendShort(multiScrollOffsets, 0);
+					multiScrollOffsets = DrawUtil.append(multiScrollOffsets, 0);
 
 					// scrollCounters and scrollLimits are shared with the single-line branch, so
 					// their slots are not aligned with multiScrollOffsets once both branches have
 					// added rows.
-					scrollCounters = DrawUtil.appendShort(scrollCounters, 0);
+					scrollCounters = DrawUtil.append(scrollCounters, 0);
 
-					scrollLimits = DrawUtil.appendShort(scrollLimits, 8);
+					scrollLimits = DrawUtil.append(scrollLimits, 8);
 				}
 			}
 
@@ -277,7 +277,7 @@ public final class MenuRenderer extends DrawUtil {
 				width -= 4;
 			}
 
-			final String[] lines = DrawUtil.splitLines(text, width);
+			final String[] lines = DrawUtil.wrapText(text, width);
 			int currentY = 0;
 			for (int i = 0; i < lines.length; i++) {
 				// Row index is 1-based: row N of a text box reads offsets, counters and limits at
@@ -291,7 +291,7 @@ public final class MenuRenderer extends DrawUtil {
 								y + multiScrollOffsets[index - 1]
 										+ (i * lineHeight), 20);
 					} else if (type == 1) {
-						DrawUtil.drawOutlinedString(graphics, lines[i], x,
+						DrawUtil.drawText(graphics, lines[i], x,
 								y + multiScrollOffsets[index - 1]
 										+ (i * lineHeight), color, outlineColor,
 								20);
@@ -329,9 +329,9 @@ public final class MenuRenderer extends DrawUtil {
 				}
 
 				for (int temp = 0; temp < prevScroll; temp++) {
-					singleScrollOffsets = DrawUtil.appendShort(singleScrollOffsets, 0);
-					scrollCounters = DrawUtil.appendShort(scrollCounters, 0);
-					scrollLimits = DrawUtil.appendShort(scrollLimits, 8);
+					singleScrollOffsets = DrawUtil.append(singleScrollOffsets, 0);
+					scrollCounters = DrawUtil.append(scrollCounters, 0);
+					scrollLimits = DrawUtil.append(scrollLimits, 8);
 				}
 			}
 
@@ -346,7 +346,7 @@ public final class MenuRenderer extends DrawUtil {
 				graphics.drawString(text, x + singleScrollOffsets[index - 1], y,
 						20);
 			} else {
-				DrawUtil.drawOutlinedString(graphics, text, x + singleScrollOffsets[index - 1], y,
+				DrawUtil.drawText(graphics, text, x + singleScrollOffsets[index - 1], y,
 						color, outlineColor, 20);
 			}
 			// Same loop as the multi-line case, on the horizontal axis: move left 2 pixels per
@@ -395,7 +395,7 @@ public final class MenuRenderer extends DrawUtil {
 
 		Image image = keyHintImage;
 		if (image == null) {
-			image = ImageLoader.load("/sys/yn.png", 0);
+			image = ImageLoader.loadImage("/sys/yn.png", 0);
 		}
 		keyHintImage = image;
 
@@ -404,14 +404,14 @@ public final class MenuRenderer extends DrawUtil {
 		}
 		// on these handset models the soft key hints swap sides
 		if (kPosition == 1 || kPosition == 3) {
-			if (DeviceConfig.phoneModel.equals("E2")
-					|| DeviceConfig.phoneModel.equals("E398")
-					|| DeviceConfig.phoneModel.equals("L7")
-					|| DeviceConfig.phoneModel.equals("L6")
-					|| DeviceConfig.phoneModel.equals("K1")
-					|| DeviceConfig.phoneModel
+			if (GameConfig.model.equals("E2")
+					|| GameConfig.model.equals("E398")
+					|| GameConfig.model.equals("L7")
+					|| GameConfig.model.equals("L6")
+					|| GameConfig.model.equals("K1")
+					|| GameConfig.model
 							.equals("V8")
-					|| DeviceConfig.phoneModel
+					|| GameConfig.model
 							.equals("V600")) {
 				drawTiledImage(g, image, 0, 0,
 						image.getWidth() / 2, image.getHeight(), 0, w1
@@ -422,14 +422,14 @@ public final class MenuRenderer extends DrawUtil {
 			}
 		}
 		if (kPosition == 2 || kPosition == 3) {
-			if (DeviceConfig.phoneModel.equals("E2")
-					|| DeviceConfig.phoneModel.equals("E398")
-					|| DeviceConfig.phoneModel.equals("L7")
-					|| DeviceConfig.phoneModel.equals("L6")
-					|| DeviceConfig.phoneModel.equals("K1")
-					|| DeviceConfig.phoneModel
+			if (GameConfig.model.equals("E2")
+					|| GameConfig.model.equals("E398")
+					|| GameConfig.model.equals("L7")
+					|| GameConfig.model.equals("L6")
+					|| GameConfig.model.equals("K1")
+					|| GameConfig.model
 							.equals("V8")
-					|| DeviceConfig.phoneModel
+					|| GameConfig.model
 							.equals("V600")) {
 				drawTiledImage(g, image,
 						image.getWidth() / 2, 0,
@@ -443,7 +443,7 @@ public final class MenuRenderer extends DrawUtil {
 		}
 		// The touch areas are always recorded with the confirm hint at the left and back at the
 		// right, even on models where the drawn hints swap sides.
-		if (DeviceConfig.touchEnabled && image != null) {
+		if (GameConfig.unusedFlag && image != null) {
 			softKeyOkRect = new int[] { x1, y1 - image.getHeight(),
 					image.getWidth() / 2, image.getHeight() };
 			softKeyBackRect = new int[] {
@@ -461,12 +461,12 @@ public final class MenuRenderer extends DrawUtil {
 		if (softKeyOkRect != null
 				&& DrawUtil.rectsOverlap(softKeyOkRect[0], softKeyOkRect[1],
 						softKeyOkRect[2], softKeyOkRect[3], x, y, 0, 0)) {
-			return KeyCodes.okKey;
+			return KeyCodes.SELECT;
 		}
 		if (softKeyBackRect != null
 				&& DrawUtil.rectsOverlap(softKeyBackRect[0], softKeyBackRect[1],
 						softKeyBackRect[2], softKeyBackRect[3], x, y, 0, 0)) {
-			return KeyCodes.backKey;
+			return KeyCodes.BACK;
 		}
 		if (key0Rect != null
 				&& DrawUtil.rectsOverlap(key0Rect[0], key0Rect[1],
@@ -570,7 +570,7 @@ public final class MenuRenderer extends DrawUtil {
 	public static int randomInRange(int min, int max) {
 		// Returns a value in min..max inclusive. When nextInt returns Integer.MIN_VALUE, Math.abs
 		// stays negative and the result can be below min.
-		return min + Math.abs(MainCanvas.random.nextInt()) % (max - min + 1);
+		return min + Math.abs(Game.random.nextInt()) % (max - min + 1);
 	}
 
 	/**
@@ -580,7 +580,7 @@ public final class MenuRenderer extends DrawUtil {
 	public static void loadNumberImages(int sheetType) {
 		if (sheetType == 1
 				&& digitImages10 == null) {
-			digitImages10 = ImageLoader.load("/sys/240menunum04.png",
+			digitImages10 = ImageLoader.loadImage("/sys/240menunum04.png",
 					0);
 			if (digitImages10 == null) {
 				return;
@@ -590,7 +590,7 @@ public final class MenuRenderer extends DrawUtil {
 		}
 		if (sheetType == 2
 				&& digitImages12 == null) {
-			digitImages12 = ImageLoader.load("/sys/240menunum06.png",
+			digitImages12 = ImageLoader.loadImage("/sys/240menunum06.png",
 					0);
 			if (digitImages12 == null) {
 				return;
@@ -600,7 +600,7 @@ public final class MenuRenderer extends DrawUtil {
 		}
 		if (sheetType == 3
 				&& digitImages13 == null) {
-			digitImages13 = ImageLoader.load("/sys/240menunum08.png",
+			digitImages13 = ImageLoader.loadImage("/sys/240menunum08.png",
 					0);
 			if (digitImages13 == null) {
 				return;
@@ -610,7 +610,7 @@ public final class MenuRenderer extends DrawUtil {
 		}
 		if (sheetType == 4
 				&& digitImages20 == null) {
-			digitImages20 = ImageLoader.load("/sys/240menunum01.png",
+			digitImages20 = ImageLoader.loadImage("/sys/240menunum01.png",
 					0);
 			if (digitImages20 == null) {
 				return;
@@ -619,20 +619,20 @@ public final class MenuRenderer extends DrawUtil {
 			digitHeight20 = (byte) digitImages20.getHeight();
 		}
 		if (sheetType == 5
-				&& digitImages14 == null) {
-			digitImages14 = ImageLoader.load("/sys/240menunum02.png",
+				&& mediumNumbers == null) {
+			mediumNumbers = ImageLoader.loadImage("/sys/240menunum02.png",
 					0);
-			if (digitImages14 == null) {
+			if (mediumNumbers == null) {
 				return;
 			}
 			// Sheets 5 to 9 hold 13 or 14 glyphs per row, and sheets 1 to 4 hold 10, so digit
 			// width is the image width divided by that count.
-			digitWidth14 = (byte) (digitImages14.getWidth() / 13);
-			digitHeight14 = (byte) digitImages14.getHeight();
+			mediumNumbersWidth = (byte) (mediumNumbers.getWidth() / 13);
+			mediumNumbersHeight = (byte) mediumNumbers.getHeight();
 		}
 		if (sheetType == 6
 				&& digitImages15 == null) {
-			digitImages15 = ImageLoader.load("/battle/240btnum01.png", 0);
+			digitImages15 = ImageLoader.loadImage("/battle/240btnum01.png", 0);
 			if (digitImages15 == null) {
 				return;
 			}
@@ -640,31 +640,31 @@ public final class MenuRenderer extends DrawUtil {
 			digitHeight15 = (byte) digitImages15.getHeight();
 		}
 		if (sheetType == 7
-				&& digitImages16 == null) {
-			digitImages16 = ImageLoader.load("/battle/240btnum02.png", 0);
-			if (digitImages16 == null) {
+				&& battleNumbersA == null) {
+			battleNumbersA = ImageLoader.loadImage("/battle/240btnum02.png", 0);
+			if (battleNumbersA == null) {
 				return;
 			}
-			digitWidth16 = (byte) (digitImages16.getWidth() / 14);
-			digitHeight16 = (byte) digitImages16.getHeight();
+			battleNumbersAWidth = (byte) (battleNumbersA.getWidth() / 14);
+			battleNumbersAHeight = (byte) battleNumbersA.getHeight();
 		}
 		if (sheetType == 8
-				&& digitImages17 == null) {
-			digitImages17 = ImageLoader.load("/battle/240btnum03.png", 0);
-			if (digitImages17 == null) {
+				&& battleNumbersB == null) {
+			battleNumbersB = ImageLoader.loadImage("/battle/240btnum03.png", 0);
+			if (battleNumbersB == null) {
 				return;
 			}
-			digitWidth17 = (byte) (digitImages17.getWidth() / 14);
-			digitHeight17 = (byte) digitImages17.getHeight();
+			battleNumbersBWidth = (byte) (battleNumbersB.getWidth() / 14);
+			battleNumbersBHeight = (byte) battleNumbersB.getHeight();
 		}
-		if (sheetType == 9 && digitImages18 == null) {
-			digitImages18 = ImageLoader.load("/sys/240btnum04.png",
+		if (sheetType == 9 && battleNumbersD == null) {
+			battleNumbersD = ImageLoader.loadImage("/sys/240btnum04.png",
 					0);
-			if (digitImages18 == null) {
+			if (battleNumbersD == null) {
 				return;
 			}
-			digitWidth18 = (byte) (digitImages18.getWidth() / 14);
-			digitHeight18 = (byte) digitImages18.getHeight();
+			battleNumbersDWidth = (byte) (battleNumbersD.getWidth() / 14);
+			battleNumbersDHeight = (byte) battleNumbersD.getHeight();
 		}
 	}
 
@@ -672,11 +672,11 @@ public final class MenuRenderer extends DrawUtil {
 	 * Only the images are dropped; widths and heights stay, and the next load sets them again.
 	 */
 	public static void releaseNumberImages() {
-		digitImages18 = null;
-		digitImages17 = null;
-		digitImages16 = null;
+		battleNumbersD = null;
+		battleNumbersB = null;
+		battleNumbersA = null;
 		digitImages15 = null;
-		digitImages14 = null;
+		mediumNumbers = null;
 		digitImages20 = null;
 		digitImages13 = null;
 		digitImages12 = null;

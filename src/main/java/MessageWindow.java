@@ -51,19 +51,19 @@ public final class MessageWindow
 
         // Line spacing is the font height plus 3, never below 18. With spacing 18 the box is 3*18
         // + 16 = 70 pixels high.
-        this.lineSpacing = ((byte)(Tools.fontHeight + 3));
+        this.lineSpacing = ((byte)(DrawUtil.fontHeight + 3));
         if (this.lineSpacing < 18) {
             this.lineSpacing = 18;
         }
 
         this.boxHeight = ((short)(this.visibleLines * this.lineSpacing + (this.padding << 1)));
-        this.boxWidth = GameScreen.ScreenSize.screenWidth;
+        this.boxWidth = Game.ScreenSize.width;
         this.textWidth = ((short)(this.boxWidth - (this.padding << 1)));
 
         this.scrollHeight = ((short)(this.visibleLines * this.lineSpacing));
         if (arrowImage == null)
         {
-            arrowImage = Resources.loadImage("/sys/arrow11.png", 0);
+            arrowImage = ImageLoader.loadImage("/sys/arrow11.png", 0);
         }
 
         if (this.cursorAnim == null)
@@ -74,7 +74,7 @@ public final class MessageWindow
 
         if (this.boxImage == null)
         {
-            this.boxImage = Resources.loadImage("/sys/pics/240dlfr01.png", 0);
+            this.boxImage = ImageLoader.loadImage("/sys/pics/240dlfr01.png", 0);
         }
     }
 
@@ -86,24 +86,24 @@ public final class MessageWindow
         this.optionCursor = 0;
         this.mode = MODE_TEXT;
 
-        if (GameScreen.ScreenSize.helpBox.pageData != null)
+        if (Game.ScreenSize.scene.pageData != null)
         {
-            GameScreen.ScreenSize.helpBox.pageData.visible = false;
+            Game.ScreenSize.scene.pageData.visible = false;
 
-            GameScreen.ScreenSize.helpBox.pageData = null;
+            Game.ScreenSize.scene.pageData = null;
         }
 
         // The arrow image is static, so clearing it here drops it for every window. Only a newly
         // constructed window loads it again.
         arrowImage = null;
 
-        GameScreen.ScreenSize.helpBox.skillSteps.setState(3);
+        Game.ScreenSize.scene.scriptRunner.jump(3);
 
         GameState.dirty = true;
 
         if (GameConfig.noCache)
         {
-            Resources.freeCache(0);
+            ImageLoader.clearCache(0);
         }
     }
 
@@ -146,7 +146,7 @@ public final class MessageWindow
     {
         if (GameConfig.noCache)
         {
-            Resources.freeCache(0);
+            ImageLoader.clearCache(0);
         }
         String text = null;
         if ((this.lineIndex >= 0) && 
@@ -160,7 +160,7 @@ public final class MessageWindow
         int i = text.indexOf(".");
         if (i != -1)
         {
-            this.speakerId = Tools.parseShort(text.substring(0, i));
+            this.speakerId = DrawUtil.parseShort(text.substring(0, i));
 
             String body = text.substring(i + 1);
             text = body;
@@ -176,7 +176,7 @@ public final class MessageWindow
                 }
             }
             if ((facePath != null) && (!facePath.equals(""))) {
-                this.faceImage = Resources.loadImage(facePath, 0);
+                this.faceImage = ImageLoader.loadImage(facePath, 0);
             }
 
             if (this.speakerId == 1) {
@@ -187,25 +187,25 @@ public final class MessageWindow
             // The speaker's name is prefixed in a colour tag for the layout to render.
             text = "<0xff0000>" + this.speakerName + "：</>" + text;
 
-            Hero speaker = GameScreen.ScreenSize.helpBox.findHero(this.speakerId);
+            Hero speaker = Game.ScreenSize.scene.findHero(this.speakerId);
             // The emotion player is created once and kept hidden until a speaker hero is found to
             // anchor it above.
-            if ((GameData.emotions != null) && (GameScreen.ScreenSize.helpBox.pageData == null))
+            if ((GameData.emotions != null) && (Game.ScreenSize.scene.pageData == null))
             {
-                GameScreen.ScreenSize.helpBox.pageData = new AnimationPlayer();
+                Game.ScreenSize.scene.pageData = new AnimationPlayer();
 
-                GameScreen.ScreenSize.helpBox.pageData.load("/emotion/em.av", "/emotion/pics", 0);
+                Game.ScreenSize.scene.pageData.load("/emotion/em.av", "/emotion/pics", 0);
 
-                GameScreen.ScreenSize.helpBox.pageData.visible = false;
+                Game.ScreenSize.scene.pageData.visible = false;
             }
 
-            if ((speaker != null) && (GameScreen.ScreenSize.helpBox.pageData != null))
+            if ((speaker != null) && (Game.ScreenSize.scene.pageData != null))
             {
                 int j = (short)(speaker.x + 6);
-                int k = (short)(speaker.y - speaker.headHeight + 3);
-                GameScreen.ScreenSize.helpBox.pageData.setPosition(j, k);
+                int k = (short)(speaker.y - speaker.height + 3);
+                Game.ScreenSize.scene.pageData.setPosition(j, k);
 
-                GameScreen.ScreenSize.helpBox.pageData.visible = true;
+                Game.ScreenSize.scene.pageData.visible = true;
             }
         }
 
@@ -214,7 +214,7 @@ public final class MessageWindow
             this.layout = new Canvas();
             this.layout.setPosition(this.padding, 8);
             this.layout.setSize(this.textWidth, this.scrollHeight);
-            this.layout.setText(text, "\r\n", 1321063);
+            this.layout.addLine(text, "\r\n", 1321063);
             this.lineCount = ((byte)this.layout.getLineCount());
         }
 
@@ -227,7 +227,7 @@ public final class MessageWindow
 
     public final void paint(Graphics g)
     {
-        if ((GameScreen.ScreenSize.helpBox.equipSlots != null) && (Story.phase == 1)) {
+        if ((Game.ScreenSize.scene.subScreen != null) && (GameState.phase == 1)) {
             return;
         }
         if (!this.open) {
@@ -236,12 +236,12 @@ public final class MessageWindow
         int i;
         // Typing advances every second frame. charsShown is a width that serves as the clip width
         // below, growing by typeSpeed each step.
-        if (GameScreen.ScreenSize.frameCount % 2 == 0)
+        if (Game.ScreenSize.frameCount % 2 == 0)
         {
             if (this.typing)
             {
                 if (this.charsShown < this.layout.getLineWidth(this.currentLine)) {
-                    this.charsShown = ((short)(this.charsShown + Tools.typeSpeed));
+                    this.charsShown = ((short)(this.charsShown + DrawUtil.typeSpeed));
                 }
                 else if ((this.currentLine < this.topLine + this.visibleLines - 1) && 
                         (this.currentLine < this.lineCount - 1))
@@ -258,12 +258,12 @@ public final class MessageWindow
             }
         }
 
-        i = GameScreen.ScreenSize.screenHeight - this.boxHeight;
+        i = Game.ScreenSize.height - this.boxHeight;
         if (this.hidden) {
             // A hidden window is drawn at the top of the screen instead of the bottom.
             i = 1;
         }
-        MenuScreen.drawFramedBox(g, 0, i, GameScreen.ScreenSize.screenWidth, this.boxHeight, 3, this.boxImage);
+        MenuScreen.drawFramedBox(g, 0, i, Game.ScreenSize.width, this.boxHeight, 3, this.boxImage);
         if (this.mode == MODE_TEXT)
         {
             if (this.faceImage != null)
@@ -275,7 +275,7 @@ public final class MessageWindow
                     if ((role >= 0) && (GameData.roleNames[role].equals("崇龙")))
                     {
                         if (this.headImage == null) {
-                            this.headImage = Resources.loadImage("/battle/240head00.png", 0);
+                            this.headImage = ImageLoader.loadImage("/battle/240head00.png", 0);
                         }
                         if (this.headImage != null) {
                             g.drawImage(this.headImage, 4, i - 3, 36);
@@ -300,7 +300,7 @@ public final class MessageWindow
                         this.layout.paintLine(g, k, this.padding, i + this.margin + j, 0);
 
                         // The clip is reset to the full screen, not to what it was before.
-                        g.setClip(0, 0, GameScreen.ScreenSize.screenWidth, GameScreen.ScreenSize.screenHeight);
+                        g.setClip(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
                     }
 
                     j += this.layout.getLineHeight(k);
@@ -323,7 +323,7 @@ public final class MessageWindow
             if ((this.canScrollUp) && (arrowImage != null))
             {
                 n = this.boxWidth / 2;
-                Tools.drawRegion(g, arrowImage, arrowImage.getWidth(), arrowImage.getHeight() / 2, 0, n, i, 17, 0);
+                DrawUtil.drawImageFrame(g, arrowImage, arrowImage.getWidth(), arrowImage.getHeight() / 2, 0, n, i, 17, 0);
             }
 
             if ((this.canScrollDown) && (arrowImage != null))
@@ -331,7 +331,7 @@ public final class MessageWindow
                 n = this.boxWidth / 2;
                 int i1 = i + this.boxHeight;
 
-                Tools.drawRegion(g, arrowImage, arrowImage.getWidth(), arrowImage.getHeight() / 2, 1, n, i1, 33, 0);
+                DrawUtil.drawImageFrame(g, arrowImage, arrowImage.getWidth(), arrowImage.getHeight() / 2, 1, n, i1, 33, 0);
             }
 
             if (this.cursorAnim != null) {
@@ -339,11 +339,11 @@ public final class MessageWindow
                 if ((this.layout != null) && (this.charsShown >= this.layout.getLineWidth(this.currentLine)) && 
                         ((this.currentLine == this.topLine + this.visibleLines - 1) || (this.currentLine == this.lineCount - 1)))
                 {
-                    this.cursorAnim.setPosition(GameScreen.ScreenSize.screenWidth - 3 - 6, i + this.boxHeight - 5);
+                    this.cursorAnim.setPosition(Game.ScreenSize.width - 3 - 6, i + this.boxHeight - 5);
 
                     this.cursorAnim.paint(g);
 
-                    if (GameScreen.ScreenSize.frameCount % 3 == 0) {
+                    if (Game.ScreenSize.frameCount % 3 == 0) {
                         this.cursorAnim.nextFrame(true);
                     }
                 }
@@ -362,7 +362,7 @@ public final class MessageWindow
                 if (i4 == this.optionCursor)
                 {
                     if (this.options[i4] != null) {
-                        MenuRenderer.drawScrollingTextClipped(g, this.options[i4], this.padding, i + this.margin + (i4 - this.optionTop) * this.lineSpacing, GameScreen.ScreenSize.screenWidth - 20, this.lineSpacing + 2, 1, 1, 15169300, 7606791);
+                        MenuRenderer.drawScrollingTextClipped(g, this.options[i4], this.padding, i + this.margin + (i4 - this.optionTop) * this.lineSpacing, Game.ScreenSize.width - 20, this.lineSpacing + 2, 1, 1, 15169300, 7606791);
                     }
                 }
                 else if (this.options[i4] != null)
@@ -374,18 +374,18 @@ public final class MessageWindow
             if (this.options.length > this.visibleLines) {
                 // The scrollbar takes percentages. For example 5 options with 3 visible give a
                 // thumb of 60, and optionTop 1 gives a position of 50.
-                MenuRenderer.drawFramePanel(g, GameScreen.ScreenSize.getWidth() - this.padding, i + this.margin, this.scrollHeight, MenuList.borderColor, MenuList.scrollColor, this.visibleLines * 100 / this.options.length, this.optionTop * 100 / (this.options.length - this.visibleLines), 3);
+                MenuRenderer.drawFramePanel(g, Game.ScreenSize.getWidth() - this.padding, i + this.margin, this.scrollHeight, MenuList.borderColor, MenuList.scrollColor, this.visibleLines * 100 / this.options.length, this.optionTop * 100 / (this.options.length - this.visibleLines), 3);
             }
         }
     }
 
     public final void handleKey(int key)
     {
-        if ((GameScreen.ScreenSize.helpBox.equipSlots != null) && (Story.phase == 1)) {
+        if ((Game.ScreenSize.scene.subScreen != null) && (GameState.phase == 1)) {
             return;
         }
         // Input is ignored until the pending role selection is ready.
-        if ((GameScreen.ScreenSize.helpBox.selectedRoleIndexes != null) && (!GameScreen.ScreenSize.helpBox.selectedRoleIndexes.ready)) {
+        if ((Game.ScreenSize.scene.menuScreen != null) && (!Game.ScreenSize.scene.menuScreen.active)) {
             return;
         }
         if (!this.open) {
@@ -416,7 +416,7 @@ public final class MessageWindow
                 {
                     if (this.lineIndex >= this.lines.length - 1)
                     {
-                        GameScreen.ScreenSize.helpBox.selectPrevious();
+                        Game.ScreenSize.scene.selectPrevious();
                     }
                     else
                     {
@@ -482,18 +482,18 @@ public final class MessageWindow
             } else if (key == 8)
             {
                 // The chosen option is passed to skillSteps before the window is left.
-                if (GameScreen.ScreenSize.helpBox.skillSteps != null) {
-                    GameScreen.ScreenSize.helpBox.skillSteps.select(this.options[this.optionCursor]);
+                if (Game.ScreenSize.scene.scriptRunner != null) {
+                    Game.ScreenSize.scene.scriptRunner.select(this.options[this.optionCursor]);
                 }
-                GameScreen.ScreenSize.helpBox.selectPrevious();
+                Game.ScreenSize.scene.selectPrevious();
             }
-            else if ((key == Keys.back) && 
-                    (GameScreen.ScreenSize.helpBox.skillSteps != null) && (GameScreen.ScreenSize.helpBox.skillSteps.current != null) && (GameScreen.ScreenSize.helpBox.skillSteps.current.choices != null))
+            else if ((key == KeyCodes.BACK) && 
+                    (Game.ScreenSize.scene.scriptRunner != null) && (Game.ScreenSize.scene.scriptRunner.current != null) && (Game.ScreenSize.scene.scriptRunner.current.choices != null))
             {
                 // Going back picks the last option
-                GameScreen.ScreenSize.helpBox.selectPrevious();
+                Game.ScreenSize.scene.selectPrevious();
                 this.optionCursor = ((byte)(this.options.length - 1));
-                GameScreen.ScreenSize.helpBox.skillSteps.select(this.options[this.optionCursor]);
+                Game.ScreenSize.scene.scriptRunner.select(this.options[this.optionCursor]);
             }
         }
     }

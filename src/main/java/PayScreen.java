@@ -41,7 +41,7 @@ implements Drawable {
     private short visibleLines;
     private String[] wrappedLines;
     private int failCount;
-    private LotterySender lotterySender;
+    private LotteryListener lotterySender;
     private boolean swapKeys;
     private int textColor = 16777215;
     private int shadowColor = 0;
@@ -114,15 +114,15 @@ implements Drawable {
         this.cursorPos = new byte[14];
         // Leaves room for a top and a bottom bar, each one font height plus 4 pixels. For example,
         // a height of 320 and a font height of 16 give (320 - 40) / 16 = 17 text lines.
-        this.visibleLines = (short)((PayScreen.screenHeight - (Tools.fontHeight + 4 << 1)) / Tools.fontHeight);
-        this.hintLines = Tools.wrapText(this.scrollHint, PayScreen.screenWidth - 8);
+        this.visibleLines = (short)((PayScreen.screenHeight - (DrawUtil.fontHeight + 4 << 1)) / DrawUtil.fontHeight);
+        this.hintLines = DrawUtil.wrapText(this.scrollHint, PayScreen.screenWidth - 8);
         // Restores the per-command progress saved by an earlier run, so an interrupted
         // multi-message purchase can resume.
         this.loadSendCounts();
-        this.logoImage = Tools.loadImage("/ui/topbar_logo.gf");
-        this.backImage = Tools.loadImage("/ui/topbar_back.gf");
-        this.urlImage = Tools.loadImage("/ui/topbar_url.gf");
-        this.bottomImage = Tools.loadImage("/ui/bottom_back.gf");
+        this.logoImage = ImageLoader.loadImage("/ui/topbar_logo.gf", 0);
+        this.backImage = ImageLoader.loadImage("/ui/topbar_back.gf", 0);
+        this.urlImage = ImageLoader.loadImage("/ui/topbar_url.gf", 0);
+        this.bottomImage = ImageLoader.loadImage("/ui/bottom_back.gf", 0);
         if (this.backImage != null) {
             // The top bar height follows the bar image plus a 2-pixel gap. Without the image, a
             // fixed height is used instead.
@@ -136,10 +136,10 @@ implements Drawable {
             this.successText = "\u606d\u559c\u4f60\u8d2d\u4e70\u6210\u529f,\u611f\u8c22\u60a8\u5bf9\u6211\u4eec\u6e38\u620f\u7684\u652f\u6301\uff01\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u4eab\u53d7\u66f4\u591a\u7cbe\u5f69\u5185\u5bb9\u3002";
         }
         this.animation = new AnimationPlayer();
-        this.animation.frames = AnimationLoader.load("/ui/smssend.av", null, null, null, null, null, -1, this.animation.loadFlag, false, 0);
+        this.animation.data = ImageLoader.loadAnimation("/ui/smssend.av", null, null, null, null, null, -1, this.animation.mirrored, false, 0);
         // A failed animation load leaves the player null, and paint skips the animation when it is
         // null.
-        if (this.animation.frames == null) {
+        if (this.animation.data == null) {
             this.animation = null;
         }
     }
@@ -424,7 +424,7 @@ implements Drawable {
                 }
             }
             // The bundled resource is used only when the record store gave nothing.
-            if (gateConfig == null && (resource = Tools.readTextResource("/ui/gate.bin")) != null) {
+            if (gateConfig == null && (resource = DrawUtil.readText("/ui/gate.bin")) != null) {
                 gateConfig = resource;
             }
         }
@@ -439,14 +439,14 @@ implements Drawable {
             String areaBlock;
             // With an area block, a gate list named after the province is preferred. The generic
             // "gate" list is the fallback.
-            if ((areaBlock = Tools.between(gateConfig, "area:", "areaEnd")) != null) {
-                if ((areaGates = Tools.getIntArray(gateConfig, this.province)) != null) {
+            if ((areaBlock = DrawUtil.extractSection(gateConfig, "area:", "areaEnd")) != null) {
+                if ((areaGates = DrawUtil.getIntArray(gateConfig, this.province)) != null) {
                     this.gateIndexes = areaGates;
                 } else {
-                    this.gateIndexes = Tools.getIntArray(gateConfig, "gate");
+                    this.gateIndexes = DrawUtil.getIntArray(gateConfig, "gate");
                 }
             } else {
-                this.gateIndexes = Tools.getIntArray(gateConfig, "gate");
+                this.gateIndexes = DrawUtil.getIntArray(gateConfig, "gate");
             }
             if (this.gateIndexes == null) {
                 // With no list at all, gate number 1 is used.
@@ -461,18 +461,18 @@ implements Drawable {
             // picked by the cursor.
             String startTag = new StringBuffer().append("gate").append(this.gateIndexes[gateCursor]).append(":").toString();
             String endTag = new StringBuffer().append("gate").append(this.gateIndexes[gateCursor]).append("End").toString();
-            String gateBlock = Tools.between(gateConfig, startTag, endTag);
-            this.sendMode = (byte)Tools.getInt(gateBlock, "mode");
+            String gateBlock = DrawUtil.extractSection(gateConfig, startTag, endTag);
+            this.sendMode = (byte)DrawUtil.getInt(gateBlock, "mode");
             // A missing mode parses as 0 and is treated as mode 1.
             if (this.sendMode == 0) {
                 this.sendMode = 1;
             }
             if (this.sendMode == 1) {
-                String command = Tools.getValue(gateBlock, "cmd");
-                String number = Tools.getValue(gateBlock, "number");
-                String message = Tools.getValue(gateBlock, "msg");
-                String priceValue = Tools.getValue(gateBlock, "price");
-                int unit = Tools.parseInt(priceValue);
+                String command = DrawUtil.readString(gateBlock, "cmd");
+                String number = DrawUtil.readString(gateBlock, "number");
+                String message = DrawUtil.readString(gateBlock, "msg");
+                String priceValue = DrawUtil.readString(gateBlock, "price");
+                int unit = DrawUtil.parseInt(priceValue);
                 // Number of identical messages needed. For example, a price of 800 with a unit of
                 // 200 gives 4 messages. A price below the unit rounds down to 0 and is raised to
                 // 1.
@@ -493,11 +493,11 @@ implements Drawable {
             // Mode 2 fills commandArray instead of commandList and sends the command without the
             // suffix.
             if (this.sendMode == 2) {
-                String command = Tools.getValue(gateBlock, "cmd");
-                String number = Tools.getValue(gateBlock, "number");
-                String message = Tools.getValue(gateBlock, "msg");
-                String priceValue = Tools.getValue(gateBlock, "price");
-                int unit = Tools.parseInt(priceValue);
+                String command = DrawUtil.readString(gateBlock, "cmd");
+                String number = DrawUtil.readString(gateBlock, "number");
+                String message = DrawUtil.readString(gateBlock, "msg");
+                String priceValue = DrawUtil.readString(gateBlock, "price");
+                int unit = DrawUtil.parseInt(priceValue);
                 int count = price / unit;
                 if (count <= 0) {
                     count = 1;
@@ -513,19 +513,19 @@ implements Drawable {
                 return true;
             }
             if (this.sendMode == 3 || this.sendMode == 4) {
-                String[] firstCommands = Tools.getStringArray(gateBlock, "firstcmd");
-                String[] firstNumbers = Tools.getStringArray(gateBlock, "firstnumber");
-                String[] firstMessages = Tools.getStringArray(gateBlock, "firstmsg");
-                int delay = Tools.getInt(gateBlock, "delay");
+                String[] firstCommands = DrawUtil.getStringArray(gateBlock, "firstcmd");
+                String[] firstNumbers = DrawUtil.getStringArray(gateBlock, "firstnumber");
+                String[] firstMessages = DrawUtil.getStringArray(gateBlock, "firstmsg");
+                int delay = DrawUtil.getInt(gateBlock, "delay");
                 // A positive delay replaces the static delay for every later purchase, not just
                 // this gate.
                 if (delay > 0) {
                     delayMillis = delay;
                 }
-                String[] commands = Tools.getStringArray(gateBlock, "cmd");
-                String[] numbers = Tools.getStringArray(gateBlock, "number");
-                String[] messages = Tools.getStringArray(gateBlock, "msg");
-                int[] prices = Tools.getIntArray(gateBlock, "price");
+                String[] commands = DrawUtil.getStringArray(gateBlock, "cmd");
+                String[] numbers = DrawUtil.getStringArray(gateBlock, "number");
+                String[] messages = DrawUtil.getStringArray(gateBlock, "msg");
+                int[] prices = DrawUtil.getIntArray(gateBlock, "price");
                 // pick the largest unit price that divides the amount evenly
                 int index = 0;
                 for (int i = prices.length - 1; i >= 0; --i) {
@@ -582,9 +582,9 @@ implements Drawable {
         // State 13 offers a free item. Accepting goes to the success screen without sending
         // anything, and state 9 then counts it as a gift.
         if (PayScreen.state == 13) {
-            if (key == Keys.leftSoftKey) {
+            if (key == KeyCodes.SELECT) {
                 PayScreen.state = 9;
-            } else if (key == Keys.rightSoftKey) {
+            } else if (key == KeyCodes.BACK) {
                 this.listener.onSmsResult(1, "\u7528\u6237\u9000\u51fa\u4ed8\u8d39");
                 PayScreen.state = 0;
             } else if (key == 1) {
@@ -595,16 +595,16 @@ implements Drawable {
                 ++this.cursorPos[PayScreen.state];
             }
         } else if (PayScreen.state == 12) {
-            if (key == Keys.rightSoftKey) {
+            if (key == KeyCodes.BACK) {
                 this.listener.onSmsResult(1, "\u65e0SIM\u5361");
                 PayScreen.state = 0;
             }
         } else if (PayScreen.state == 1) {
-            if (key == Keys.leftSoftKey) {
+            if (key == KeyCodes.SELECT) {
                 PayScreen.state = 3;
-                this.lotterySender = new LotterySender(this);
-                this.lotterySender.request(this.gameId, this.channelId, this.amount);
-            } else if (key == Keys.rightSoftKey) {
+                this.lotterySender = new LotteryListener(this);
+                this.lotterySender.sendPayRequest(this.gameId, this.channelId, this.amount);
+            } else if (key == KeyCodes.BACK) {
                 this.loadGateCommands(this.amount);
                 this.sentIndex = (byte)this.getStoredValue(this.currentCommand);
                 this.loadHandselRecord();
@@ -623,7 +623,7 @@ implements Drawable {
                 ++this.cursorPos[PayScreen.state];
             }
         } else if (PayScreen.state == 2) {
-            if (key == Keys.leftSoftKey) {
+            if (key == KeyCodes.SELECT) {
                 this.loadGateCommands(this.amount);
                 this.sentIndex = (byte)this.getStoredValue(this.currentCommand);
                 PayScreen.state = 6;
@@ -638,14 +638,14 @@ implements Drawable {
         } else if (PayScreen.state == 3) {
             // While waiting for the lottery, the right key only changes to the pending screen. The
             // request itself keeps running.
-            if (key == Keys.rightSoftKey) {
+            if (key == KeyCodes.BACK) {
                 PayScreen.state = 4;
             }
         } else if (PayScreen.state == 4) {
-            if (key == Keys.rightSoftKey) {
+            if (key == KeyCodes.BACK) {
                 this.cursorPos[PayScreen.state] = 0;
                 PayScreen.state = 3;
-            } else if (key == Keys.leftSoftKey) {
+            } else if (key == KeyCodes.SELECT) {
                 this.loadGateCommands(this.amount);
                 this.sentIndex = (byte)this.getStoredValue(this.currentCommand);
                 // A null numberList means no usable gate was found, so the SMS failure screen is
@@ -668,7 +668,7 @@ implements Drawable {
                 ++this.cursorPos[PayScreen.state];
             }
         } else if (PayScreen.state == 5) {
-            if (key == Keys.leftSoftKey) {
+            if (key == KeyCodes.SELECT) {
                 this.loadGateCommands(this.amount);
                 this.sentIndex = (byte)this.getStoredValue(this.currentCommand);
                 if (this.numberList != null) {
@@ -681,11 +681,11 @@ implements Drawable {
                 } else {
                     PayScreen.state = 11;
                 }
-            } else if (key == Keys.rightSoftKey) {
+            } else if (key == KeyCodes.BACK) {
                 this.cursorPos[PayScreen.state] = 0;
                 PayScreen.state = 3;
                 ++this.failCount;
-                this.lotterySender.request(this.gameId, this.channelId, this.amount);
+                this.lotterySender.sendPayRequest(this.gameId, this.channelId, this.amount);
             } else if (key == 1) {
                 if (this.cursorPos[PayScreen.state] > 0) {
                     --this.cursorPos[PayScreen.state];
@@ -694,7 +694,7 @@ implements Drawable {
                 ++this.cursorPos[PayScreen.state];
             }
         } else if (PayScreen.state == 6) {
-            if (key == Keys.leftSoftKey) {
+            if (key == KeyCodes.SELECT) {
                 // The user must scroll to the end of the text before confirming. Until then, the
                 // press only shows the scroll hint.
                 if (this.wrappedLines != null && this.wrappedLines.length - this.cursorPos[PayScreen.state] > this.visibleLines) {
@@ -725,7 +725,7 @@ implements Drawable {
                         }
                     }
                 }
-            } else if (key == Keys.rightSoftKey) {
+            } else if (key == KeyCodes.BACK) {
                 PayScreen.state = 8;
             } else if (key == 1) {
                 if (this.cursorPos[PayScreen.state] > 0) {
@@ -737,13 +737,13 @@ implements Drawable {
         } else if (PayScreen.state == 8) {
             // Leaving mid-purchase stores how many messages were sent, so the next startPurchase
             // resumes from there. With nothing sent, no progress is stored.
-            if (key == Keys.leftSoftKey) {
+            if (key == KeyCodes.SELECT) {
                 if (this.sentIndex > 0) {
                     this.saveSendRecord(this.currentCommand, this.sentIndex);
                 }
                 this.listener.onSmsResult(1, "\u7528\u6237\u9000\u51fa\u4ed8\u8d39");
                 PayScreen.state = 0;
-            } else if (key == Keys.rightSoftKey) {
+            } else if (key == KeyCodes.BACK) {
                 PayScreen.state = 6;
             } else if (key == 1) {
                 if (this.cursorPos[PayScreen.state] > 0) {
@@ -753,7 +753,7 @@ implements Drawable {
                 ++this.cursorPos[PayScreen.state];
             }
         } else if (PayScreen.state == 9) {
-            if (key == Keys.rightSoftKey) {
+            if (key == KeyCodes.BACK) {
                 // On completion the stored progress returns to 0, so the next purchase of this
                 // command starts fresh.
                 this.saveSendRecord(this.currentCommand, 0);
@@ -784,7 +784,7 @@ implements Drawable {
                 ++this.cursorPos[PayScreen.state];
             }
         } else if (PayScreen.state == 10 || PayScreen.state == 11) {
-            if (key == Keys.rightSoftKey) {
+            if (key == KeyCodes.BACK) {
                 PayScreen.state = 6;
             } else if (key == 1) {
                 if (this.cursorPos[PayScreen.state] > 0) {
@@ -801,7 +801,7 @@ implements Drawable {
      * TOP|RIGHT, BOTTOM|LEFT, BOTTOM|RIGHT and TOP|HCENTER.
      */
     public final void paint(Graphics graphics) {
-        graphics.setFont(Tools.font);
+        graphics.setFont(DrawUtil.font);
         graphics.setClip(0, 0, PayScreen.screenWidth, PayScreen.screenHeight);
         graphics.setColor(4077616);
         graphics.fillRect(0, 0, PayScreen.screenWidth, PayScreen.screenHeight);
@@ -817,7 +817,7 @@ implements Drawable {
         if (this.logoImage != null) {
             graphics.drawImage(this.logoImage, 4, 0, 20);
         } else {
-            Tools.drawBorderedString(graphics, "\u652f\u4ed8\u4fe1\u606f", PayScreen.screenWidth / 2, (29 - Tools.fontHeight) / 2, 14698514, 16777215, 17);
+            DrawUtil.drawText(graphics, "\u652f\u4ed8\u4fe1\u606f", PayScreen.screenWidth / 2, (29 - DrawUtil.fontHeight) / 2, 14698514, 16777215, 17);
         }
         // The url image is drawn only on screens wider than 128 pixels.
         if (PayScreen.screenWidth > 128 && this.urlImage != null) {
@@ -838,55 +838,55 @@ implements Drawable {
             if (!this.swapKeys) {
                 // Soft-key labels are bottom-anchored halfway up the 29-pixel bottom bar. swapKeys
                 // mirrors them left and right.
-                graphics.drawString("\u7ee7\u7eed", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
-                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u7ee7\u7eed", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
+                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
-                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
-                graphics.drawString("\u7ee7\u7eed", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
+                graphics.drawString("\u7ee7\u7eed", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             }
         } else if (PayScreen.state == 12) {
             this.drawWrappedText(graphics, "\u624b\u673a\u6ca1\u63d2SIM\u5361\u6216\u65e0\u4fe1\u53f7\uff0c\u65e0\u6cd5\u7ee7\u7eed\u8d2d\u4e70\u3002", false);
             graphics.setColor(0);
             if (!this.swapKeys) {
-                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
-                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
             }
         } else if (PayScreen.state == 1) {
             this.drawWrappedText(graphics, "\u5c0a\u656c\u7684\u73a9\u5bb6\uff01\u60a8\u6709\u6bcf\u5929\u4e00\u6b21\u7684\u8054\u7f51\u4f18\u60e0\u6d3b\u52a8(\u4f7f\u7528\u7f51\u7edc\u6d41\u91cf\u4e0d\u52301K)\uff0c\u53ef\u83b7\u5f97\u5f53\u5929\u7684\u8d2d\u4e70\u4f18\u60e0\u5956\u52b1(\u770125%\u7684\u8d39\u7528)\uff0c\u8282\u5047\u65e5\u6216\u65b0\u6e38\u620f\u4e0a\u5e02\u65f6\u4f1a\u6709\u66f4\u5927\u4f18\u60e0(\u770133%\u7684\u8d39\u7528)\uff0c\u5207\u52ff\u9519\u8fc7\uff01", true);
             graphics.setColor(0);
             if (!this.swapKeys) {
-                graphics.drawString("\u53c2\u52a0", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
-                graphics.drawString("\u5f03\u6743", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u53c2\u52a0", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
+                graphics.drawString("\u5f03\u6743", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
-                graphics.drawString("\u5f03\u6743", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
-                graphics.drawString("\u53c2\u52a0", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u5f03\u6743", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
+                graphics.drawString("\u53c2\u52a0", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             }
         } else if (PayScreen.state == 2) {
             this.drawWrappedText(graphics, this.extraMessage, true);
             graphics.setColor(0);
             if (!this.swapKeys) {
-                graphics.drawString("\u7ee7\u7eed", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u7ee7\u7eed", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
             } else {
-                graphics.drawString("\u7ee7\u7eed", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u7ee7\u7eed", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             }
         } else if (PayScreen.state == 3) {
             this.drawWrappedText(graphics, "\u6b63\u5728\u83b7\u53d6\u4f18\u60e0\u6d3b\u52a8\u4e2d\uff0c\u8bf7\u7a0d\u7b49...", false);
             graphics.setColor(0);
             if (!this.swapKeys) {
-                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
-                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
             }
         } else if (PayScreen.state == 4) {
             this.drawWrappedText(graphics, this.pendingText, true);
             graphics.setColor(0);
             if (!this.swapKeys) {
-                graphics.drawString("\u4e0b\u4e00\u6b65", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
-                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u4e0b\u4e00\u6b65", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
+                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
-                graphics.drawString("\u4e0b\u4e00\u6b65", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
-                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u4e0b\u4e00\u6b65", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
+                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
             }
         } else if (PayScreen.state == 5) {
             if (this.failCount > 0) {
@@ -896,11 +896,11 @@ implements Drawable {
             }
             graphics.setColor(0);
             if (!this.swapKeys) {
-                graphics.drawString("\u4e0b\u4e00\u6b65", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
-                graphics.drawString("\u91cd\u8bd5", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u4e0b\u4e00\u6b65", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
+                graphics.drawString("\u91cd\u8bd5", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
-                graphics.drawString("\u4e0b\u4e00\u6b65", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
-                graphics.drawString("\u91cd\u8bd5", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u4e0b\u4e00\u6b65", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
+                graphics.drawString("\u91cd\u8bd5", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
             }
         } else if (PayScreen.state == 6) {
             // Nothing is drawn when no gate lists were built.
@@ -949,27 +949,27 @@ implements Drawable {
                 if (this.wrappedLines != null && this.wrappedLines.length - this.cursorPos[PayScreen.state] > this.visibleLines) {
                     graphics.setColor(this.highlightColor);
                 }
-                graphics.drawString("\u786e\u5b9a", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u786e\u5b9a", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
                 graphics.setColor(0);
-                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
                 if (this.wrappedLines != null && this.wrappedLines.length - this.cursorPos[PayScreen.state] > this.visibleLines) {
                     graphics.setColor(this.highlightColor);
                 }
-                graphics.drawString("\u786e\u5b9a", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u786e\u5b9a", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
                 graphics.setColor(0);
-                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
             }
             // The hint box is centred vertically and sized to the wrapped hint lines plus 4
             // pixels.
             if (this.showPrompt && this.hintLines != null) {
                 graphics.setColor(15393756);
-                graphics.fillRect(2, (PayScreen.screenHeight - this.hintLines.length * Tools.fontHeight) / 2 - 2, PayScreen.screenWidth - 4, this.hintLines.length * Tools.fontHeight + 4);
+                graphics.fillRect(2, (PayScreen.screenHeight - this.hintLines.length * DrawUtil.fontHeight) / 2 - 2, PayScreen.screenWidth - 4, this.hintLines.length * DrawUtil.fontHeight + 4);
                 graphics.setColor(0);
-                graphics.drawRect(2, (PayScreen.screenHeight - this.hintLines.length * Tools.fontHeight) / 2 - 2, PayScreen.screenWidth - 4, this.hintLines.length * Tools.fontHeight + 4);
+                graphics.drawRect(2, (PayScreen.screenHeight - this.hintLines.length * DrawUtil.fontHeight) / 2 - 2, PayScreen.screenWidth - 4, this.hintLines.length * DrawUtil.fontHeight + 4);
                 graphics.setColor(0);
                 for (int i = 0; i < this.hintLines.length; ++i) {
-                    graphics.drawString(this.hintLines[i], 4, (PayScreen.screenHeight - this.hintLines.length * Tools.fontHeight) / 2 - 1 + i * Tools.fontHeight, 0);
+                    graphics.drawString(this.hintLines[i], 4, (PayScreen.screenHeight - this.hintLines.length * DrawUtil.fontHeight) / 2 - 1 + i * DrawUtil.fontHeight, 0);
                 }
             }
         } else if (PayScreen.state == 8) {
@@ -985,11 +985,11 @@ implements Drawable {
             }
             graphics.setColor(0);
             if (!this.swapKeys) {
-                graphics.drawString("\u9000\u51fa", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
-                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u9000\u51fa", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
+                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
-                graphics.drawString("\u9000\u51fa", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
-                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u9000\u51fa", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
+                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
             }
         } else if (PayScreen.state == 7) {
             if (this.sendMode == 1 || this.sendMode == 2) {
@@ -1024,25 +1024,25 @@ implements Drawable {
             this.drawWrappedText(graphics, this.successText, true);
             graphics.setColor(0);
             if (!this.swapKeys) {
-                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
-                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
             }
         } else if (PayScreen.state == 10) {
             this.drawWrappedText(graphics, "\u77ed\u4fe1\u672a\u53d1\u9001\u6210\u529f\uff0c\u8bf7\u68c0\u67e5\u6e38\u620f\u7684\u77ed\u4fe1\u53d1\u9001\u6743\u9650\u662f\u5426\u88ab\u7981\u7528\u3002", true);
             graphics.setColor(0);
             if (!this.swapKeys) {
-                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
-                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
             }
         } else if (PayScreen.state == 11) {
             this.drawWrappedText(graphics, "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u7684\u77ed\u4fe1\u529f\u80fd\u662f\u5426\u6b63\u786e\u8bbe\u7f6e\uff0c\u8fd4\u56de\u91cd\u8bd5\u3002", true);
             graphics.setColor(0);
             if (!this.swapKeys) {
-                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 40);
+                graphics.drawString("\u8fd4\u56de", PayScreen.screenWidth - 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 40);
             } else {
-                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - Tools.fontHeight) / 2, 36);
+                graphics.drawString("\u8fd4\u56de", 4, PayScreen.screenHeight - (29 - DrawUtil.fontHeight) / 2, 36);
             }
         }
         // The counter wraps before it can overflow the short.
@@ -1057,11 +1057,11 @@ implements Drawable {
      * scroll limits. Each state draws from its own offset in cursorPos.
      */
     private void drawWrappedText(Graphics graphics, String text, boolean showArrows) {
-        this.wrappedLines = Tools.splitAndWrap(text, "\n", PayScreen.screenWidth - 4);
+        this.wrappedLines = DrawUtil.wrapText(text, "\n", PayScreen.screenWidth - 4);
         graphics.setColor(this.textColor);
         // Draws at most visibleLines lines starting at the current offset, below the top bar.
         for (int i = this.cursorPos[PayScreen.state]; this.wrappedLines != null && i < this.wrappedLines.length && i < this.cursorPos[PayScreen.state] + this.visibleLines; ++i) {
-            graphics.drawString(this.wrappedLines[i], 2, this.topBarHeight + (i - this.cursorPos[PayScreen.state]) * Tools.fontHeight, 0);
+            graphics.drawString(this.wrappedLines[i], 2, this.topBarHeight + (i - this.cursorPos[PayScreen.state]) * DrawUtil.fontHeight, 0);
         }
         if (showArrows) {
             // up arrow, dimmed at the top of the text
@@ -1089,17 +1089,17 @@ implements Drawable {
     public final void onPointer(int x, int y) {
         // The bottom corners are 64x32 touch areas. With swapKeys, each area sends the opposite
         // soft key, so a tap always hits the label drawn there.
-        if (Tools.hitTest(0, PayScreen.screenHeight - 32, 64, 32, x, y, 1, 1)) {
+        if (DrawUtil.rectsOverlap(0, PayScreen.screenHeight - 32, 64, 32, x, y, 1, 1)) {
             if (this.swapKeys) {
-                this.handleKey(Keys.rightSoftKey);
+                this.handleKey(KeyCodes.BACK);
             } else {
-                this.handleKey(Keys.leftSoftKey);
+                this.handleKey(KeyCodes.SELECT);
             }
-        } else if (Tools.hitTest(PayScreen.screenWidth - 64, PayScreen.screenHeight - 32, 64, 32, x, y, 1, 1)) {
+        } else if (DrawUtil.rectsOverlap(PayScreen.screenWidth - 64, PayScreen.screenHeight - 32, 64, 32, x, y, 1, 1)) {
             if (this.swapKeys) {
-                this.handleKey(Keys.leftSoftKey);
+                this.handleKey(KeyCodes.SELECT);
             } else {
-                this.handleKey(Keys.rightSoftKey);
+                this.handleKey(KeyCodes.BACK);
             }
         }
     }
@@ -1198,8 +1198,8 @@ implements Drawable {
                 if (count > 0) {
                     for (int i = 0; i < count; ++i) {
                         // Entries are appended to the arrays already in memory.
-                        this.storedKeys = Tools.appendString(this.storedKeys, dataInputStream.readUTF());
-                        this.storedValues = Tools.appendByte(this.storedValues, dataInputStream.readByte());
+                        this.storedKeys = DrawUtil.append(this.storedKeys, dataInputStream.readUTF());
+                        this.storedValues = DrawUtil.append(this.storedValues, dataInputStream.readByte());
                     }
                 } else {
                     this.storedKeys = null;
@@ -1267,8 +1267,8 @@ implements Drawable {
             found = 1;
         }
         if (found == 0) {
-            this.storedKeys = Tools.appendString(this.storedKeys, key);
-            this.storedValues = Tools.appendByte(this.storedValues, (byte)count);
+            this.storedKeys = DrawUtil.append(this.storedKeys, key);
+            this.storedValues = DrawUtil.append(this.storedValues, (byte)count);
         }
         ByteArrayOutputStream byteArrayOutputStream;
         DataOutputStream dataOutputStream = null;
@@ -1345,8 +1345,8 @@ implements Drawable {
     public final void setScreenSize(int width, int height) {
         PayScreen.screenWidth = (short)width;
         PayScreen.screenHeight = (short)height;
-        this.visibleLines = (short)((PayScreen.screenHeight - 62) / Tools.fontHeight);
-        this.hintLines = Tools.wrapText(this.scrollHint, PayScreen.screenWidth - 8);
+        this.visibleLines = (short)((PayScreen.screenHeight - 62) / DrawUtil.fontHeight);
+        this.hintLines = DrawUtil.wrapText(this.scrollHint, PayScreen.screenWidth - 8);
     }
 
     /**

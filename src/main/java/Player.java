@@ -6,6 +6,8 @@ public class Player {
 	 * Largest damage seen, kept as a positive number; only negative, non-miss values update it.
 	 */
 	static int maxDamage = 0;
+	/** Level tested by task condition 14 (Task); which level it holds is still open, nothing sets it yet. */
+	static int level;
 	private short x;
 	private short y;
 
@@ -31,19 +33,19 @@ public class Player {
 	 * changes, and the saved screen index resets to 0 if it no longer fits the roles.
 	 */
 	public static void enterBattle(int kind) {
-		if (ScreenSize.instance.screen.session != null) return;
+		if (Game.ScreenSize.scene.subScreen != null) return;
 		byte[] mode;
 		if (DrawUtil.contains(mode = new byte[]{1, 2, 3, 4, 5, 6, 7, 9, 11}, kind)) {
 			if ((MenuScreen.roles = GameData.loadRoles()) == null) return;
 			if (MenuScreen.lastScreen > MenuScreen.roles.length - 1) MenuScreen.lastScreen = 0;
 		}
 		// Resources are released before the menu screen loads its assets.
-		ScreenSize.instance.screen.releaseResources();
+		Game.ScreenSize.scene.releaseResources();
 		if (GameConfig.noCache) ImageLoader.clearCache(0);
-		if (ScreenSize.instance.screen.menuScreen == null) ScreenSize.instance.screen.menuScreen = new MenuScreen();
-		ScreenSize.instance.screen.nextScreen = 1;
+		if (Game.ScreenSize.scene.menuScreen == null) Game.ScreenSize.scene.menuScreen = new MenuScreen();
+		Game.ScreenSize.scene.subState = 1;
 		MenuScreen.screenMode = (byte) kind;
-		ScreenSize.instance.screen.menuScreen.loadAssets();
+		Game.ScreenSize.scene.menuScreen.loadAssets();
 	}
 
 	public Player(int d, int gStatus, int kind, int x1, int y1, boolean miss) {
@@ -117,7 +119,7 @@ public class Player {
 			if (value > 0) {
 				x2 = x1 - (i3 + i2) / 2;
 				// 0x24 anchors at bottom-left; 0x21 below anchors the miss image at bottom-centre.
-				DrawUtil.drawTiledImage(g, digitImage, i2, digitImage.getHeight(), 11, x2, y1, 0x24, 0);
+				DrawUtil.drawImageFrame(g, digitImage, i2, digitImage.getHeight(), 11, x2, y1, 0x24, 0);
 			}
 			DrawUtil.drawNumber(g, value, x2+i2, y1,
 					digitImage, i2, digitImage.getHeight(), 0x24);
@@ -128,7 +130,7 @@ public class Player {
 
 	public void update() {
         // Frames advance on even frame counts only, so a 7-frame number lasts about 14 ticks.
-        if (ScreenSize.instance.frameCount % 2 == 0) {
+        if (Game.ScreenSize.frameCount % 2 == 0) {
         	frame++;
         	if (direction == 0) {
         		y = (short) (y - riseSpeed);

@@ -34,15 +34,15 @@ final class SaveTask implements Runnable
         // screen, otherwise the scene. It then resets progress and clears the tip so the next load
         // picks a new one.
         if (this.state == 0) {
-            if (ScreenSize.instance.subScreen != null) {
-                ScreenSize.instance.subScreen.load();
+            if (Game.ScreenSize.mainMenu != null) {
+                Game.ScreenSize.mainMenu.loadResources();
             }
-            else if (ScreenSize.instance.currentScene != null) {
-                if (ScreenSize.instance.currentScene.subScreen != null) {
-                    ScreenSize.instance.currentScene.subScreen.prepare();
+            else if (Game.ScreenSize.scene != null) {
+                if (Game.ScreenSize.scene.subScreen != null) {
+                    Game.ScreenSize.scene.subScreen.prepare();
                 }
                 else {
-                    ScreenSize.instance.currentScene.load();
+                    Game.ScreenSize.scene.load();
                 }
             }
             this.progress = 0;
@@ -53,33 +53,33 @@ final class SaveTask implements Runnable
         // The slot shown to the player is savedIndex + 1, so index 0 appears as record 1.
         GameData.saveSlot(this.savedIndex);
         final String string = "player01 BT 存储完成，已保存到第 " + (this.savedIndex + 1) + " 个记录，谢谢支持！";
-        ScreenSize.instance.showMessage(string, (byte)0, 0);
-        ScreenSize.instance.currentScene.menuScreen.effectSprite = null;
+        Game.ScreenSize.showMessage(string, (byte)0, 0);
+        Game.ScreenSize.scene.menuScreen.saveTask = null;
     }
 
     public final void paintSaving(final Graphics graphics) {
         if (this.state == 0) {
             if (GameData.tips != null && this.lines == null) {
                 // The tip is chosen once and kept until run clears lines.
-                this.lines = DrawUtil.wrapText(GameData.tips[Math.abs(ScreenSize.random.nextInt()) % GameData.tips.length], ScreenSize.instance.width - 20);
+                this.lines = DrawUtil.wrapText(GameData.tips[Math.abs(Game.random.nextInt()) % GameData.tips.length], Game.ScreenSize.width - 20);
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ScreenSize.instance.width, ScreenSize.instance.height);
+            graphics.fillRect(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
             this.displayProgress = this.progress;
             if (this.lines != null) {
                 graphics.setColor(16773120);
                 for (int i = 0; i < this.lines.length; ++i) {
-                    graphics.drawString(this.lines[i], ScreenSize.instance.width / 2, 10 + i * (DrawUtil.lineHeight + 2), 17);
+                    graphics.drawString(this.lines[i], Game.ScreenSize.width / 2, 10 + i * (DrawUtil.fontHeight + 2), 17);
                 }
             }
             if (this.animation != null) {
                 // x moves from 0 to width - 40 as progress goes from 0 to 100. For example, width
                 // 240 at 50 gives 100.
-                this.animation.setPosition((ScreenSize.instance.width - 40) * this.displayProgress / 100, ScreenSize.instance.height);
+                this.animation.setPosition((Game.ScreenSize.width - 40) * this.displayProgress / 100, Game.ScreenSize.height);
                 this.animation.setAnimIndex(3);
                 this.animation.paint(graphics);
                 // The animation advances on every third painted frame.
-                if (ScreenSize.instance.frameCounter % 3 == 0) {
+                if (Game.ScreenSize.frameCount % 3 == 0) {
                     this.animation.nextFrame(true);
                 }
             }
@@ -88,12 +88,12 @@ final class SaveTask implements Runnable
         // The box is five characters wide and two lines tall, centred, and its frame extends 8 px
         // above and below the text.
         final int n = 5 * DrawUtil.charWidth;
-        final int n2 = 2 * DrawUtil.lineHeight;
-        final int n3 = (ScreenSize.instance.width - n) / 2;
-        final int n4 = (ScreenSize.instance.height - n2) / 2;
+        final int n2 = 2 * DrawUtil.fontHeight;
+        final int n3 = (Game.ScreenSize.width - n) / 2;
+        final int n4 = (Game.ScreenSize.height - n2) / 2;
         MenuScreen.drawFrame(graphics, n3, n4 - 8, n, n2 + 16);
         graphics.setColor(16711680);
-        graphics.drawString("存储中", ScreenSize.instance.getWidth() / 2, n4, 17);
-        graphics.drawString("请稍候", ScreenSize.instance.getWidth() / 2, n4 + DrawUtil.lineHeight, 17);
+        graphics.drawString("存储中", Game.ScreenSize.getWidth() / 2, n4, 17);
+        graphics.drawString("请稍候", Game.ScreenSize.getWidth() / 2, n4 + DrawUtil.fontHeight, 17);
     }
 }

@@ -40,7 +40,7 @@ public final class ShopMenu {
     byte fromMainMenu;
 
     /** 详细信息面板 */
-    private TextPanel tipPanel;
+    private Canvas tipPanel;
 
     /** 背景 */
     private Image background; // 240menubg06.jpg
@@ -59,15 +59,15 @@ public final class ShopMenu {
             MenuRenderer.loadNumberImages(9);
 
             if (titleIcon == null) {
-                titleIcon = ImageLoader.load("/sys/240menust38.png", 0);
-                leftButton = ImageLoader.load("/sys/240menust46.png", 0);
-                rightButton = ImageLoader.load("/sys/240menust47.png", 0);
-                arrowIcon = ImageLoader.load("/sys/arrow05.png", 0);
-                selectArrow = ImageLoader.load("/sys/240menuar02.png", 0);
+                titleIcon = ImageLoader.loadImage("/sys/240menust38.png", 0);
+                leftButton = ImageLoader.loadImage("/sys/240menust46.png", 0);
+                rightButton = ImageLoader.loadImage("/sys/240menust47.png", 0);
+                arrowIcon = ImageLoader.loadImage("/sys/arrow05.png", 0);
+                selectArrow = ImageLoader.loadImage("/sys/240menuar02.png", 0);
             }
 
             if (fromMainMenu == 0 && background == null) {
-                background = ImageLoader.load("/sys/240menubg06.jpg", 0);
+                background = ImageLoader.loadImage("/sys/240menubg06.jpg", 0);
                 if (background != null) {
                     animation = new AnimationPlayer();
                     animation.load("/sys/menudlfr01.av", "/sys/pics/", 0);
@@ -125,16 +125,16 @@ public final class ShopMenu {
                 shopItems = new short[parsed.length][2][];
                 for (int i = 0; i < parsed.length; i++) {
                     shopItems[i] = new short[2][];
-                    shopItems[i][0] = DrawUtil.splitCsv(parsed[i][0], ",");
-                    shopItems[i][1] = DrawUtil.splitCsv(parsed[i][1], ",");
+                    shopItems[i][0] = DrawUtil.splitShorts(parsed[i][0], ",");
+                    shopItems[i][1] = DrawUtil.splitShorts(parsed[i][1], ",");
                 }
             }
             if ((parsed = DrawUtil.parseSections(text, "equip:", "end", null, "\t")) != null) {
                 equipItems = new short[parsed.length][2][];
                 for (int i = 0; i < parsed.length; i++) {
                     equipItems[i] = new short[2][];
-                    equipItems[i][0] = DrawUtil.splitCsv(parsed[i][0], ",");
-                    equipItems[i][1] = DrawUtil.splitCsv(parsed[i][1], ",");
+                    equipItems[i][0] = DrawUtil.splitShorts(parsed[i][0], ",");
+                    equipItems[i][1] = DrawUtil.splitShorts(parsed[i][1], ",");
                 }
             }
         }
@@ -159,9 +159,9 @@ public final class ShopMenu {
 
             if (mode == MODE_SELL_EQUIP) {
                 // 出售装备 - 显示包裹中的所有装备
-                for (int i = 0; GameData.equipGrid != null && i < GameData.equipGrid.length; i++) {
-                    for (int j = 0; GameData.equipGrid[i] != null && j < GameData.equipGrid[i].length; j++) {
-                        itemList.addSkill(GameData.equipGrid[i][j]);
+                for (int i = 0; GameData.equipBag != null && i < GameData.equipBag.length; i++) {
+                    for (int j = 0; GameData.equipBag[i] != null && j < GameData.equipBag[i].length; j++) {
+                        itemList.addSkill(GameData.equipBag[i][j]);
                     }
                 }
             } else if (mode == MODE_BUY_EQUIP) {
@@ -180,7 +180,7 @@ public final class ShopMenu {
                 }
             } else if (mode == MODE_BUY_GOODS) {
                 // 购买道具 - 显示当前商店出售的道具
-                Inventory.reset();
+                Inventory.clearTables();
                 loadShopData();
                 short shopIdx;
                 short[] itemIds;
@@ -192,14 +192,14 @@ public final class ShopMenu {
                 }
             } else if (mode == MODE_SELL_GOODS) {
                 // 出售道具 - 显示包裹中可出售的道具
-                for (int i = 0; GameData.goodsList != null && i < GameData.goodsList.length; i++) {
+                for (int i = 0; GameData.items != null && i < GameData.items.length; i++) {
                     short idx;
                     short count;
                     // Only goods that are known to Inventory and have a count above zero are
                     // offered for sale.
-                    if ((idx = Inventory.findIndex(GameData.goodsList[i].itemId)) >= 0
-                            && (count = GameData.goodsList[i].getCount()) > 0) {
-                        itemList.addGoods(GameData.goodsList[i]);
+                    if ((idx = Inventory.findIndex(GameData.items[i].itemId)) >= 0
+                            && (count = (short) GameData.items[i].count) > 0) {
+                        itemList.addGoods(GameData.items[i]);
                     }
                 }
             }
@@ -231,9 +231,9 @@ public final class ShopMenu {
     public final void paint(Graphics g) {
         // While the screen is paused, only the overlay is drawn and the shop is not painted.
         // handleKey does the same for input.
-        if (Game.ScreenSize.screen.paused) {
-            if (Game.ScreenSize.screen.overlay != null)
-                Game.ScreenSize.screen.overlay.paint(g);
+        if (Game.ScreenSize.scene.pendingSwitch) {
+            if (Game.ScreenSize.scene.extraScreen != null)
+                Game.ScreenSize.scene.extraScreen.paint(g);
             return;
         }
 
@@ -330,16 +330,16 @@ public final class ShopMenu {
             if (itemList != null) {
                 int cellW = 6 * DrawUtil.charWidth;
 
-                itemList.setCellSize(cellW, DrawUtil.lineHeight + 2);
+                itemList.setCellSize(cellW, DrawUtil.fontHeight + 2);
                 itemList.setBounds(listX, listY, listW, listH);
                 itemList.paint(g);
 
                 if (stage != 1) { // 绘制滚动提示箭头
-                    DrawUtil.drawImageRegion(g, selectArrow, selectArrow.getWidth(),
+                    DrawUtil.drawImageFrame(g, selectArrow, selectArrow.getWidth(),
                             selectArrow.getHeight() / 2, 0, listX
                                     + listW / 2, listY + 7 - MenuScreen.blinkFrame,
                             33, 0);
-                    DrawUtil.drawImageRegion(g, selectArrow, selectArrow.getWidth(),
+                    DrawUtil.drawImageFrame(g, selectArrow, selectArrow.getWidth(),
                             selectArrow.getHeight() / 2, 1, listX
                                     + listW / 2, listY + listH - 7 + MenuScreen.blinkFrame,
                             17, 0);
@@ -356,7 +356,7 @@ public final class ShopMenu {
                 descY = listY;
                 descW = Game.ScreenSize.width / 2 - listX;
             }
-            MenuScreen.drawFilledBox(g, descX, descY, descW, infoH, 1);
+            MenuScreen.drawPanel(g, descX, descY, descW, infoH, 1);
 
             // 数量按钮和数字
             int btnX = descX + offset;
@@ -375,13 +375,13 @@ public final class ShopMenu {
                     * MenuRenderer.battleNumbersDWidth + offset;
             // 数量选中箭头
             if (stage == 1) {
-                DrawUtil.drawImageRegion(g, arrowIcon, arrowIcon.getWidth() / 2,
+                DrawUtil.drawImageFrame(g, arrowIcon, arrowIcon.getWidth() / 2,
                         arrowIcon.getHeight(), 0, btnX - Game.ScreenSize.arrowOffset, btnY
                                 + (leftButton.getHeight()
                                         - arrowIcon.getHeight())
                                 / 2,
                         20, 0);
-                DrawUtil.drawImageRegion(g, arrowIcon, arrowIcon.getWidth() / 2,
+                DrawUtil.drawImageFrame(g, arrowIcon, arrowIcon.getWidth() / 2,
                         arrowIcon.getHeight(), 1,
                         sellX + Game.ScreenSize.arrowOffset, btnY
                                 + (leftButton.getHeight() - arrowIcon.getHeight()) / 2,
@@ -396,10 +396,10 @@ public final class ShopMenu {
             } else if (mode == MODE_BUY_EQUIP && itemList.getSelectedSkill() != null) {
                 totalPrice = itemList.getSelectedSkill().getCost() * quantity;
             } else if (mode == MODE_BUY_GOODS && itemList.getSelectedGoods() != null) {
-                totalPrice = Inventory.priceOf(itemList.getSelectedGoods().itemId)
+                totalPrice = Inventory.getPrice(itemList.getSelectedGoods().itemId)
                         * quantity;
             } else if (mode == MODE_SELL_GOODS && itemList.getSelectedGoods() != null) {
-                totalPrice = itemList.getSelectedGoods().getCount() * quantity;
+                totalPrice = itemList.getSelectedGoods().count * quantity;
             }
 
             g.drawImage(rightButton, descX + descW - offset -
@@ -414,7 +414,7 @@ public final class ShopMenu {
 
             // 信息展示面板
             if (tipPanel == null) {
-                tipPanel = new TextPanel();
+                tipPanel = new Canvas();
                 tipPanel.setPosition(descX + 4, descY + 4);
                 tipPanel.setSize(descW - 8, btnY - (descY + 4));
 
@@ -446,7 +446,7 @@ public final class ShopMenu {
                     itemList.getSelectedSkill().describe(tipPanel,
                             0);
                 }
-                tipPanel.build();
+                tipPanel.layout();
             }
 
             tipPanel.paint(g, 0, 2);
@@ -481,9 +481,9 @@ public final class ShopMenu {
             if (animation != null) {
                 if (Game.ScreenSize.width == 320 && Game.ScreenSize.height == 240
                         || Game.ScreenSize.width == 360 && Game.ScreenSize.height == 360) {
-                    animation.setOffset(0, -10);
+                    animation.setPosition(0, -10);
                 } else
-                    animation.setOffset(0, 0);
+                    animation.setPosition(0, 0);
                 animation.paint(g);
                 // The animation advances only on every other frame, which halves its speed.
                 if (Game.ScreenSize.frameCount % 2 == 0)
@@ -506,16 +506,16 @@ public final class ShopMenu {
                     }
                     if (Game.ScreenSize.width == 320 && Game.ScreenSize.height == 240
                             || Game.ScreenSize.width == 360 && Game.ScreenSize.height == 360) {
-                        MenuScreen.drawText(g, buffer.toString(), 140, 10, 170,
+                        MenuScreen.drawHint(g, buffer.toString(), 140, 10, 170,
                                 62,
                                 true);
                     } else
-                        MenuScreen.drawText(g, buffer.toString(), 110, 20, 110,
+                        MenuScreen.drawHint(g, buffer.toString(), 110, 20, 110,
                                 62,
                                 true);
                 }
             } else {
-                MenuScreen.drawText(g, buffer.toString(), 0, 0, 0, 0,
+                MenuScreen.drawHint(g, buffer.toString(), 0, 0, 0, 0,
                         false);
             }
         } catch (Exception e) {
@@ -526,16 +526,16 @@ public final class ShopMenu {
     /** 按键 */
     public final void handleKey(int key) {
         try {
-            if (Game.ScreenSize.screen.paused) {
-                if (Game.ScreenSize.screen.overlay != null)
-                    Game.ScreenSize.screen.overlay.handleKey(key);
+            if (Game.ScreenSize.scene.pendingSwitch) {
+                if (Game.ScreenSize.scene.extraScreen != null)
+                    Game.ScreenSize.scene.extraScreen.keyPressed(key);
                 return;
             }
             // 重置滚动状态
             MenuRenderer.resetScrollState();
             if (stage == 0) { // 选择物品
                 // Key 8 is accepted as an alternative confirm key alongside keySelect.
-                if (key == KeyCodes.keySelect || key == 8) {
+                if (key == KeyCodes.SELECT || key == 8) {
                     if (itemList.getItemCount() > 0) {
                         MenuScreen.popupBox = null;
                         stage = 1;
@@ -543,10 +543,10 @@ public final class ShopMenu {
                             return;
                         animation.setFrameIndex(0);
                     }
-                } else if (key == KeyCodes.keyBack) { // 返回，关闭菜单
+                } else if (key == KeyCodes.BACK) { // 返回，关闭菜单
                     // Leaving the shop drops both shop tables and the shared number images. The
                     // data is reloaded the next time the menu opens.
-                    Game.ScreenSize.screen.currentPopup = null;
+                    Game.ScreenSize.scene.view = null;
                     // 清理商店相关缓存数据
                     shopItems = null;
                     equipItems = null;
@@ -554,12 +554,12 @@ public final class ShopMenu {
                     // A shop opened directly (not from the main menu) drew its own background, so
                     // the screen state is reset when it closes.
                     if (fromMainMenu == 0) { // 第一个菜单进来是显示背景
-                        Game.ScreenSize.screen.clearState();
-                        Game.ScreenSize.screen.clearScreen();
-                        Game.ScreenSize.screen.menuState.setIndex(0);
+                        Game.ScreenSize.scene.updateSpriteStates();
+                        Game.ScreenSize.scene.fadeIn();
+                        Game.ScreenSize.scene.mainMenu.setSelection(0);
                     }
 
-                    Game.ScreenSize.screen.lastMenu = fromMainMenu;
+                    Game.ScreenSize.scene.subState = fromMainMenu;
                     // When caching is disabled, the shared menu images and the font/icon caches
                     // are released as well.
                     if (GameConfig.noCache) {
@@ -575,7 +575,7 @@ public final class ShopMenu {
                     tipPanel = null;
                 }
             } else if (stage == 1) { // 输入数量确认
-                if (key == KeyCodes.keySelect || key == 8) {
+                if (key == KeyCodes.SELECT || key == 8) {
                     // 完成
                     if (mode == MODE_BUY_GOODS || mode == MODE_BUY_EQUIP) {
                         // 购买
@@ -584,12 +584,12 @@ public final class ShopMenu {
                             // silver, then bag space, and only then does purchase() run. Any
                             // failed check returns with stage still 1, so the player stays on the
                             // quantity step.
-                            Game.ScreenSize.showDialog("银两不够，是否便捷购买银两？", (byte) 1, 2);
+                            Game.ScreenSize.showMessage("银两不够，是否便捷购买银两？", (byte) 1, 2);
                             return;
                         }
                         if (mode == MODE_BUY_GOODS) {
-                            if (Inventory.totalCount() >= GameData.bagCapacity) {
-                                Game.ScreenSize.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte) 0, 0);
+                            if (Inventory.countKinds() >= GameData.bagCapacity) {
+                                Game.ScreenSize.showMessage("包裹中道具格子已满，无法购买，请及时清理", (byte) 0, 0);
                                 return;
                             }
                         } else if (mode == MODE_BUY_EQUIP) {
@@ -612,7 +612,7 @@ public final class ShopMenu {
                                 buffer.append("，无法购买")
                                         .append(quantity)
                                         .append("件装备，请及时清理");
-                                Game.ScreenSize.showDialog(buffer.toString(), (byte) 0,
+                                Game.ScreenSize.showMessage(buffer.toString(), (byte) 0,
                                         0);
                                 return;
                             }
@@ -637,22 +637,22 @@ public final class ShopMenu {
                                 // The grid row is chosen by equipment level: level 1 maps to row
                                 // 0. A level of 0 or below would index outside the array, and the
                                 // exception would be caught by the outer try.
-                                GameData.equipGrid[Equipment.levels[equipIdx] - 1] = GameData
-                                        .insertEquip(
-                                                GameData.equipGrid[Equipment.levels[equipIdx] - 1],
+                                GameData.equipBag[Equipment.levels[equipIdx] - 1] = GameData
+                                        .equipItem(
+                                                GameData.equipBag[Equipment.levels[equipIdx] - 1],
                                                 itemList.getSelectedSkill());
                             }
                         } else if (mode == MODE_SELL_GOODS) {
-                            sellPrice = itemList.getSelectedGoods().getCount() * quantity;
-                            Inventory.reduceGoods(itemList.getSelectedGoods().itemId, quantity);
+                            sellPrice = itemList.getSelectedGoods().count * quantity;
+                            Inventory.removeItem(itemList.getSelectedGoods().itemId, quantity);
                         }
 
                         // The sale total is passed to spendSilver here, while purchase() subtracts
                         // directly from GameData.silver.
-                        GameData.spendSilver(sellPrice);
+                        GameData.addGold(sellPrice);
                         quantity = 1;
 
-                        Game.ScreenSize.showToast("已卖出", true);
+                        Game.ScreenSize.showMessage("已卖出", true);
                         // The list is rebuilt after the sale so that sold or emptied entries drop
                         // out. rebuildItemList clamps selectedIndex so it stays inside the shorter
                         // list.
@@ -670,7 +670,7 @@ public final class ShopMenu {
                         return;
                     animation.setFrameIndex(0);
 
-                } else if (key == KeyCodes.keyBack) {
+                } else if (key == KeyCodes.BACK) {
                     stage = 0;
                     quantity = 1;
                     MenuScreen.popupBox = null;
@@ -690,7 +690,7 @@ public final class ShopMenu {
                         if (canAfford(quantity + 1)) {
                             quantity++;
                         } else {
-                            Game.ScreenSize.showDialog("银两不够，是否便捷购买银两？", (byte) 1, 2);
+                            Game.ScreenSize.showMessage("银两不够，是否便捷购买银两？", (byte) 1, 2);
                             return;
                         }
                     } else if (mode == MODE_SELL_EQUIP) {
@@ -701,7 +701,7 @@ public final class ShopMenu {
                         }
                         quantity += 1;
                     } else if (mode == MODE_SELL_GOODS &&
-                            quantity < itemList.getSelectedGoods().maxCount) {
+                            quantity < itemList.getSelectedGoods().count) {
                         ++quantity;
                     }
                 }
@@ -722,7 +722,7 @@ public final class ShopMenu {
         if (mode == MODE_BUY_EQUIP) {
             totalPrice = itemList.getSelectedSkill().getCost() * quantity;
         } else if (mode == MODE_BUY_GOODS) {
-            totalPrice = Inventory.priceOf(itemList.getSelectedGoods().itemId)
+            totalPrice = Inventory.getPrice(itemList.getSelectedGoods().itemId)
                     * quantity;
         }
         // Being able to pay exactly the silver held counts as affordable. Only a strictly greater
@@ -740,9 +740,9 @@ public final class ShopMenu {
     private void purchase() {
         int totalPrice = 0;
         if (mode == MODE_BUY_GOODS) {
-            totalPrice = Inventory.priceOf(itemList.getSelectedGoods().itemId)
+            totalPrice = Inventory.getPrice(itemList.getSelectedGoods().itemId)
                     * quantity;
-            Inventory.addGoods(itemList.getSelectedGoods().itemId, quantity);
+            Inventory.addItem(itemList.getSelectedGoods().itemId, quantity);
         } else if (mode == MODE_BUY_EQUIP) {
             totalPrice = itemList.getSelectedSkill().getCost() * quantity;
             // Equipment is added one piece per unit bought, while goods are added in one call with
@@ -757,6 +757,6 @@ public final class ShopMenu {
         GameData.silver -= totalPrice;
         quantity = 1;
         tipPanel = null;
-        Game.ScreenSize.showToast("购买成功", true);
+        Game.ScreenSize.showMessage("购买成功", true);
     }
 }

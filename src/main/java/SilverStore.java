@@ -17,17 +17,17 @@ public final class SilverStore implements Drawable {
 
    public SilverStore() {
       this.menuX = 20;
-      if (GameScreen.ScreenSize.width <= 176) {
+      if (Game.ScreenSize.width <= 176) {
          this.menuX = 10;
       }
 
       // The menu starts below the title, with titleOffsetY of padding above and below one text
       // line.
-      this.menuY = (short)(this.titleOffsetY + DrawUtil.lineHeight + this.titleOffsetY);
-      this.menuWidth = (short)(GameScreen.ScreenSize.width - (this.menuX << 1));
+      this.menuY = (short)(this.titleOffsetY + DrawUtil.fontHeight + this.titleOffsetY);
+      this.menuWidth = (short)(Game.ScreenSize.width - (this.menuX << 1));
       // The menu height leaves room for the info line under the menu, the border and a 3-pixel
       // gap.
-      this.menuHeight = (short)(GameScreen.ScreenSize.height - this.menuY - (MenuRenderer.borderWidth + DrawUtil.lineHeight) - 3);
+      this.menuHeight = (short)(Game.ScreenSize.height - this.menuY - (MenuRenderer.borderWidth + DrawUtil.fontHeight) - 3);
       this.itemId = ItemShop.ITEM_TABLE[8][0];
    }
 
@@ -41,19 +41,19 @@ public final class SilverStore implements Drawable {
       String[][] rows;
       // Each row's second column holds a reward grid split by "|" and ",". The row count becomes
       // the number of purchase tiers.
-      if ((rows = DrawUtil.parseTable(text, "buymoney:", "end", null, "\t")) != null) {
+      if ((rows = DrawUtil.parseSections(text, "buymoney:", "end", null, "\t")) != null) {
          this.maxPurchases = (byte)rows.length;
          this.giftTable = new int[this.maxPurchases][][];
 
          for(int i = 0; i < rows.length; ++i) {
-            this.giftTable[i] = MenuRenderer.parseRewardGrid(rows[i][1], "|", ",");
+            this.giftTable[i] = DrawUtil.parseIntGrid(rows[i][1], "|", ",");
          }
 
          this.buildPurchaseMenu(true);
          this.state = 1;
          // State 1 is only entered when the table parses, and that is also when this screen is
          // flagged as pending.
-         GameScreen.ScreenSize.gameScene.pendingSwitch = true;
+         Game.ScreenSize.scene.pendingSwitch = true;
       }
 
       if (GameConfig.noCache) {
@@ -65,32 +65,32 @@ public final class SilverStore implements Drawable {
    public final void paint(Graphics graphics) {
       MenuScreen.drawBackground(graphics, true, (Canvas)null);
       if (this.state == 1) {
-         if (!GameScreen.ScreenSize.paused) {
+         if (!Game.ScreenSize.paused) {
             // The key hint style changes once the menu reports it is finished.
-            if (this.menu != null && !this.menu.isFinished()) {
-               MenuRenderer.drawKeyHints(graphics, (byte)2, MenuRenderer.borderWidth, GameScreen.ScreenSize.height - MenuRenderer.borderWidth, GameScreen.ScreenSize.width - MenuRenderer.borderWidth);
+            if (this.menu != null && !this.menu.isAtEnd()) {
+               MenuRenderer.drawKeyHints(graphics, (byte)2, MenuRenderer.borderWidth, Game.ScreenSize.height - MenuRenderer.borderWidth, Game.ScreenSize.width - MenuRenderer.borderWidth);
             } else {
-               MenuRenderer.drawKeyHints(graphics, (byte)3, MenuRenderer.borderWidth, GameScreen.ScreenSize.height - MenuRenderer.borderWidth, GameScreen.ScreenSize.width - MenuRenderer.borderWidth);
+               MenuRenderer.drawKeyHints(graphics, (byte)3, MenuRenderer.borderWidth, Game.ScreenSize.height - MenuRenderer.borderWidth, Game.ScreenSize.width - MenuRenderer.borderWidth);
             }
          }
 
          graphics.setColor(255);
-         graphics.drawString("购买银两", GameScreen.ScreenSize.width / 2, this.titleOffsetY, 17);
+         graphics.drawString("购买银两", Game.ScreenSize.width / 2, this.titleOffsetY, 17);
          this.menu.paint(graphics);
          String info;
-         info = "已购买银两 " + ItemShop.savedValue + " 次，拥有银两：" + GameData.silver;
-         MenuRenderer.drawScrollingText(graphics, info, MenuRenderer.rowHeight + MenuRenderer.borderWidth, GameScreen.ScreenSize.height - (MenuRenderer.borderWidth + DrawUtil.lineHeight), GameScreen.ScreenSize.width - 2 * (MenuRenderer.rowHeight + MenuRenderer.borderWidth), DrawUtil.lineHeight, 8, 1, 16711680);
-      } else if (this.state == 3 && GameScreen.ScreenSize.gameScene.touchControls != null) {
-         GameScreen.ScreenSize.gameScene.touchControls.paint(graphics);
+         info = "已购买银两 " + ItemShop.yy + " 次，拥有银两：" + GameData.silver;
+         MenuRenderer.drawScrollingText(graphics, info, MenuRenderer.rowHeight + MenuRenderer.borderWidth, Game.ScreenSize.height - (MenuRenderer.borderWidth + DrawUtil.fontHeight), Game.ScreenSize.width - 2 * (MenuRenderer.rowHeight + MenuRenderer.borderWidth), DrawUtil.fontHeight, 8, 1, 16711680);
+      } else if (this.state == 3 && Game.ScreenSize.scene.payScreen != null) {
+         Game.ScreenSize.scene.payScreen.paint(graphics);
       }
 
    }
 
    protected final void keyPressed(int key) {
       if (this.state == 1) {
-         if (key == KeyCodes.keyBack) {
-            GameScreen.ScreenSize.gameScene.extraScreen = null;
-            GameScreen.ScreenSize.gameScene.pendingSwitch = false;
+         if (key == KeyCodes.BACK) {
+            Game.ScreenSize.scene.extraScreen = null;
+            Game.ScreenSize.scene.pendingSwitch = false;
             if (GameConfig.noCache) {
                ImageLoader.clearCache();
             }
@@ -99,7 +99,7 @@ public final class SilverStore implements Drawable {
          }
 
          // Keys 2 and 5 cycle the tier shown through 0 to maxPurchases-1, wrapping at both ends.
-         if (key != 8 && key != KeyCodes.keyConfirm) {
+         if (key != 8 && key != KeyCodes.SELECT) {
             if (key == 2) {
                if (this.purchaseIndex > 0) {
                   --this.purchaseIndex;
@@ -123,14 +123,14 @@ public final class SilverStore implements Drawable {
             }
 
             if (this.menu != null) {
-               this.menu.onKey(key);
+               this.menu.handleKey(key);
                return;
             }
          } else if (this.menu != null) {
             // When confirm is pressed before the menu is finished, it is sent on as key 6 instead
             // of opening payment.
-            if (!this.menu.isFinished()) {
-               this.menu.onKey(6);
+            if (!this.menu.isAtEnd()) {
+               this.menu.handleKey(6);
                return;
             }
 
@@ -138,8 +138,8 @@ public final class SilverStore implements Drawable {
             payText = "购买银两 " + this.silverPerPurchase + "，并获得丰富奖励";
             ItemShop.showPayDialog(this.itemId, payText, 1, this, 2);
          }
-      } else if (this.state == 3 && GameScreen.ScreenSize.gameScene.touchControls != null) {
-         GameScreen.ScreenSize.gameScene.touchControls.handleKey(key);
+      } else if (this.state == 3 && Game.ScreenSize.scene.payScreen != null) {
+         Game.ScreenSize.scene.payScreen.handleKey(key);
       }
 
    }
@@ -152,12 +152,12 @@ public final class SilverStore implements Drawable {
       int amount = this.silverPerPurchase;
       GameData.silver += amount;
       this.menu = new Canvas();
-      this.menu.setOrigin(this.menuX, this.menuY);
+      this.menu.setPosition(this.menuX, this.menuY);
       this.menu.setSize(this.menuWidth, this.menuHeight);
-      ItemShop.savedValue++;
+      ItemShop.yy++;
       this.menu.addLine("已获得银两 " + amount, (String)null, 255);
-      byte rewardIndex = (byte)(ItemShop.savedValue - 1);
-      if (ItemShop.savedValue > this.maxPurchases) {
+      byte rewardIndex = (byte)(ItemShop.yy - 1);
+      if (ItemShop.yy > this.maxPurchases) {
          rewardIndex = (byte)(this.maxPurchases - 1);
       }
 
@@ -165,16 +165,16 @@ public final class SilverStore implements Drawable {
       // Rewards are applied only when describeRewards returns text for that tier.
       if (this.giftTable != null && (rewards = GiftRewardScreen.describeRewards(this.giftTable[rewardIndex])) != null) {
          GiftRewardScreen.applyRewards(this.giftTable[rewardIndex]);
-         this.menu.addLine("另外已获得“累计购买 " + ItemShop.savedValue + " 次”的奖励如下：", (String)null, 16711680);
+         this.menu.addLine("另外已获得“累计购买 " + ItemShop.yy + " 次”的奖励如下：", (String)null, 16711680);
          this.menu.addLine(rewards, (String)null, 16711680);
       }
 
       ItemShop.saveData();
       // The automatic save to slot 0 is skipped while trade mode 2 is active or when a return
       // point exists.
-      if ((GameScreen.ScreenSize.gameScene.subState != 3 || GameScreen.ScreenSize.gameScene.tradeScreen == null || GameScreen.ScreenSize.gameScene.tradeScreen.tradeMode != 2) && !GameScene.hasReturnPoint) {
+      if ((Game.ScreenSize.scene.subState != 3 || Game.ScreenSize.scene.view == null || Game.ScreenSize.scene.view.fromMainMenu != 2) && !GameScene.hasReturnPoint) {
          GameData.saveSlot(0);
-         GameScreen.ScreenSize.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte)0, 0);
+         Game.ScreenSize.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte)0, 0);
       }
 
       this.menu.addLine("是否继续购买？", (String)null, 0);
@@ -187,7 +187,7 @@ public final class SilverStore implements Drawable {
    private void buildPurchaseMenu(boolean createMenu) {
       if (createMenu) {
          this.menu = new Canvas();
-         this.menu.setOrigin(this.menuX, this.menuY);
+         this.menu.setPosition(this.menuX, this.menuY);
          this.menu.setSize(this.menuWidth, this.menuHeight);
       }
 
@@ -199,10 +199,10 @@ public final class SilverStore implements Drawable {
 
       this.menu.addImage(MainMenu.sliderArrow, MainMenu.sliderArrow.getWidth() / 2, MainMenu.sliderArrow.getHeight(), 0);
       this.menu.addSpacing(8);
-      this.menu.addLine(this.menuTitle, 16711680);
+      this.menu.drawTextLine(this.menuTitle, 16711680);
       this.menu.addSpacing(8);
       this.menu.addImage(MainMenu.sliderArrow, MainMenu.sliderArrow.getWidth() / 2, MainMenu.sliderArrow.getHeight(), 1);
-      this.menu.addBreak((byte)2);
+      this.menu.setAlignment((byte)2);
       String[] rewards;
       if (this.giftTable != null && (rewards = GiftRewardScreen.describeRewards(this.giftTable[this.purchaseIndex])) != null) {
          // The last tier is worded as applying to that count and any higher count.
@@ -215,19 +215,19 @@ public final class SilverStore implements Drawable {
          this.menu.addLine(rewards, (String)null, 16711680);
       }
 
-      this.menu.finish();
+      this.menu.layout();
    }
 
-   public final void onPayResult(int result, String message) {
+   public final void onSmsResult(int result, String message) {
       // Only result 0 counts as paid. Either way, touch controls are dropped afterward.
       if (result == 0) {
          ItemShop.totalExp += 2;
          this.grantSilver();
       } else {
          this.state = 1;
-         GameScreen.ScreenSize.showMessage("购买失败", true);
+         Game.ScreenSize.showMessage("购买失败", true);
       }
 
-      GameScreen.ScreenSize.gameScene.touchControls = null;
+      Game.ScreenSize.scene.payScreen = null;
    }
 }

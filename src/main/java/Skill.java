@@ -61,27 +61,35 @@ public final class Skill {
     }
 
     /**
+     * True once the hero has learned the skill (level above 0); a skill at level 0 is listed but
+     * not learned.
+     */
+    public final boolean isActive() {
+        return this.level > 0;
+    }
+
+    /**
      * Spends one required item when the skill has one, raises the level and records progress, then
      * shows the new value of the skill's main stat. It returns without change for an inactive
      * hero. It does not check canUpgrade, so the caller must check first.
      */
     public final void levelUp(Hero hero) {
-        if (!hero.active)
+        if (!hero.inParty)
             return;
         short itemId;
         if ((itemId = getTierBonus()) > 0)
-            Inventory.consume(itemId, 1);
+            Inventory.removeItem(itemId, 1);
         this.level++;
-        GameData.addProgress(4, 1, 0);
-        // With ItemShop.extraLevel set, reaching exactly maxLevel grants one more level and one
+        GameData.recordEvent(4, 1, 0);
+        // With ItemShop.rr set, reaching exactly maxLevel grants one more level and one
         // more progress count, leaving level at maxLevel + 1.
-        if (ItemShop.extraLevel && isMaxLevel() && this.level == this.maxLevel) {
+        if (ItemShop.rr && isMaxLevel() && this.level == this.maxLevel) {
             this.level++;
-            GameData.addProgress(4, 1, 0);
+            GameData.recordEvent(4, 1, 0);
         }
-        GameData.refresh(new Hero[] {hero});
+        GameData.saveHeroes(new Hero[] {hero});
         // Clears the cached menu text so the next draw shows the new level.
-        MenuScreen.cachedText = null;
+        MenuScreen.targetX = null;
         byte[] effectTypeArr = getEffectType(this.skillId);
         int statId = 0;
         String statName = null;
@@ -99,7 +107,7 @@ public final class Skill {
             statId = calcSimpleValue((short)this.skillId, this.level);
             statName = Hero.attrNames[statType];
         }
-        ScreenSize.instance.show("升级或学习成功！|" + statName + "升到" + statId, (byte)0, 0);
+        Game.ScreenSize.showMessage("升级或学习成功！|" + statName + "升到" + statId, (byte)0, 0);
     }
 
     /**
@@ -112,7 +120,7 @@ public final class Skill {
             String content;
             // The raw text is kept in content so the special section is parsed from the same read,
             // with no second read of the file.
-            String[][] skills = DrawUtil.parseSection(content = DrawUtil.readText("/data/sk.txt"), "skill:", "end", null, "\t");
+            String[][] skills = DrawUtil.parseSections(content = DrawUtil.readText("/data/sk.txt"), "skill:", "end", null, "\t");
             // Resets every table first, because the append helpers add onto any array already
             // present.
             clearData();
@@ -120,38 +128,38 @@ public final class Skill {
                 bonusRules = new short[skills.length][][];
             // The byte counter limits this loop to at most 127 skill rows.
             for (byte i = 0; skills != null && i < skills.length; ++i) {
-                skillIds = DrawUtil.appendShort(skillIds, DrawUtil.parseShort(skills[i][0]));
-                skillNames = DrawUtil.appendString(skillNames, skills[i][1]);
-                skillDescriptions = DrawUtil.appendString(skillDescriptions, skills[i][3]);
-                rangeValues = DrawUtil.appendByte(rangeValues, DrawUtil.parseByte(skills[i][4]));
-                powerValues = DrawUtil.appendByte(powerValues, DrawUtil.parseByte(skills[i][5]));
-                effectTypes = DrawUtil.appendByteRow(effectTypes, DrawUtil.splitBytes(skills[i][6], ","));
-                effectParams = DrawUtil.appendByteRow(effectParams, DrawUtil.splitBytes(skills[i][7], ","));
-                triggerTypes = DrawUtil.appendByte(triggerTypes, DrawUtil.parseByte(skills[i][8]));
-                priorities = DrawUtil.appendByte(priorities, DrawUtil.parseByte(skills[i][9]));
-                damageFormula = DrawUtil.appendShortRow(damageFormula, DrawUtil.splitShorts(skills[i][10], ","));
-                attackFormula = DrawUtil.appendShortRow(attackFormula, DrawUtil.splitShorts(skills[i][11], ","));
+                skillIds = DrawUtil.append(skillIds, DrawUtil.parseShort(skills[i][0]));
+                skillNames = DrawUtil.append(skillNames, skills[i][1]);
+                skillDescriptions = DrawUtil.append(skillDescriptions, skills[i][3]);
+                rangeValues = DrawUtil.append(rangeValues, DrawUtil.parseByte(skills[i][4]));
+                powerValues = DrawUtil.append(powerValues, DrawUtil.parseByte(skills[i][5]));
+                effectTypes = DrawUtil.append(effectTypes, DrawUtil.splitBytes(skills[i][6], ","));
+                effectParams = DrawUtil.append(effectParams, DrawUtil.splitBytes(skills[i][7], ","));
+                triggerTypes = DrawUtil.append(triggerTypes, DrawUtil.parseByte(skills[i][8]));
+                priorities = DrawUtil.append(priorities, DrawUtil.parseByte(skills[i][9]));
+                damageFormula = DrawUtil.append(damageFormula, DrawUtil.splitShorts(skills[i][10], ","));
+                attackFormula = DrawUtil.append(attackFormula, DrawUtil.splitShorts(skills[i][11], ","));
                 // extraTexts and effectIndexes are only appended when their column exists. A row
                 // without it shifts every later entry against skillIds, and describe and
                 // drawSkillInfo read effectIndexes by skill index.
                 if (skills[i].length >= 13)
-                    extraTexts = DrawUtil.appendString(extraTexts, skills[i][12]);
+                    extraTexts = DrawUtil.append(extraTexts, skills[i][12]);
                 if (skills[i].length >= 14 && !skills[i][13].equals("0"))
-                    bonusRules[i] = MenuRenderer.parseShortTable(skills[i][13], "|", ",");
+                    bonusRules[i] = DrawUtil.parseShortGrid(skills[i][13], "|", ",");
                 if (skills[i].length >= 15)
-                    effectIndexes = DrawUtil.appendByte(effectIndexes, DrawUtil.parseByte(skills[i][14]));
+                    effectIndexes = DrawUtil.append(effectIndexes, DrawUtil.parseByte(skills[i][14]));
                 // Column 15 is read with no length check, so every row needs at least 16 columns
                 // or this throws.
-                upgradeFormula = DrawUtil.appendShortRow(upgradeFormula, DrawUtil.splitShorts(skills[i][15], ","));
+                upgradeFormula = DrawUtil.append(upgradeFormula, DrawUtil.splitShorts(skills[i][15], ","));
             }
-            String[][] specials = DrawUtil.parseSection(content, "special:", "end", null, "\t");
+            String[][] specials = DrawUtil.parseSections(content, "special:", "end", null, "\t");
             for (byte i = 0; specials != null && i < specials.length; ++i) {
-                specialIds = DrawUtil.appendShort(specialIds, DrawUtil.parseShort(specials[i][0]));
-                effectNames = DrawUtil.appendString(effectNames, specials[i][1]);
-                specialDescriptions = DrawUtil.appendString(specialDescriptions, specials[i][2]);
-                specialTitles = DrawUtil.appendString(specialTitles, specials[i][3]);
-                specialEffects = DrawUtil.appendShortRow(specialEffects, DrawUtil.splitShorts(specials[i][4], ","));
-                specialBonuses = DrawUtil.appendShortRow(specialBonuses, DrawUtil.splitShorts(specials[i][5], ","));
+                specialIds = DrawUtil.append(specialIds, DrawUtil.parseShort(specials[i][0]));
+                effectNames = DrawUtil.append(effectNames, specials[i][1]);
+                specialDescriptions = DrawUtil.append(specialDescriptions, specials[i][2]);
+                specialTitles = DrawUtil.append(specialTitles, specials[i][3]);
+                specialEffects = DrawUtil.append(specialEffects, DrawUtil.splitShorts(specials[i][4], ","));
+                specialBonuses = DrawUtil.append(specialBonuses, DrawUtil.splitShorts(specials[i][5], ","));
             }
         }
     }
@@ -237,7 +245,7 @@ public final class Skill {
         if (skillIdx >= 0 && attackFormula[skillIdx].length >= 4) {
             int statBonus = 0;
             if (statType == 1) {
-                statBonus = hero.getMana();
+                statBonus = hero.calcMaxMp();
             } else if (statType == 2) {
                 statBonus = hero.profile.baseValues[3];
             }
@@ -280,19 +288,19 @@ public final class Skill {
             byte effSubType = effType[1];
             int statBonus = 0;
             if (effSubType == 0) {
-                statBonus = hero.getLife();
+                statBonus = hero.calcMaxHp();
             } else if (effSubType == 1) {
-                statBonus = hero.getMana();
+                statBonus = hero.calcMaxMp();
             } else if (effSubType == 2) {
-                statBonus = hero.getAttack();
+                statBonus = hero.calcAttack();
             } else if (effSubType == 3) {
-                statBonus = hero.getDefense();
+                statBonus = hero.calcDefense();
             } else if (effSubType == 5) {
-                statBonus = hero.getHitRate();
+                statBonus = hero.calcSpeed();
             } else if (effSubType == 6) {
-                statBonus = hero.getDodge();
+                statBonus = hero.calcLuck();
             } else if (effSubType == 4) {
-                statBonus = hero.getSpeed();
+                statBonus = hero.calcMagic();
             }
             bonus = 0 + (damageFormula[skillIdx][0] + damageFormula[skillIdx][1] * level + (damageFormula[skillIdx][2] + damageFormula[skillIdx][3] * level) * statBonus / 100);
         }
@@ -391,7 +399,7 @@ public final class Skill {
                 if (bonusRules[skillIdx][i] != null && bonusRules[skillIdx][i].length >= 4)
                     if (bonusRules[skillIdx][i][0] == 3) {
                         short costValue = (short)(bonusRules[skillIdx][i][2] + bonusRules[skillIdx][i][3] * this.level);
-                        costs = DrawUtil.appendShortRow(costs, new short[] {bonusRules[skillIdx][i][1], (short)costValue});
+                        costs = DrawUtil.append(costs, new short[] {bonusRules[skillIdx][i][1], (short)costValue});
                     }
             }
             return costs;
@@ -406,10 +414,10 @@ public final class Skill {
     public final boolean canUpgrade(Hero hero) {
         short tierBonus;
         if ((tierBonus = getTierBonus()) > 0)
-            if (Inventory.count(tierBonus) <= 0)
+            if (Inventory.countOf(tierBonus) <= 0)
                 return false;
         short requiredLevel;
-        if (hero.levelInfo[0] < (requiredLevel = getRequiredLevel()))
+        if (hero.stats[0] < (requiredLevel = getRequiredLevel()))
             return false;
         short[][] costs;
         if ((costs = getCostRequirements()) != null)
@@ -442,10 +450,10 @@ public final class Skill {
         if (!isMaxLevel()) {
             short tierBonus;
             short itemIdx;
-            if ((itemIdx = Inventory.indexOf(tierBonus = getTierBonus())) >= 0 && Inventory.count(tierBonus) <= 0)
-                sb.append(Inventory.itemNames[itemIdx] + "（无）");
-            if (hero.levelInfo[0] < getRequiredLevel())
-                sb.append("|人物 " + getRequiredLevel() + "级（当前" + hero.levelInfo[0] + "级）");
+            if ((itemIdx = Inventory.findIndex(tierBonus = getTierBonus())) >= 0 && Inventory.countOf(tierBonus) <= 0)
+                sb.append(Inventory.names[itemIdx] + "（无）");
+            if (hero.stats[0] < getRequiredLevel())
+                sb.append("|人物 " + getRequiredLevel() + "级（当前" + hero.stats[0] + "级）");
             short[][] costs;
             if ((costs = getCostRequirements()) != null)
                 for (byte i = 0; i < costs.length; ++i) {
@@ -493,7 +501,7 @@ public final class Skill {
      * mana cost and action value, the action value only when the hero knows the skill. Level 0 is
      * used for a skill the hero has not learned.
      */
-    public static void drawSkillInfo(Graphics g, Hero hero, short skillId) {
+    public static void drawSkillInfo(Canvas g, Hero hero, short skillId) {
         if (g == null)
             return;
         short skillIdx;
@@ -503,7 +511,7 @@ public final class Skill {
         byte level = 0;
         if (heroSkillIdx >= 0)
             level = hero.skills[heroSkillIdx].level;
-        MenuRenderer.setFontSize(8);
+        MenuRenderer.loadNumberImages(8);
         byte effType = getEffectType(skillId)[0];
         int origVal = 0;
         int newVal = 0;
@@ -523,17 +531,17 @@ public final class Skill {
             newVal = calcSimpleValue(skillId, (byte)(level + 1));
             label = Hero.attrNames[statType];
         }
-        StatCompare.drawRow(g, label, origVal, newVal, MenuRenderer.labelStyle, MenuRenderer.oldStyle, MenuRenderer.newStyle);
+        Task.drawCompare(g, label, origVal, newVal, MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth, MenuRenderer.battleNumbersBHeight);
         if (effType == 1 || effType == 2) {
             int chiValueOrig = calcAttackValue(hero, skillId, level, (byte)1);
             int chiValueNew = calcAttackValue(hero, skillId, (byte)(level + 1), (byte)1);
-            StatCompare.drawRow(g, "耗" + Hero.attrNames[1], chiValueOrig, chiValueNew, MenuRenderer.labelStyle, MenuRenderer.oldStyle, MenuRenderer.newStyle);
+            Task.drawCompare(g, "耗" + Hero.attrNames[1], chiValueOrig, chiValueNew, MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth, MenuRenderer.battleNumbersBHeight);
             if (heroSkillIdx >= 0) {
                 short actionVal = (short)hero.skills[heroSkillIdx].skillId;
-                StatCompare.drawRow(g, "行动 ",
+                Task.drawCompare(g, "行动 ",
                         calcUpgradeValue(actionVal, hero.skills[heroSkillIdx].level),
                         calcUpgradeValue(actionVal, hero.skills[heroSkillIdx].level + 1),
-                        MenuRenderer.labelStyle, MenuRenderer.oldStyle, MenuRenderer.newStyle);
+                        MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth, MenuRenderer.battleNumbersBHeight);
             }
         }
         StringBuffer extraInfo = new StringBuffer();
@@ -550,7 +558,7 @@ public final class Skill {
             extraInfo.append("|特效：" + effectNames[effIdx]);
         }
         if (extraInfo.length() > 0) {
-            g.drawLines(extraInfo.toString(), "|", 3618615);
+            g.addLine(extraInfo.toString(), "|", 3618615);
         }
     }
 

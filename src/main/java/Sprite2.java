@@ -55,7 +55,7 @@ public class Sprite2
     {
         kind = 1;
         animator = a;
-        if (animator != null) bounds = animator.data.getFrameBounds();
+        if (animator != null) bounds = animator.data.getBounds();
         hitBoxes = boxes;
     }
 
@@ -69,30 +69,30 @@ public class Sprite2
             case 1:
                 if (animator != null)
                 {
-                    animator.posX = (short) x;
-                    animator.posY = (short) y;
+                    animator.x = (short) x;
+                    animator.y = (short) y;
                     animator.paint(g);
                     short[] cx = null;
                     // The mirror pass runs only when mirrors are enabled and the first battle
                     // sprite is visible.
-                    if (Battle.current.sprites != null && GameConfig.cutAvImg == 0 && GameConfig.useGlassMirror && !Battle.current.sprites[0].hidden)
+                    if (Game.ScreenSize.scene.sprites != null && GameConfig.cutAvImg == 0 && GameConfig.useGlassMirror && !Game.ScreenSize.scene.sprites[0].hidden)
                     {
-                        cx = collectHitBoxes(x, y, Battle.hitMode);
+                        cx = collectHitBoxes(x, y, GameScene.hitMode);
                         if (cx != null) {
                             Sprite[] sp = null;
                             // The sprites are sorted on a copy, so the order of
-                            // Battle.current.sprites is left unchanged.
-                            if (Battle.current.sprites.length > 1)
+                            // Game.ScreenSize.scene.sprites is left unchanged.
+                            if (Game.ScreenSize.scene.sprites.length > 1)
                             {
-                                sp = new Sprite[Battle.current.sprites.length];
-                                for (int i=0; i < Battle.current.sprites.length; i++)
+                                sp = new Sprite[Game.ScreenSize.scene.sprites.length];
+                                for (int i=0; i < Game.ScreenSize.scene.sprites.length; i++)
                                 {
-                                    sp[i] = Battle.current.sprites[i];
+                                    sp[i] = Game.ScreenSize.scene.sprites[i];
                                 }
-                                Battle.sortSprites(sp, 1);
+                                GameScene.sortSprites(sp, 1);
                             }
                             else
-                                sp = Battle.current.sprites;
+                                sp = Game.ScreenSize.scene.sprites;
                             // Draw each active sprite mirrored around y, clipped to the hit boxes it overlaps
                             for (int i=0; i < sp.length; i++)
                             {
@@ -103,7 +103,7 @@ public class Sprite2
                                     // Reflects the sprite about y. For example, y = 100 and
                                     // offsetY = 80 give a mirror at 120.
                                     int mirrorY = y * 2 - other.offsetY;
-                                    int animId = Battle.toAnimId(other.animator.getAnimIndex());
+                                    int animId = GameScene.toAnimId(other.animator.getAnimIndex());
                                     short[] s = other.animator.getBounds();
                                     // The boxes are x,y,w,h quadruples; a trailing incomplete
                                     // group is skipped.
@@ -126,12 +126,12 @@ public class Sprite2
                                                 if (other.animator.data.overlay == null) other.animator.data.initOverlay(80, 2);
                                                 other.animator.data.drawMode = 2;
                                             }
-                                            int frame = other.animator.getFrameCount();
+                                            int frame = other.animator.getFrameIndex();
                                             // Clamps the frame to the last valid frame of the
                                             // mirrored animation, because the current frame count
                                             // can be longer than that animation.
                                             if (frame > other.animator.getFrameCountOf(animId) - 1) frame = other.animator.getFrameCountOf(animId) - 1;
-                                            other.animator.data.drawFrame(g, animId, frame, offX, mirrorY, false);
+                                            other.animator.data.draw(g, animId, frame, offX, mirrorY, false);
                                             other.animator.data.drawMode = 0;
                                             g.setClip(clipX, clipY, clipW, clipH);
                                         }
@@ -174,8 +174,8 @@ public class Sprite2
                 }
                 else if (animator != null)
                 {
-                    animator.posX = (short) x;
-                    animator.posY = (short) y;
+                    animator.x = (short) x;
+                    animator.y = (short) y;
                     animator.paintBoxes(g);
                 }
                 break;
@@ -225,7 +225,7 @@ public class Sprite2
         else if (animator != null)
         {
             AnimationSheet dataSrc = animator.data;
-            boxes = dataSrc.collectHitBoxes(0, 0, x, y, type, false);
+            boxes = dataSrc.getFrameBoxes(0, 0, x, y, type, false);
         }
         return boxes;
     }

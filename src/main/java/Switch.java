@@ -47,10 +47,10 @@ public final class Switch
           Game.ScreenSize.showMessage("机关开启", true);
           // Opening a switch stops movement and path following and drops any pending target or
           // room.
-          Game.ScreenSize.gameScene.canMove = false;
-          Game.ScreenSize.gameScene.followingPath = false;
-          Game.ScreenSize.gameScene.targetSprite = null;
-          Game.ScreenSize.gameScene.pendingRoom = null;
+          Game.ScreenSize.scene.canMove = false;
+          Game.ScreenSize.scene.followingPath = false;
+          Game.ScreenSize.scene.targetSprite = null;
+          Game.ScreenSize.scene.pendingRoom = null;
         }
         else if (Game.ScreenSize.frameCount % 2 == 0)
         {

@@ -108,7 +108,7 @@ public final class SwitchDoor
         switchIds = DrawUtil.append(switchIds, DrawUtil.parseShort(switchData1[i][0]));
         switchValues = DrawUtil.append(switchValues, DrawUtil.parseShort(switchData1[i][1]));
         switchTypes = DrawUtil.append(switchTypes, DrawUtil.parseByte(switchData1[i][2]));
-        switchLinks = DrawUtil.append(switchLinks, DrawUtil.parseShortArray(switchData1[i][3], ","));
+        switchLinks = DrawUtil.append(switchLinks, DrawUtil.splitShorts(switchData1[i][3], ","));
       }
     }
     if (doorData1 != null)
@@ -121,9 +121,9 @@ public final class SwitchDoor
         doorIds = DrawUtil.append(doorIds, DrawUtil.parseShort(doorData1[d][0]));
         doorTargets = DrawUtil.append(doorTargets, DrawUtil.parseShort(doorData1[d][1]));
         doorTypes = DrawUtil.append(doorTypes, DrawUtil.parseByte(doorData1[d][2]));
-        doorLinks = DrawUtil.append(doorLinks, DrawUtil.parseShortArray(doorData1[d][3], ","));
+        doorLinks = DrawUtil.append(doorLinks, DrawUtil.splitShorts(doorData1[d][3], ","));
         if (!doorData1[d][4].equals("0")) {
-          doorLinkTargets[d] = DrawUtil.parseShortArray(doorData1[d][4], ",");
+          doorLinkTargets[d] = DrawUtil.splitShorts(doorData1[d][4], ",");
         }
       }
     }

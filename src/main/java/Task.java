@@ -23,7 +23,7 @@ public final class Task
   static Image arrowImage;
 
   private Task(int id) {
-    EquipData.nextId();
+    Equipment.nextId();
     this.status = 0;
     this.taskId = (short)id;
     int i = Task.indexOf(this.taskId);
@@ -41,8 +41,8 @@ public final class Task
   {
     if (taskIds != null)
       return;
-    String text = Util.loadText("/data/task.txt");
-    String[][] rows = Util.parseRows(text, "task:", "end", null, "\t");
+    String text = DrawUtil.readText("/data/task.txt");
+    String[][] rows = DrawUtil.parseSections(text, "task:", "end", null, "\t");
     // reset() also clears acceptedTaskIds, images and arrowImage, not just the table arrays.
     Task.reset();
     if (rows != null) {
@@ -53,16 +53,16 @@ public final class Task
       bonusRules = new short[rows.length][][];
     }
     for (short s = 0; (rows != null) && (s < rows.length); s = (short)(s + 1)) {
-      taskIds = Util.append(taskIds, Util.parseId(rows[s][0]));
-      taskNames = Util.append(taskNames, rows[s][1]);
-      taskDescriptions = Util.append(taskDescriptions, rows[s][2]);
-      taskParams = Util.append(taskParams, Util.splitShorts(rows[s][3], ","));
+      taskIds = DrawUtil.append(taskIds, DrawUtil.parseShort(rows[s][0]));
+      taskNames = DrawUtil.append(taskNames, rows[s][1]);
+      taskDescriptions = DrawUtil.append(taskDescriptions, rows[s][2]);
+      taskParams = DrawUtil.append(taskParams, DrawUtil.splitShorts(rows[s][3], ","));
       if ((!rows[s][4].equals("-1")) && (!rows[s][4].equals("0")))
-        itemRules[s] = Tools.parseShortGrid(rows[s][4], "|", ",");
+        itemRules[s] = DrawUtil.parseShortGrid(rows[s][4], "|", ",");
       if ((!rows[s][5].equals("-1")) && (!rows[s][5].equals("0")))
-        conditionRules[s] = Tools.parseIntGrid(rows[s][5], "|", ",");
+        conditionRules[s] = DrawUtil.parseIntGrid(rows[s][5], "|", ",");
       if ((!rows[s][6].equals("-1")) && (!rows[s][6].equals("0")))
-        bonusRules[s] = Tools.parseShortGrid(rows[s][6], "|", ",");
+        bonusRules[s] = DrawUtil.parseShortGrid(rows[s][6], "|", ",");
     }
   }
 
@@ -98,7 +98,7 @@ public final class Task
       for (short s = 0; (rules != null) && (s < rules.length); s = (short)(s + 1)) {
         byte b = (byte)rules[s][0];
         if (b == type)
-          result = Util.append(result, rules[s][1]);
+          result = DrawUtil.append(result, rules[s][1]);
       }
     }
     return result;
@@ -117,7 +117,7 @@ public final class Task
       for (short s = 0; (rules != null) && (s < rules.length); s = (short)(s + 1)) {
         byte b = (byte)rules[s][0];
         if (b == type) {
-          result = Util.append(result, new short[] { rules[s][1], rules[s][2] });
+          result = DrawUtil.append(result, new short[] { rules[s][1], rules[s][2] });
         }
       }
     }
@@ -174,9 +174,9 @@ public final class Task
         byte b = (byte)rules[s][0];
         if (b == type)
           if (type == 17)
-            result = Util.append(result, new int[] { rules[s][1], rules[s][2], rules[s][3] });
+            result = DrawUtil.append(result, new int[] { rules[s][1], rules[s][2], rules[s][3] });
           else
-            result = Util.append(result, new int[] { rules[s][1], rules[s][2] });
+            result = DrawUtil.append(result, new int[] { rules[s][1], rules[s][2] });
       }
     }
     return result;
@@ -215,7 +215,7 @@ public final class Task
       for (short s = 0; (rules != null) && (s < rules.length); s = (short)(s + 1)) {
         byte b = (byte)rules[s][0];
         if (b == type) {
-          result = Util.append(result, new short[] { rules[s][1], rules[s][2] });
+          result = DrawUtil.append(result, new short[] { rules[s][1], rules[s][2] });
         }
       }
     }
@@ -270,7 +270,7 @@ public final class Task
       int[][] itemConditions = getConditions(this.taskId, 2);
       if (itemConditions != null) {
         for (byte b = 0; b < itemConditions.length; b++) {
-          if (Items.countItem(itemConditions[b][0]) < itemConditions[b][1]) {
+          if (Inventory.countOf(itemConditions[b][0]) < itemConditions[b][1]) {
             return false;
           }
         }
@@ -306,7 +306,7 @@ public final class Task
       int minGold;
       // Conditions 5, 8, 14 and 15 are skipped when their value is 0 or less. Condition 14
       // requires a level strictly above the limit.
-      if (((minGold = Task.getConditionValue(this.taskId, 5)) > 0) && (GameData.gold < minGold))
+      if (((minGold = Task.getConditionValue(this.taskId, 5)) > 0) && (GameData.silver < minGold))
         return false;
       int n = Task.indexOf(this.taskId);
       int[] ownedConditions;
@@ -322,14 +322,14 @@ public final class Task
           for (short s = 0; (rules != null) && (s < rules.length); s = (short)(s + 1)) {
             byte type = (byte)rules[s][0];
             if (type == 6)
-              itemIds = Util.append(itemIds, rules[s][1]);
+              itemIds = DrawUtil.append(itemIds, rules[s][1]);
           }
         }
         ownedConditions = itemIds;
       }
       if (ownedConditions != null) {
         for (byte b = 0; b < ownedConditions.length; b++)
-          if (!Util.contains(GameData.ownedIds, ownedConditions[b])) {
+          if (!DrawUtil.contains(GameData.ownedIds, ownedConditions[b])) {
             return false;
           }
       }
@@ -381,7 +381,7 @@ public final class Task
         }
       }
       int minAttribute2;
-      // Looks first in the party's equipment and then in the bag. Only items with EquipData level
+      // Looks first in the party's equipment and then in the bag. Only items with Equipment level
       // 1 qualify for condition 11, and level 2 for condition 12. Each needs a strictly greater
       // attribute value.
       if ((minAttribute2 = Task.getConditionValue(this.taskId, 11)) > 0) {
@@ -390,8 +390,8 @@ public final class Task
           for (byte b1 = 0; (GameData.party[b].equipments != null) && (b1 < GameData.party[b].equipments.length); b1++) {
             short index;
             if ((GameData.party[b].equipments[b1] != null)
-                && ((index = EquipData.findIndex(GameData.party[b].equipments[b1].equipId)) >= 0)
-                && (EquipData.levels[index] == 1) && (GameData.party[b].equipments[b1].getAttribute2() > minAttribute2)) {
+                && ((index = Equipment.findIndex(GameData.party[b].equipments[b1].equipId)) >= 0)
+                && (Equipment.levels[index] == 1) && (GameData.party[b].equipments[b1].getAttribute2() > minAttribute2)) {
               found = true;
               break;
             }
@@ -401,8 +401,8 @@ public final class Task
           for (byte b1 = 0; (GameData.equipBag[b] != null) && (b1 < GameData.equipBag[b].length); b1++) {
             short index;
             if ((GameData.equipBag[b][b1] != null)
-                && ((index = EquipData.findIndex(GameData.equipBag[b][b1].equipId)) >= 0)
-                && (EquipData.levels[index] == 1) && (GameData.equipBag[b][b1].getAttribute2() > minAttribute2)) {
+                && ((index = Equipment.findIndex(GameData.equipBag[b][b1].equipId)) >= 0)
+                && (Equipment.levels[index] == 1) && (GameData.equipBag[b][b1].getAttribute2() > minAttribute2)) {
               found = true;
               break;
             }
@@ -419,8 +419,8 @@ public final class Task
           for (byte b1 = 0; (GameData.party[b].equipments != null) && (b1 < GameData.party[b].equipments.length); b1++) {
             short index;
             if ((GameData.party[b].equipments[b1] != null)
-                && ((index = EquipData.findIndex(GameData.party[b].equipments[b1].equipId)) >= 0)
-                && (EquipData.levels[index] == 2) && (GameData.party[b].equipments[b1].getAttribute3() > minAttribute3)) {
+                && ((index = Equipment.findIndex(GameData.party[b].equipments[b1].equipId)) >= 0)
+                && (Equipment.levels[index] == 2) && (GameData.party[b].equipments[b1].getAttribute3() > minAttribute3)) {
               found = true;
               break;
             }
@@ -430,8 +430,8 @@ public final class Task
           for (byte b1 = 0; (GameData.equipBag[b] != null) && (b1 < GameData.equipBag[b].length); b1++) {
             short index;
             if ((GameData.equipBag[b][b1] != null)
-                && ((index = EquipData.findIndex(GameData.equipBag[b][b1].equipId)) >= 0)
-                && (EquipData.levels[index] == 2) && (GameData.equipBag[b][b1].getAttribute3() > minAttribute3)) {
+                && ((index = Equipment.findIndex(GameData.equipBag[b][b1].equipId)) >= 0)
+                && (Equipment.levels[index] == 2) && (GameData.equipBag[b][b1].getAttribute3() > minAttribute3)) {
               found = true;
               break;
             }
@@ -481,7 +481,7 @@ public final class Task
           // Looks up the hero by heroId in GameData.heroes, not in the party. An unknown stat
           // index leaves value at 0.
           for (byte b1 = 0; (GameData.heroes != null) && (b1 < GameData.heroes.length); b1++) {
-            if (GameData.heroes[b1].heroId != heroId)
+            if (GameData.heroes[b1].id != heroId)
               continue;
             found = true;
             if (stat == 0) {
@@ -535,24 +535,24 @@ public final class Task
     text.append("，奖励：|");
     int silver;
     if ((silver = Task.getBonusValue(this.taskId, 2)) > 0) {
-      GameData.addMoney(silver);
+      GameData.addGold(silver);
       text.append("银两<1>" + silver + "</>，");
     }
     short[][] pairs = Task.getBonusPairs(this.taskId, 3);
     if (pairs != null) {
       for (byte b = 0; b < pairs.length; b++) {
         short index;
-        if ((index = Items.findItem(pairs[b][0])) >= 0) {
-          text.append("<1>" + Items.itemNames[index] + pairs[b][1] + "个</>，");
-          Items.addItem(pairs[b][0], pairs[b][1]);
+        if ((index = Inventory.findIndex(pairs[b][0])) >= 0) {
+          text.append("<1>" + Inventory.names[index] + pairs[b][1] + "个</>，");
+          Inventory.addItem(pairs[b][0], pairs[b][1]);
         }
       }
     }
     if ((pairs = Task.getBonusPairs(this.taskId, 4)) != null) {
       for (byte b = 0; b < pairs.length; b++) {
         short index;
-        if ((index = EquipData.findIndex(pairs[b][0])) >= 0) {
-          text.append("<1>" + EquipData.names[index] + pairs[b][1] + "件</>，");
+        if ((index = Equipment.findIndex(pairs[b][0])) >= 0) {
+          text.append("<1>" + Equipment.names[index] + pairs[b][1] + "件</>，");
           // Without a third column, -1 is passed as the equipment's extra value.
           for (byte b1 = 0; b1 < pairs[b][1]; b1++)
             if (pairs[b].length >= 3) {
@@ -569,7 +569,7 @@ public final class Task
         if ((hero = Sprites.findSpriteByRole(heroId)) != null) {
           byte skill = (byte)pairs[b][1];
           GameData.teachSkill(hero, skill, 0);
-          text.append("<1>" + hero.name + "</>学到技能<1>" + Skills.getSkillName(skill) + "</>，");
+          text.append("<1>" + hero.name + "</>学到技能<1>" + Skill.getSkillName(skill) + "</>，");
         }
       }
     }
@@ -594,10 +594,10 @@ public final class Task
               save.attributes[1] -= save.attributes[2];
               save.attributes[2] = GameState.expForLevel(save.attributes[0]);
             }
-            short heroIndex = GameData.findHeroIndex(save.level);
+            short heroIndex = GameData.findRole(save.level);
             String heroName = "";
             if (heroIndex >= 0)
-              heroName = GameData.heroNames[heroIndex];
+              heroName = GameData.roleNames[heroIndex];
             text.append("<1>" + heroName + "</>+经验<1>" + exp[0] + "</>|");
             text.append(Task.buildLevelUpText(save, heroName, (byte)(save.attributes[0] - oldLevel)));
             GameData.setEquipSaves(new EquipSave[] { save });
@@ -620,7 +620,7 @@ public final class Task
             text.append(Task.levelUp(hero, (byte)(hero.stats[0] - oldLevel), null, 1));
           }
         // Refreshed once after all party heroes are updated, not once per hero.
-        GameData.refreshHeroes(GameData.heroes);
+        GameData.saveHeroes(GameData.heroes);
       }
     }
 
@@ -648,7 +648,7 @@ public final class Task
       text.deleteCharAt(text.toString().length() - 1);
       text.append("|");
     }
-    GameScreen.instance.showPopup(text.toString(), (byte)0, 1);
+    Game.ScreenSize.showMessage(text.toString(), (byte)0, 1);
   }
 
   /**
@@ -674,7 +674,7 @@ public final class Task
     short[][] pairs = Task.getItemPairs(id, 1);
     if (pairs != null) {
       for (byte b = 0; b < pairs.length; b++) {
-        if (Items.countItem(pairs[b][0]) < pairs[b][1])
+        if (Inventory.countOf(pairs[b][0]) < pairs[b][1])
           return false;
       }
     }
@@ -718,7 +718,7 @@ public final class Task
     }
     if ((values = Task.getItems(id, 6)) != null) {
       for (byte b = 0; b < values.length; b++)
-        if (!Util.contains(GameData.ownedIds, values[b]))
+        if (!DrawUtil.contains(GameData.ownedIds, values[b]))
           return false;
     }
     return true;
@@ -747,7 +747,7 @@ public final class Task
     } else {
       GameData.tasks = Task.appendTask(GameData.tasks, task);
     }
-    GameScreen.instance.session.notifyChanged(id);
+    Game.ScreenSize.scene.notifyChanged(id);
   }
 
   /**
@@ -762,7 +762,7 @@ public final class Task
     if (j < 0)
       return;
     GameData.tasks[j].status = 2;
-    GameScreen.instance.session.notifyChanged(id);
+    Game.ScreenSize.scene.notifyChanged(id);
     GameData.recordEvent(7, 1, id);
   }
 
@@ -793,15 +793,15 @@ public final class Task
       GameData.tasks = tasks;
     }
     // acceptedTaskIds acts as the list of handed-in tasks and is kept free of duplicates.
-    if (!Util.containsValue(acceptedTaskIds, id))
-      acceptedTaskIds = Util.append(acceptedTaskIds, id);
+    if (!DrawUtil.contains(acceptedTaskIds, id))
+      acceptedTaskIds = DrawUtil.append(acceptedTaskIds, id);
     short heroId;
     Hero hero;
     if ((taskParams != null) && (taskParams[i] != null) && (taskParams[i].length >= 2))
     {
       // Clears the portrait of the hero named in taskParams[i][1]. This only happens when that id
       // is positive and the session finds the hero.
-      if (((heroId = taskParams[i][1]) > 0) && ((hero = GameScreen.instance.session.findHero(heroId)) != null))
+      if (((heroId = taskParams[i][1]) > 0) && ((hero = Game.ScreenSize.scene.findHero(heroId)) != null))
         hero.portrait = null;
     }
   }
@@ -818,8 +818,8 @@ public final class Task
       return;
     GameData.tasks[j].status = 2;
     GameData.tasks[j].showReward();
-    if (!Util.containsValue(acceptedTaskIds, id))
-      acceptedTaskIds = Util.append(acceptedTaskIds, id);
+    if (!DrawUtil.contains(acceptedTaskIds, id))
+      acceptedTaskIds = DrawUtil.append(acceptedTaskIds, id);
     GameData.recordEvent(7, 1, id);
   }
 
@@ -848,7 +848,7 @@ public final class Task
     short s = Task.indexOf(id);
     if (s >= 0) {
       if (((taskParams[s].length < 3) || (taskParams[s][2] != 1)) &&
-        (Util.containsValue(acceptedTaskIds, id))) {
+        (DrawUtil.contains(acceptedTaskIds, id))) {
         return true;
       }
       int i;
@@ -964,7 +964,7 @@ public final class Task
               GameData.tasks[s].progress[i][1] = (short)(GameData.tasks[s].progress[i][1] + 1);
           }
           else
-            GameData.tasks[s].progress = Util.append(GameData.tasks[s].progress, new short[] { itemId, 1 });
+            GameData.tasks[s].progress = DrawUtil.append(GameData.tasks[s].progress, new short[] { itemId, 1 });
           break;
         }
       }
@@ -1049,7 +1049,7 @@ public final class Task
     StringBuffer text = new StringBuffer();
     if (levels > 0) {
       if ((mode == 0) && (canvas != null)) {
-        canvas.drawText("升到<1>" + hero.stats[0] + "级</>", null, 3618615);
+        canvas.addLine("升到<1>" + hero.stats[0] + "级</>", null, 3618615);
       } else
         text.append("<1>" + hero.name + "</>升到<1>" + hero.stats[0] + "级</>|");
       if (hero.growth != null) {
@@ -1101,7 +1101,7 @@ public final class Task
               hero.stats[30] += i;
             }
             if ((mode == 0) && (canvas != null)) {
-              canvas.drawText(Hero.attrNames[b] + "<1>+" + i + "</>", null, 3618615);
+              canvas.addLine(Hero.attrNames[b] + "<1>+" + i + "</>", null, 3618615);
             } else
               text.append(Hero.attrNames[b] + "<1>+" + i + "</>，");
           }
@@ -1176,11 +1176,11 @@ public final class Task
       if (arrowImage == null)
         arrowImage = ImageLoader.loadImage("/sys/arrow05.png", 0);
       canvas.drawTextLine(label, 3618615);
-      canvas.setFontStyle(2);
+      canvas.addSpacing(2);
       Task.drawScaledImage(canvas, digits, x, y, oldValue, 35);
       if (arrowImage != null)
-        canvas.drawImage(arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 1);
-      canvas.setFontStyle(8);
+        canvas.addImage(arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight(), 1);
+      canvas.addSpacing(8);
       Task.drawScaledImage(canvas, digits, x, y, newValue, 35);
       canvas.setAlignment((byte)0);
     }
@@ -1188,7 +1188,7 @@ public final class Task
 
   /**
    * Draws a number with a digit-strip image. Despite its name, pAnchor is the number being drawn,
-   * not an anchor. When Settings.cutImg is positive the split digit images are queued on the
+   * not an anchor. When GameConfig.cutImg is positive the split digit images are queued on the
    * canvas instead of drawn now. Each queued entry adds one element to imageQueue, one {pFrame}
    * row to queueOffsets and one length of 6 to queueLengths, so the three stay index-aligned.
    */
@@ -1199,9 +1199,9 @@ public final class Task
 	if(pImg==null)
 		return;
 
-	if(Settings.cutImg>0)
+	if(GameConfig.cutImg>0)
 	{
-		Image [] is=Tools.splitDigitImages(pAnchor,pImg,pX,pY);
+		Image [] is=MenuRenderer.splitDigitImages(pAnchor,pImg,pX,pY);
 
 		// queue the split digit images for later drawing
 		if(is!=null)
@@ -1216,14 +1216,14 @@ public final class Task
 		  }
 		  c.imageQueue.addElement(is);
 
-		  c.queueOffsets=Util.append(c.queueOffsets,new int[]{pFrame});
+		  c.queueOffsets=DrawUtil.append(c.queueOffsets,new int[]{pFrame});
 
-		  c.queueLengths=Util.append(c.queueLengths,6);
+		  c.queueLengths=DrawUtil.append(c.queueLengths,6);
 		}
 	}
 	else
 	{
-		c.drawImageEx(pImg,pX,pY,Tools.digitsToShortIndices(pAnchor),pFrame);
+		c.drawImageEx(pImg,pX,pY,MenuRenderer.digitsToShortIndices(pAnchor),pFrame);
 	}
   }
 
@@ -1244,75 +1244,75 @@ public final class Task
   public final void describe(Canvas canvas) {
     if (canvas == null)
       return;
-    canvas.drawText("<0xffe25c-0xee7217>说明：</>", "|", 3618615);
+    canvas.addLine("<0xffe25c-0xee7217>说明：</>", "|", 3618615);
     int i = Task.indexOf(this.taskId);
-    canvas.drawText(i >= 0 ? taskDescriptions[i] : "", "|", 3618615);
+    canvas.addLine(i >= 0 ? taskDescriptions[i] : "", "|", 3618615);
     String state;
     if (canComplete())
       state = "状态：已完成";
     else
       state = "状态：未完成";
-    canvas.drawText("<0xffe25c-0xee7217>" + state + "</>", null, 3618615);
+    canvas.addLine("<0xffe25c-0xee7217>" + state + "</>", null, 3618615);
     if (hasReward()) {
       byte category = 0;
       short frame = 0;
-      canvas.drawText("<0xffe25c-0xee7217>奖励：</>", null, 3618615);
+      canvas.addLine("<0xffe25c-0xee7217>奖励：</>", null, 3618615);
       short[][] pairs;
       short index;
       if ((pairs = Task.getBonusPairs(this.taskId, 4)) != null) {
         for (byte b = 0; b < pairs.length; b = (byte)(b + 1))
-          if ((index = EquipData.findIndex(pairs[b][0])) >= 0) {
-            canvas.drawTextLine(EquipData.names[index] + " x " + pairs[b][1], 3618615);
+          if ((index = Equipment.findIndex(pairs[b][0])) >= 0) {
+            canvas.drawTextLine(Equipment.names[index] + " x " + pairs[b][1], 3618615);
             canvas.setAlignment((byte)0);
           }
       }
       if ((pairs = Task.getBonusPairs(this.taskId, 3)) != null) {
         for (byte b = 0; b < pairs.length; b = (byte)(b + 1))
-          if ((index = Items.findItem(pairs[b][0])) >= 0)
+          if ((index = Inventory.findIndex(pairs[b][0])) >= 0)
           {
-            if (Items.itemTable != null)
-              category = Items.itemTable[index][0];
-            Image icon = EquipData.getIcon(category);
-            byte iconX = EquipData.getIconOffset(category)[0];
-            byte iconY = EquipData.getIconOffset(category)[1];
-            if (Items.itemTable != null)
-              frame = (short)(Items.itemTable[index][1] - 1);
+            if (Inventory.effectValues != null)
+              category = Inventory.effectValues[index][0];
+            Image icon = Equipment.getIcon(category);
+            byte iconX = Equipment.getIconOffset(category)[0];
+            byte iconY = Equipment.getIconOffset(category)[1];
+            if (Inventory.effectValues != null)
+              frame = (short)(Inventory.effectValues[index][1] - 1);
             if (icon != null)
-              canvas.drawImage(icon, iconX, iconY, frame);
-            canvas.drawTextLine(Items.itemNames[index] + " x " + pairs[b][1], 3618615);
+              canvas.addImage(icon, iconX, iconY, frame);
+            canvas.drawTextLine(Inventory.names[index] + " x " + pairs[b][1], 3618615);
             canvas.setAlignment((byte)0);
           }
       }
       short[] bonus;
       if (((bonus = Task.getBonus(this.taskId, 1)) != null) && (bonus[0] > 0))
       {
-        canvas.drawText("经验：" + bonus[0], null, 3618615);
+        canvas.addLine("经验：" + bonus[0], null, 3618615);
       }
       int value;
       if ((value = Task.getBonusValue(this.taskId, 2)) > 0)
-        canvas.drawText("银两：" + value, null, 3618615);
+        canvas.addLine("银两：" + value, null, 3618615);
       if ((pairs = Task.getBonusPairs(this.taskId, 5)) != null) {
         for (byte b = 0; b < pairs.length; b = (byte)(b + 1)) {
           short heroId = pairs[b][0];
-          if ((index = GameData.findHeroIndex(heroId)) >= 0) {
+          if ((index = GameData.findRole(heroId)) >= 0) {
             byte skill = (byte)pairs[b][1];
-            canvas.drawText(GameData.heroNames[index] + "学到技能：" + Skills.getSkillName(skill), null, 3618615);
+            canvas.addLine(GameData.roleNames[index] + "学到技能：" + Skill.getSkillName(skill), null, 3618615);
           }
         }
       }
       if ((value = Task.getBonusValue(this.taskId, 7)) > 0)
-        canvas.drawText("声望：" + value, null, 3618615);
+        canvas.addLine("声望：" + value, null, 3618615);
       if (((bonus = Task.getBonus(this.taskId, 8)) != null) && (bonus.length >= 2) && (bonus[1] > 0))
       {
-        canvas.drawText(Hero.attrNames[bonus[0]] + "：" + bonus[1], null, 3618615);
+        canvas.addLine(Hero.attrNames[bonus[0]] + "：" + bonus[1], null, 3618615);
       }
 
       if ((value = Task.getBonusValue(this.taskId, 13)) > 0)
-        canvas.drawText("战斗胜利获得经验+" + value + "%", null, 3618615);
+        canvas.addLine("战斗胜利获得经验+" + value + "%", null, 3618615);
       if ((value = Task.getBonusValue(this.taskId, 14)) > 0)
-        canvas.drawText("战斗胜利回复生命法力+" + value, null, 3618615);
+        canvas.addLine("战斗胜利回复生命法力+" + value, null, 3618615);
       if ((value = Task.getBonusValue(this.taskId, 15)) > 0)
-        canvas.drawText("战斗胜利获得银两+" + value + "%", null, 3618615);
+        canvas.addLine("战斗胜利获得银两+" + value + "%", null, 3618615);
     }
   }
 
@@ -1340,7 +1340,7 @@ public final class Task
         short index;
         if (((index = Task.indexOf(acceptedTaskIds[j])) >= 0) &&
           (taskParams != null) && (taskParams[index] != null) &&
-          (Util.containsByte(kinds, (byte)taskParams[index][0]))) {
+          (DrawUtil.contains(kinds, (byte)taskParams[index][0]))) {
           if (type > 6) {
             i += Task.getBonusValue(acceptedTaskIds[j], type);
           } else {

@@ -16,7 +16,7 @@ final class TimeoutWatcher implements Runnable {
     public final void run() {
         while (this.connection.requesting) {
             if (System.currentTimeMillis() - this.startTime > this.timeoutMillis) {
-                this.connection.request.host.onPayResult(this.connection.request.payId, 2, "连接超时");
+                this.connection.request.owner.onPayResult(this.connection.request.type, 2, "连接超时");
                 this.connection.requesting = false;
             }
             try {
