@@ -8,6 +8,18 @@ public final class BattleScreen
     /** One frame of the command selector's turn, in milliseconds; a turn lasts 3 frames. */
     private static final int FRAME_TIME = 50;
 
+    /**
+     * Starts a fight of the party against the given enemies (ids of /data/enemy.txt): the scene
+     * shows it in subState 2. When it ends, scene.scriptRunner.phase holds the outcome (1 won,
+     * 0 fled, -1 lost), the scene leaves the fight (exitScene) and the script resumes (jump(0)).
+     */
+    static void begin(short[] enemyIds) {
+    }
+
+    /** Draws the fight; the scene calls it every frame in subState 2. */
+    final void paint(javax.microedition.lcdui.Graphics g) {
+    }
+
     /** Keys are handled only when this is 1 (set once prepare has loaded the battle). */
     byte mode;
     /** The hero whose command is being entered. */
