@@ -143,6 +143,7 @@ public final class BattleKeyHandler
                                     // exitScene runs before the sprite is reset. The sprite
                                     // reference is dropped last, so exitScene still sees it.
                                     Game.ScreenSize.scene.exitScene();
+                                    Game.ScreenSize.scene.scriptRunner.jump(0);
                                     if (Game.ScreenSize.scene.playerSprite != null) {
                                         Game.ScreenSize.scene.playerSprite.y = Hero.homeY;
                                         Game.ScreenSize.scene.playerSprite.inBattle = false;

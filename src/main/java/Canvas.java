@@ -148,6 +148,10 @@ public class Canvas {
 			g.fillTriangle(ax, y + maxHeight - 4, ax + 3, y + maxHeight, ax + 6, y + maxHeight - 4);
 	}
 
+	private static boolean isLight(int rgb) {
+		return ((rgb >> 16 & 0xff) * 299 + (rgb >> 8 & 0xff) * 587 + (rgb & 0xff) * 114) / 1000 > 160;
+	}
+
 	public final void paintLine(Graphics g, int line, int px, int py, int flags) {
 		Vector items = (Vector) rows.elementAt(line);
 		int h = rowHeights[line];
@@ -157,7 +161,10 @@ public class Canvas {
 			int w = p[p.length - 1];
 			if (p[0] == TEXT) {
 				int top = py + h - DrawUtil.fontHeight;
-				if (p[2] < 0) {
+				if (p[2] < 0 && isLight(p[1])) {
+					// Light text (white and the quality colours) gets a dark outline so it reads on the light panels.
+					DrawUtil.drawText(g, (String) item[0], px, top, p[1], 0x373737, Graphics.TOP | Graphics.LEFT);
+				} else if (p[2] < 0) {
 					g.setColor(p[1]);
 					g.drawString((String) item[0], px, top, Graphics.TOP | Graphics.LEFT);
 				} else {

@@ -251,11 +251,11 @@ public final class ComboSkill
 
     public static void addCombo(Hero h, int tier)
     {
-        // Nothing is added when the hero has no combo array yet.
-        if (h.comboSkills != null)
+        // A hero with no combo array yet gets one holding the new combo.
+        if (h != null)
         {
             ComboSkill c;
-            (c = new ComboSkill(tier)).description = "连技" + (h.comboSkills.length + 1);
+            (c = new ComboSkill(tier)).description = "连技" + ((h.comboSkills != null ? h.comboSkills.length : 0) + 1);
             ComboSkill[] tmp;
             if (h.comboSkills == null)
             {

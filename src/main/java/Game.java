@@ -40,7 +40,7 @@ public final class Game extends javax.microedition.lcdui.Canvas implements Runna
     // Game codes waiting for the loop thread; a negative code is a release.
     private int[] keyQueue = new int[16];
     private int keyCount;
-    private String noticeText;
+    String noticeText;
     private String[] noticeLines;
     private long noticeTime;
 

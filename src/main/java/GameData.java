@@ -68,6 +68,10 @@ public final class GameData
     static short defaultBgm;
     // Record store of the shop data (ItemShop.saveData/loadData).
     static String shopRecord = "rpgshop";
+    // The player's map place read from a slot, put back by restorePlace; placeX -1 = none.
+    static short placeX = -1;
+    static short placeY;
+    static byte placeFacing;
 
     private static short[] roleIds;
     private static String[][] roleRows;
@@ -97,6 +101,7 @@ public final class GameData
         counters = null;
         currentScene = 0;
         nextScene = 0;
+        placeX = -1;
         MapLayer.warpPoints = null;
         MapLayer.switchIds = null;
         Switch.openedSwitches = null;
@@ -206,13 +211,19 @@ public final class GameData
     }
 
     /**
-     * Writes the whole game state to slot n.
+     * Writes the whole game state to slot n; the store saveStore is made too, so the intro movie
+     * can be skipped from then on.
      */
     static void saveSlot(int n) {
         byte[] record = writeSlot();
         if (record == null)
             return;
         writeRecord(saveStore + n, record);
+        try {
+            RecordStore.openRecordStore(saveStore, true).closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (saveNames == null)
             applyRmsCount((byte)0);
         if (n >= 0 && n < saveNames.length) {
@@ -221,6 +232,19 @@ public final class GameData
             if (cache != null)
                 ((byte[][])cache)[n] = record;
         }
+    }
+
+    /**
+     * Puts the map player at the place the loaded slot holds, facing its way, once; the scene
+     * calls it after placing the player at the scene's entry.
+     */
+    static void restorePlace(Sprite player) {
+        if (placeX < 0 || player == null)
+            return;
+        player.setPosition(placeX, placeY);
+        if (player.animator != null)
+            player.animator.setAnimIndex(placeFacing);
+        placeX = -1;
     }
 
     /**
@@ -610,7 +634,8 @@ public final class GameData
      * Slot record: UTF label · money, reputation, rage, capacities (int) · currentScene,
      * nextScene, defaultBgm (short) · counters · ownedIds · unlocks · heroes · party ids ·
      * items · equipBag · Task.writeState · MapLayer.save · Switch.saveState ·
-     * SwitchDoor.saveState. readSlot reads the same order.
+     * SwitchDoor.saveState · the player's map place (short x, y, -1 = none; byte facing).
+     * readSlot reads the same order.
      */
     private static byte[] writeSlot() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -653,6 +678,7 @@ public final class GameData
             MapLayer.save(out);
             Switch.saveState(out);
             SwitchDoor.saveState(out);
+            writePlace(out);
             out.flush();
             return bytes.toByteArray();
         } catch (IOException e) {
@@ -712,9 +738,22 @@ public final class GameData
             MapLayer.load(in);
             Switch.loadState(in);
             SwitchDoor.loadState(in);
+            placeX = in.readShort();
+            placeY = in.readShort();
+            placeFacing = in.readByte();
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    // The map player, unless no map is shown or a battle is on (its sprites stand elsewhere then).
+    private static void writePlace(DataOutputStream out) throws IOException {
+        GameScene scene = Game.ScreenSize != null ? Game.ScreenSize.scene : null;
+        Sprite[] list = scene != null && scene.subScreen == null ? scene.sprites : null;
+        Sprite player = list != null && list.length > 0 ? list[0] : null;
+        out.writeShort(player != null ? player.x : -1);
+        out.writeShort(player != null ? player.y : 0);
+        out.writeByte(player != null && player.animator != null ? player.animator.getAnimIndex() % 4 : 0);
     }
 
     /**

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game in state 5 (Game.ScreenSize.scene): the map scene with its characters, warps and
@@ -8,12 +9,23 @@ import javax.microedition.lcdui.Graphics;
  *
  * Scenes are the blocks "scene<N>:" ... "scene<N>End" of /data/scene.txt:
  *   music=<file under /music/>     bgColor=0xRRGGBB     size=<w>,<h>
+ *   map=<.av file>                 the ground (a MapLayer at 0,0; its boxes of type hitMode block)
  *   entry=<x>,<y>,<x>,<y>...       the player's start points, entry 0 first
  *   script=<id>                    run when the scene is entered from another scene
  *   people: ... peopleEnd          TAB rows: roleId, x, y, .av file (0 = none), script id (0 = none)
+ *   switches: ... switchesEnd      TAB rows: switch id, x, y (art and links in /data/switchdoor.txt)
+ *   doors: ... doorsEnd            TAB rows: door id, x, y
+ *   props: ... propsEnd            TAB rows: x, y, .av file (EquipPanel props)
+ *   decos: ... decosEnd            TAB rows: x, y, .png or .av file, boxes "x,y,w,h,..." relative to
+ *                                  x,y (0 = the .av's own); Sprite2 decorations drawn under the
+ *                                  characters, their boxes of type hitMode block and mirror them
  *   warps: ... warpsEnd            TAB rows: x, y, w, h, scene id, entry
+ * /data/switchdoor.txt: imgPath rows "<key>=<.av file>"; switch rows id, art key, type (0), door
+ * ids it opens; door rows id, art key, type (0), switch ids that must all be open, 0. A switch's
+ * art has animations 0 closed, 1 open, 2 opening; a door's 0 closed (its boxes block), 1 open.
  * Map characters are Heroes; the player is the party leader. Their animations: 0-3 standing
- * facing down, up, left, right, 4-7 walking the same ways.
+ * facing down, up, left, right, 4-7 walking the same ways. With GameConfig.debug the hit boxes
+ * are outlined.
  */
 public final class GameScene
 {
@@ -69,6 +81,8 @@ public final class GameScene
 
     private static final int STEP = 4;
     private static final int TALK_RANGE = 28;
+    // Width of the player's feet, tested against the boxes that block.
+    private static final int FOOT = 12;
 
     private SaveTask loader;
     private int loadId;
@@ -76,6 +90,10 @@ public final class GameScene
     private boolean loadScript;
     private short[] scriptIds;
     private short[][] warps;
+    // The ground, and the decorations with their map positions (x, y pairs).
+    private MapLayer ground;
+    private Sprite2[] decos;
+    private short[] decoPos;
     private short[] entries;
     private int bgColor;
     private int mapWidth;
@@ -85,6 +103,8 @@ public final class GameScene
     private int walkKey;
     private int fade;
     private int serviceShop;
+    // A new game's first chapter is up; the first scene follows it.
+    private boolean opening;
 
     // Falling flakes and twinkling stars of the title and chapter screens.
     private static short[] fallX;
@@ -120,7 +140,8 @@ public final class GameScene
         } else if (Main.instance.newGameAllowed) {
             Main.instance.newGameAllowed = false;
             this.sprites = null;
-            if (!showChapter(1)) {
+            this.opening = showChapter(1);
+            if (!this.opening) {
                 this.needReload = true;
                 enterScene(1, 0);
             }
@@ -183,9 +204,6 @@ public final class GameScene
             short[] ids = { 0 };
             String[][] rows = DrawUtil.parseSections(block, "people:", "peopleEnd", null, "\t");
             for (int i = 0; rows != null && i < rows.length; i++) {
-                if (rows[i].length < 3) {
-                    continue;
-                }
                 Hero npc = new Hero();
                 npc.id = DrawUtil.parseShort(rows[i][0]);
                 npc.setPosition(DrawUtil.parseShort(rows[i][1]), DrawUtil.parseShort(rows[i][2]));
@@ -193,6 +211,51 @@ public final class GameScene
                 list = MenuRenderer.appendButtonItem(list, npc);
                 ids = DrawUtil.append(ids, rows[i].length > 4 ? DrawUtil.parseShort(rows[i][4]) : 0);
             }
+            progress(task, 40);
+            SwitchDoor.loadSwitchDoors();
+            rows = DrawUtil.parseSections(block, "switches:", "switchesEnd", null, "\t");
+            for (int i = 0; rows != null && i < rows.length; i++) {
+                short key = DrawUtil.parseShort(rows[i][0]);
+                int at = indexOf(SwitchDoor.switchIds, key);
+                Switch lever = new Switch(loadAv(at < 0 ? null : artOf(SwitchDoor.switchValues[at])));
+                lever.id = key;
+                list = place(list, lever, rows[i][1], rows[i][2]);
+                ids = DrawUtil.append(ids, 0);
+            }
+            rows = DrawUtil.parseSections(block, "doors:", "doorsEnd", null, "\t");
+            for (int i = 0; rows != null && i < rows.length; i++) {
+                short key = DrawUtil.parseShort(rows[i][0]);
+                int at = indexOf(SwitchDoor.doorIds, key);
+                SwitchDoor door = new SwitchDoor(loadAv(at < 0 ? null : artOf(SwitchDoor.doorTargets[at])));
+                door.id = key;
+                list = place(list, door, rows[i][1], rows[i][2]);
+                ids = DrawUtil.append(ids, 0);
+            }
+            rows = DrawUtil.parseSections(block, "props:", "propsEnd", null, "\t");
+            for (int i = 0; rows != null && i < rows.length; i++) {
+                list = place(list, new EquipPanel(loadAv(rows[i][2])), rows[i][0], rows[i][1]);
+                ids = DrawUtil.append(ids, 0);
+            }
+            Sprite2[] decorations = null;
+            short[] places = null;
+            rows = DrawUtil.parseSections(block, "decos:", "decosEnd", null, "\t");
+            for (int i = 0; rows != null && i < rows.length; i++) {
+                String file = rows[i][2];
+                short[] boxes = rows[i].length > 3 && !rows[i][3].equals("0") ? DrawUtil.splitShorts(rows[i][3], ",") : null;
+                Sprite2 deco = file.endsWith(".av") ? new Sprite2(loadAv(file), boxes)
+                        : new Sprite2(ImageLoader.loadImage(file, 0), boxes);
+                Sprite2[] grown = new Sprite2[i + 1];
+                if (decorations != null) {
+                    System.arraycopy(decorations, 0, grown, 0, i);
+                }
+                grown[i] = deco;
+                decorations = grown;
+                places = DrawUtil.append(DrawUtil.append(places, DrawUtil.parseShort(rows[i][0])), DrawUtil.parseShort(rows[i][1]));
+            }
+            String map = DrawUtil.readString(block, "map");
+            MapLayer layer = new MapLayer(map == null || map.length() == 0 ? null : loadAv(map));
+            layer.id = (short)id;
+            layer.setPosition(0, 0);
             progress(task, 60);
             short[][] links = null;
             rows = DrawUtil.parseSections(block, "warps:", "warpsEnd", null, "\t");
@@ -205,13 +268,18 @@ public final class GameScene
                     links = DrawUtil.append(links, w);
                 }
             }
+            this.ground = layer;
+            this.decos = decorations;
+            this.decoPos = places;
             this.warps = links;
             this.scriptIds = ids;
             this.sprites = list;
             GameData.currentScene = (short)id;
             GameData.nextScene = (short)id;
             placePlayer(this.loadEntry);
+            GameData.restorePlace(list[0]);
             updateSpriteStates();
+            markTasks();
             progress(task, 100);
             String music = DrawUtil.readString(block, "music");
             if (music != null && music.length() > 0) {
@@ -244,13 +312,17 @@ public final class GameScene
         this.sceneSwitching = false;
     }
 
-    /** Shows chapter n of /data/story.txt; false when the chapter is missing. */
+    /**
+     * Shows chapter n of /data/story.txt; false when the chapter is missing. A chapter that leads
+     * into no scene is closed by the script runner when it ends (jump(0)).
+     */
     final boolean showChapter(int n) {
         ChapterScene chapter = new ChapterScene();
         if (!chapter.loadChapter("/data/story.txt", n)) {
             return false;
         }
         this.chapterScreen = chapter;
+        this.scriptRunner.waitChapter();
         return true;
     }
 
@@ -333,7 +405,7 @@ public final class GameScene
         this.shopScreen = shop;
         this.subState = 6;
         shop.showItemInfo(kind);
-        if (shop.state != 1 && this.shopScreen == shop) {
+        if (shop.state == 0 && this.shopScreen == shop) {
             this.shopScreen = null;
             this.subState = returnState;
         }
@@ -353,9 +425,32 @@ public final class GameScene
     /** A task was accepted or completed: the map's markers follow. */
     public final void notifyChanged(int taskId) {
         updateSpriteStates();
+        markTasks();
     }
 
-    /** Sets the switches from Switch.openedSwitches (after a menu, a load, a task change). */
+    // Task.images over the character each held task goes back to (params[1]): 0 while it runs,
+    // 1 once it can be handed in.
+    private void markTasks() {
+        Sprite[] list = this.sprites;
+        if (Task.images == null) {
+            Task.images = new Image[] { ImageLoader.loadImage("/map/task0.png", 0), ImageLoader.loadImage("/map/task1.png", 0) };
+        }
+        for (int i = 1; list != null && i < list.length; i++) {
+            if (list[i] instanceof Hero) {
+                ((Hero)list[i]).portrait = null;
+            }
+        }
+        Task[] held = GameData.tasks;
+        for (int i = 0; held != null && i < held.length; i++) {
+            int at = Task.indexOf(held[i].taskId);
+            Hero giver = at < 0 || Task.taskParams[at].length < 2 ? null : findHero(Task.taskParams[at][1]);
+            if (giver != null && giver != list[0]) {
+                giver.portrait = Task.images[held[i].canComplete() ? 1 : 0];
+            }
+        }
+    }
+
+    /** Sets the switches and their doors from Switch.openedSwitches (every frame, after a menu, a load). */
     public final void updateSpriteStates() {
         Sprite[] list = this.sprites;
         for (int i = 0; list != null && i < list.length; i++) {
@@ -364,8 +459,22 @@ public final class GameScene
                 if (lever.animator == null || lever.animator.getAnimIndex() != 2) {
                     lever.state = (byte)(DrawUtil.contains(Switch.openedSwitches, lever.id) ? 1 : 0);
                 }
+            } else if (list[i] instanceof SwitchDoor) {
+                ((SwitchDoor)list[i]).frame = (byte)(isOpen(list[i].id) ? 1 : 0);
             }
         }
+    }
+
+    // A door is open once every switch it names in /data/switchdoor.txt is open.
+    private static boolean isOpen(int doorId) {
+        int at = indexOf(SwitchDoor.doorIds, doorId);
+        short[] links = at < 0 ? null : SwitchDoor.doorLinks[at];
+        for (int i = 0; links != null && i < links.length; i++) {
+            if (!DrawUtil.contains(Switch.openedSwitches, links[i])) {
+                return false;
+            }
+        }
+        return links != null;
     }
 
     /** Fades the map in again (after a full-screen menu). */
@@ -406,9 +515,12 @@ public final class GameScene
                 }
                 break;
             case 2:
-                // The battle issue draws the fight here.
-                g.setColor(0);
-                g.fillRect(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
+                if (this.subScreen != null) {
+                    this.subScreen.paint(g);
+                } else {
+                    g.setColor(0);
+                    g.fillRect(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
+                }
                 break;
             case 3:
                 if (this.view != null) {
@@ -467,6 +579,25 @@ public final class GameScene
             list[i].offsetY = (short)(list[i].y - this.camY);
         }
         sortSprites(order, 0);
+        boolean boxes = GameConfig.debug;
+        g.translate(-this.camX, -this.camY);
+        MapLayer layer = this.ground;
+        if (layer != null) {
+            layer.drawLayer(g);
+            if (boxes) {
+                layer.drawOverlay(g);
+            }
+        }
+        g.translate(this.camX, this.camY);
+        Sprite2[] decorations = this.decos;
+        for (int i = 0; decorations != null && i < decorations.length; i++) {
+            int x = this.decoPos[i * 2] - this.camX;
+            int y = this.decoPos[i * 2 + 1] - this.camY;
+            decorations[i].paint(g, x, y);
+            if (boxes) {
+                decorations[i].paintHitBoxes(g, x, y);
+            }
+        }
         g.translate(-this.camX, -this.camY);
         short[][] links = this.warps;
         g.setColor(0x808080);
@@ -474,7 +605,7 @@ public final class GameScene
             g.drawRect(links[i][0], links[i][1], links[i][2] - 1, links[i][3] - 1);
         }
         for (int i = 0; i < order.length; i++) {
-            paintSprite(g, order[i], order[i] == list[0]);
+            paintSprite(g, order[i], order[i] == list[0], boxes);
         }
         this.effectLayer.paint(g);
         AnimationPlayer bubble = this.pageData;
@@ -494,21 +625,31 @@ public final class GameScene
         }
     }
 
-    private static void paintSprite(Graphics g, Sprite s, boolean player) {
+    private static void paintSprite(Graphics g, Sprite s, boolean player, boolean boxes) {
         if (!s.visible || s.hidden) {
             return;
         }
         if (s instanceof Switch) {
             ((Switch)s).draw(g);
+            if (boxes) {
+                ((Switch)s).drawBack(g);
+            }
         } else if (s instanceof SwitchDoor) {
             ((SwitchDoor)s).draw(g);
-        } else if (s instanceof MapLayer) {
-            ((MapLayer)s).drawLayer(g);
+            if (boxes) {
+                ((SwitchDoor)s).drawBack(g);
+            }
         } else if (s instanceof EquipPanel) {
             ((EquipPanel)s).drawFrame(g);
+            if (boxes) {
+                ((EquipPanel)s).drawOverlay(g);
+            }
         } else if (s.animator != null && s.animator.data != null) {
             s.animator.setPosition(s.x, s.y);
             s.animator.paint(g);
+            if (boxes) {
+                s.animator.paintBoxes(g);
+            }
         } else {
             // No art yet: a box standing on the sprite's position.
             g.setColor(player ? 0xFFE951 : 0x9CDAF9);
@@ -590,10 +731,14 @@ public final class GameScene
         } else if (this.mainMenu != null) {
             serviceKey(key);
         } else if (this.scriptRunner.running) {
-            if (this.scriptRunner.acceptsKey(key)) {
-                this.scriptRunner.running = false;
-            } else {
+            if (!this.scriptRunner.acceptsKey(key)) {
                 Game.ScreenSize.showMessage(this.scriptRunner.message, true);
+                return;
+            }
+            this.scriptRunner.running = false;
+            if (key == KeyCodes.SELECT) {
+                // The left soft key asked for opens the menu, where the script may name the next key.
+                Player.enterBattle(1);
             }
         } else if (this.scriptRunner.isActive() || this.sprites == null) {
             // A running script owns the scene; the player waits.
@@ -637,7 +782,7 @@ public final class GameScene
         int bestDistance = TALK_RANGE + 1;
         for (int i = 1; i < list.length; i++) {
             int d = Math.max(Math.abs(list[i].x - me.x), Math.abs(list[i].y - me.y));
-            if (d < bestDistance && list[i].visible) {
+            if (d < bestDistance && list[i].visible && (list[i] instanceof Hero || list[i] instanceof Switch)) {
                 best = i;
                 bestDistance = d;
             }
@@ -660,6 +805,15 @@ public final class GameScene
     // ---- per frame ----
 
     private void update() {
+        if (this.opening) {
+            // The first chapter of a new game has closed without leading into a scene.
+            this.opening = false;
+            if (this.sprites == null) {
+                this.needReload = true;
+                enterScene(1, 0);
+                return;
+            }
+        }
         if (this.subState == 1 && this.menuScreen == null) {
             // KeyHandler closed the menu.
             this.subState = 0;
@@ -672,6 +826,7 @@ public final class GameScene
         if (this.subState != 0 || list == null || this.loader != null) {
             return;
         }
+        updateSpriteStates();
         Sprite me = list[0];
         if (!this.canMove || this.walkKey == 0 || this.dialog != null || this.mainMenu != null || this.subMenu != null
                 || this.pendingSwitch || this.scriptRunner.isActive()) {
@@ -697,11 +852,44 @@ public final class GameScene
         }
     }
 
-    // True when another character's feet stand where the player would.
-    private static boolean blocked(Sprite[] list, int x, int y) {
+    // True when the player's feet at (x, y) would touch another character's feet or a box of type
+    // hitMode: the ground's, a decoration's, a closed switch's or door's, a prop's.
+    private boolean blocked(Sprite[] list, int x, int y) {
+        int fx = x - FOOT / 2;
+        int fy = y - FOOT / 2;
         for (int i = 1; i < list.length; i++) {
             Sprite s = list[i];
-            if (s.visible && Math.abs(s.x - x) < (s.width + list[0].width) / 2 && Math.abs(s.y - y) < 8) {
+            short[] boxes = null;
+            if (!s.visible) {
+                continue;
+            } else if (s instanceof Switch) {
+                boxes = ((Switch)s).getFrame(hitMode);
+            } else if (s instanceof SwitchDoor) {
+                boxes = ((SwitchDoor)s).frame == 0 ? ((SwitchDoor)s).getFrame(hitMode) : null;
+            } else if (s instanceof EquipPanel) {
+                boxes = ((EquipPanel)s).getFrameData(hitMode);
+            } else if (Math.abs(s.x - x) < (s.width + list[0].width) / 2 && Math.abs(s.y - y) < 8) {
+                return true;
+            }
+            if (touches(boxes, fx, fy)) {
+                return true;
+            }
+        }
+        if (this.ground != null && touches(this.ground.getRow(hitMode), fx, fy)) {
+            return true;
+        }
+        for (int i = 0; this.decos != null && i < this.decos.length; i++) {
+            if (touches(this.decos[i].collectHitBoxes(this.decoPos[i * 2], this.decoPos[i * 2 + 1], hitMode), fx, fy)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean touches(short[] boxes, int x, int y) {
+        for (int i = 0; boxes != null && i + 3 < boxes.length; i += 4) {
+            // Inset by one pixel: feet that only touch an edge still slide along it.
+            if (DrawUtil.rectsOverlap(boxes[i], boxes[i + 1], boxes[i + 2], boxes[i + 3], x + 1, y + 1, FOOT - 2, FOOT / 2 - 2)) {
                 return true;
             }
         }
@@ -739,13 +927,45 @@ public final class GameScene
         }
     }
 
+    // The animation of an .av file with its images from the "pics" folder beside it; null when missing.
+    private static AnimationPlayer loadAv(String av) {
+        AnimationPlayer a = new AnimationPlayer();
+        return av != null && a.load(av, null, 0) ? a : null;
+    }
+
+    // The .av file under key in the imgPath table of /data/switchdoor.txt.
+    private static String artOf(int key) {
+        String[][] paths = SwitchDoor.imagePaths;
+        for (int i = 0; paths != null && i < paths.length; i++) {
+            if (paths[i].length > 1 && paths[i][0].equals(String.valueOf(key))) {
+                return paths[i][1];
+            }
+        }
+        return null;
+    }
+
+    private static int indexOf(short[] ids, int id) {
+        for (int i = 0; ids != null && i < ids.length; i++) {
+            if (ids[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Sprite[] place(Sprite[] list, Sprite s, String x, String y) {
+        s.setPosition(DrawUtil.parseShort(x), DrawUtil.parseShort(y));
+        return MenuRenderer.appendButtonItem(list, s);
+    }
+
     // Gives a character its map animation (none when av is null or missing) and its size.
     private static void setLook(Sprite s, String av) {
         s.animator = new AnimationPlayer();
-        s.active = true;
         s.visible = true;
         s.hidden = false;
-        if (av != null && s.animator.load(av, "/av/pics", 0)) {
+        // Only a character with art is mirrored (Sprite2 reads its animation).
+        s.active = av != null && s.animator.load(av, "/av/pics", 0);
+        if (s.active) {
             short[] bounds = s.animator.getBounds();
             s.width = bounds[2];
             s.height = bounds[3];

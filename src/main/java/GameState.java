@@ -6,7 +6,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameState
 {
-    // Battle phase: 1 action playback, 2 command input, 5 won, 6 lost, 10 loot cards.
+    // Battle phase, in the order a fight runs: 0 the battlers come in, 1 time runs (gauges fill,
+    // queued actions charge and play, the monsters act, the end checks run), 2 command input for
+    // BattleScreen.hero, 5 won (report window), 6 lost (report window), 10 loot cards.
     static byte phase;
     // Command input: 0 top menu, 1 skill/combo list, 2 skill target, 3 item list, 4 item target,
     // 6 artifact list.
@@ -26,13 +28,18 @@ public final class GameState
     static int damageNumber;
 
     /**
-     * Turns an action value (attack, skill, combo, artifact or item) into the hero's action
-     * timer, stored in Hero.animId.
+     * Turns an action value (attack stats[33], a skill's or combo's 行动 value, an artifact's
+     * action points, 900 for an item) into the frames the queued action charges before it plays,
+     * stored in Hero.animId: the higher the value, the sooner it plays (an item almost at once).
+     * The charge of an action of value 0 is GameData.battleRunTime frames (config key
+     * battleRunTime), 10 when that is not set.
      */
     static int buildAnim(int actionValue) {
+        int base = GameData.battleRunTime > 0 ? GameData.battleRunTime : 10;
         if (actionValue < 0)
-            return 0;
-        return actionValue;
+            actionValue = 0;
+        int frames = base * 100 / (100 + actionValue);
+        return frames > 0 ? frames : 1;
     }
 
     /**

@@ -663,7 +663,7 @@ public final class KeyHandler {
                         if (itemIdx2 >= 0) {
                             short count = (short) Game.ScreenSize.scene.menuScreen.itemBag.getSelectedGoods().count;
                             if (count > 0) {
-                                short unitPrice = Inventory.getPrice(usingId);
+                                short unitPrice = Game.ScreenSize.scene.menuScreen.itemBag.getSelectedGoods().getSellPrice();
                                 // count * unitPrice is computed in int, so it does not wrap at the
                                 // short range. Example: 5 × 120 shows 600.
                                 String sellMsg2 = "出售该道具获取银两" + (count * unitPrice) + "，是否出售？";

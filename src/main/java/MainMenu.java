@@ -236,11 +236,8 @@ public final class MainMenu {
             openUrl(SmsConfig.addMenuLink);
           }
         } else if (this.menuItems[this.selectedIndex].equals("归隐山林")) {
-          try {
-            Main.instance.destroyApp(true);
-          } catch (final MIDletStateChangeException e) {
-            e.printStackTrace();
-          }
+          // Confirmed (ConfirmDialog action 16), the exit page opens; it closes the MIDlet.
+          Game.ScreenSize.showMessage("确定要退出游戏吗？", (byte) 1, 16);
         }
       } else if (keyCode == 1) {
         // Up and down wrap around the ends of the list.
@@ -393,7 +390,7 @@ public final class MainMenu {
     final Graphics gfx = g;
     final MainMenu obj = this;
     // draw background
-    gfx.setColor(0xFFFFFF);
+    gfx.setColor(0x000000);
     gfx.fillRect(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
     // === Loading screen ===
     if (obj.state == STATE_LOADING) {
@@ -460,6 +457,13 @@ public final class MainMenu {
                     + (_segHeight - _menu.titleImage.getHeight() / 9) / 2,
                 24, 0);
           }
+        }
+      } else {
+        // Without the title sheets the entries are drawn as text, the selected one in yellow.
+        for (int i = 0; i < _menu.menuItems.length; ++i) {
+          DrawUtil.drawText(_gfx, _menu.menuItems[i], Game.ScreenSize.width - 15,
+              Game.ScreenSize.height - 15 - (_menu.menuItems.length - i) * (DrawUtil.fontHeight + 4),
+              i == _menu.selectedIndex ? 0xFFE951 : 0xFFFFFF, 0x212121, 24);
         }
       }
       GameScene.drawTitleStars(gfx, -5, -5, Game.ScreenSize.width + 10,

@@ -362,15 +362,15 @@ public final class MenuScreen implements CommandListener
         byte mode = HOME_MODES[this.homeIndex];
         roleIndex = 0;
         if (mode != 8) {
-            if (roles == null)
-                roles = GameData.loadRoles();
+            // The party as it is now (the combo page keeps only roles with combos).
+            roles = GameData.loadRoles();
             if (roles == null) {
                 Game.ScreenSize.showMessage("没有可查看的角色", true);
                 return;
             }
             if (lastScreen > roles.length - 1)
                 lastScreen = 0;
-            if (mode == 11 && (roles[0].comboSkills == null || roles[0].comboSkills.length == 0)) {
+            if (mode == 11 && comboRoles() == null) {
                 Game.ScreenSize.showMessage("尚未领悟连技", true);
                 return;
             }
@@ -426,6 +426,15 @@ public final class MenuScreen implements CommandListener
             openPanel();
             break;
         case 11:
+            // KeyHandler reads the combos of every role it switches to, so only roles with combos
+            // are listed; with none the home page stays.
+            roles = comboRoles();
+            if (roles == null) {
+                roles = GameData.loadRoles();
+                screenMode = 1;
+                Game.ScreenSize.showMessage("尚未领悟连技", true);
+                break;
+            }
             subMode = 20;
             comboIndex = 0;
             comboStep = 0;
@@ -648,7 +657,7 @@ public final class MenuScreen implements CommandListener
 
     public final void refreshEntry() {
         Hero h = hero();
-        if (h == null || h.entries == null || entryIndex >= h.entries.length)
+        if (h == null || h.entries == null || entryIndex < 0 || entryIndex >= h.entries.length)
             entryIndex = 0;
         targetX = null;
         MenuRenderer.resetScrollState();
@@ -1293,6 +1302,9 @@ public final class MenuScreen implements CommandListener
 
     private static void drawHintLine(Graphics g, String s) {
         int side = MenuRenderer.rowHeight + MenuRenderer.borderWidth;
+        // Clear of the soft key hints.
+        if (MenuRenderer.keyHintImage != null)
+            side = Math.max(side, MenuRenderer.keyHintImage.getWidth() / 2 + MenuRenderer.borderWidth + 2);
         MenuRenderer.drawScrollingText(g, s, side, Game.ScreenSize.height - (MenuRenderer.borderWidth + DrawUtil.fontHeight), Game.ScreenSize.width - 2 * side, DrawUtil.fontHeight, 8, 1, TEXT);
     }
 
@@ -1300,6 +1312,22 @@ public final class MenuScreen implements CommandListener
 
     private static Hero hero() {
         return roles != null && roleIndex >= 0 && roleIndex < roles.length ? roles[roleIndex] : null;
+    }
+
+    /** The party's roles that have at least one combo; null when none has. */
+    private static Hero[] comboRoles() {
+        Hero[] party = GameData.loadRoles();
+        Hero[] with = null;
+        for (int i = 0; party != null && i < party.length; i++) {
+            if (party[i].comboSkills == null || party[i].comboSkills.length == 0)
+                continue;
+            Hero[] grown = new Hero[with != null ? with.length + 1 : 1];
+            if (with != null)
+                System.arraycopy(with, 0, grown, 0, with.length);
+            grown[grown.length - 1] = party[i];
+            with = grown;
+        }
+        return with;
     }
 
     private static ComboSkill combo() {

@@ -66,10 +66,11 @@ final class SaveTask implements Runnable
             graphics.setColor(0);
             graphics.fillRect(0, 0, Game.ScreenSize.width, Game.ScreenSize.height);
             this.displayProgress = this.progress;
-            if (this.lines != null) {
+            final String[] tip = this.lines; // run clears lines from the loading thread
+            if (tip != null) {
                 graphics.setColor(16773120);
-                for (int i = 0; i < this.lines.length; ++i) {
-                    graphics.drawString(this.lines[i], Game.ScreenSize.width / 2, 10 + i * (DrawUtil.fontHeight + 2), 17);
+                for (int i = 0; i < tip.length; ++i) {
+                    graphics.drawString(tip[i], Game.ScreenSize.width / 2, 10 + i * (DrawUtil.fontHeight + 2), 17);
                 }
             }
             if (this.animation != null) {

@@ -8,14 +8,24 @@
  *   phase   <n>  <label>         go to the label when the last battle ended with n (1 won, 0 fled, -1 lost)
  *   label   <name>               a jump target
  *   goto    <label>
- *   key     <key name>  <hint>   wait for the named key (左软键 右软键 上 下 左 右); the hint is shown
+ *   key     <key name>  <hint>   wait for the named key (左软键 右软键 上 下 左 右); the hint is shown,
+ *                                and again on another key; on the map 左软键 also opens the menu
  *   notice  <text>               a short notice
  *   box     <text>               a message box; waits until it is closed
  *   services <shop id>  <entry>|<entry>   an NPC's function menu (买道具 买装备 卖道具 卖装备 镶嵌 离开);
  *                                          waits until it is closed
+ *   buy     <kind>  <note>  <price>  <bonus silver>   one purchase in ItemShop (showFrame); waits
+ *                                          until it is closed
  *   menu    <page>               open the in-game menu on a page; waits until it is closed
+ *   battle  <enemy id>[,<enemy id>...]   a fight (BattleScreen.begin); waits until it ends, then
+ *                                          "phase" branches on the outcome
  *   silver  <n>                  give (or take, negative) silver
- *   task    accept|complete|submit|abandon  <id>
+ *   item    <id>  <n>            give (or take, negative) n of an item
+ *   task    accept|complete|handin|submit  <id>   Task.accept, complete, abandon (hand in: the
+ *                                          reward, off the list, the marker cleared), submit;
+ *                                          a reward box shown is waited for
+ *   iftask  <id>  none|active|done|handed  <label>   go to the label when the task is in that state
+ *                                          (done: can be handed in)
  *   chapter <n>                  show chapter n of /data/story.txt; waits until it is done
  *   scene   <id>  [entry]        enter a scene (ends this script)
  *   emotion <roleId>  <anim>     play an emotion over a character; waits until it has played
@@ -59,7 +69,8 @@ final class ScriptRunner
     private static final byte WAIT_NONE = 0;
     private static final byte WAIT_CODE = 1;
     private static final byte WAIT_KEY = 2;
-    private static final byte WAIT_SERVICES = 3;
+    // Until the NPC menu, shop or purchase it opened is closed and the map shows again.
+    private static final byte WAIT_SCREEN = 3;
     private static final byte WAIT_CHAPTER = 4;
 
     private String[][] rows;
@@ -111,6 +122,11 @@ final class ScriptRunner
         }
     }
 
+    /** A chapter is shown: the run waits until it ends (jump(0)) or leads into a scene. */
+    final void waitChapter() {
+        this.waitFor = WAIT_CHAPTER;
+    }
+
     /** The option chosen in the dialogue window. */
     final void select(String option) {
         this.choice = option;
@@ -139,7 +155,8 @@ final class ScriptRunner
             return;
         }
         if (this.waitFor == WAIT_KEY && !this.running
-                || this.waitFor == WAIT_SERVICES && scene.mainMenu == null) {
+                || this.waitFor == WAIT_SCREEN && scene.mainMenu == null && scene.subState == 0
+                || this.waitFor == WAIT_CHAPTER && scene.chapterScreen == null) {
             this.waitFor = WAIT_NONE;
         }
         while (this.waitFor == WAIT_NONE && this.rows != null) {
@@ -203,28 +220,50 @@ final class ScriptRunner
             waitCode(3);
         } else if (name.equals("services")) {
             scene.openServices(DrawUtil.parseShort(a), split(b, '|'));
-            this.waitFor = WAIT_SERVICES;
+            this.waitFor = WAIT_SCREEN;
+        } else if (name.equals("buy")) {
+            scene.showFrame(DrawUtil.parseByte(a), b, DrawUtil.parseInt(c[3]), DrawUtil.parseInt(c[4]), (byte)0, (byte)1);
+            this.waitFor = WAIT_SCREEN;
+        } else if (name.equals("battle")) {
+            BattleScreen.begin(DrawUtil.splitShorts(a, ","));
+            // With no party or no known enemy no fight starts, and the script goes on.
+            if (scene.subScreen != null) {
+                waitCode(0);
+            }
         } else if (name.equals("menu")) {
             this.waitingResume = true;
             Player.enterBattle(DrawUtil.parseShort(a));
             waitCode(0);
         } else if (name.equals("silver")) {
             GameData.addGold(DrawUtil.parseInt(a));
+        } else if (name.equals("item")) {
+            int n = DrawUtil.parseInt(b);
+            if (n > 0) {
+                Inventory.addItem(DrawUtil.parseShort(a), n);
+            } else {
+                Inventory.removeItem(DrawUtil.parseShort(a), -n);
+            }
         } else if (name.equals("task")) {
             int id = DrawUtil.parseShort(b);
             if (a.equals("accept")) {
                 Task.accept(id);
             } else if (a.equals("complete")) {
                 Task.complete(id);
+            } else if (a.equals("handin")) {
+                Task.abandon(id);
             } else if (a.equals("submit")) {
                 Task.submit(id);
-            } else if (a.equals("abandon")) {
-                Task.abandon(id);
+            }
+            if (Game.ScreenSize.dialogBox != null) {
+                // The reward box resumes the run when it is closed.
+                waitCode(0);
+            }
+        } else if (name.equals("iftask")) {
+            if (taskState(DrawUtil.parseShort(a)).equals(b)) {
+                goTo(c[3]);
             }
         } else if (name.equals("chapter")) {
-            if (scene.showChapter(DrawUtil.parseShort(a))) {
-                this.waitFor = WAIT_CHAPTER;
-            }
+            scene.showChapter(DrawUtil.parseShort(a));
         } else if (name.equals("scene")) {
             stop();
             scene.needReload = true;
@@ -248,6 +287,15 @@ final class ScriptRunner
         }
         // "label" lines and unknown commands do nothing.
         return false;
+    }
+
+    // none, active, done (can be handed in) or handed.
+    private static String taskState(int id) {
+        if (DrawUtil.contains(Task.acceptedTaskIds, id)) {
+            return "handed";
+        }
+        int at = Task.indexOfTask(GameData.tasks, id);
+        return at < 0 ? "none" : GameData.tasks[at].canComplete() ? "done" : "active";
     }
 
     private void waitCode(int code) {

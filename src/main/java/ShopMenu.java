@@ -389,7 +389,7 @@ public final class ShopMenu {
             }
             // 总价
             int totalPrice = 0;
-            // The sell-goods total uses getCount() multiplied by quantity as its unit value. The
+            // The sell-goods total is the item's sell price times quantity. The
             // same expression is used when the sale is committed.
             if (mode == MODE_SELL_EQUIP && itemList.getSelectedSkill() != null) {
                 totalPrice = itemList.getSelectedSkill().getSellPrice() * quantity;
@@ -399,7 +399,7 @@ public final class ShopMenu {
                 totalPrice = Inventory.getPrice(itemList.getSelectedGoods().itemId)
                         * quantity;
             } else if (mode == MODE_SELL_GOODS && itemList.getSelectedGoods() != null) {
-                totalPrice = itemList.getSelectedGoods().count * quantity;
+                totalPrice = itemList.getSelectedGoods().getSellPrice() * quantity;
             }
 
             g.drawImage(rightButton, descX + descW - offset -
@@ -643,7 +643,7 @@ public final class ShopMenu {
                                                 itemList.getSelectedSkill());
                             }
                         } else if (mode == MODE_SELL_GOODS) {
-                            sellPrice = itemList.getSelectedGoods().count * quantity;
+                            sellPrice = itemList.getSelectedGoods().getSellPrice() * quantity;
                             Inventory.removeItem(itemList.getSelectedGoods().itemId, quantity);
                         }
 

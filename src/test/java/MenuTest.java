@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * The in-game menu played with keys: opened from the map with the left soft key, its pages driven
+ * as KeyHandler reads them (left/right 2/5, up/down 1/6, fire 8, soft keys SELECT/BACK).
+ */
+public class MenuTest {
+    private static final int LEFT = GameRunner.LEFT, RIGHT = GameRunner.RIGHT, DOWN = GameRunner.DOWN,
+            FIRE = GameRunner.FIRE, YES = GameRunner.SOFT_LEFT, BACK = GameRunner.SOFT_RIGHT;
+
+    /** A new game on the map, the menu opened from the scene at its home page. */
+    private static GameScene openMenu() {
+        if (Main.instance == null)
+            GameRunner.startToTitle();
+        Main.instance.newGame();
+        GameRunner.waitUntil("the map", () -> Game.gameState == 5 && Game.ScreenSize.scene.sprites != null
+                && !Game.ScreenSize.scene.scriptRunner.isActive() && Game.ScreenSize.dialogBox == null);
+        GameScene scene = Game.ScreenSize.scene;
+        GameRunner.press(YES);
+        assertNotNull("the soft key opens the menu", scene.menuScreen);
+        assertEquals(1, MenuScreen.screenMode);
+        return scene;
+    }
+
+    private static String dialogText() throws Exception {
+        java.lang.reflect.Field f = ConfirmDialog.class.getDeclaredField("message");
+        f.setAccessible(true);
+        return (String) f.get(Game.ScreenSize.dialogBox);
+    }
+
+    @Test
+    public void aPlayerWearsUsesSellsAndSpendsPoints() throws Exception {
+        GameScene scene = openMenu();
+        Hero hero = GameData.party[0];
+        GameData.addEquipment(1, 1); // 铁剑, quality 1: attack +10
+        Inventory.addItem(1, 2); // 小还丹: HP +100, one role
+        Inventory.addItem(4, 5); // 兽皮: sells at 8
+        hero.stats[3] = 10;
+
+        // 装备: the weapon slot, the sword, 穿上.
+        int attack = hero.calcAttack();
+        GameRunner.press(RIGHT, 2);
+        GameRunner.press(FIRE);
+        assertEquals(4, MenuScreen.screenMode);
+        GameRunner.press(FIRE);
+        GameRunner.press(FIRE);
+        assertEquals("穿上", MenuScreen.detailLines[0]);
+        GameRunner.press(FIRE);
+        assertEquals(attack + 10, hero.calcAttack());
+        assertNull(GameData.equipBag[0]);
+        GameRunner.press(BACK, 2);
+
+        // 物品: the item tab, 小还丹, 使用 on the first role.
+        GameRunner.press(RIGHT);
+        GameRunner.press(FIRE);
+        GameRunner.press(FIRE);
+        GameRunner.press(FIRE);
+        assertEquals("使用", MenuScreen.detailLines[0]);
+        GameRunner.press(FIRE);
+        assertEquals(11, MenuScreen.subMode);
+        GameRunner.press(FIRE);
+        assertEquals(110, hero.stats[3]);
+        assertEquals(1, Inventory.countOf(1));
+
+        // Then 兽皮, 出售: the prompt names the silver the sale gives.
+        GameRunner.press(DOWN);
+        GameRunner.press(FIRE);
+        assertEquals("出售", MenuScreen.detailLines[0]);
+        GameRunner.press(FIRE);
+        assertEquals("出售该道具获取银两40，是否出售？", dialogText());
+        GameRunner.press(YES);
+        assertEquals(40, GameData.silver);
+        assertEquals(0, Inventory.countOf(4));
+        GameRunner.press(BACK, 2);
+
+        // 状态, then its attribute points: two on 金, confirmed, kept after the menu is closed.
+        int metal = hero.stats[24];
+        int free = hero.stats[29];
+        GameRunner.press(LEFT, 3);
+        GameRunner.press(FIRE);
+        GameRunner.press(FIRE);
+        assertEquals(10, MenuScreen.screenMode);
+        GameRunner.press(RIGHT, 2);
+        GameRunner.press(FIRE);
+        GameRunner.press(BACK, 3);
+        assertNull("BACK on the home page closes the menu", scene.menuScreen);
+        assertEquals(metal + 2, GameData.party[0].stats[24]);
+        assertEquals(free - 2, GameData.party[0].stats[29]);
+    }
+
+    @Test
+    public void theComboPageListsOnlyRolesWithCombos() {
+        // The second role has no combo: switching to it would leave KeyHandler's keys failing on
+        // that role, the player held on the page.
+        GameScene scene = openMenu();
+        GameData.party[0].comboSkills = new ComboSkill[] { new ComboSkill(2) };
+        GameRunner.press(LEFT, 4);
+        GameRunner.press(FIRE);
+        assertEquals(11, MenuScreen.screenMode);
+        GameRunner.press(35);
+        GameRunner.press(BACK, 2);
+        assertNull(scene.menuScreen);
+    }
+}
