@@ -370,7 +370,7 @@ public final class MenuScreen implements CommandListener
             }
             if (lastScreen > roles.length - 1)
                 lastScreen = 0;
-            if (mode == 11 && comboRoles() == null) {
+            if (mode == 11 && rolesWith(true) == null) {
                 Game.ScreenSize.showMessage("尚未领悟连技", true);
                 return;
             }
@@ -390,6 +390,15 @@ public final class MenuScreen implements CommandListener
             resetBars();
             break;
         case 3:
+            // As on the combo page below: only roles with skills are listed, so KeyHandler's keys
+            // always find one; with none the home page stays.
+            roles = rolesWith(false);
+            if (roles == null) {
+                roles = GameData.loadRoles();
+                screenMode = 1;
+                Game.ScreenSize.showMessage("尚未习得武学", true);
+                break;
+            }
             techniqueIndex = 0;
             selectHero(hero());
             break;
@@ -428,7 +437,7 @@ public final class MenuScreen implements CommandListener
         case 11:
             // KeyHandler reads the combos of every role it switches to, so only roles with combos
             // are listed; with none the home page stays.
-            roles = comboRoles();
+            roles = rolesWith(true);
             if (roles == null) {
                 roles = GameData.loadRoles();
                 screenMode = 1;
@@ -549,6 +558,8 @@ public final class MenuScreen implements CommandListener
         GameData.useTarget(old);
         GameData.saveHeroes(new Hero[] { h });
         refresh();
+        // The worn row is gone: the detail shows the newly selected piece.
+        targetX = null;
         if (this.equipSlots[this.slotIndex].getItemCount() <= 0)
             subMode = 3;
     }
@@ -808,8 +819,9 @@ public final class MenuScreen implements CommandListener
         // The party: name, level, HP and MP.
         int y = top + 2 * (cellH + 6) + 6;
         int rowH = fh + 10;
-        for (int i = 0; roles != null && i < roles.length && y + rowH < Game.ScreenSize.height - 2 * fh - 10; i++) {
-            Hero h = roles[i];
+        // The whole party: roles may still hold the skill or combo page's shorter list.
+        for (int i = 0; GameData.party != null && i < GameData.party.length && y + rowH < Game.ScreenSize.height - 2 * fh - 10; i++) {
+            Hero h = GameData.party[i];
             drawPanel(g, 10, y, w - 20, rowH, 1);
             g.setColor(TEXT);
             g.drawString(name(h) + " " + h.stats[0] + "级", 16, y + 5, 20);
@@ -1314,12 +1326,13 @@ public final class MenuScreen implements CommandListener
         return roles != null && roleIndex >= 0 && roleIndex < roles.length ? roles[roleIndex] : null;
     }
 
-    /** The party's roles that have at least one combo; null when none has. */
-    private static Hero[] comboRoles() {
+    /** The party's roles that have at least one combo (or skill); null when none has. */
+    private static Hero[] rolesWith(boolean combos) {
         Hero[] party = GameData.loadRoles();
         Hero[] with = null;
         for (int i = 0; party != null && i < party.length; i++) {
-            if (party[i].comboSkills == null || party[i].comboSkills.length == 0)
+            Object[] list = combos ? (Object[]) party[i].comboSkills : party[i].skills;
+            if (list == null || list.length == 0)
                 continue;
             Hero[] grown = new Hero[with != null ? with.length + 1 : 1];
             if (with != null)

@@ -93,12 +93,21 @@ public class MenuTest {
     }
 
     @Test
-    public void theComboPageListsOnlyRolesWithCombos() {
-        // The second role has no combo: switching to it would leave KeyHandler's keys failing on
-        // that role, the player held on the page.
+    public void theSkillAndComboPagesListOnlyRolesThatHaveThem() {
+        // The second role has no skill and no combo: switching to it would leave KeyHandler's
+        // keys failing on that role (no upgrade, the player held on the combo page).
         GameScene scene = openMenu();
+        GameData.party[1].skills = null;
+        GameRunner.press(RIGHT);
+        GameRunner.press(FIRE);
+        GameRunner.press(35);
+        GameRunner.press(FIRE);
+        assertEquals(2, GameData.party[0].skills[0].level);
+        GameRunner.press(FIRE);
+        GameRunner.press(BACK);
+
         GameData.party[0].comboSkills = new ComboSkill[] { new ComboSkill(2) };
-        GameRunner.press(LEFT, 4);
+        GameRunner.press(RIGHT, 3);
         GameRunner.press(FIRE);
         assertEquals(11, MenuScreen.screenMode);
         GameRunner.press(35);
