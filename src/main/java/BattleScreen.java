@@ -32,6 +32,8 @@ public final class BattleScreen
     private static final int PLAY_FRAMES = 12;
     private static final String[] COMMANDS = { "技能", "法宝", "逃跑", "绝技", "商店", "物品" };
     private static final int TEXT_COLOR = 3618615;
+    /** Rage (GameData.ragePool, spent on artifacts): each action a hero finishes adds this much. */
+    private static final int RAGE_PER_ACTION = 5;
 
     /**
      * Starts a fight of the party against the given enemies (ids of /data/enemy.txt): the scene
@@ -769,6 +771,7 @@ public final class BattleScreen
             a.hasAction = 0;
             a.frame = 0;
             a.frameIndex = 0;
+            GameData.ragePool += RAGE_PER_ACTION;
             endTurn(a, this.heroTurns, index);
         } else {
             endTurn(a, this.monsterTurns, index);
@@ -788,7 +791,8 @@ public final class BattleScreen
      * Victory: the exp of every monster (times the bought exp rate ItemShop.expTemp) goes to each
      * hero with the level-up rule of Task (stats[1] += exp; while stats[1] >= stats[2]: a level
      * up, stats[2] = GameState.expForLevel), their silver to the purse; the report shows it all,
-     * and the loot cards follow.
+     * and the loot cards follow. The handed-in tasks of kinds 3-5 add their bonuses
+     * (Task.sumTaskValue): 13 exp +%, 15 silver +%, 14 HP and MP back to every standing hero.
      */
     private void victory() {
         int exp = 0;
@@ -797,13 +801,19 @@ public final class BattleScreen
             exp += this.party[i].battleState.stats[9];
             silver += this.party[i].battleState.goldReward;
         }
-        exp *= Math.max(1, ItemShop.expTemp[2]);
+        exp = exp * Math.max(1, ItemShop.expTemp[2]) * (100 + Task.sumTaskValue(13)) / 100;
+        silver = silver * (100 + Task.sumTaskValue(15)) / 100;
+        int regain = Task.sumTaskValue(14);
         GameData.addGold(silver);
         Canvas report = newReport();
         report.addLine("战斗胜利", null, 0xcc0000);
         report.addLine("获得经验<1>" + exp + "</>，银两<1>" + silver + "</>", null, TEXT_COLOR);
         for (int i = 0; i < this.enemies.length; i++) {
             Hero h = this.enemies[i];
+            if (h.stats[3] > 0) {
+                h.stats[3] = Math.min(h.stats[3] + regain, h.calcMaxHp());
+                h.stats[5] = Math.min(h.stats[5] + regain, h.calcMaxMp());
+            }
             h.stats[1] += exp;
             int oldLevel = h.stats[0];
             while (h.stats[1] >= h.stats[2]) {

@@ -132,7 +132,11 @@ public final class GameScene
         this.subMenu = null;
         this.mainMenu = null;
         this.subState = 0;
-        this.scriptRunner.stop();
+        if (Game.gameState != 5) {
+            // From the title (new game, continue) the old run is dropped; after a lost battle the
+            // script goes on with its branch for the defeat.
+            this.scriptRunner.stop();
+        }
         if (Main.instance.continueFlag) {
             GameData.loadSave();
             this.needReload = true;

@@ -156,6 +156,8 @@ public final class Inventory {
 					GameData.items = appendItem(GameData.items, res2);
 				}
 			}
+			for (int n = 0; n < number; n++)
+				Task.onItemObtained((short) item);
 		}
 	}
 
@@ -184,6 +186,8 @@ public final class Inventory {
 					GameData.items = appendItem(GameData.items, item);
 				}
 			}
+			for (int n = 0; n < item.count; n++)
+				Task.onItemObtained(item.itemId);
 		}
 	}
 	

@@ -119,6 +119,7 @@ public final class Main
 			Game.ScreenSize.scene = new GameScene();
 			GameData.init();
 		}
+		Task.autoAcceptSpecial();
 		this.gameStarted = true;
 		this.canvas.scene.start();
 		Game.gameState = 5;

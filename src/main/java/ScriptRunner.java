@@ -18,12 +18,18 @@
  *                                          until it is closed
  *   menu    <page>               open the in-game menu on a page; waits until it is closed
  *   battle  <enemy id>[,<enemy id>...]   a fight (BattleScreen.begin); waits until it ends, then
- *                                          "phase" branches on the outcome
+ *                                          "phase" branches on the outcome. Under cheatAll (a
+ *                                          tutorial fight) the script's key and notice lines run
+ *                                          during the fight, answered by battle keys; the next
+ *                                          other line waits for its end
  *   silver  <n>                  give (or take, negative) silver
  *   item    <id>  <n>            give (or take, negative) n of an item
- *   task    accept|complete|handin|submit  <id>   Task.accept, complete, abandon (hand in: the
- *                                          reward, off the list, the marker cleared), submit;
- *                                          a reward box shown is waited for
+ *   combo   <roleId>  <tier>     the party role learns a new combo of tier moves (ComboSkill.addCombo)
+ *   artifact <roleId>  <id>      the party role gets an artifact of /data/artifacts.txt
+ *   task    accept|complete|handin|submit  <id>   Task.accept (when Task.canAccept allows it),
+ *                                          complete, abandon (hand in: the reward, off the list,
+ *                                          the marker cleared), submit; a reward box shown is
+ *                                          waited for
  *   iftask  <id>  none|active|done|handed  <label>   go to the label when the task is in that state
  *                                          (done: can be handed in)
  *   chapter <n>                  show chapter n of /data/story.txt; waits until it is done
@@ -32,9 +38,10 @@
  *   flag    cheatAll|blockFlee|noShop  0|1
  *   end
  *
- * A waiting command is resumed through jump(code) by the screen it opened: 0 chapter, battle,
- * message box action or menu done; 2 emotion played; 3 dialogue window or message box closed, or
- * a key pressed. The scene calls update() every frame; the run goes on there.
+ * A waiting command is resumed through jump(code) by the screen it opened: 0 chapter, battle or
+ * message box action done; 2 emotion played; 3 dialogue window or message box closed, or a key
+ * pressed. A menu, NPC menu, shop or purchase is waited for until it is closed, whatever closes it.
+ * The scene calls update() every frame; the run goes on there.
  */
 final class ScriptRunner
 {
@@ -54,7 +61,7 @@ final class ScriptRunner
     boolean noShop;
     /** Resumed with 3 when the message box closes. */
     boolean waiting;
-    /** Resumed with 0 when the in-game menu closes. */
+    /** The in-game menu was opened by the script: BACK on a page closes it whole. */
     boolean waitingResume;
     /** The command being run; choices are set while an "ask" waits. */
     Command current;
@@ -78,6 +85,8 @@ final class ScriptRunner
     private byte waitFor;
     private int waitCode;
     private String choice;
+    // A tutorial fight (cheatAll) runs while the script goes on.
+    private boolean fighting;
 
     /** Starts script id, dropping the one that runs; ids of 0 or less, or a missing block, run nothing. */
     final void start(int id) {
@@ -101,6 +110,7 @@ final class ScriptRunner
         this.blockFlee = false;
         this.noShop = false;
         this.choice = null;
+        this.fighting = false;
     }
 
     /** True while a script runs or waits. */
@@ -158,11 +168,20 @@ final class ScriptRunner
                 || this.waitFor == WAIT_SCREEN && scene.mainMenu == null && scene.subState == 0
                 || this.waitFor == WAIT_CHAPTER && scene.chapterScreen == null) {
             this.waitFor = WAIT_NONE;
+            this.waitingResume = false;
         }
         while (this.waitFor == WAIT_NONE && this.rows != null) {
             if (this.pc >= this.rows.length) {
                 stop();
                 return;
+            }
+            if (this.fighting) {
+                String next = this.rows[this.pc][0];
+                this.fighting = scene.subScreen != null;
+                if (this.fighting && !next.equals("key") && !next.equals("notice")) {
+                    waitCode(0);
+                    return;
+                }
             }
             this.current = new Command();
             this.current.cells = this.rows[this.pc++];
@@ -228,12 +247,15 @@ final class ScriptRunner
             BattleScreen.begin(DrawUtil.splitShorts(a, ","));
             // With no party or no known enemy no fight starts, and the script goes on.
             if (scene.subScreen != null) {
-                waitCode(0);
+                this.fighting = this.cheatAll;
+                if (!this.fighting) {
+                    waitCode(0);
+                }
             }
         } else if (name.equals("menu")) {
             this.waitingResume = true;
             Player.enterBattle(DrawUtil.parseShort(a));
-            waitCode(0);
+            this.waitFor = WAIT_SCREEN;
         } else if (name.equals("silver")) {
             GameData.addGold(DrawUtil.parseInt(a));
         } else if (name.equals("item")) {
@@ -243,10 +265,19 @@ final class ScriptRunner
             } else {
                 Inventory.removeItem(DrawUtil.parseShort(a), -n);
             }
+        } else if (name.equals("combo")) {
+            ComboSkill.addCombo(Sprites.findSpriteByRole(DrawUtil.parseShort(a)), DrawUtil.parseByte(b));
+        } else if (name.equals("artifact")) {
+            Hero hero = Sprites.findSpriteByRole(DrawUtil.parseShort(a));
+            if (hero != null) {
+                Artifact.addArtifact(hero, DrawUtil.parseShort(b));
+            }
         } else if (name.equals("task")) {
             int id = DrawUtil.parseShort(b);
             if (a.equals("accept")) {
-                Task.accept(id);
+                if (Task.canAccept(id)) {
+                    Task.accept(id);
+                }
             } else if (a.equals("complete")) {
                 Task.complete(id);
             } else if (a.equals("handin")) {

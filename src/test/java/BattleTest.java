@@ -193,9 +193,12 @@ public class BattleTest {
     }
 
     @Test
-    public void aLostFightSendsThePartyBackToTheScene() {
+    public void aLostFightSendsThePartyBackToTheSceneAndTheScriptTakesItsBranch() {
         int scene = GameData.currentScene;
-        fight(2);
+        BattleScreen battle = fightTheBandit();
+        battle.party[0].battleState.stats[0] = 5000;
+        for (int i = 0; i < battle.enemies.length; i++)
+            battle.enemies[i].stats[3] = 1;
         waitForCommand();
         // auto battle: the heroes attack the chief by themselves until they fall
         GameRunner.press(NINE);
@@ -208,5 +211,6 @@ public class BattleTest {
                 && Game.ScreenSize.scene.sprites != null && GameData.currentScene == scene);
         assertNull(Game.ScreenSize.scene.subScreen);
         assertTrue(GameData.party[0].stats[3] > 0);
+        scriptSays("哈哈，不堪一击");
     }
 }
