@@ -170,6 +170,10 @@ final class ScriptRunner
             this.waitFor = WAIT_NONE;
             this.waitingResume = false;
         }
+        if (this.fighting && this.running && Game.ScreenSize.noticeText == null) {
+            // The fight loads after the key line has shown its hint: it stays up until the key.
+            Game.ScreenSize.showMessage(this.message, true);
+        }
         while (this.waitFor == WAIT_NONE && this.rows != null) {
             if (this.pc >= this.rows.length) {
                 stop();

@@ -143,10 +143,16 @@ public class MapTest {
         assertEquals("103.少侠果然了得！", talk()[0]);
         readOn();
         GameRunner.waitUntil("the reward", () -> Game.ScreenSize.dialogBox != null);
-        for (int i = 0; Game.ScreenSize.dialogBox != null; i++) {
-            assertTrue("the reward box does not close", i < 20);
-            GameRunner.press(GameRunner.FIRE);
+        // The rewards of the task and of the title it earns, then the page of titles.
+        for (int i = 0; scene().subState == 0; i++) {
+            assertTrue("the reward boxes do not close", i < 40);
+            if (Game.ScreenSize.dialogBox != null)
+                GameRunner.press(GameRunner.FIRE);
+            else
+                GameRunner.frames(2);
         }
+        assertEquals(9, MenuScreen.screenMode);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
         GameRunner.waitUntil("the end of the script", () -> !scene().scriptRunner.isActive());
         assertEquals(silver + 100, GameData.silver);
         assertTrue(DrawUtil.contains(Task.acceptedTaskIds, 1));

@@ -189,8 +189,13 @@ public class ScriptTest {
         Task.accept(1);
         Task.complete(1);
         talkTo(3);
-        assertFalse(runner().isActive());
         assertTrue(DrawUtil.contains(Task.acceptedTaskIds, 2));
+        // The script shows it on the page of titles, among the finished ones.
+        assertEquals(9, MenuScreen.screenMode);
+        GameRunner.press(RIGHT);
+        assertEquals("为民除害", scene().menuScreen.taskMenu.getSelectedName());
+        GameRunner.press(BACK);
+        GameRunner.waitUntil("the end of the script", () -> !runner().isActive());
         Hero lead = GameData.party[0];
         assertEquals(1, lead.artifacts.length);
 
