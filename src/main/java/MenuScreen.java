@@ -879,8 +879,7 @@ public final class MenuScreen implements CommandListener
         if (h == null)
             return;
         drawRoleBar(g, h);
-        if (pointChangesAlt == null)
-            updatePointBar();
+        updatePointBar();
         int y = contentTop() + fh + 10;
         int rowH = fh + 8;
         int barX = 12 + 4 * DrawUtil.charWidth;

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -90,6 +93,21 @@ public class MenuTest {
         assertNull("BACK on the home page closes the menu", scene.menuScreen);
         assertEquals(metal + 2, GameData.party[0].stats[24]);
         assertEquals(free - 2, GameData.party[0].stats[29]);
+    }
+
+    @Test
+    public void theAttributePageShowsTheRolesValuesAfterARefusedKey() {
+        openMenu();
+        Hero hero = GameData.party[0];
+        // The five elements (stats 24..28) and the free points (29), as the page shows them.
+        int[] values = Arrays.copyOfRange(hero.stats, 24, 30);
+        GameRunner.press(FIRE, 2);
+        assertEquals(10, MenuScreen.screenMode);
+        assertArrayEquals(values, Arrays.copyOf(MenuScreen.pointChangesAlt, 6));
+        // Left with no point added is refused.
+        GameRunner.press(LEFT);
+        assertArrayEquals(values, Arrays.copyOf(MenuScreen.pointChangesAlt, 6));
+        GameRunner.press(BACK, 3);
     }
 
     @Test
