@@ -62,11 +62,14 @@ public final class Game extends javax.microedition.lcdui.Canvas implements Runna
     }
 
     /**
-     * After a pause: held keys and queued keys are dropped, and the loop is started again if it
-     * has ended.
+     * After a pause: held keys and queued keys are dropped, the scene's walk with them, and the
+     * loop is started again if it has ended.
      */
     public final void resume() {
         this.keyState = 0;
+        if (this.scene != null) {
+            this.scene.canMove = false;
+        }
         synchronized (this.keyQueue) {
             this.keyCount = 0;
         }

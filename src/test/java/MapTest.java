@@ -188,4 +188,20 @@ public class MapTest {
         Game.ScreenSize.keyReleased(GameRunner.UP);
         assertEquals(82, me().y);
     }
+
+    @Test
+    public void g_aKeyHeldOverAPauseIsDropped() {
+        atEntry();
+        Game.ScreenSize.keyPressed(GameRunner.UP);
+        GameRunner.waitUntil("a step", () -> me().y < 370);
+        Main.instance.pauseApp();
+        Main.instance.startApp();
+        // Released while 按任意键继续 shows; fire goes back to the map.
+        Game.ScreenSize.keyReleased(GameRunner.UP);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(5, Game.gameState);
+        int y = me().y;
+        GameRunner.frames(5);
+        assertEquals(y, me().y);
+    }
 }
