@@ -295,16 +295,20 @@ public final class MenuScreen implements CommandListener
             w = Game.ScreenSize.width - 10;
             h = 2 * DrawUtil.fontHeight + 10;
             x = 5;
-            y = Game.ScreenSize.height - h - 20;
         }
         if (popupBox == null || !s.equals(hintText) || bubble != hintBubble) {
             popupBox = new Canvas();
             popupBox.setSize(w - 12, h - 10);
             popupBox.addLine(s, "|", TEXT);
             popupBox.layout();
+            // The box grows to the text where the height asked for is too low for it.
+            popupBox.maxHeight = Math.max(h - 10, popupBox.getTextHeight());
             hintText = s;
             hintBubble = bubble;
         }
+        h = popupBox.maxHeight + 10;
+        if (!bubble)
+            y = Game.ScreenSize.height - h - 20;
         drawPanel(g, x, y, w, h, 1);
         if (bubble) {
             // The tail points left, at the speaker.
