@@ -1,9 +1,7 @@
 import java.io.IOException;
 
-import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
-import javax.wireless.messaging.StandInMessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
@@ -33,12 +31,7 @@ final class SmsSender implements Runnable {
         MessageConnection connection = null;
         try {
             String address = "sms://" + this.number;
-            try {
-                connection = (MessageConnection)Connector.open(address);
-            } catch (ConnectionNotFoundException e) {
-                // The platform has no "sms" scheme (MicroEmulator): use the stand-in, which never sends.
-                connection = new StandInMessageConnection(address);
-            }
+            connection = (MessageConnection)Connector.open(address);
             TextMessage textMessage = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
             textMessage.setAddress(address);
             textMessage.setPayloadText(this.text);

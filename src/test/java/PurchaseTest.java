@@ -2,11 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
-import javax.wireless.messaging.StandInMessageConnection;
-
 import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
 
 /**
  * Purchases by SMS, tried as a new player: the pay screen walks its screens with the gate of
@@ -61,7 +62,16 @@ public class PurchaseTest {
         short bought = ItemShop.yy;
         int paid = ItemShop.totalExp;
         buySilverPack(scene);
-        declineSendAndQuit();
+        // SmsSender's report: Connector.open("sms://...") gave the stand-in connection, which refused.
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            declineSendAndQuit();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("-> 1 java.io.IOException: not sent"));
         assertEquals(1, scene.extraScreen.state);
         assertTrue(scene.pendingSwitch);
         assertNull(scene.payScreen);
@@ -93,12 +103,12 @@ public class PurchaseTest {
         short bought = ItemShop.yy;
         buySilverPack(scene);
         GameRunner.press(BACK);
-        StandInMessageConnection.sendSucceeds = true;
+        Connection.sendSucceeds = true;
         try {
             GameRunner.press(OK);
             GameRunner.waitUntil("the paid screen", () -> PayScreen.getState() == 9);
         } finally {
-            StandInMessageConnection.sendSucceeds = false;
+            Connection.sendSucceeds = false;
         }
         GameRunner.press(BACK);
         // 8000 for the pack and 2000 for the first purchase (gift.txt buymoney row 1)
