@@ -157,7 +157,7 @@ public final class AnimationPlayer extends Sprite
 	}
 
 	public final void paintSimple(Graphics g, boolean flipped) {
-		paintFlipped(g, true, false);
+		paintFlipped(g, flipped, false);
 	}
 
 	public final void paintFlipped(Graphics g, boolean mirrored, boolean inverted) {
@@ -233,7 +233,7 @@ public final class AnimationPlayer extends Sprite
 	public final boolean load(String resFileName, String itemAvFileName, String[] resPaths, 
 			String[] itemAvFileNames, int itemLevel) {
 		return load(resFileName, itemAvFileName, resPaths, itemAvFileNames, 
-				null, null, 0);
+				null, null, itemLevel);
 	}
 
 	public final boolean load(String resFileName, String itemAvFileName, String[] resPaths, String[] itemAvFileNames,

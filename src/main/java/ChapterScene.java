@@ -21,7 +21,7 @@ public final class ChapterScene {
    private int textBorderColor = 1720147;
    private short[] nextScene;
    private LineParticles transition;
-   private boolean titleShown = true;
+   private boolean titleShown = false;
    private int scrollOffset;
    private long lastFlashTime;
    private long now;

@@ -69,6 +69,7 @@ public final class EnemyData {
 			  itemCounts = new short[fields.length][];
 			  attackPatterns = new short[fields.length][][];
 			  attributes = new short[fields.length][];
+			  flags = new byte[fields.length];
 
 			  for (short i = 0; i < fields.length; ++i) {
 				  enemyIds = DrawUtil.append(enemyIds, DrawUtil.parseShort(fields[i][0]));
@@ -102,9 +103,9 @@ public final class EnemyData {
 
 				  goldRewards = DrawUtil.append(goldRewards, DrawUtil.parseShort(fields[i][19]));
 				  descriptions = DrawUtil.append(descriptions, fields[i][20]);
-				  // flags stays null when no row has a twenty-second column.
+				  // A row without a twenty-second column keeps a flag of zero.
 				  if (fields[i].length >= 22) {
-					  flags = DrawUtil.append(flags, DrawUtil.parseByte(fields[i][21]));
+					  flags[i] = DrawUtil.parseByte(fields[i][21]);
 				  }
 			  }
 		  }
@@ -160,8 +161,8 @@ public final class EnemyData {
             }
          }
 
-         // Only the first two attribute values are kept.
-         this.attributeValues = new short[]{attributes[index][0], attributes[index][1]};
+         // Only the first two attribute values are kept; a row with none starts from two zeros.
+         this.attributeValues = attributes[index] == null ? new short[2] : new short[]{attributes[index][0], attributes[index][1]};
          if(this.attributeValues.length != 2) {
             System.out.println("怪物" + 5 + "行属性数据错误");
          }

@@ -88,6 +88,7 @@ public final class Equipment
                 if (equipRows != null){
                     effects = new short[equipRows.length][][];
                     requirements = new int[equipRows.length][][];
+                    bonuses = new short[equipRows.length];
                     for (short i = 0; i < equipRows.length; i = (short)(i + 1)){
                         ids = DrawUtil.append(ids, DrawUtil.parseShort(equipRows[i][0]));
                         names = DrawUtil.append(names, equipRows[i][1]);
@@ -102,10 +103,9 @@ public final class Equipment
                         if (!equipRows[i][8].equals("0")){
                             requirements[i] = DrawUtil.parseIntGrid(equipRows[i][8], "|", ",");
                         }
-                        // The bonus column is optional, so bonuses can end up shorter than ids
-                        // when only some rows carry it.
+                        // The bonus column is optional; a row without it keeps a bonus of zero.
                         if (equipRows[i].length >= 10)
-                            bonuses = DrawUtil.append(bonuses, DrawUtil.parseShort(equipRows[i][9]));
+                            bonuses[i] = DrawUtil.parseShort(equipRows[i][9]);
                     }
                 }
             }
@@ -311,7 +311,7 @@ public final class Equipment
                 if (panel != null){
                     panel.addLine(new StringBuffer().append(" ").append(text).toString(), null, 0);
                 } else {
-                    if (k != reqs.length - 1){
+                    if (k != 0){
                         buffer.append("，");
                     }
                     buffer.append(text);

@@ -403,9 +403,8 @@ public final class MenuList {
           * (this.cellHeight + this.cellSpacing)) / 2);
     }
     // scrollPosition is counted in rows and is adjusted just enough to keep the selected row
-    // visible. With selectedIndex -1 and one column, -1 / 1 = -1 would set scrollPosition to -1;
-    // integer division truncates toward zero only for column counts above 1.
-    if (this.selectedIndex / this.columns < this.scrollPosition) {
+    // visible. With selectedIndex -1 (nothing selected) the window stays where it is.
+    if (this.selectedIndex >= 0 && this.selectedIndex / this.columns < this.scrollPosition) {
       this.scrollPosition = (short) (this.selectedIndex / this.columns);
     }
     if (this.selectedIndex / this.columns > this.scrollPosition + this.rows - 1) {

@@ -93,8 +93,8 @@ public final class MessageWindow
             Game.ScreenSize.scene.pageData = null;
         }
 
-        // The arrow image is static, so clearing it here drops it for every window. Only a newly
-        // constructed window loads it again.
+        // The arrow image is static, so clearing it here drops it for every window until the next
+        // prepareText loads it again.
         arrowImage = null;
 
         Game.ScreenSize.scene.scriptRunner.jump(3);
@@ -155,9 +155,11 @@ public final class MessageWindow
         }
         this.speakerName = null;
         this.faceImage = null;
+        if (arrowImage == null)
+            arrowImage = ImageLoader.loadImage("/sys/arrow11.png", 0);
 
         // A line of the form "<speaker id>.<text>" names its speaker
-        int i = text.indexOf(".");
+        int i = text != null ? text.indexOf(".") : -1;
         if (i != -1)
         {
             this.speakerId = DrawUtil.parseShort(text.substring(0, i));
@@ -184,8 +186,9 @@ public final class MessageWindow
             } else if (role >= 0) {
                 this.speakerName = GameData.roleNames[role];
             }
-            // The speaker's name is prefixed in a colour tag for the layout to render.
-            text = "<0xff0000>" + this.speakerName + "：</>" + text;
+            // A known speaker's name is prefixed in a colour tag for the layout to render.
+            if (this.speakerName != null)
+                text = "<0xff0000>" + this.speakerName + "：</>" + text;
 
             Hero speaker = Game.ScreenSize.scene.findHero(this.speakerId);
             // The emotion player is created once and kept hidden until a speaker hero is found to

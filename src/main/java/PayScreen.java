@@ -440,7 +440,7 @@ implements Drawable {
             // With an area block, a gate list named after the province is preferred. The generic
             // "gate" list is the fallback.
             if ((areaBlock = DrawUtil.extractSection(gateConfig, "area:", "areaEnd")) != null) {
-                if ((areaGates = DrawUtil.getIntArray(gateConfig, this.province)) != null) {
+                if ((areaGates = DrawUtil.getIntArray(areaBlock, this.province)) != null) {
                     this.gateIndexes = areaGates;
                 } else {
                     this.gateIndexes = DrawUtil.getIntArray(gateConfig, "gate");
@@ -699,6 +699,9 @@ implements Drawable {
                 // press only shows the scroll hint.
                 if (this.wrappedLines != null && this.wrappedLines.length - this.cursorPos[PayScreen.state] > this.visibleLines) {
                     this.showPrompt = true;
+                } else if (this.numberList == null) {
+                    // No usable gate was found: the SMS failure screen, as in states 4 and 5.
+                    PayScreen.state = 11;
                 } else {
                     // The state changes to 7 before sending, so further presses during the send do
                     // not reach this branch.

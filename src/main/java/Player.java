@@ -121,7 +121,7 @@ public class Player {
 				// 0x24 anchors at bottom-left; 0x21 below anchors the miss image at bottom-centre.
 				DrawUtil.drawImageFrame(g, digitImage, i2, digitImage.getHeight(), 11, x2, y1, 0x24, 0);
 			}
-			DrawUtil.drawNumber(g, value, x2+i2, y1,
+			DrawUtil.drawNumber(g, value, value > 0 ? x2 + i2 : x2, y1,
 					digitImage, i2, digitImage.getHeight(), 0x24);
 		} else {
 			g.drawImage(digitImage, x1, y1, 0x21);

@@ -647,8 +647,8 @@ public final class ShopMenu {
                             Inventory.removeItem(itemList.getSelectedGoods().itemId, quantity);
                         }
 
-                        // The sale total is passed to spendSilver here, while purchase() subtracts
-                        // directly from GameData.silver.
+                        // The sale total is credited here, while purchase() subtracts directly
+                        // from GameData.silver.
                         GameData.addGold(sellPrice);
                         quantity = 1;
 

@@ -133,7 +133,8 @@ public final class Switch
     try
     {
       int opened = in.readShort();
-      // A count of 0 or less keeps the current list.
+      // A count of 0 or less leaves no switch opened.
+      openedSwitches = null;
       if (opened > 0)
       {
         openedSwitches = new short[opened];

@@ -172,8 +172,9 @@ public final class SwitchDoor
   {
     try
     {
-      // A count of 0 or less leaves the previous list in place.
+      // A count of 0 or less leaves no switch opened.
       int opened = in.readShort();
+      openedSwitches = null;
       if (opened > 0)
       {
         openedSwitches = new short[opened];

@@ -43,8 +43,11 @@ public final class Task
       return;
     String text = DrawUtil.readText("/data/task.txt");
     String[][] rows = DrawUtil.parseSections(text, "task:", "end", null, "\t");
-    // reset() also clears acceptedTaskIds, images and arrowImage, not just the table arrays.
+    // reset() also clears images and arrowImage, not just the table arrays; the finished ids are
+    // kept, since a save may have restored them before this first load.
+    short[] finished = acceptedTaskIds;
     Task.reset();
+    acceptedTaskIds = finished;
     if (rows != null) {
       // The rule arrays are allocated to the row count up front, so index s lines up with
       // taskIds[s] even when a task has no rules.
@@ -215,7 +218,7 @@ public final class Task
       for (short s = 0; (rules != null) && (s < rules.length); s = (short)(s + 1)) {
         byte b = (byte)rules[s][0];
         if (b == type) {
-          result = DrawUtil.append(result, new short[] { rules[s][1], rules[s][2] });
+          result = DrawUtil.append(result, rules[s].length >= 4 ? new short[] { rules[s][1], rules[s][2], rules[s][3] } : new short[] { rules[s][1], rules[s][2] });
         }
       }
     }
@@ -1329,7 +1332,7 @@ public final class Task
 
   /**
    * For a type above 6, this sums that bonus value over accepted tasks of kinds 3–5. Otherwise it
-   * sums the type-8 attribute amounts, whatever attribute they name.
+   * sums the type-8 attribute amounts that name that attribute.
    */
   public static int sumTaskValue(int type)
   {
@@ -1345,7 +1348,7 @@ public final class Task
             i += Task.getBonusValue(acceptedTaskIds[j], type);
           } else {
             short[] bonus;
-            if (((bonus = Task.getBonus(acceptedTaskIds[j], 8)) != null) && (bonus.length >= 2) && (bonus[1] > 0))
+            if (((bonus = Task.getBonus(acceptedTaskIds[j], 8)) != null) && (bonus.length >= 2) && (bonus[0] == type) && (bonus[1] > 0))
             {
               i += bonus[1];
             }

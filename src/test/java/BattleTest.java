@@ -161,6 +161,24 @@ public class BattleTest {
     }
 
     @Test
+    public void anEnemyRowMayLeaveOutItsAttributesAndItsFlag() {
+        // The bandit's row names no attributes and has no flag column; the chief's row has one.
+        String rows = DrawUtil.readText("/data/enemy.txt").replace("0,0\t30\t拦路抢劫的山贼", "0\t30\t拦路抢劫的山贼")
+                .replace("力大无穷", "力大无穷\t7");
+        GameRunner.withText("/data/enemy.txt", rows, () -> {
+            EnemyData.reset();
+            EnemyData.load();
+        });
+        try {
+            assertEquals(7, new EnemyData(2, null).flag);
+            fight(1);
+            flee();
+        } finally {
+            EnemyData.reset();
+        }
+    }
+
+    @Test
     public void fleeingEndsTheFight() {
         fightTheBandit();
         flee();

@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
 import org.microemu.app.Headless;
 
 /**
@@ -51,6 +54,27 @@ final class GameRunner {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Runs load while DrawUtil.readText gives text for path, as its text cache would. */
+    static void withText(String path, String text, Runnable load) {
+        boolean cache = GameConfig.cacheTxt;
+        Hashtable texts;
+        try {
+            Field f = DrawUtil.class.getDeclaredField("texts");
+            f.setAccessible(true);
+            texts = (Hashtable)f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        texts.put(path, text);
+        GameConfig.cacheTxt = true;
+        try {
+            load.run();
+        } finally {
+            GameConfig.cacheTxt = cache;
+            texts.remove(path);
         }
     }
 }

@@ -210,4 +210,18 @@ public class MapTest {
         GameRunner.frames(5);
         assertEquals(y, me().y);
     }
+
+    @Test
+    public void h_aChapterTitledWithAnImageScrollsItsTextAndGoesOn() {
+        atEntry();
+        String story = DrawUtil.readText("/data/story.txt").replace("title=第一章", "title=/sys/arrow11.png");
+        GameRunner.withText("/data/story.txt", story, () -> assertTrue(scene().showChapter(1)));
+        // Fire held speeds the text up; a press once it has passed leads into scene 1.
+        for (int i = 0; scene().chapterScreen != null; i++) {
+            assertTrue("the chapter does not end", i < 100);
+            Game.ScreenSize.keyPressed(GameRunner.FIRE);
+            GameRunner.frames(10);
+            Game.ScreenSize.keyReleased(GameRunner.FIRE);
+        }
+    }
 }

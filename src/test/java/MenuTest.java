@@ -36,6 +36,25 @@ public class MenuTest {
     }
 
     @Test
+    public void onlySomeEquipmentRowsNameTheRoleTheyFit() {
+        if (Main.instance == null)
+            GameRunner.startToTitle();
+        // The sword's row has no tenth column; the cap's row names role 2.
+        String rows = DrawUtil.readText("/data/equip.txt").replace("寻常铁剑\t100\t50\t0\t0", "寻常铁剑\t100\t50\t0")
+                .replace("粗布帽子\t40\t20\t0\t0", "粗布帽子\t40\t20\t0\t2");
+        GameRunner.withText("/data/equip.txt", rows, () -> {
+            Equipment.clearData();
+            Equipment.loadData();
+        });
+        try {
+            assertEquals(0, new Equipment(1, 1).getBonus());
+            assertEquals(2, new Equipment(2, 1).getBonus());
+        } finally {
+            Equipment.clearData();
+        }
+    }
+
+    @Test
     public void aPlayerWearsUsesSellsAndSpendsPoints() throws Exception {
         GameScene scene = openMenu();
         Hero hero = GameData.party[0];

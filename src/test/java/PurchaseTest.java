@@ -81,6 +81,19 @@ public class PurchaseTest {
     }
 
     @Test
+    public void aGateOfAnUnknownModeEndsAtTheFailureScreen() {
+        GameScene scene = ShopTest.newGame(100);
+        PayScreen.setGateConfig("gate=1\ngate1:\nmode=9\ngate1End\n");
+        try {
+            buySilverPack(scene);
+            declineSendAndQuit();
+        } finally {
+            PayScreen.setGateConfig(null);
+        }
+        assertEquals(100, GameData.silver);
+    }
+
+    @Test
     public void serviceEndsUnpaid() {
         GameScene scene = ShopTest.newGame(100);
         short times = ItemShop.expTemp[2];

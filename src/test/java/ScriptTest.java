@@ -233,4 +233,27 @@ public class ScriptTest {
         assertEquals(exp + 75, lead.stats[1]);
         assertEquals(30, lead.stats[5]);
     }
+
+    @Test
+    public void anEquipmentRewardTakesTheQualityOfItsRule() {
+        newGame();
+        // Task 1 also gives three swords of quality 2 (bonus type 4: id, count, quality).
+        String rows = DrawUtil.readText("/data/task.txt").replace("\t2,100\n", "\t2,100|4,1,3,2\n");
+        GameRunner.withText("/data/task.txt", rows, () -> {
+            Task.reset();
+            Task.loadTasks();
+        });
+        try {
+            int before = GameData.countEquip(1);
+            Task.accept(1);
+            Task.submit(1);
+            readOn();
+            Equipment[] swords = GameData.equipBag[0];
+            assertEquals(before + 3, GameData.countEquip(1));
+            for (int i = swords.length - 3; i < swords.length; i++)
+                assertEquals(2, swords[i].quality);
+        } finally {
+            Task.reset();
+        }
+    }
 }
