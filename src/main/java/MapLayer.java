@@ -153,8 +153,8 @@ public final class MapLayer extends Sprite {
 	public static void load(DataInputStream in) {
 		try {
 			short len1;
-			// A count of zero leaves the arrays already in memory untouched rather than clearing
-			// them.
+			// A count of zero leaves the array empty.
+			warpPoints = null;
 			if ((len1 = in.readShort()) > 0) {
 				warpPoints = new short[len1][3];
 				for (int i = 0; i < len1; i++) {
@@ -164,6 +164,7 @@ public final class MapLayer extends Sprite {
 				}
 			}
 			short len2;
+			switchIds = null;
 			if ((len2 = in.readShort()) > 0) {
 				switchIds = new short[len2];
 				for (short i = 0; i < len2; i++) {

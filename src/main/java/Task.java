@@ -910,7 +910,8 @@ public final class Task
     try
     {
       byte count;
-      // A count of zero or less leaves GameData.tasks as it was; it is not cleared.
+      // A count of zero or less leaves no task active.
+      GameData.tasks = null;
       if ((count = in.readByte()) > 0) {
         GameData.tasks = new Task[count];
         for (byte b = 0; b < count; b = (byte)(b + 1)) {
@@ -933,7 +934,8 @@ public final class Task
         }
       }
       short finishedCount;
-      // As with the tasks, a zero count keeps the current acceptedTaskIds.
+      // As with the tasks, a zero count leaves no task finished.
+      acceptedTaskIds = null;
       if ((finishedCount = in.readShort()) > 0) {
         acceptedTaskIds = new short[finishedCount];
         for (short s = 0; s < finishedCount; s = (short)(s + 1))

@@ -61,6 +61,19 @@ public class ShopTest {
     }
 
     @Test
+    public void soldEquipmentLeavesTheBagForItsSellPrice() {
+        GameScene scene = atShopkeeper(0);
+        GameData.addEquipment(1, 1);
+        int price = GameData.equipBag[0][0].getSellPrice();
+        GameRunner.press(GameRunner.DOWN, 3);
+        GameRunner.press(FIRE);
+        GameRunner.press(FIRE, 2);
+        assertEquals(price, GameData.silver);
+        assertEquals(0, GameData.countEquip(1));
+        assertEquals(3, scene.subState);
+    }
+
+    @Test
     public void tooLittleSilverOffersSilverAndChangesNothing() {
         GameScene scene = atShopkeeper(10);
         GameRunner.press(FIRE, 3);
