@@ -212,7 +212,7 @@ public final class ChapterScene {
                      DrawUtil.drawText(graphics, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed", Game.ScreenSize.getWidth() / 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, 33);
                   } else if (!GameConfig.model.equals("E2") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("V8") && !GameConfig.model.equals("V600")) {
                      DrawUtil.drawText(graphics, "\u8df3\u8fc7", Game.ScreenSize.getWidth() - 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, 40);
-                     if (GameConfig.unusedFlag) {
+                     if (GameConfig.useTouchScreen) {
                         MenuRenderer.softKeyBackRect = new int[]{Game.ScreenSize.width - DrawUtil.font.stringWidth("\u8df3\u8fc7") - 2, Game.ScreenSize.height - DrawUtil.fontHeight, DrawUtil.font.stringWidth("\u8df3\u8fc7") + 2, DrawUtil.fontHeight};
                      }
                   } else {
@@ -221,7 +221,7 @@ public final class ChapterScene {
                }
             } else if (!GameConfig.model.equals("E2") && !GameConfig.model.equals("E398") && !GameConfig.model.equals("L7") && !GameConfig.model.equals("L6") && !GameConfig.model.equals("K1") && !GameConfig.model.equals("V8") && !GameConfig.model.equals("V600")) {
                DrawUtil.drawText(graphics, "\u8df3\u8fc7", Game.ScreenSize.getWidth() - 2, Game.ScreenSize.getHeight() - 2, 16731392, 16777215, 40);
-               if (GameConfig.unusedFlag) {
+               if (GameConfig.useTouchScreen) {
                   MenuRenderer.softKeyBackRect = new int[]{Game.ScreenSize.width - DrawUtil.font.stringWidth("\u8df3\u8fc7") - 2, Game.ScreenSize.height - DrawUtil.fontHeight, DrawUtil.font.stringWidth("\u8df3\u8fc7") + 2, DrawUtil.fontHeight};
                }
             } else {

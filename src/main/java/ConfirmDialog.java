@@ -77,7 +77,7 @@ public final class ConfirmDialog {
 
             if(this.dialogType == 0) {
                // Registers the whole box as the OK touch area.
-               if(GameConfig.unusedFlag) {
+               if(GameConfig.useTouchScreen) {
                   MenuRenderer.softKeyOkRect = new int[]{30, y, menuWidth, boxHeight};
                }
 

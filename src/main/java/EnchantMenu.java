@@ -310,7 +310,7 @@ public final class EnchantMenu
             if (menu.selected != null)
             {
                 hint.append("上下或2、8键选择要镶嵌的孔");
-                if (GameConfig.unusedFlag) // 触屏
+                if (GameConfig.useTouchScreen) // 触屏
                 {
                     hint.append("，点击“确定”进入晶石选择界面");
                 }
@@ -331,7 +331,7 @@ public final class EnchantMenu
         else if (menu.mode == 2 || menu.mode == 3)
         {
             hint.append("上下或2、8键选择");
-            if (GameConfig.unusedFlag)
+            if (GameConfig.useTouchScreen)
             {
                 hint.append("，点击“确定”确认");
             }

@@ -154,7 +154,7 @@ public final class Game extends javax.microedition.lcdui.Canvas implements Runna
 
     // With touch on, a tap on a key hint or a digit area counts as that key.
     protected final void pointerPressed(int x, int y) {
-        if (GameConfig.unusedFlag) {
+        if (GameConfig.useTouchScreen) {
             int key = MenuRenderer.keyAt(x, y);
             if (key != 0) {
                 this.queueKey(key);

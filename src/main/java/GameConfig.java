@@ -41,7 +41,7 @@ public final class GameConfig {
     public static boolean useEnemyFlash;
     public static boolean unloadBeforeBattle;
     public static boolean moreSleep;
-    public static boolean unusedFlag, unusedFlag2;
+    public static boolean useTouchScreen, unusedFlag2;
 
     public static String[] logo;
     public static short[] logoTime;

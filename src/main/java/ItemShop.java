@@ -786,7 +786,7 @@ public final class ItemShop implements Drawable
     {
       gg++;
       av = true;
-      if(GameConfig.unusedFlag)
+      if(GameConfig.useTouchScreen)
         dd.append("已获得“九天金鹏”，点击9标志开启/关闭");
       else
         dd.append("已获得“九天金鹏”，按9键开启/关闭");
@@ -1065,7 +1065,7 @@ public final class ItemShop implements Drawable
     {
       codeNum = new StringBuffer().append("").append(ITEM_TABLE[i][1]).toString();
     }
-    if(GameConfig.unusedFlag)
+    if(GameConfig.useTouchScreen)
     {
       MenuRenderer.softKeyBackRect = null;
       MenuRenderer.softKeyOkRect = null;

@@ -15,7 +15,7 @@ public final class Main
 		// load config.txt
 		GameConfig.loadConfig("/data/config.txt");
 		String s = DrawUtil.readText("/data/config.txt");
-		GameConfig.unusedFlag = DrawUtil.readBoolean(s, "useTouchScreen");
+		GameConfig.useTouchScreen = DrawUtil.readBoolean(s, "useTouchScreen");
 		GameData.useThumbRgb = DrawUtil.readBoolean(s, "useThumbRgb");
 		GameConfig.noCache = DrawUtil.readBoolean(s, "isClearPool");
 		GameData.battleRunTime = DrawUtil.getInt(s, "battleRunTime");

@@ -443,7 +443,7 @@ public final class MenuRenderer extends DrawUtil {
 		}
 		// The touch areas are always recorded with the confirm hint at the left and back at the
 		// right, even on models where the drawn hints swap sides.
-		if (GameConfig.unusedFlag && image != null) {
+		if (GameConfig.useTouchScreen && image != null) {
 			softKeyOkRect = new int[] { x1, y1 - image.getHeight(),
 					image.getWidth() / 2, image.getHeight() };
 			softKeyBackRect = new int[] {

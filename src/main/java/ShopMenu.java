@@ -462,7 +462,7 @@ public final class ShopMenu {
                 }
                 // 软键提示
 
-                if (GameConfig.unusedFlag) {
+                if (GameConfig.useTouchScreen) {
                     // For the listed handset models, the soft-key roles are swapped in the hint
                     // text.
                     buffer.append("，点击“确定”确认");
