@@ -481,7 +481,7 @@ public final class BattleKeyHandler
                             // At most one action runs. The target is tried first, then the item
                             // source, then the story number taken from the cell's height.
                             if (focusedCell.selected && focusedCell.target != null) {
-                                GameData.useTarget(focusedCell.target);
+                                GameData.addToBag(focusedCell.target);
                             }
                             else if (focusedCell.visible && focusedCell.source != null) {
                                 Inventory.mergeItem(focusedCell.source);

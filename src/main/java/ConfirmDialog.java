@@ -145,7 +145,7 @@ public final class ConfirmDialog {
                         if(slot >= 0) {
                            short sellPrice = equipItem.getSellPrice();
                            GameData.addGold(sellPrice);
-                           GameData.equipBag[slot] = GameData.equipItem(GameData.equipBag[slot], equipItem);
+                           GameData.equipBag[slot] = GameData.removeEquipment(GameData.equipBag[slot], equipItem);
                            Game.ScreenSize.scene.menuScreen.buildEquipList();
                            if(Game.ScreenSize.scene.menuScreen.equipBag == null || Game.ScreenSize.scene.menuScreen.equipBag.getItemCount() <= 0) {
                               MenuScreen.subMode = 6;
@@ -193,7 +193,7 @@ public final class ConfirmDialog {
                         GameData.saveHeroes(new Hero[]{MenuScreen.roles[MenuScreen.roleIndex]});
                      } else {
                         sellPrice = equipItem.getSellPrice();
-                        GameData.equipBag[Game.ScreenSize.scene.menuScreen.slotIndex] = GameData.equipItem(GameData.equipBag[Game.ScreenSize.scene.menuScreen.slotIndex], equipItem);
+                        GameData.equipBag[Game.ScreenSize.scene.menuScreen.slotIndex] = GameData.removeEquipment(GameData.equipBag[Game.ScreenSize.scene.menuScreen.slotIndex], equipItem);
                         Game.ScreenSize.scene.menuScreen.refresh();
                      }
 

@@ -604,7 +604,7 @@ public final class EnchantMenu
                             menu2.selected = selectedEquip;
                             
                             // 从包裹移除换上
-                            GameData.equipBag[slotIdx] = GameData.equipItem(GameData.equipBag[slotIdx], selectedEquip);
+                            GameData.equipBag[slotIdx] = GameData.removeEquipment(GameData.equipBag[slotIdx], selectedEquip);
                             
                             if (oldEquip != null)
                             {

@@ -279,7 +279,7 @@ public final class GameData
     /**
      * The party for the menus; null when there is none.
      */
-    static Hero[] loadRoles() {
+    static Hero[] copyParty() {
         if (party == null || party.length == 0)
             return null;
         Hero[] roles = new Hero[party.length];
@@ -291,7 +291,7 @@ public final class GameData
      * A new piece (quality 0 or less = random) goes into its bag row.
      */
     static void addEquipment(int id, int quality) {
-        useTarget(new Equipment(id, quality));
+        addToBag(new Equipment(id, quality));
     }
 
     static Equipment[] addEquipment(Equipment[] row, Equipment e) {
@@ -306,7 +306,7 @@ public final class GameData
     /**
      * The row without that piece (same object); null when it becomes empty.
      */
-    static Equipment[] equipItem(Equipment[] row, Equipment e) {
+    static Equipment[] removeEquipment(Equipment[] row, Equipment e) {
         if (row == null)
             return null;
         int index = -1;
@@ -347,7 +347,7 @@ public final class GameData
     /**
      * Puts that piece into the bag row of its slot type.
      */
-    static void useTarget(Equipment e) {
+    static void addToBag(Equipment e) {
         if (e == null)
             return;
         int row = e.getLevel() - 1;

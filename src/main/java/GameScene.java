@@ -742,7 +742,7 @@ public final class GameScene
             this.scriptRunner.running = false;
             if (key == KeyCodes.SELECT) {
                 // The left soft key asked for opens the menu, where the script may name the next key.
-                Player.enterBattle(1);
+                Player.openMenu(1);
             }
         } else if (this.scriptRunner.isActive() || this.sprites == null) {
             // A running script owns the scene; the player waits.
@@ -756,7 +756,7 @@ public final class GameScene
         } else if (key == KeyCodes.SELECT) {
             this.walkKey = 0;
             this.canMove = false;
-            Player.enterBattle(1);
+            Player.openMenu(1);
         }
     }
 

@@ -24,7 +24,7 @@ public final class MenuScreen implements CommandListener
 {
     static byte screenMode;
     static byte subMode;
-    // The party while the menu is open (GameData.loadRoles); null after close.
+    // The party while the menu is open (GameData.copyParty); null after close.
     static Hero[] roles;
     static byte roleIndex;
     // Last role an item or a piece was given to from the bag.
@@ -340,10 +340,10 @@ public final class MenuScreen implements CommandListener
 
     // === Pages: opening and the home page ===
 
-    /** Sets up the page of screenMode (Player.enterBattle opens the menu with it). */
+    /** Sets up the page of screenMode (Player.openMenu opens the menu with it). */
     public final void loadAssets() {
         if (roles == null && screenMode != 8)
-            roles = GameData.loadRoles();
+            roles = GameData.copyParty();
         if (roles != null && lastScreen > roles.length - 1)
             lastScreen = 0;
         if (arrows == null)
@@ -367,7 +367,7 @@ public final class MenuScreen implements CommandListener
         roleIndex = 0;
         if (mode != 8) {
             // The party as it is now (the combo page keeps only roles with combos).
-            roles = GameData.loadRoles();
+            roles = GameData.copyParty();
             if (roles == null) {
                 Game.ScreenSize.showMessage("没有可查看的角色", true);
                 return;
@@ -398,7 +398,7 @@ public final class MenuScreen implements CommandListener
             // always find one; with none the home page stays.
             roles = rolesWith(false);
             if (roles == null) {
-                roles = GameData.loadRoles();
+                roles = GameData.copyParty();
                 screenMode = 1;
                 Game.ScreenSize.showMessage("尚未习得武学", true);
                 break;
@@ -443,7 +443,7 @@ public final class MenuScreen implements CommandListener
             // are listed; with none the home page stays.
             roles = rolesWith(true);
             if (roles == null) {
-                roles = GameData.loadRoles();
+                roles = GameData.copyParty();
                 screenMode = 1;
                 Game.ScreenSize.showMessage("尚未领悟连技", true);
                 break;
@@ -559,7 +559,7 @@ public final class MenuScreen implements CommandListener
             return;
         }
         h.equipments[this.slotIndex] = null;
-        GameData.useTarget(old);
+        GameData.addToBag(old);
         GameData.saveHeroes(new Hero[] { h });
         refresh();
         // The worn row is gone: the detail shows the newly selected piece.
@@ -1331,7 +1331,7 @@ public final class MenuScreen implements CommandListener
 
     /** The party's roles that have at least one combo (or skill); null when none has. */
     private static Hero[] rolesWith(boolean combos) {
-        Hero[] party = GameData.loadRoles();
+        Hero[] party = GameData.copyParty();
         Hero[] with = null;
         for (int i = 0; party != null && i < party.length; i++) {
             Object[] list = combos ? (Object[]) party[i].comboSkills : party[i].skills;
@@ -1391,10 +1391,10 @@ public final class MenuScreen implements CommandListener
     private static void wear(Hero h, int slot, Equipment eq) {
         Equipment old = h.equipments[slot];
         if (GameData.equipBag != null && slot < GameData.equipBag.length)
-            GameData.equipBag[slot] = GameData.equipItem(GameData.equipBag[slot], eq);
+            GameData.equipBag[slot] = GameData.removeEquipment(GameData.equipBag[slot], eq);
         h.equipments[slot] = eq;
         if (old != null && old.equipId > 0)
-            GameData.useTarget(old);
+            GameData.addToBag(old);
         GameData.saveHeroes(new Hero[] { h });
     }
 

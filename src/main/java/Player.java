@@ -32,11 +32,11 @@ public class Player {
 	 * Does nothing while a session exists. For the listed kinds, role data must load or nothing
 	 * changes, and the saved screen index resets to 0 if it no longer fits the roles.
 	 */
-	public static void enterBattle(int kind) {
+	public static void openMenu(int kind) {
 		if (Game.ScreenSize.scene.subScreen != null) return;
 		byte[] mode;
 		if (DrawUtil.contains(mode = new byte[]{1, 2, 3, 4, 5, 6, 7, 9, 11}, kind)) {
-			if ((MenuScreen.roles = GameData.loadRoles()) == null) return;
+			if ((MenuScreen.roles = GameData.copyParty()) == null) return;
 			if (MenuScreen.lastScreen > MenuScreen.roles.length - 1) MenuScreen.lastScreen = 0;
 		}
 		// Resources are released before the menu screen loads its assets.

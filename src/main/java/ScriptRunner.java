@@ -258,7 +258,7 @@ final class ScriptRunner
             }
         } else if (name.equals("menu")) {
             this.waitingResume = true;
-            Player.enterBattle(DrawUtil.parseShort(a));
+            Player.openMenu(DrawUtil.parseShort(a));
             this.waitFor = WAIT_SCREEN;
         } else if (name.equals("silver")) {
             GameData.addGold(DrawUtil.parseInt(a));

@@ -638,7 +638,7 @@ public final class ShopMenu {
                                 // 0. A level of 0 or below would index outside the array, and the
                                 // exception would be caught by the outer try.
                                 GameData.equipBag[Equipment.levels[equipIdx] - 1] = GameData
-                                        .equipItem(
+                                        .removeEquipment(
                                                 GameData.equipBag[Equipment.levels[equipIdx] - 1],
                                                 itemList.getSelectedSkill());
                             }
