@@ -87,7 +87,7 @@ public final class GameData
         items = null;
         equipBag = new Equipment[6][];
         tasks = null;
-        Task.acceptedTaskIds = null;
+        Task.finishedTaskIds = null;
         silver = 0;
         reputation = 0;
         ownedIds = null;

@@ -27,7 +27,7 @@
  *   combo   <roleId>  <tier>     the party role learns a new combo of tier moves (ComboSkill.addCombo)
  *   artifact <roleId>  <id>      the party role gets an artifact of /data/artifacts.txt
  *   task    accept|complete|handin|submit  <id>   Task.accept (when Task.canAccept allows it),
- *                                          complete, abandon (hand in: the reward, off the list,
+ *                                          complete, handIn (the reward, off the list,
  *                                          the marker cleared), submit; a reward box shown is
  *                                          waited for
  *   iftask  <id>  none|active|done|handed  <label>   go to the label when the task is in that state
@@ -285,7 +285,7 @@ final class ScriptRunner
             } else if (a.equals("complete")) {
                 Task.complete(id);
             } else if (a.equals("handin")) {
-                Task.abandon(id);
+                Task.handIn(id);
             } else if (a.equals("submit")) {
                 Task.submit(id);
             }
@@ -326,7 +326,7 @@ final class ScriptRunner
 
     // none, active, done (can be handed in) or handed.
     private static String taskState(int id) {
-        if (DrawUtil.contains(Task.acceptedTaskIds, id)) {
+        if (DrawUtil.contains(Task.finishedTaskIds, id)) {
             return "handed";
         }
         int at = Task.indexOfTask(GameData.tasks, id);

@@ -18,7 +18,7 @@ public final class Task
   private static int[][][] conditionRules;
   private static short[][][] bonusRules;
   static Image[] images;
-  static short[] acceptedTaskIds;
+  static short[] finishedTaskIds;
   static boolean ready = true;
   static Image arrowImage;
 
@@ -45,9 +45,9 @@ public final class Task
     String[][] rows = DrawUtil.parseSections(text, "task:", "end", null, "\t");
     // reset() also clears images and arrowImage, not just the table arrays; the finished ids are
     // kept, since a save may have restored them before this first load.
-    short[] finished = acceptedTaskIds;
+    short[] finished = finishedTaskIds;
     Task.reset();
-    acceptedTaskIds = finished;
+    finishedTaskIds = finished;
     if (rows != null) {
       // The rule arrays are allocated to the row count up front, so index s lines up with
       // taskIds[s] even when a task has no rules.
@@ -341,18 +341,18 @@ public final class Task
         return false;
       }
       // Condition 9 compares two counts of kind-1 or kind-2 tasks: the number among
-      // acceptedTaskIds and the number among all loaded tasks. It fails while the first is
-      // smaller. Duplicates in acceptedTaskIds would inflate the first count, but abandon and
+      // finishedTaskIds and the number among all loaded tasks. It fails while the first is
+      // smaller. Duplicates in finishedTaskIds would inflate the first count, but handIn and
       // submit only append ids not already present.
       if (Task.hasCondition(this.taskId, 9))
       {
         // every task of kind 1 or 2 must already be finished
         Task.loadTasks();
         int total = 0;
-        if (acceptedTaskIds != null) {
-          for (int j = 0; j < acceptedTaskIds.length; j++) {
+        if (finishedTaskIds != null) {
+          for (int j = 0; j < finishedTaskIds.length; j++) {
             short index;
-            if (((index = Task.indexOf(acceptedTaskIds[j])) >= 0) && ((taskParams[index][0] == 1) || (taskParams[index][0] == 2))) {
+            if (((index = Task.indexOf(finishedTaskIds[j])) >= 0) && ((taskParams[index][0] == 1) || (taskParams[index][0] == 2))) {
               total++;
             }
           }
@@ -769,7 +769,7 @@ public final class Task
     GameData.recordEvent(7, 1, id);
   }
 
-  public static void abandon(int id)
+  public static void handIn(int id)
   {
     int i = Task.indexOf(id);
     if (i < 0)
@@ -795,9 +795,9 @@ public final class Task
         tasks = null;
       GameData.tasks = tasks;
     }
-    // acceptedTaskIds acts as the list of handed-in tasks and is kept free of duplicates.
-    if (!DrawUtil.contains(acceptedTaskIds, id))
-      acceptedTaskIds = DrawUtil.append(acceptedTaskIds, id);
+    // finishedTaskIds acts as the list of handed-in tasks and is kept free of duplicates.
+    if (!DrawUtil.contains(finishedTaskIds, id))
+      finishedTaskIds = DrawUtil.append(finishedTaskIds, id);
     short heroId;
     Hero hero;
     if ((taskParams != null) && (taskParams[i] != null) && (taskParams[i].length >= 2))
@@ -810,7 +810,7 @@ public final class Task
   }
 
   /**
-   * Unlike abandon, this keeps the task in the list and does not clear a portrait.
+   * Unlike handIn, this keeps the task in the list and does not clear a portrait.
    */
   public static void submit(int id) {
     int i = Task.indexOf(id);
@@ -821,8 +821,8 @@ public final class Task
       return;
     GameData.tasks[j].status = 2;
     GameData.tasks[j].showReward();
-    if (!DrawUtil.contains(acceptedTaskIds, id))
-      acceptedTaskIds = DrawUtil.append(acceptedTaskIds, id);
+    if (!DrawUtil.contains(finishedTaskIds, id))
+      finishedTaskIds = DrawUtil.append(finishedTaskIds, id);
     GameData.recordEvent(7, 1, id);
   }
 
@@ -844,14 +844,14 @@ public final class Task
   }
 
   /**
-   * A task counts as finished if it is in acceptedTaskIds and its third param is absent or not 1.
+   * A task counts as finished if it is in finishedTaskIds and its third param is absent or not 1.
    * Failing that, it counts if it is still in the active list and its conditions are met now.
    */
   public static boolean isFinished(int id) {
     short s = Task.indexOf(id);
     if (s >= 0) {
       if (((taskParams[s].length < 3) || (taskParams[s][2] != 1)) &&
-        (DrawUtil.contains(acceptedTaskIds, id))) {
+        (DrawUtil.contains(finishedTaskIds, id))) {
         return true;
       }
       int i;
@@ -895,11 +895,11 @@ public final class Task
           }
         }
       }
-      int finishedCount = acceptedTaskIds != null ? acceptedTaskIds.length : 0;
+      int finishedCount = finishedTaskIds != null ? finishedTaskIds.length : 0;
       out.writeShort(finishedCount);
       if (finishedCount > 0)
         for (short s = 0; s < finishedCount; s = (short)(s + 1))
-          out.writeShort(acceptedTaskIds[s]);
+          out.writeShort(finishedTaskIds[s]);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -935,11 +935,11 @@ public final class Task
       }
       short finishedCount;
       // As with the tasks, a zero count leaves no task finished.
-      acceptedTaskIds = null;
+      finishedTaskIds = null;
       if ((finishedCount = in.readShort()) > 0) {
-        acceptedTaskIds = new short[finishedCount];
+        finishedTaskIds = new short[finishedCount];
         for (short s = 0; s < finishedCount; s = (short)(s + 1))
-          acceptedTaskIds[s] = in.readShort();
+          finishedTaskIds[s] = in.readShort();
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -1234,7 +1234,7 @@ public final class Task
 
   public static void reset()
   {
-    acceptedTaskIds = null;
+    finishedTaskIds = null;
     taskIds = null;
     taskNames = null;
     taskDescriptions = null;
@@ -1339,18 +1339,18 @@ public final class Task
   public static int sumTaskValue(int type)
   {
     int i = 0;
-    if (acceptedTaskIds != null) {
+    if (finishedTaskIds != null) {
       byte[] kinds = { 3, 4, 5 };
-      for (int j = 0; j < acceptedTaskIds.length; j++) {
+      for (int j = 0; j < finishedTaskIds.length; j++) {
         short index;
-        if (((index = Task.indexOf(acceptedTaskIds[j])) >= 0) &&
+        if (((index = Task.indexOf(finishedTaskIds[j])) >= 0) &&
           (taskParams != null) && (taskParams[index] != null) &&
           (DrawUtil.contains(kinds, (byte)taskParams[index][0]))) {
           if (type > 6) {
-            i += Task.getBonusValue(acceptedTaskIds[j], type);
+            i += Task.getBonusValue(finishedTaskIds[j], type);
           } else {
             short[] bonus;
-            if (((bonus = Task.getBonus(acceptedTaskIds[j], 8)) != null) && (bonus.length >= 2) && (bonus[0] == type) && (bonus[1] > 0))
+            if (((bonus = Task.getBonus(finishedTaskIds[j], 8)) != null) && (bonus.length >= 2) && (bonus[0] == type) && (bonus[1] > 0))
             {
               i += bonus[1];
             }

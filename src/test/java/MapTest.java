@@ -155,7 +155,7 @@ public class MapTest {
         GameRunner.press(GameRunner.SOFT_RIGHT);
         GameRunner.waitUntil("the end of the script", () -> !scene().scriptRunner.isActive());
         assertEquals(silver + 100, GameData.silver);
-        assertTrue(DrawUtil.contains(Task.acceptedTaskIds, 1));
+        assertTrue(DrawUtil.contains(Task.finishedTaskIds, 1));
         assertFalse(Task.indexOfTask(GameData.tasks, 1) >= 0);
         assertNull(chief.portrait);
     }

@@ -140,7 +140,7 @@ public class ScriptTest {
         assertEquals(1, scene().subState);
         assertEquals(silver + 50, GameData.silver);
         assertEquals(0, Inventory.countOf(4));
-        assertTrue(DrawUtil.contains(Task.acceptedTaskIds, 3));
+        assertTrue(DrawUtil.contains(Task.finishedTaskIds, 3));
         Hero lead = GameData.party[0];
         assertEquals(1, lead.comboSkills.length);
 
@@ -189,7 +189,7 @@ public class ScriptTest {
         Task.accept(1);
         Task.complete(1);
         talkTo(3);
-        assertTrue(DrawUtil.contains(Task.acceptedTaskIds, 2));
+        assertTrue(DrawUtil.contains(Task.finishedTaskIds, 2));
         // The script shows it on the page of titles, among the finished ones.
         assertEquals(9, MenuScreen.screenMode);
         GameRunner.press(RIGHT);
