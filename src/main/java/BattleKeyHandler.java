@@ -258,7 +258,7 @@ public final class BattleKeyHandler
                                break battleMenu;
                            }
                            final Hero hero5 = Game.ScreenSize.scene.subScreen.hero;
-                           final ComboSkill selectedCombo = Game.ScreenSize.scene.subScreen.menu.getSelectedSlot();
+                           final ComboSkill selectedCombo = Game.ScreenSize.scene.subScreen.menu.getSelectedCombo();
                            if (selectedCombo != null) {
                                // The combo cost is checked against hero stats[5]. Under cheatAll
                                // the cost becomes 0, so the check always passes.
@@ -292,7 +292,7 @@ public final class BattleKeyHandler
                                GameState.subPhase = 2;
                            }
                            else {
-                               final Skill skill = Game.ScreenSize.scene.subScreen.menu.getSelectedEquip();
+                               final Skill skill = Game.ScreenSize.scene.subScreen.menu.getSelectedSkill();
                                if (skill != null) {
                                    int calcAttackValue = Skill.calcAttackValue(hero5, (short)skill.skillId, skill.level, (byte)1);
                                    if (Game.ScreenSize.scene.scriptRunner.cheatAll) {
@@ -374,7 +374,7 @@ public final class BattleKeyHandler
                     if (GameState.subPhase == 6) {
                         if (type == KeyCodes.SELECT || type == 8) {
                             final Hero hero6 = Game.ScreenSize.scene.subScreen.hero;
-                            final Artifact selectedArtifact = Game.ScreenSize.scene.subScreen.menu.getSelectedOption();
+                            final Artifact selectedArtifact = Game.ScreenSize.scene.subScreen.menu.getSelectedArtifact();
                             // The repeated key test is always true here, because the outer if has
                             // already checked the same condition.
                             if (selectedArtifact != null && (type == KeyCodes.SELECT || type == 8)) {
@@ -505,7 +505,7 @@ public final class BattleKeyHandler
      */
     private static void handleSkillKey(final int key) {
         final Hero hero = Game.ScreenSize.scene.subScreen.hero;
-        final ComboSkill selectedCombo = Game.ScreenSize.scene.subScreen.menu.getSelectedSlot();
+        final ComboSkill selectedCombo = Game.ScreenSize.scene.subScreen.menu.getSelectedCombo();
         if (selectedCombo != null) {
             if (key == KeyCodes.SELECT || key == 8) {
                 hero.comboCell = Game.ScreenSize.scene.subScreen.menu.selectedIndex;
@@ -584,7 +584,7 @@ public final class BattleKeyHandler
             }
         }
         else {
-            final Skill selectedSkill = Game.ScreenSize.scene.subScreen.menu.getSelectedEquip();
+            final Skill selectedSkill = Game.ScreenSize.scene.subScreen.menu.getSelectedSkill();
             if (selectedSkill != null) {
                 if (key == KeyCodes.SELECT || key == 8) {
                     hero.skillCell = Game.ScreenSize.scene.subScreen.menu.selectedIndex;

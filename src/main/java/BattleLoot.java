@@ -28,7 +28,7 @@ public final class BattleLoot
             } else if (Equipment.findIndex(id) >= 0) {
                 Equipment piece = new Equipment(id, 0);
                 // the card frame follows the quality (1..3 -> frames 0..2)
-                battle.loot.addSkillWithType(piece, (byte) (piece.quality - 1));
+                battle.loot.addEquipmentWithType(piece, (byte) (piece.quality - 1));
             }
         }
         if (battle.loot.selectedIndex < 0 && battle.loot.getItemCount() > 0) {

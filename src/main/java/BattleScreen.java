@@ -252,18 +252,18 @@ public final class BattleScreen
         if (GameState.pendingAction == 1) {
             for (int i = 0; hero.comboSkills != null && i < hero.comboSkills.length; i++) {
                 if (hero.comboSkills[i] != null && hero.comboSkills[i].unlocked) {
-                    menu.addSlot(hero.comboSkills[i]);
+                    menu.addCombo(hero.comboSkills[i]);
                 }
             }
             select(hero.comboCell);
         } else {
             // A null skill is the plain attack ("攻击"); passive skills (effect kind 3) are left out.
-            menu.addEquip(null);
+            menu.addSkill(null);
             for (int i = 0; hero.skills != null && i < hero.skills.length; i++) {
                 if (hero.skills[i] != null && hero.skills[i].isActive()) {
                     byte kind = Skill.getEffectType(hero.skills[i].skillId)[0];
                     if (kind == 1 || kind == 2) {
-                        menu.addEquip(hero.skills[i]);
+                        menu.addSkill(hero.skills[i]);
                     }
                 }
             }
@@ -291,7 +291,7 @@ public final class BattleScreen
         if (hero == null) return;
         for (int i = 0; hero.artifacts != null && i < hero.artifacts.length; i++) {
             if (hero.artifacts[i] != null) {
-                menu.addOption(hero.artifacts[i]);
+                menu.addArtifact(hero.artifacts[i]);
             }
         }
         select(hero.artifactCell);

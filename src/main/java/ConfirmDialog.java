@@ -134,7 +134,7 @@ public final class ConfirmDialog {
                   int gold = 0;
                   if(MenuScreen.subMode == 7) {
                      if(Game.ScreenSize.scene.menuScreen != null && Game.ScreenSize.scene.menuScreen.equipBag != null) {
-                        Equipment equipItem = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedSkill();
+                        Equipment equipItem = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedEquipment();
                         // Level minus one picks the role slot. It stays -1 when nothing is
                         // selected, and then the sale is skipped.
                         byte slot = -1;
@@ -186,7 +186,7 @@ public final class ConfirmDialog {
                      // With no equipment in the panel, the role's worn piece in that slot is sold
                      // and the role data is updated. Otherwise the panel item is sold through
                      // equipItem.
-                     if((equipItem = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedSkill()) == null) {
+                     if((equipItem = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedEquipment()) == null) {
                         sellPrice = MenuScreen.roles[MenuScreen.roleIndex].equipments[Game.ScreenSize.scene.menuScreen.slotIndex].getSellPrice();
                         MenuScreen.roles[MenuScreen.roleIndex].equipments[Game.ScreenSize.scene.menuScreen.slotIndex] = null;
                         Game.ScreenSize.scene.menuScreen.refresh();

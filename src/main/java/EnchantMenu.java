@@ -271,7 +271,7 @@ public final class EnchantMenu
                     {
                         if (GameData.equipBag != null)
                         {
-                            Equipment equip = menu.equipList.getSelectedSkill();
+                            Equipment equip = menu.equipList.getSelectedEquipment();
                             if (equip != null)
                                 equip.describe(menu.tooltip, 0);
                         }
@@ -586,7 +586,7 @@ public final class EnchantMenu
                     EnchantMenu menu2 = menu;
                     if (menu.equipList != null)
                     {
-                        Equipment selectedEquip = menu2.equipList.getSelectedSkill();
+                        Equipment selectedEquip = menu2.equipList.getSelectedEquipment();
                         byte slotIdx = -1;
                         
                         if (selectedEquip != null)
@@ -755,7 +755,7 @@ public final class EnchantMenu
         {
             for (col = 0; GameData.equipBag[row] != null && col < GameData.equipBag[row].length; col++)
             {
-                equipList.addSkill(GameData.equipBag[row][col]);
+                equipList.addEquipment(GameData.equipBag[row][col]);
             }
         }
         

@@ -176,7 +176,7 @@ public final class KeyHandler {
                                 // getEquipped is null when the list cursor is on the role's own
                                 // item. In that case the item worn in the current slot is used
                                 // instead.
-                                Equipment eq = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedSkill();
+                                Equipment eq = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedEquipment();
                                 if (eq == null) {
                                     eq = MenuScreen.roles[MenuScreen.roleIndex].equipments[Game.ScreenSize.scene.menuScreen.slotIndex];
                                 }
@@ -189,7 +189,7 @@ public final class KeyHandler {
                                 MenuScreen.targetX = null;
                                 MenuScreen.popupBox = null;
                             } else if (MenuScreen.detailLines[MenuScreen.detailSelected].equals("出售")) {
-                                Equipment eq2 = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedSkill();
+                                Equipment eq2 = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedEquipment();
                                 short price;
                                 if (eq2 == null) {
                                     // Same fallback as above: the price comes from the worn item
@@ -266,7 +266,7 @@ public final class KeyHandler {
                         // getEquipped means the role's worn item, so it offers 脱下; a bag item
                         // offers 穿上.
                         if (Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getItemCount() > 0) {
-                            Equipment eq3 = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedSkill();
+                            Equipment eq3 = Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getSelectedEquipment();
                             if (eq3 == null) {
                                 MenuScreen.detailLines = new String[]{"脱下", "信息", "出售"};
                             } else {
@@ -617,7 +617,7 @@ public final class KeyHandler {
                 if (MenuScreen.subMode == 7) {
                     Equipment selectedEquip;
                     // No popup action runs without a selected bag equipment.
-                    if (Game.ScreenSize.scene.menuScreen.equipBag != null && (selectedEquip = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedSkill()) != null) {
+                    if (Game.ScreenSize.scene.menuScreen.equipBag != null && (selectedEquip = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedEquipment()) != null) {
                         if (MenuScreen.detailLines[MenuScreen.detailSelected].equals("装备")) {
                             Game.ScreenSize.scene.menuScreen.targetRoles = new byte[]{MenuScreen.lastScreen};
                             MenuScreen.selectedListIndex = 0;
@@ -723,7 +723,7 @@ public final class KeyHandler {
                 if (key == KeyCodes.SELECT || key == 8) {
                     Equipment topItem;
                     // The popup only opens when the equipment bag has a selected item.
-                    if (Game.ScreenSize.scene.menuScreen.equipBag != null && Game.ScreenSize.scene.menuScreen.equipBag.getItemCount() > 0 && (topItem = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedSkill()) != null) {
+                    if (Game.ScreenSize.scene.menuScreen.equipBag != null && Game.ScreenSize.scene.menuScreen.equipBag.getItemCount() > 0 && (topItem = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedEquipment()) != null) {
                         MenuScreen.detailLines = new String[]{"装备", "出售"};
                         MenuScreen.detailSelected = 0;
                     }
@@ -806,7 +806,7 @@ public final class KeyHandler {
                         // A bonus item above 0 that does not match the target role's gems, and
                         // that maps to a hero, is refused with that hero's name.
                         if (Game.ScreenSize.scene.menuScreen.equipBag != null
-                                && (eq = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedSkill()) != null
+                                && (eq = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedEquipment()) != null
                                 && (fit = eq.getBonus()) > 0
                                 && fit != MenuScreen.roles[Game.ScreenSize.scene.menuScreen.targetRoles[0]].id
                                 && (fitHero = GameData.findRole(fit)) >= 0) {

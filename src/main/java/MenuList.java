@@ -31,9 +31,9 @@ public final class MenuList {
   boolean autoVerticalCentering;
   private boolean equipMode;
   private boolean consumableMode;
-  private boolean statusMode;
-  private boolean attackMode;
+  private boolean artifactMode;
   private boolean skillMode;
+  private boolean comboMode;
   boolean detailed;
   byte displayMode;
   private Image levelBarImage;
@@ -129,7 +129,7 @@ public final class MenuList {
   }
 
   
-  public final Equipment getSelectedSkill() {
+  public final Equipment getSelectedEquipment() {
     if (this.selectedIndex >= 0 && this.items != null && this.selectedIndex < this.items.length) {
       return this.items[this.selectedIndex].target;
     }
@@ -145,7 +145,7 @@ public final class MenuList {
   }
 
   
-  public final Artifact getSelectedOption() {
+  public final Artifact getSelectedArtifact() {
     if (this.selectedIndex >= 0 && this.items != null && this.selectedIndex < this.items.length) {
       return this.items[this.selectedIndex].owner;
     }
@@ -153,7 +153,7 @@ public final class MenuList {
   }
 
   
-  public final Skill getSelectedEquip() {
+  public final Skill getSelectedSkill() {
     if (this.selectedIndex >= 0 && this.items != null && this.selectedIndex < this.items.length) {
       return this.items[this.selectedIndex].effect;
     }
@@ -161,7 +161,7 @@ public final class MenuList {
   }
 
   
-  public final ComboSkill getSelectedSlot() {
+  public final ComboSkill getSelectedCombo() {
     if (this.selectedIndex >= 0 && this.items != null && this.selectedIndex < this.items.length) {
       return this.items[this.selectedIndex].skill;
     }
@@ -191,7 +191,7 @@ public final class MenuList {
   }
 
   
-  public final void addSkill(Equipment target) {
+  public final void addEquipment(Equipment target) {
     if (this.items == null) {
       this.items = new MenuCell[1];
     } else {
@@ -206,7 +206,7 @@ public final class MenuList {
   }
 
   
-  public final void addSkillWithType(Equipment target, byte type) {
+  public final void addEquipmentWithType(Equipment target, byte type) {
     if (this.items == null) {
       this.items = new MenuCell[1];
     } else {
@@ -221,7 +221,7 @@ public final class MenuList {
   }
 
   
-  public final void addOption(Artifact owner) {
+  public final void addArtifact(Artifact owner) {
     if (this.items == null) {
       this.items = new MenuCell[1];
     } else {
@@ -230,7 +230,7 @@ public final class MenuList {
       this.items = temp;
     }
     this.items[this.items.length - 1] = new MenuCell(owner);
-    this.statusMode = true;
+    this.artifactMode = true;
   }
 
   
@@ -262,7 +262,7 @@ public final class MenuList {
   }
 
   
-  public final void addEquip(Skill effect) {
+  public final void addSkill(Skill effect) {
     if (this.items == null) {
       this.items = new MenuCell[1];
     } else {
@@ -271,11 +271,11 @@ public final class MenuList {
       this.items = temp;
     }
     this.items[this.items.length - 1] = new MenuCell(effect);
-    this.attackMode = true;
+    this.skillMode = true;
   }
 
   
-  public final void addSlot(ComboSkill skill) {
+  public final void addCombo(ComboSkill skill) {
     if (this.items == null) {
       this.items = new MenuCell[1];
     } else {
@@ -284,7 +284,7 @@ public final class MenuList {
       this.items = temp;
     }
     this.items[this.items.length - 1] = new MenuCell(skill);
-    this.skillMode = true;
+    this.comboMode = true;
   }
 
   
@@ -648,9 +648,9 @@ public final class MenuList {
       if (isSelected) {
         this.updateScroll(effectiveWidth, maxWidth);
       }
-    } else if (this.skillMode) {
+    } else if (this.comboMode) {
       this.drawCostEntry(graphics, item, cellX, cellY, isSelected);
-    } else if (this.attackMode) {
+    } else if (this.skillMode) {
       int startX = cellX;
       if (isSelected) {
         MenuScreen.drawBox(graphics, cellX, cellY, this.cellWidth, this.cellHeight);
@@ -925,7 +925,7 @@ public final class MenuList {
           }
         }
       }
-    } else if (this.statusMode) {
+    } else if (this.artifactMode) {
       int startX = cellX;
       if (isSelected) {
         MenuScreen.drawBox(graphics, cellX, cellY, this.cellWidth, this.cellHeight);

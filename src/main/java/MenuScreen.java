@@ -504,7 +504,7 @@ public final class MenuScreen implements CommandListener
             list.clear();
         Equipment worn = worn(hero(), this.slotIndex);
         if (worn != null && worn.equipId > 0)
-            list.addSkill(null);
+            list.addEquipment(null);
         Equipment[] row = GameData.equipBag != null && this.slotIndex < GameData.equipBag.length ? GameData.equipBag[this.slotIndex] : null;
         if (row != null) {
             // Sorted by the attribute of sortMode, highest first.
@@ -521,7 +521,7 @@ public final class MenuScreen implements CommandListener
                 sorted[j] = row[i];
             }
             for (int i = 0; i < n; i++)
-                list.addSkill(sorted[i]);
+                list.addEquipment(sorted[i]);
         }
         clampSelection(list);
     }
@@ -570,7 +570,7 @@ public final class MenuScreen implements CommandListener
 
     /** Bag page, subMode 10: puts the selected bag piece on the target role. */
     public final boolean tryEquip() {
-        Equipment eq = this.equipBag != null ? this.equipBag.getSelectedSkill() : null;
+        Equipment eq = this.equipBag != null ? this.equipBag.getSelectedEquipment() : null;
         if (eq == null || roles == null || this.targetRoles == null || this.targetRoles.length == 0)
             return false;
         int t = this.targetRoles[0];
@@ -603,7 +603,7 @@ public final class MenuScreen implements CommandListener
         for (int i = 0; GameData.equipBag != null && i < GameData.equipBag.length; i++)
             for (int j = 0; GameData.equipBag[i] != null && j < GameData.equipBag[i].length; j++)
                 if (GameData.equipBag[i][j] != null)
-                    list.addSkill(GameData.equipBag[i][j]);
+                    list.addEquipment(GameData.equipBag[i][j]);
         keepState(old, list, subMode == 7 || subMode == 10);
         this.equipBag = list;
     }
@@ -1199,7 +1199,7 @@ public final class MenuScreen implements CommandListener
                 e.describe(c, 0);
         } else if (screenMode == 5) {
             if (subMode == 7 || subMode == 10) {
-                Equipment e = this.equipBag != null ? this.equipBag.getSelectedSkill() : null;
+                Equipment e = this.equipBag != null ? this.equipBag.getSelectedEquipment() : null;
                 if (e != null)
                     e.describe(c, 0);
             } else {
@@ -1367,7 +1367,7 @@ public final class MenuScreen implements CommandListener
     /** The bag piece selected in the current slot list; null on the worn row. */
     private Equipment selectedCandidate() {
         MenuList list = this.equipSlots != null && this.slotIndex >= 0 && this.slotIndex < this.equipSlots.length ? this.equipSlots[this.slotIndex] : null;
-        return list != null ? list.getSelectedSkill() : null;
+        return list != null ? list.getSelectedEquipment() : null;
     }
 
     /** The piece the equipment page describes: the selected candidate, else the worn one. */

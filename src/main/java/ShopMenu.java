@@ -161,7 +161,7 @@ public final class ShopMenu {
                 // 出售装备 - 显示包裹中的所有装备
                 for (int i = 0; GameData.equipBag != null && i < GameData.equipBag.length; i++) {
                     for (int j = 0; GameData.equipBag[i] != null && j < GameData.equipBag[i].length; j++) {
-                        itemList.addSkill(GameData.equipBag[i][j]);
+                        itemList.addEquipment(GameData.equipBag[i][j]);
                     }
                 }
             } else if (mode == MODE_BUY_EQUIP) {
@@ -175,7 +175,7 @@ public final class ShopMenu {
                 if ((shopIdx = findItemIndex(selectedIndex)) >= 0 && (equipIds = equipItems[shopIdx][1]) != null) {
                     for (short i = 0; i < equipIds.length; i++) {
                         Equipment equip = new Equipment(equipIds[i], 0);
-                        itemList.addSkill(equip);
+                        itemList.addEquipment(equip);
                     }
                 }
             } else if (mode == MODE_BUY_GOODS) {
@@ -391,10 +391,10 @@ public final class ShopMenu {
             int totalPrice = 0;
             // The sell-goods total is the item's sell price times quantity. The
             // same expression is used when the sale is committed.
-            if (mode == MODE_SELL_EQUIP && itemList.getSelectedSkill() != null) {
-                totalPrice = itemList.getSelectedSkill().getSellPrice() * quantity;
-            } else if (mode == MODE_BUY_EQUIP && itemList.getSelectedSkill() != null) {
-                totalPrice = itemList.getSelectedSkill().getCost() * quantity;
+            if (mode == MODE_SELL_EQUIP && itemList.getSelectedEquipment() != null) {
+                totalPrice = itemList.getSelectedEquipment().getSellPrice() * quantity;
+            } else if (mode == MODE_BUY_EQUIP && itemList.getSelectedEquipment() != null) {
+                totalPrice = itemList.getSelectedEquipment().getCost() * quantity;
             } else if (mode == MODE_BUY_GOODS && itemList.getSelectedGoods() != null) {
                 totalPrice = Inventory.getPrice(itemList.getSelectedGoods().itemId)
                         * quantity;
@@ -436,14 +436,14 @@ public final class ShopMenu {
                                 null,
                                 0);
                     }
-                } else if (mode == MODE_BUY_EQUIP && itemList.getSelectedSkill() != null) {
-                    itemList.getSelectedSkill().describe(tipPanel,
+                } else if (mode == MODE_BUY_EQUIP && itemList.getSelectedEquipment() != null) {
+                    itemList.getSelectedEquipment().describe(tipPanel,
                             0);
                     short equipCount = (short) GameData
-                            .countEquip(itemList.getSelectedSkill().equipId);
+                            .countEquip(itemList.getSelectedEquipment().equipId);
                     tipPanel.addLine("（当前包裹中有 " + equipCount + " 个）", null, 0);
-                } else if (mode == MODE_SELL_EQUIP && itemList.getSelectedSkill() != null) {
-                    itemList.getSelectedSkill().describe(tipPanel,
+                } else if (mode == MODE_SELL_EQUIP && itemList.getSelectedEquipment() != null) {
+                    itemList.getSelectedEquipment().describe(tipPanel,
                             0);
                 }
                 tipPanel.layout();
@@ -629,18 +629,18 @@ public final class ShopMenu {
                             // The price is read from the selected entry before the equipment grid
                             // is updated and the list is rebuilt. After the rebuild the selection
                             // may point at a different entry.
-                            sellPrice = itemList.getSelectedSkill().getSellPrice() * quantity;
+                            sellPrice = itemList.getSelectedEquipment().getSellPrice() * quantity;
                             // 更新该装备等级对应的装备栏
                             short equipIdx;
                             if ((equipIdx = Equipment
-                                    .findIndex(itemList.getSelectedSkill().equipId)) >= 0) {
+                                    .findIndex(itemList.getSelectedEquipment().equipId)) >= 0) {
                                 // The grid row is chosen by equipment level: level 1 maps to row
                                 // 0. A level of 0 or below would index outside the array, and the
                                 // exception would be caught by the outer try.
                                 GameData.equipBag[Equipment.levels[equipIdx] - 1] = GameData
                                         .removeEquipment(
                                                 GameData.equipBag[Equipment.levels[equipIdx] - 1],
-                                                itemList.getSelectedSkill());
+                                                itemList.getSelectedEquipment());
                             }
                         } else if (mode == MODE_SELL_GOODS) {
                             sellPrice = itemList.getSelectedGoods().getSellPrice() * quantity;
@@ -720,7 +720,7 @@ public final class ShopMenu {
         // is always true.
         int totalPrice = 0;
         if (mode == MODE_BUY_EQUIP) {
-            totalPrice = itemList.getSelectedSkill().getCost() * quantity;
+            totalPrice = itemList.getSelectedEquipment().getCost() * quantity;
         } else if (mode == MODE_BUY_GOODS) {
             totalPrice = Inventory.getPrice(itemList.getSelectedGoods().itemId)
                     * quantity;
@@ -744,11 +744,11 @@ public final class ShopMenu {
                     * quantity;
             Inventory.addItem(itemList.getSelectedGoods().itemId, quantity);
         } else if (mode == MODE_BUY_EQUIP) {
-            totalPrice = itemList.getSelectedSkill().getCost() * quantity;
+            totalPrice = itemList.getSelectedEquipment().getCost() * quantity;
             // Equipment is added one piece per unit bought, while goods are added in one call with
             // the full quantity.
             for (int i = 0; i < quantity; i++) { // 逐个添加
-                GameData.addEquipment(itemList.getSelectedSkill().equipId, 0);
+                GameData.addEquipment(itemList.getSelectedEquipment().equipId, 0);
             }
         }
 
