@@ -106,26 +106,26 @@ public final class BattleKeyHandler
                                     Game.ScreenSize.showMessage("\u9003\u8dd1\u65e0\u6548", true);
                                     break battleMenu;
                                 }
-                                // block is reused here as the sum of enemy totalPower, then as
+                                // block is reused here as the sum of hero totalPower, then as
                                 // their average.
                                 block = 0;
                                 int totalPower = 0;
-                                for (int i = 0; i < Game.ScreenSize.scene.subScreen.enemies.length; ++i) {
-                                    block += Game.ScreenSize.scene.subScreen.enemies[i].totalPower();
+                                for (int i = 0; i < Game.ScreenSize.scene.subScreen.heroes.length; ++i) {
+                                    block += Game.ScreenSize.scene.subScreen.heroes[i].totalPower();
                                 }
-                                // block now holds the average enemy totalPower, using integer
-                                // division. This line divides by zero if the enemies array is
+                                // block now holds the average hero totalPower, using integer
+                                // division. This line divides by zero if the heroes array is
                                 // empty.
-                                block /= Game.ScreenSize.scene.subScreen.enemies.length;
-                                for (byte b2 = 0; Game.ScreenSize.scene.subScreen.party != null && b2 < Game.ScreenSize.scene.subScreen.party.length; ++b2) {
-                                    totalPower += Game.ScreenSize.scene.subScreen.party[b2].battleState.stats[6];
+                                block /= Game.ScreenSize.scene.subScreen.heroes.length;
+                                for (byte b2 = 0; Game.ScreenSize.scene.subScreen.monsters != null && b2 < Game.ScreenSize.scene.subScreen.monsters.length; ++b2) {
+                                    totalPower += Game.ScreenSize.scene.subScreen.monsters[b2].battleState.stats[6];
                                 }
-                                // The flee chance is 66 when the average enemy totalPower is at
-                                // least the party's average values[6], and 33 otherwise. For
-                                // example, enemies averaging 40 against a party of 2 with a
+                                // The flee chance is 66 when the average hero totalPower is at
+                                // least the monsters' average values[6], and 33 otherwise. For
+                                // example, heroes averaging 40 against 2 monsters with a
                                 // values[6] total of 60 (average 30) gives 66. Both divisions are
                                 // integer divisions and need non-empty arrays.
-                                final int n = (block >= totalPower / Game.ScreenSize.scene.subScreen.party.length) ? 66 : 33;
+                                final int n = (block >= totalPower / Game.ScreenSize.scene.subScreen.monsters.length) ? 66 : 33;
                                 // The roll is compared with <=, so a value of 66 succeeds on 0
                                 // through 66, which is 67 of the 100 possible values.
                                 // Math.abs(Integer.MIN_VALUE) stays negative, so that single draw
@@ -223,11 +223,11 @@ public final class BattleKeyHandler
                     else if (type == 49) {
                         // keys 49 and 48 only act when the cheat keys are enabled
                         if (GameConfig.alowDebug) {
-                            if (Game.ScreenSize.scene.subScreen.party != null) {
-                                for (byte idx = 0; idx < Game.ScreenSize.scene.subScreen.party.length; idx++) {
-                                    Game.ScreenSize.scene.subScreen.party[idx].battleState.stats[0] = 0;
-                                    BattleLoot.drop(Game.ScreenSize.scene.subScreen.party[idx].lootId);
-                                    GameData.recordEvent(8, Game.ScreenSize.scene.subScreen.party[idx].battleState.stats[9], 0);
+                            if (Game.ScreenSize.scene.subScreen.monsters != null) {
+                                for (byte idx = 0; idx < Game.ScreenSize.scene.subScreen.monsters.length; idx++) {
+                                    Game.ScreenSize.scene.subScreen.monsters[idx].battleState.stats[0] = 0;
+                                    BattleLoot.drop(Game.ScreenSize.scene.subScreen.monsters[idx].lootId);
+                                    GameData.recordEvent(8, Game.ScreenSize.scene.subScreen.monsters[idx].battleState.stats[9], 0);
                                 }
                             }
                             GameState.phase = 1;
@@ -235,10 +235,10 @@ public final class BattleKeyHandler
                     }
                     else if (type == 48) {
                         if (GameConfig.alowDebug) {
-                            // Sets stats[3] of every enemy to 0 and ends input.
-                            if (Game.ScreenSize.scene.subScreen.enemies != null) {
-                                for (byte idx = 0; idx < Game.ScreenSize.scene.subScreen.enemies.length; idx++) {
-                                    Game.ScreenSize.scene.subScreen.enemies[idx].stats[3] = 0;
+                            // Sets stats[3] of every hero to 0 and ends input.
+                            if (Game.ScreenSize.scene.subScreen.heroes != null) {
+                                for (byte idx = 0; idx < Game.ScreenSize.scene.subScreen.heroes.length; idx++) {
+                                    Game.ScreenSize.scene.subScreen.heroes[idx].stats[3] = 0;
                                 }
                             }
                             GameState.phase = 1;
@@ -270,17 +270,17 @@ public final class BattleKeyHandler
                                    Game.ScreenSize.showMessage(Hero.attrNames[1] + "\u4e0d\u8db3", true);
                                    break battleMenu;
                                }
-                               // leadType 1 aims at one ally, picked by party index. Other lead
+                               // leadType 1 aims at one monster, picked by monster index. Other lead
                                // types take the whole target list from buildTargets.
                                if (selectedCombo.leadType(hero5) == 1) {
-                                   // target indexes from 10 up address the party array
+                                   // target indexes from 10 up address the monsters array
                                    hero5.targetIndexes = new byte[] { 10 };
-                                   // Starts at the first party slot (10) and moves past members
+                                   // Starts at the first monster slot (10) and moves past monsters
                                    // whose values[0] is zero or below, stopping at the last slot
                                    // even if that member is also down. The index bound is checked
-                                   // after the party read, so the array access happens first on
+                                   // after the monsters read, so the array access happens first on
                                    // each pass.
-                                   while (Game.ScreenSize.scene.subScreen.party[hero5.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero5.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.partyCount - 1) {
+                                   while (Game.ScreenSize.scene.subScreen.monsters[hero5.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero5.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.monsterCount - 1) {
                                        final byte[] targetIndexes = hero5.targetIndexes;
                                        final int n2 = 0;
                                        ++targetIndexes[n2];
@@ -302,14 +302,14 @@ public final class BattleKeyHandler
                                        Game.ScreenSize.showMessage(Hero.attrNames[1] + "\u4e0d\u8db3", true);
                                        break battleMenu;
                                    }
-                                   // Effect type 1 aims at allies, using party slots from 10
-                                   // upward. Effect type 2 aims at enemies, using raw enemy
+                                   // Effect type 1 aims at monsters, using monster slots from 10
+                                   // upward. Effect type 2 aims at heroes, using raw hero
                                    // indexes from 0. Any other type leaves targetIndexes as it
                                    // was.
                                    if (Skill.getEffectType(skill.skillId)[0] == 1) {
                                        if (skill.targetType == 1) {
                                            hero5.targetIndexes = new byte[] { 10 };
-                                           while (Game.ScreenSize.scene.subScreen.party[hero5.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero5.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.partyCount - 1) {
+                                           while (Game.ScreenSize.scene.subScreen.monsters[hero5.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero5.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.monsterCount - 1) {
                                                final byte[] targetIndexes2 = hero5.targetIndexes;
                                                final int n3 = 0;
                                                ++targetIndexes2[n3];
@@ -321,14 +321,14 @@ public final class BattleKeyHandler
                                    }
                                    else if (Skill.getEffectType(skill.skillId)[0] == 2) {
                                        if (skill.targetType == 1) {
-                                           // A single enemy target starts on enemy 0, whether or
-                                           // not that enemy is alive.
+                                           // A single hero target starts on hero 0, whether or
+                                           // not that hero is alive.
                                            hero5.targetIndexes = new byte[1];
                                            hero5.targetIndexes[0] = 0;
                                        }
                                        else {
-                                           hero5.targetIndexes = new byte[Game.ScreenSize.scene.subScreen.enemies.length];
-                                           for (int i2 = 0; i2 < Game.ScreenSize.scene.subScreen.enemies.length; ++i2) {
+                                           hero5.targetIndexes = new byte[Game.ScreenSize.scene.subScreen.heroes.length];
+                                           for (int i2 = 0; i2 < Game.ScreenSize.scene.subScreen.heroes.length; ++i2) {
                                                hero5.targetIndexes[i2] = (byte)i2;
                                            }
                                        }
@@ -337,9 +337,9 @@ public final class BattleKeyHandler
                                }
                                else {
                                    // With nothing selected, a plain attack defaults to the first
-                                   // living party slot, searched in the same way as above.
+                                   // living monster slot, searched in the same way as above.
                                    hero5.targetIndexes = new byte[] { 10 };
-                                   while (Game.ScreenSize.scene.subScreen.party[hero5.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero5.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.partyCount - 1) {
+                                   while (Game.ScreenSize.scene.subScreen.monsters[hero5.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero5.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.monsterCount - 1) {
                                        final byte[] targetIndexes3 = hero5.targetIndexes;
                                        final int n4 = 0;
                                        ++targetIndexes3[n4];
@@ -510,7 +510,7 @@ public final class BattleKeyHandler
             if (key == KeyCodes.SELECT || key == 8) {
                 hero.comboCell = Game.ScreenSize.scene.subScreen.menu.selectedIndex;
                 hero.pendingCombo = selectedCombo;
-                // Each matched skill gets the chosen ally (targetType 1) or a fresh target list
+                // Each matched skill gets the chosen monster (targetType 1) or a fresh target list
                 // from buildTargets.
                 final Skill[] findMatches = hero.pendingCombo.findMatches(hero);
                 if (findMatches != null) {
@@ -542,18 +542,18 @@ public final class BattleKeyHandler
                         final int n = 0;
                         --targetIndexes[n];
                         if (hero.targetIndexes[0] < 10) {
-                            hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
+                            hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.monsterCount - 1);
                         }
-                        // Wraps below slot 10 to the last party slot and keeps stepping back over
+                        // Wraps below slot 10 to the last monster slot and keeps stepping back over
                         // members whose values[0] is zero or below. The loop has no exit condition
-                        // of its own, so it only ends when some party member has values[0] above
+                        // of its own, so it only ends when some monster has values[0] above
                         // zero.
-                        while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
+                        while (Game.ScreenSize.scene.subScreen.monsters[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                             final byte[] targetIndexes2 = hero.targetIndexes;
                             final int n2 = 0;
                             --targetIndexes2[n2];
                             if (hero.targetIndexes[0] < 10) {
-                                hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
+                                hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.monsterCount - 1);
                             }
                         }
                     }
@@ -562,17 +562,17 @@ public final class BattleKeyHandler
                         final byte[] targetIndexes3 = hero.targetIndexes;
                         final int n3 = 0;
                         ++targetIndexes3[n3];
-                        if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
+                        if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.monsterCount - 1) {
                             hero.targetIndexes[0] = 10;
                         }
-                        // Forward version of the same search: past the last party slot it wraps to
+                        // Forward version of the same search: past the last monster slot it wraps to
                         // 10, and it repeats until it lands on a member with values[0] above zero.
                         // With no such member it never ends.
-                        while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
+                        while (Game.ScreenSize.scene.subScreen.monsters[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                             final byte[] targetIndexes4 = hero.targetIndexes;
                             final int n4 = 0;
                             ++targetIndexes4[n4];
-                            if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
+                            if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.monsterCount - 1) {
                                 hero.targetIndexes[0] = 10;
                             }
                         }
@@ -608,26 +608,26 @@ public final class BattleKeyHandler
                                 final int n5 = 0;
                                 --targetIndexes5[n5];
                                 if (hero.targetIndexes[0] < 10) {
-                                    hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
+                                    hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.monsterCount - 1);
                                 }
-                                while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
+                                while (Game.ScreenSize.scene.subScreen.monsters[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                                     final byte[] targetIndexes6 = hero.targetIndexes;
                                     final int n6 = 0;
                                     --targetIndexes6[n6];
                                     if (hero.targetIndexes[0] < 10) {
-                                        hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
+                                        hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.monsterCount - 1);
                                     }
                                 }
                             }
                             else if (Skill.getEffectType(skillId)[0] == 2) {
-                                // Enemy targets wrap around without checking whether the enemy is
-                                // still alive. Enemy targets keep their index range from 0 to
-                                // enemies.length - 1.
+                                // Hero targets wrap around without checking whether the hero is
+                                // still alive. Hero targets keep their index range from 0 to
+                                // heroes.length - 1.
                                 final byte[] targetIndexes7 = hero.targetIndexes;
                                 final int n7 = 0;
                                 --targetIndexes7[n7];
                                 if (hero.targetIndexes[0] < 0) {
-                                    hero.targetIndexes[0] = (byte)(Game.ScreenSize.scene.subScreen.enemies.length - 1);
+                                    hero.targetIndexes[0] = (byte)(Game.ScreenSize.scene.subScreen.heroes.length - 1);
                                 }
                             }
                         }
@@ -638,14 +638,14 @@ public final class BattleKeyHandler
                                 final byte[] targetIndexes8 = hero.targetIndexes;
                                 final int n8 = 0;
                                 ++targetIndexes8[n8];
-                                if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
+                                if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.monsterCount - 1) {
                                     hero.targetIndexes[0] = 10;
                                 }
-                                while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
+                                while (Game.ScreenSize.scene.subScreen.monsters[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                                     final byte[] targetIndexes9 = hero.targetIndexes;
                                     final int n9 = 0;
                                     ++targetIndexes9[n9];
-                                    if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
+                                    if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.monsterCount - 1) {
                                         hero.targetIndexes[0] = 10;
                                     }
                                 }
@@ -654,7 +654,7 @@ public final class BattleKeyHandler
                                 final byte[] targetIndexes10 = hero.targetIndexes;
                                 final int n10 = 0;
                                 ++targetIndexes10[n10];
-                                if (hero.targetIndexes[0] > Game.ScreenSize.scene.subScreen.enemies.length - 1) {
+                                if (hero.targetIndexes[0] > Game.ScreenSize.scene.subScreen.heroes.length - 1) {
                                     hero.targetIndexes[0] = 0;
                                 }
                             }
@@ -683,28 +683,28 @@ public final class BattleKeyHandler
                     final int n11 = 0;
                     --targetIndexes11[n11];
                     if (hero.targetIndexes[0] < 10) {
-                        hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
+                        hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.monsterCount - 1);
                     }
-                    while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
+                    while (Game.ScreenSize.scene.subScreen.monsters[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                         final byte[] targetIndexes12 = hero.targetIndexes;
                         final int n12 = 0;
                         --targetIndexes12[n12];
                         if (hero.targetIndexes[0] < 10) {
-                            hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
+                            hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.monsterCount - 1);
                         }
                     }
                 }else if (key == 6) {
                     final byte[] targetIndexes13 = hero.targetIndexes;
                     final int n13 = 0;
                     ++targetIndexes13[n13];
-                    if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
+                    if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.monsterCount - 1) {
                         hero.targetIndexes[0] = 10;
                     }
-                    while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
+                    while (Game.ScreenSize.scene.subScreen.monsters[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                         final byte[] targetIndexes14 = hero.targetIndexes;
                         final int n14 = 0;
                         ++targetIndexes14[n14];
-                        if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
+                        if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.monsterCount - 1) {
                             hero.targetIndexes[0] = 10;
                         }
                     }
@@ -730,8 +730,8 @@ public final class BattleKeyHandler
                         hero.targetIndexes[0] = 0;
                     }
                     else {
-                        hero.targetIndexes = new byte[Game.ScreenSize.scene.subScreen.enemies.length];
-                        for (int i = 0; i < Game.ScreenSize.scene.subScreen.enemies.length; ++i) {
+                        hero.targetIndexes = new byte[Game.ScreenSize.scene.subScreen.heroes.length];
+                        for (int i = 0; i < Game.ScreenSize.scene.subScreen.heroes.length; ++i) {
                             hero.targetIndexes[i] = (byte)i;
                         }
                     }
@@ -739,7 +739,7 @@ public final class BattleKeyHandler
                 else if (Inventory.categories[Inventory.findIndex(selectedInventory.itemId)] == 2) {
                     if (Inventory.getSubtype(selectedInventory.itemId) == 1) {
                         hero.targetIndexes = new byte[] { 10 };
-                        while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.partyCount - 1) {
+                        while (Game.ScreenSize.scene.subScreen.monsters[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0 && hero.targetIndexes[0] - 10 < Game.ScreenSize.scene.subScreen.monsterCount - 1) {
                             final byte[] targetIndexes = hero.targetIndexes;
                             final int n = 0;
                             ++targetIndexes[n];
@@ -802,7 +802,7 @@ public final class BattleKeyHandler
                 if (selectedInventory != null) 
                 {
                 	// Only items of subtype 1 (single target) move their cursor. Type 1 wraps
-                	// through enemy indexes and type 2 through living party slots.
+                	// through hero indexes and type 2 through living monster slots.
                 	if (Inventory.getSubtype(selectedInventory.itemId) == 1) 
                 	{
                 		if (Inventory.categories[Inventory.findIndex(selectedInventory.itemId)] == 1) 
@@ -815,7 +815,7 @@ public final class BattleKeyHandler
 	                        }
 	                        else 
 	                        {
-	                            hero.targetIndexes[0] = (byte)(Game.ScreenSize.scene.subScreen.enemies.length - 1);
+	                            hero.targetIndexes[0] = (byte)(Game.ScreenSize.scene.subScreen.heroes.length - 1);
 	                        }
                 		}
                         else 
@@ -825,14 +825,14 @@ public final class BattleKeyHandler
                                 final int n2 = 0;
                                 --targetIndexes2[n2];
                                 if (hero.targetIndexes[0] < 10) {
-                                    hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
+                                    hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.monsterCount - 1);
                                 }
-                                while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
+                                while (Game.ScreenSize.scene.subScreen.monsters[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
                                     final byte[] targetIndexes3 = hero.targetIndexes;
                                     final int n3 = 0;
                                     --targetIndexes3[n3];
                                     if (hero.targetIndexes[0] < 10) {
-                                        hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.partyCount - 1);
+                                        hero.targetIndexes[0] = (byte)(10 + Game.ScreenSize.scene.subScreen.monsterCount - 1);
                                     }
                                 }
                             }
@@ -849,7 +849,7 @@ public final class BattleKeyHandler
                 	{
 	                	if (Inventory.categories[Inventory.findIndex(selectedInventory.itemId)] == 1) 
 	    				{
-	    					if (hero.targetIndexes[0] < Game.ScreenSize.scene.subScreen.enemies.length - 1) 
+	    					if (hero.targetIndexes[0] < Game.ScreenSize.scene.subScreen.heroes.length - 1) 
 	    					{
 	    						final byte[] targetIndexes4 = hero.targetIndexes;
 	    						final int n4 = 0;
@@ -867,14 +867,14 @@ public final class BattleKeyHandler
 	                            final byte[] targetIndexes5 = hero.targetIndexes;
 	                            final int n5 = 0;
 	                            ++targetIndexes5[n5];
-	                            if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
+	                            if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.monsterCount - 1) {
 	                                hero.targetIndexes[0] = 10;
 	                            }
-	                            while (Game.ScreenSize.scene.subScreen.party[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
+	                            while (Game.ScreenSize.scene.subScreen.monsters[hero.targetIndexes[0] - 10].battleState.stats[0] <= 0) {
 	                                final byte[] targetIndexes6 = hero.targetIndexes;
 	                                final int n6 = 0;
 	                                ++targetIndexes6[n6];
-	                                if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.partyCount - 1) {
+	                                if (hero.targetIndexes[0] - 10 > Game.ScreenSize.scene.subScreen.monsterCount - 1) {
 	                                    hero.targetIndexes[0] = 10;
 	                                }
 	                            }

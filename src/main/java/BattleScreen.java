@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The fight object in Game.ScreenSize.scene.subScreen (null outside a fight). Command input is
  * driven by BattleKeyHandler through GameState.phase/subPhase; target indexes 0.. address
- * enemies (the player's heroes) and 10+i address party[i] (the monsters).
+ * heroes[i] (the player's heroes) and 10+i address monsters[i].
  *
  * A fight runs in GameState.phase order: 0 the battlers come in; 1 time runs: every living
  * battler's gauge (Hero.timer) fills with its speed, a hero whose gauge is full gets command
@@ -79,9 +79,9 @@ public final class BattleScreen
         if (heroes.length == 0 || monsters.length == 0) {
             return;
         }
-        battle.enemies = heroes;
-        battle.party = monsters;
-        battle.partyCount = monsters.length;
+        battle.heroes = heroes;
+        battle.monsters = monsters;
+        battle.monsterCount = monsters.length;
         battle.heroTurns = new int[heroes.length];
         battle.monsterTurns = new int[monsters.length];
         battle.heroHurt = new int[heroes.length];
@@ -146,11 +146,11 @@ public final class BattleScreen
     /** The hero whose command is being entered. */
     Hero hero;
     /** The player's heroes (targets 0..length-1). */
-    Hero[] enemies;
+    Hero[] heroes;
     /** The monsters (targets 10+i); each has battleState (its EnemyData) and lootId. */
-    Hero[] party;
+    Hero[] monsters;
     /** Number of monster slots. */
-    int partyCount;
+    int monsterCount;
     /** One list, rebuilt for skills, combos, items, artifacts, and the loot cards after a victory. */
     MenuList menu = new MenuList();
     /** The loot cards gathered from the killed monsters (BattleLoot); null while none dropped. */
@@ -198,11 +198,11 @@ public final class BattleScreen
         Inventory.loadTable();
         Equipment.loadData();
         setProgress(40);
-        for (int i = 0; i < this.enemies.length; i++) {
-            this.enemies[i].altAnim = loadLook("/battle/role", this.enemies[i].id);
+        for (int i = 0; i < this.heroes.length; i++) {
+            this.heroes[i].altAnim = loadLook("/battle/role", this.heroes[i].id);
         }
-        for (int i = 0; i < this.party.length; i++) {
-            this.party[i].anim = loadLook("/battle/enemy", this.party[i].lootId);
+        for (int i = 0; i < this.monsters.length; i++) {
+            this.monsters[i].anim = loadLook("/battle/enemy", this.monsters[i].lootId);
         }
         setProgress(80);
         MenuRenderer.loadNumberImages(7);
@@ -306,7 +306,7 @@ public final class BattleScreen
     /** All living monsters as target indexes 10+i (empty when none lives). */
     public final byte[] buildTargets() {
         byte[] targets = new byte[0];
-        for (int i = 0; party != null && i < partyCount && i < party.length; i++) {
+        for (int i = 0; monsters != null && i < monsterCount && i < monsters.length; i++) {
             if (isAlive(i)) {
                 byte[] grown = new byte[targets.length + 1];
                 System.arraycopy(targets, 0, grown, 0, targets.length);
@@ -318,7 +318,7 @@ public final class BattleScreen
     }
 
     private boolean isAlive(int i) {
-        return party[i] != null && party[i].battleState != null && party[i].battleState.stats[0] > 0;
+        return monsters[i] != null && monsters[i].battleState != null && monsters[i].battleState.stats[0] > 0;
     }
 
     /** The hero's targetIndexes resolved to heroes (0..) and monsters (10..); null without targets. */
@@ -327,7 +327,7 @@ public final class BattleScreen
         Hero[] targets = new Hero[hero.targetIndexes.length];
         for (int i = 0; i < targets.length; i++) {
             int index = hero.targetIndexes[i];
-            targets[i] = index >= 10 ? party[index - 10] : enemies[index];
+            targets[i] = index >= 10 ? monsters[index - 10] : heroes[index];
         }
         return targets;
     }
@@ -374,8 +374,8 @@ public final class BattleScreen
                 GameData.items[i].state = 0;
             }
         }
-        for (int i = 0; i < this.enemies.length; i++) {
-            Hero h = this.enemies[i];
+        for (int i = 0; i < this.heroes.length; i++) {
+            Hero h = this.heroes[i];
             h.guard = 0;
             h.morale = 0;
             h.shield = 0;
@@ -397,11 +397,11 @@ public final class BattleScreen
      * drops its loot and counts as killed, then playback (phase 1) ends the fight.
      */
     public final void refresh() {
-        for (int i = 0; party != null && i < party.length; i++) {
+        for (int i = 0; monsters != null && i < monsters.length; i++) {
             if (isAlive(i)) {
-                party[i].battleState.stats[0] = 0;
-                BattleLoot.drop(party[i].lootId);
-                GameData.recordEvent(8, party[i].battleState.stats[9], 0);
+                monsters[i].battleState.stats[0] = 0;
+                BattleLoot.drop(monsters[i].lootId);
+                GameData.recordEvent(8, monsters[i].battleState.stats[9], 0);
             }
         }
         GameState.phase = 1;
@@ -422,12 +422,12 @@ public final class BattleScreen
         for (int i = 0; i < this.heroHurt.length; i++) {
             if (this.heroHurt[i] > 0) this.heroHurt[i]--;
         }
-        for (int i = 0; i < this.party.length; i++) {
+        for (int i = 0; i < this.monsters.length; i++) {
             if (this.monsterHurt[i] > 0) this.monsterHurt[i]--;
             // However a monster fell (a hit, the cheat key, the ultimate), it dissolves once.
             if (!isAlive(i) && this.dissolves[i] == null) {
                 // (without art there is nothing to dissolve: an inactive effect)
-                this.dissolves[i] = this.party[i].anim != null ? new ChainEffect(this.party[i], false) : new ChainEffect();
+                this.dissolves[i] = this.monsters[i].anim != null ? new ChainEffect(this.monsters[i], false) : new ChainEffect();
             } else if (this.dissolves[i] != null && this.dissolves[i].active && this.tick % 2 == 0) {
                 this.dissolves[i].update();
             }
@@ -463,8 +463,8 @@ public final class BattleScreen
             return;
         }
         // A queued command charges, then plays.
-        for (int i = 0; i < this.enemies.length; i++) {
-            Hero h = this.enemies[i];
+        for (int i = 0; i < this.heroes.length; i++) {
+            Hero h = this.heroes[i];
             if (h.hasAction != 1) {
                 continue;
             }
@@ -475,19 +475,19 @@ public final class BattleScreen
                 return;
             }
         }
-        for (int i = 0; i < this.enemies.length; i++) {
-            Hero h = this.enemies[i];
+        for (int i = 0; i < this.heroes.length; i++) {
+            Hero h = this.heroes[i];
             if (h.stats[3] > 0 && h.hasAction == 0 && h.timer < TURN) {
                 h.timer += (10 + Math.max(0, h.calcMagic())) * 5;
             }
         }
-        for (int i = 0; i < this.party.length; i++) {
-            if (isAlive(i) && this.party[i].timer < TURN) {
-                this.party[i].timer += (10 + Math.max(0, this.party[i].battleState.stats[4])) * 5;
+        for (int i = 0; i < this.monsters.length; i++) {
+            if (isAlive(i) && this.monsters[i].timer < TURN) {
+                this.monsters[i].timer += (10 + Math.max(0, this.monsters[i].battleState.stats[4])) * 5;
             }
         }
-        for (int i = 0; i < this.enemies.length; i++) {
-            Hero h = this.enemies[i];
+        for (int i = 0; i < this.heroes.length; i++) {
+            Hero h = this.heroes[i];
             if (h.stats[3] > 0 && h.hasAction == 0 && h.timer >= TURN) {
                 this.hero = h;
                 if (this.actionDone) {
@@ -502,9 +502,9 @@ public final class BattleScreen
                 return;
             }
         }
-        for (int i = 0; i < this.party.length; i++) {
-            if (isAlive(i) && this.party[i].timer >= TURN) {
-                startEnemyAction(this.party[i]);
+        for (int i = 0; i < this.monsters.length; i++) {
+            if (isAlive(i) && this.monsters[i].timer >= TURN) {
+                startEnemyAction(this.monsters[i]);
                 return;
             }
         }
@@ -521,23 +521,23 @@ public final class BattleScreen
 
     // The end checks: true when the fight is over (or a fallen monster still dissolves).
     private boolean endCheck() {
-        boolean monsters = false;
+        boolean monstersAlive = false;
         boolean dissolving = false;
-        for (int i = 0; i < this.party.length; i++) {
-            monsters |= isAlive(i);
+        for (int i = 0; i < this.monsters.length; i++) {
+            monstersAlive |= isAlive(i);
             dissolving |= this.dissolves[i] != null && this.dissolves[i].active;
         }
-        boolean heroes = false;
-        for (int i = 0; i < this.enemies.length; i++) {
-            heroes |= this.enemies[i].stats[3] > 0;
+        boolean heroesAlive = false;
+        for (int i = 0; i < this.heroes.length; i++) {
+            heroesAlive |= this.heroes[i].stats[3] > 0;
         }
-        if (!monsters) {
+        if (!monstersAlive) {
             if (!dissolving) {
                 victory();
             }
             return true;
         }
-        if (!heroes) {
+        if (!heroesAlive) {
             defeat();
             return true;
         }
@@ -572,11 +572,11 @@ public final class BattleScreen
         }
         Hero[] side;
         if (this.enemySkill != null && Skill.getEffectType(this.enemySkill.skillId)[0] == 2) {
-            side = this.enemySkill.targetType == 1 ? new Hero[] { m } : living(this.party);
+            side = this.enemySkill.targetType == 1 ? new Hero[] { m } : living(this.monsters);
         } else {
-            Hero[] heroes = living(this.enemies);
-            side = this.enemySkill != null && this.enemySkill.targetType != 1 ? heroes
-                    : new Hero[] { heroes[random(heroes.length)] };
+            Hero[] alive = living(this.heroes);
+            side = this.enemySkill != null && this.enemySkill.targetType != 1 ? alive
+                    : new Hero[] { alive[random(alive.length)] };
         }
         this.enemyTargets = side;
         this.actor = m;
@@ -626,7 +626,7 @@ public final class BattleScreen
             if (a.activated.attributeBonus != null && a.activated.attributeBonus.length > 2) {
                 power += a.activated.attributeBonus[2];
             }
-            Hero[] t = living(this.party);
+            Hero[] t = living(this.monsters);
             showStreaks(t);
             for (int i = 0; i < t.length; i++) {
                 hit(a, t[i], power);
@@ -797,9 +797,9 @@ public final class BattleScreen
     private void victory() {
         int exp = 0;
         int silver = 0;
-        for (int i = 0; i < this.party.length; i++) {
-            exp += this.party[i].battleState.stats[9];
-            silver += this.party[i].battleState.goldReward;
+        for (int i = 0; i < this.monsters.length; i++) {
+            exp += this.monsters[i].battleState.stats[9];
+            silver += this.monsters[i].battleState.goldReward;
         }
         exp = exp * Math.max(1, ItemShop.expTemp[2]) * (100 + Task.sumTaskValue(13)) / 100;
         silver = silver * (100 + Task.sumTaskValue(15)) / 100;
@@ -808,8 +808,8 @@ public final class BattleScreen
         Canvas report = newReport();
         report.addLine("战斗胜利", null, 0xcc0000);
         report.addLine("获得经验<1>" + exp + "</>，银两<1>" + silver + "</>", null, TEXT_COLOR);
-        for (int i = 0; i < this.enemies.length; i++) {
-            Hero h = this.enemies[i];
+        for (int i = 0; i < this.heroes.length; i++) {
+            Hero h = this.heroes[i];
             if (h.stats[3] > 0) {
                 h.stats[3] = Math.min(h.stats[3] + regain, h.calcMaxHp());
                 h.stats[5] = Math.min(h.stats[5] + regain, h.calcMaxMp());
@@ -827,7 +827,7 @@ public final class BattleScreen
                 report.addLine(text, "|", TEXT_COLOR);
             }
         }
-        GameData.saveHeroes(this.enemies);
+        GameData.saveHeroes(this.heroes);
         this.menu = this.loot != null ? this.loot : new MenuList();
         this.pendingCombo = report;
         GameState.phase = 5;
@@ -854,15 +854,15 @@ public final class BattleScreen
         Hero[] list = new Hero[0];
         for (int i = 0; indexes != null && i < indexes.length; i++) {
             int index = indexes[i];
-            Hero t = index >= 10 ? (index - 10 < this.party.length ? this.party[index - 10] : null)
-                    : (index >= 0 && index < this.enemies.length ? this.enemies[index] : null);
+            Hero t = index >= 10 ? (index - 10 < this.monsters.length ? this.monsters[index - 10] : null)
+                    : (index >= 0 && index < this.heroes.length ? this.heroes[index] : null);
             if (t != null) {
                 list = append(list, t);
             }
         }
         // A single blow at a monster that fell meanwhile goes to the first living one.
         if (retarget && list.length == 1 && list[0].battleState != null && !alive(list[0])) {
-            Hero[] others = living(this.party);
+            Hero[] others = living(this.monsters);
             if (others.length > 0) {
                 list[0] = others[0];
             }
@@ -881,7 +881,7 @@ public final class BattleScreen
     }
 
     private int indexOf(Hero b) {
-        Hero[] side = b.battleState != null ? this.party : this.enemies;
+        Hero[] side = b.battleState != null ? this.monsters : this.heroes;
         for (int i = 0; i < side.length; i++) {
             if (side[i] == b) {
                 return i;
@@ -949,23 +949,23 @@ public final class BattleScreen
     // ---- layout and drawing ----
 
     private int fieldHeight() {
-        return Game.ScreenSize.height - 4 - this.enemies.length * (DrawUtil.fontHeight + 4);
+        return Game.ScreenSize.height - 4 - this.heroes.length * (DrawUtil.fontHeight + 4);
     }
 
     // Monsters stand on the left (x, y), heroes on the right (altX, altY, facing left).
     private void place() {
         int w = Game.ScreenSize.width;
         int field = fieldHeight() - 30;
-        for (int i = 0; i < this.party.length; i++) {
-            Hero m = this.party[i];
+        for (int i = 0; i < this.monsters.length; i++) {
+            Hero m = this.monsters[i];
             m.width = 28;
             m.height = 32;
-            m.setPosition(50 + (i % 2) * 24, 50 + (i + 1) * (field - 40) / (this.party.length + 1) + 16);
+            m.setPosition(50 + (i % 2) * 24, 50 + (i + 1) * (field - 40) / (this.monsters.length + 1) + 16);
         }
-        for (int i = 0; i < this.enemies.length; i++) {
-            Hero h = this.enemies[i];
+        for (int i = 0; i < this.heroes.length; i++) {
+            Hero h = this.heroes[i];
             h.altX = w - 50 - (i % 2) * 20;
-            h.altY = 50 + (i + 1) * (field - 40) / (this.enemies.length + 1) + 16;
+            h.altY = 50 + (i + 1) * (field - 40) / (this.heroes.length + 1) + 16;
         }
     }
 
@@ -985,10 +985,10 @@ public final class BattleScreen
         g.fillRect(0, field / 3, w, field - field / 3);
         g.setColor(0x6b5436);
         g.drawLine(0, field / 3, w, field / 3);
-        for (int i = 0; i < this.party.length; i++) {
+        for (int i = 0; i < this.monsters.length; i++) {
             drawMonster(g, i);
         }
-        for (int i = 0; i < this.enemies.length; i++) {
+        for (int i = 0; i < this.heroes.length; i++) {
             drawHero(g, i);
         }
         if (this.streakFrames > 0 && this.streaks != null) {
@@ -1013,7 +1013,7 @@ public final class BattleScreen
     }
 
     private void drawMonster(Graphics g, int i) {
-        Hero m = this.party[i];
+        Hero m = this.monsters[i];
         ChainEffect dissolve = this.dissolves[i];
         if (dissolve != null) {
             if (dissolve.active) {
@@ -1039,7 +1039,7 @@ public final class BattleScreen
     }
 
     private void drawHero(Graphics g, int i) {
-        Hero hh = this.enemies[i];
+        Hero hh = this.heroes[i];
         int x = hh.altX;
         if (this.actor == hh) {
             x -= stepOffset();
@@ -1127,8 +1127,8 @@ public final class BattleScreen
         g.fillRect(0, top, w, h - top);
         g.setColor(0x9cdaf9);
         g.drawLine(0, top, w, top);
-        for (int i = 0; i < this.enemies.length; i++) {
-            Hero hh = this.enemies[i];
+        for (int i = 0; i < this.heroes.length; i++) {
+            Hero hh = this.heroes[i];
             int y = top + 2 + i * rowH;
             if (this.hero == hh && GameState.phase == 2) {
                 g.setColor(0x34506a);

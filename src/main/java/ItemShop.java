@@ -673,12 +673,12 @@ public final class ItemShop implements Drawable
       //恢复队伍中成员的状态
       if(Game.ScreenSize.scene.subScreen != null)
       {
-        for(byte i_10=0; i_10<Game.ScreenSize.scene.subScreen.enemies.length; i_10++)
+        for(byte i_10=0; i_10<Game.ScreenSize.scene.subScreen.heroes.length; i_10++)
         {
           if(GameData.heroes[i_10].inParty)
           {
-            Game.ScreenSize.scene.subScreen.enemies[i_10].stats[3] = Game.ScreenSize.scene.subScreen.enemies[i_10].calcMaxHp();
-            Game.ScreenSize.scene.subScreen.enemies[i_10].stats[5] = Game.ScreenSize.scene.subScreen.enemies[i_10].calcMaxMp();
+            Game.ScreenSize.scene.subScreen.heroes[i_10].stats[3] = Game.ScreenSize.scene.subScreen.heroes[i_10].calcMaxHp();
+            Game.ScreenSize.scene.subScreen.heroes[i_10].stats[5] = Game.ScreenSize.scene.subScreen.heroes[i_10].calcMaxMp();
           }
         }
         GameState.refreshFlag = 1;

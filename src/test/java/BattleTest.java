@@ -102,11 +102,11 @@ public class BattleTest {
         int silver = GameData.silver;
         int hides = Inventory.countOf(4);
         BattleScreen battle = fightTheBandit();
-        int[] exp = new int[battle.enemies.length];
+        int[] exp = new int[battle.heroes.length];
         int[] level = new int[exp.length];
         for (int i = 0; i < exp.length; i++) {
-            exp[i] = battle.enemies[i].stats[1];
-            level[i] = battle.enemies[i].stats[0];
+            exp[i] = battle.heroes[i].stats[1];
+            level[i] = battle.heroes[i].stats[0];
         }
         waitForCommand();
         Hero caster = battle.hero;
@@ -135,8 +135,8 @@ public class BattleTest {
         assertNotNull("the result window", battle.pendingCombo);
         assertEquals(silver + 30, GameData.silver);
         for (int i = 0; i < exp.length; i++)
-            assertTrue("exp for " + battle.enemies[i].name, battle.enemies[i].stats[1] == exp[i] + 50
-                    || battle.enemies[i].stats[0] > level[i]);
+            assertTrue("exp for " + battle.heroes[i].name, battle.heroes[i].stats[1] == exp[i] + 50
+                    || battle.heroes[i].stats[0] > level[i]);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitUntil("the loot cards", () -> GameState.phase == 10);
         GameRunner.press(GameRunner.FIRE);
@@ -193,7 +193,7 @@ public class BattleTest {
         BattleScreen battle = fight(1);
         waitForCommand();
         Hero user = battle.hero;
-        Hero target = battle.enemies[0];
+        Hero target = battle.heroes[0];
         target.stats[3] = 30;
         command(6);
         assertEquals(3, GameState.subPhase);
@@ -214,9 +214,9 @@ public class BattleTest {
     public void aLostFightSendsThePartyBackToTheSceneAndTheScriptTakesItsBranch() {
         int scene = GameData.currentScene;
         BattleScreen battle = fightTheBandit();
-        battle.party[0].battleState.stats[0] = 5000;
-        for (int i = 0; i < battle.enemies.length; i++)
-            battle.enemies[i].stats[3] = 1;
+        battle.monsters[0].battleState.stats[0] = 5000;
+        for (int i = 0; i < battle.heroes.length; i++)
+            battle.heroes[i].stats[3] = 1;
         waitForCommand();
         // auto battle: the heroes attack the chief by themselves until they fall
         GameRunner.press(NINE);

@@ -87,7 +87,7 @@ public class ScriptTest {
     private static BattleScreen fightABandit() {
         BattleScreen.begin(new short[] {1});
         BattleScreen battle = scene().subScreen;
-        battle.party[0].battleState.stats[0] = 5000;
+        battle.monsters[0].battleState.stats[0] = 5000;
         return battle;
     }
 
@@ -168,7 +168,7 @@ public class ScriptTest {
 
         // In battle, the 连技 tab: the combo costs its MP and strikes.
         BattleScreen battle = fightABandit();
-        Hero boss = battle.party[0];
+        Hero boss = battle.monsters[0];
         playUntil("the lead's turn", () -> GameState.phase == 2 && GameState.subPhase == 0 && battle.hero == lead);
         int mp = lead.stats[5];
         int cost = combo.totalPower(lead);
@@ -200,7 +200,7 @@ public class ScriptTest {
         assertEquals(1, lead.artifacts.length);
 
         BattleScreen battle = fightABandit();
-        Hero boss = battle.party[0];
+        Hero boss = battle.monsters[0];
         playUntil("the lead's turn", () -> GameState.phase == 2 && GameState.subPhase == 0 && battle.hero == lead);
         GameRunner.press(RIGHT); // 法宝
         GameRunner.press(FIRE);
