@@ -73,9 +73,9 @@ public final class BattleKeyHandler
                                 // Restores the sub-menu selection the hero last confirmed. When
                                 // cheatAll is set, or the hero has no unlocked skill, it falls
                                 // back to entry 0.
-                                GameState.pendingAction = Game.ScreenSize.scene.subScreen.hero.savedSelection;
+                                GameState.skillTab = Game.ScreenSize.scene.subScreen.hero.savedSelection;
                                 if (Game.ScreenSize.scene.scriptRunner.cheatAll) {
-                                    GameState.pendingAction = 0;
+                                    GameState.skillTab = 0;
                                 }
                                 // Looks for any unlocked entry in skillList. A null list counts as
                                 // having none.
@@ -89,7 +89,7 @@ public final class BattleKeyHandler
                                     b += 1;
                                 }
                                 if (!bool) {
-                                    GameState.pendingAction = 0;
+                                    GameState.skillTab = 0;
                                 }
                                 Game.ScreenSize.scene.subScreen.selectMenu();
                                 GameState.subPhase = 1;
@@ -262,7 +262,7 @@ public final class BattleKeyHandler
                            if (selectedCombo != null) {
                                // The combo cost is checked against hero stats[5]. Under cheatAll
                                // the cost becomes 0, so the check always passes.
-                               int skipCost = selectedCombo.totalPower(hero5);
+                               int skipCost = selectedCombo.totalMpCost(hero5);
                                if (Game.ScreenSize.scene.scriptRunner.cheatAll) {
                                    skipCost = 0;
                                }
@@ -294,11 +294,11 @@ public final class BattleKeyHandler
                            else {
                                final Skill skill = Game.ScreenSize.scene.subScreen.menu.getSelectedSkill();
                                if (skill != null) {
-                                   int calcAttackValue = Skill.calcAttackValue(hero5, (short)skill.skillId, skill.level, (byte)1);
+                                   int mpCost = Skill.calcMpCost(hero5, (short)skill.skillId, skill.level, (byte)1);
                                    if (Game.ScreenSize.scene.scriptRunner.cheatAll) {
-                                       calcAttackValue = 0;
+                                       mpCost = 0;
                                    }
-                                   if (hero5.stats[5] < calcAttackValue) {
+                                   if (hero5.stats[5] < mpCost) {
                                        Game.ScreenSize.showMessage(Hero.attrNames[1] + "\u4e0d\u8db3", true);
                                        break battleMenu;
                                    }
@@ -349,9 +349,9 @@ public final class BattleKeyHandler
                            }
                        }
                        else if (type == 2 || type == 5) {
-                           // The left and right keys cycle pendingAction between sub-menus 1 and 2
+                           // The left and right keys cycle GameState.skillTab between sub-menus 1 and 2
                            // and redraw the menu.
-                           GameState.pendingAction = KeyHandler.moveCursor(type, 1, 2, GameState.pendingAction);
+                           GameState.skillTab = KeyHandler.moveCursor(type, 1, 2, GameState.skillTab);
                            Game.ScreenSize.scene.subScreen.selectMenu();
                        }
                        else if (type == 1 || type == 6) {
@@ -394,7 +394,7 @@ public final class BattleKeyHandler
                                 hero6.activated = selectedArtifact;
                                 hero6.menuType = 5;
                                 hero6.hasAction = 1;
-                                hero6.animId = GameState.buildAnim(selectedArtifact.getActionPoints());
+                                hero6.animId = GameState.chargeFrames(selectedArtifact.getActionPoints());
                                 hero6.frame = 0;
                                 hero6.frameIndex = 0;
                                 GameState.phase = 1;
@@ -525,13 +525,13 @@ public final class BattleKeyHandler
                 }
                 hero.menuType = 4;
                 hero.hasAction = 1;
-                hero.animId = GameState.buildAnim(selectedCombo.totalCost(hero));
+                hero.animId = GameState.chargeFrames(selectedCombo.totalActionValue(hero));
                 hero.frame = 0;
                 hero.frameIndex = 0;
                 GameState.phase = 1;
                 // The current menu selection is saved, so the next turn reopens it through
-                // pendingAction.
-                hero.savedSelection = GameState.pendingAction;
+                // GameState.skillTab.
+                hero.savedSelection = GameState.skillTab;
                 hero.actionType = 3;
                 
             }
@@ -592,11 +592,11 @@ public final class BattleKeyHandler
                     hero.activeSkill.extraData = hero.targetIndexes;
                     hero.menuType = 1;
                     hero.hasAction = 1;
-                    hero.animId = GameState.buildAnim(Skill.calcUpgradeValue((short)selectedSkill.skillId, selectedSkill.level));
+                    hero.animId = GameState.chargeFrames(Skill.calcActionValue((short)selectedSkill.skillId, selectedSkill.level));
                     hero.frame = 0;
                     hero.frameIndex = 0;
                     GameState.phase = 1;
-                    hero.savedSelection = GameState.pendingAction;
+                    hero.savedSelection = GameState.skillTab;
                     hero.actionType = 2;
                 }
                 else {
@@ -670,11 +670,11 @@ public final class BattleKeyHandler
                 hero.menuType = 0;
                 hero.hasAction = 1;
                 // A plain attack's animation length comes from hero stats[33].
-                hero.animId = GameState.buildAnim(hero.stats[33]);
+                hero.animId = GameState.chargeFrames(hero.stats[33]);
                 hero.frame = 0;
                 hero.frameIndex = 0;
                 GameState.phase = 1;
-                hero.savedSelection = GameState.pendingAction;
+                hero.savedSelection = GameState.skillTab;
                 hero.actionType = 1;
             }
             else {
@@ -789,7 +789,7 @@ public final class BattleKeyHandler
 	                ++inventory.state;
 	                hero.menuType = 2;
 	                hero.hasAction = 1;
-	                hero.animId = GameState.buildAnim(900);
+	                hero.animId = GameState.chargeFrames(900);
 	                hero.frame = 0;
 	                hero.frameIndex = 0;
 	                GameState.phase = 1;

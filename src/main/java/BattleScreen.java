@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * A fight runs in GameState.phase order: 0 the battlers come in; 1 time runs: every living
  * battler's gauge (Hero.timer) fills with its speed, a hero whose gauge is full gets command
  * input (phase 2; auto battle picks the plain attack instead), a queued command charges for
- * Hero.animId frames (GameState.buildAnim) and then plays, a monster whose gauge is full acts at
+ * Hero.animId frames (GameState.chargeFrames) and then plays, a monster whose gauge is full acts at
  * once; after each action the end checks run: no monster left is a victory (phase 5, then the
  * loot cards of phase 10), no hero left a defeat (phase 6).
  *
@@ -102,7 +102,7 @@ public final class BattleScreen
         GameState.phase = 0;
         GameState.subPhase = 0;
         GameState.menuAction = 1;
-        GameState.pendingAction = 0;
+        GameState.skillTab = 0;
         GameState.refreshFlag = 0;
         if (scene.sprites != null && scene.sprites.length > 0 && scene.sprites[0] instanceof Hero) {
             Hero me = (Hero)scene.sprites[0];
@@ -243,13 +243,13 @@ public final class BattleScreen
     }
 
     /**
-     * Rebuilds the list for tab GameState.pendingAction: 0 = the plain attack plus the hero's
+     * Rebuilds the list for tab GameState.skillTab: 0 = the plain attack plus the hero's
      * active skills, 1 = the hero's unlocked combos. The hero's last cell is selected again.
      */
     public final void selectMenu() {
         menu = new MenuList();
         if (hero == null) return;
-        if (GameState.pendingAction == 1) {
+        if (GameState.skillTab == 1) {
             for (int i = 0; hero.comboSkills != null && i < hero.comboSkills.length; i++) {
                 if (hero.comboSkills[i] != null && hero.comboSkills[i].unlocked) {
                     menu.addCombo(hero.comboSkills[i]);
@@ -341,7 +341,7 @@ public final class BattleScreen
         hero.menuType = 0;
         hero.actionType = 1;
         hero.hasAction = 1;
-        hero.animId = GameState.buildAnim(hero.stats[33]);
+        hero.animId = GameState.chargeFrames(hero.stats[33]);
         hero.frame = 0;
         hero.frameIndex = 0;
     }
@@ -565,7 +565,7 @@ public final class BattleScreen
             if (index >= 0 && random(100) < Skill.priorities[index] * 10) {
                 Skill skill = new Skill(data.skillIdList[k]);
                 skill.level = (byte)data.skillLevelList[k];
-                if (Skill.calcAttackValue(m, (short)skill.skillId, skill.level, (byte)1) <= data.stats[1]) {
+                if (Skill.calcMpCost(m, (short)skill.skillId, skill.level, (byte)1) <= data.stats[1]) {
                     this.enemySkill = skill;
                 }
             }
@@ -591,7 +591,7 @@ public final class BattleScreen
         Hero a = this.actor;
         if (a.battleState != null) {
             if (this.enemySkill != null) {
-                a.battleState.stats[1] -= Skill.calcAttackValue(a, (short)this.enemySkill.skillId, this.enemySkill.level, (byte)1);
+                a.battleState.stats[1] -= Skill.calcMpCost(a, (short)this.enemySkill.skillId, this.enemySkill.level, (byte)1);
                 cast(a, this.enemySkill, this.enemyTargets, 100);
             } else {
                 hit(a, this.enemyTargets[0], a.getPower());
@@ -604,7 +604,7 @@ public final class BattleScreen
                 hit(a, t[0], a.getPower());
             }
         } else if (a.menuType == 1 && a.activeSkill != null) {
-            int cost = Skill.calcAttackValue(a, (short)a.activeSkill.skillId, a.activeSkill.level, (byte)1);
+            int cost = Skill.calcMpCost(a, (short)a.activeSkill.skillId, a.activeSkill.level, (byte)1);
             if (!Game.ScreenSize.scene.scriptRunner.cheatAll) {
                 a.stats[5] = Math.max(0, a.stats[5] - cost);
             }
@@ -612,7 +612,7 @@ public final class BattleScreen
         } else if (a.menuType == 4 && a.pendingCombo != null) {
             // A combo plays each of its skills on its targets, raised by the combo's rate.
             if (!Game.ScreenSize.scene.scriptRunner.cheatAll) {
-                a.stats[5] = Math.max(0, a.stats[5] - a.pendingCombo.totalPower(a));
+                a.stats[5] = Math.max(0, a.stats[5] - a.pendingCombo.totalMpCost(a));
             }
             Skill[] skills = a.pendingCombo.findMatches(a);
             for (int i = 0; skills != null && i < skills.length; i++) {
@@ -1181,7 +1181,7 @@ public final class BattleScreen
                 g.drawString(COMMANDS[i], x + cell / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (sub == 1 || sub == 3 || sub == 6) {
-            String title = sub == 3 ? "物品" : sub == 6 ? "法宝" : GameState.pendingAction == 1 ? "《 连技 》" : "《 技能 》";
+            String title = sub == 3 ? "物品" : sub == 6 ? "法宝" : GameState.skillTab == 1 ? "《 连技 》" : "《 技能 》";
             drawList(g, w, field, title);
         } else if (sub == 2 || sub == 4) {
             drawLabel(g, "选择目标", w / 2, 4, Graphics.TOP | Graphics.HCENTER, 0xffe25c);

@@ -119,13 +119,13 @@ public final class ComboSkill
         return matches;
     }
 
-    public final int totalPower(Hero h)
+    public final int totalMpCost(Hero h)
     {
         int sum = 0;
         Skill[] matches = findMatches(h);
         for (byte i=0; matches != null && i < matches.length; i = (byte) (i + 1))
         {
-            sum += Skill.calcAttackValue(h, (short) matches[i].skillId, matches[i].level, (byte) 1);
+            sum += Skill.calcMpCost(h, (short) matches[i].skillId, matches[i].level, (byte) 1);
         }
         // Tiers 2 to 4 scale the sum down and rate lowers the percentage further. For example,
         // tier 2 with rate 20 gives 70 - 5 = 65%, so 200 becomes 130. Any other tier returns the
@@ -136,15 +136,15 @@ public final class ComboSkill
         return sum;
     }
 
-    public final int totalCost(Hero h)
+    public final int totalActionValue(Hero h)
     {
         int sum = 0;
         Skill[] matches = findMatches(h);
         for (byte i=0; matches != null && i < matches.length; i = (byte) (i + 1))
         {
-            sum += Skill.calcUpgradeValue((short) matches[i].skillId, matches[i].level);
+            sum += Skill.calcActionValue((short) matches[i].skillId, matches[i].level);
         }
-        // Uses the same tier scaling as totalPower, so the two must be kept in step.
+        // Uses the same tier scaling as totalMpCost, so the two must be kept in step.
         if (tier == 2) sum = sum * (70 - rate / 4) / 100;
         else if (tier == 3) sum = sum * (60 - rate / 4) / 100;
         else if (tier == 4) sum = sum * (50 - rate / 4) / 100;

@@ -16,7 +16,7 @@ public final class GameState
     // Top command: 1 skills, 2 artifacts, 3 flee, 4 ultimate, 5 shop, 6 items.
     static byte menuAction;
     // Tab of the skill list (0 skills, 1 combos); saved per hero in savedSelection.
-    static byte pendingAction;
+    static byte skillTab;
     static boolean ultimateUnlocked;
     // Task condition 15 compares with it.
     static int silver;
@@ -34,7 +34,7 @@ public final class GameState
      * The charge of an action of value 0 is GameData.battleRunTime frames (config key
      * battleRunTime), 10 when that is not set.
      */
-    static int buildAnim(int actionValue) {
+    static int chargeFrames(int actionValue) {
         int base = GameData.battleRunTime > 0 ? GameData.battleRunTime : 10;
         if (actionValue < 0)
             actionValue = 0;

@@ -680,7 +680,7 @@ public final class MenuList {
       int availableW = this.cellWidth
           - (3 * MenuRenderer.battleNumbersBWidth + 10)
           - (3 * MenuRenderer.battleNumbersAWidth + 10);
-      int ap = Skill.calcAttackValue(Game.ScreenSize.scene.subScreen.hero, (short) item.effect.skillId,
+      int ap = Skill.calcMpCost(Game.ScreenSize.scene.subScreen.hero, (short) item.effect.skillId,
           item.effect.level, (byte) 1);
       // Skills whose cost exceeds stats[5] are greyed out unless freeCast is on.
       if (Game.ScreenSize.scene.subScreen.hero.stats[5] < ap
@@ -724,7 +724,7 @@ public final class MenuList {
           MenuRenderer.battleNumbersA, MenuRenderer.battleNumbersAWidth,
           MenuRenderer.battleNumbersAHeight, 24);
       DrawUtil.drawNumber(graphics,
-          Skill.calcUpgradeValue((short) item.effect.skillId, (int) item.effect.level),
+          Skill.calcActionValue((short) item.effect.skillId, (int) item.effect.level),
           startX + this.cellWidth, cellY
               + (this.cellHeight - MenuRenderer.battleNumbersBHeight) / 2,
           MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth,
@@ -1074,8 +1074,8 @@ public final class MenuList {
         int availableW = this.cellWidth
             - (3 * MenuRenderer.battleNumbersBWidth + 10)
             - (3 * MenuRenderer.battleNumbersAWidth + 10);
-        int totalCost = item.skill.totalPower(Game.ScreenSize.scene.subScreen.hero);
-        if (Game.ScreenSize.scene.subScreen.hero.stats[5] < totalCost
+        int mpCost = item.skill.totalMpCost(Game.ScreenSize.scene.subScreen.hero);
+        if (Game.ScreenSize.scene.subScreen.hero.stats[5] < mpCost
             && !Game.ScreenSize.scene.scriptRunner.cheatAll) {
           color = 8947848;
         }
@@ -1120,14 +1120,14 @@ public final class MenuList {
         DrawUtil
             .drawNumber(
                 graphics,
-                totalCost,
+                mpCost,
                 originX + this.cellWidth
                     - 3 * MenuRenderer.battleNumbersBWidth - 10,
                 originY + (this.cellHeight - MenuRenderer.battleNumbersAHeight) / 2,
                 MenuRenderer.battleNumbersA, MenuRenderer.battleNumbersAWidth,
                 MenuRenderer.battleNumbersAHeight, 24);
         DrawUtil
-            .drawNumber(graphics, item.skill.totalCost(Game.ScreenSize.scene.subScreen.hero), originX
+            .drawNumber(graphics, item.skill.totalActionValue(Game.ScreenSize.scene.subScreen.hero), originX
                 + this.cellWidth, originY
                 + (this.cellHeight - MenuRenderer.battleNumbersBHeight) / 2,
                 MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth,

@@ -11,12 +11,12 @@ public final class Skill {
     static byte[]    triggerTypes;        // 1 single target, 2 all targets
     static byte[]    priorities;
     private static short[][] damageFormula;
-    static short[][] attackFormula;
+    static short[][] mpCostFormula;
     private static String[]  extraTexts;
     // rows: {1, item base} required item, {2, base, step} required hero level, {3, resource, base, step} resource cost
     private static short[][][] bonusRules;
     static byte[]    effectIndexes;       // special effect id per skill, 0 for none
-    private static short[][] upgradeFormula;
+    private static short[][] actionFormula;
     byte             skillId;
     byte             level;
     byte             maxLevel;
@@ -138,7 +138,7 @@ public final class Skill {
                 triggerTypes = DrawUtil.append(triggerTypes, DrawUtil.parseByte(skills[i][8]));
                 priorities = DrawUtil.append(priorities, DrawUtil.parseByte(skills[i][9]));
                 damageFormula = DrawUtil.append(damageFormula, DrawUtil.splitShorts(skills[i][10], ","));
-                attackFormula = DrawUtil.append(attackFormula, DrawUtil.splitShorts(skills[i][11], ","));
+                mpCostFormula = DrawUtil.append(mpCostFormula, DrawUtil.splitShorts(skills[i][11], ","));
                 // extraTexts and effectIndexes are only appended when their column exists. A row
                 // without it shifts every later entry against skillIds, and describe and
                 // drawSkillInfo read effectIndexes by skill index.
@@ -150,7 +150,7 @@ public final class Skill {
                     effectIndexes = DrawUtil.append(effectIndexes, DrawUtil.parseByte(skills[i][14]));
                 // Column 15 is read with no length check, so every row needs at least 16 columns
                 // or this throws.
-                upgradeFormula = DrawUtil.append(upgradeFormula, DrawUtil.splitShorts(skills[i][15], ","));
+                actionFormula = DrawUtil.append(actionFormula, DrawUtil.splitShorts(skills[i][15], ","));
             }
             String[][] specials = DrawUtil.parseSections(content, "special:", "end", null, "\t");
             for (byte i = 0; specials != null && i < specials.length; ++i) {
@@ -239,17 +239,17 @@ public final class Skill {
      * at level 3 with 200 mana gives 10 + 6 + (50 + 15) * 200 / 100 = 146. The percent term uses
      * integer division and truncates.
      */
-    public static int calcAttackValue(Hero hero, short skillId, byte level, byte statType) {
+    public static int calcMpCost(Hero hero, short skillId, byte level, byte statType) {
         short skillIdx = findSkillIndex(skillId);
         int atkAdd = 0;
-        if (skillIdx >= 0 && attackFormula[skillIdx].length >= 4) {
+        if (skillIdx >= 0 && mpCostFormula[skillIdx].length >= 4) {
             int statBonus = 0;
             if (statType == 1) {
                 statBonus = hero.calcMaxMp();
             } else if (statType == 2) {
                 statBonus = hero.profile.baseValues[3];
             }
-            atkAdd = 0 + attackFormula[skillIdx][0] + attackFormula[skillIdx][1] * level + (attackFormula[skillIdx][2] + attackFormula[skillIdx][3] * level) * statBonus / 100;
+            atkAdd = 0 + mpCostFormula[skillIdx][0] + mpCostFormula[skillIdx][1] * level + (mpCostFormula[skillIdx][2] + mpCostFormula[skillIdx][3] * level) * statBonus / 100;
             if (statType == 1)
                 atkAdd -= 0 / 100;
         }
@@ -533,14 +533,14 @@ public final class Skill {
         }
         Task.drawCompare(g, label, origVal, newVal, MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth, MenuRenderer.battleNumbersBHeight);
         if (effType == 1 || effType == 2) {
-            int chiValueOrig = calcAttackValue(hero, skillId, level, (byte)1);
-            int chiValueNew = calcAttackValue(hero, skillId, (byte)(level + 1), (byte)1);
+            int chiValueOrig = calcMpCost(hero, skillId, level, (byte)1);
+            int chiValueNew = calcMpCost(hero, skillId, (byte)(level + 1), (byte)1);
             Task.drawCompare(g, "耗" + Hero.attrNames[1], chiValueOrig, chiValueNew, MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth, MenuRenderer.battleNumbersBHeight);
             if (heroSkillIdx >= 0) {
                 short actionVal = (short)hero.skills[heroSkillIdx].skillId;
                 Task.drawCompare(g, "行动 ",
-                        calcUpgradeValue(actionVal, hero.skills[heroSkillIdx].level),
-                        calcUpgradeValue(actionVal, hero.skills[heroSkillIdx].level + 1),
+                        calcActionValue(actionVal, hero.skills[heroSkillIdx].level),
+                        calcActionValue(actionVal, hero.skills[heroSkillIdx].level + 1),
                         MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth, MenuRenderer.battleNumbersBHeight);
             }
         }
@@ -578,11 +578,11 @@ public final class Skill {
     /**
      * Linear value: base + per level * level, cast to short.
      */
-    public static short calcUpgradeValue(short skillId, int level) {
+    public static short calcActionValue(short skillId, int level) {
         short skillIdx;
         short upgradeVal = 0;
-        if ((skillIdx = findSkillIndex(skillId)) >= 0 && upgradeFormula[skillIdx].length >= 2)
-            upgradeVal = (short)(0 + (upgradeFormula[skillIdx][0] + upgradeFormula[skillIdx][1] * level));
+        if ((skillIdx = findSkillIndex(skillId)) >= 0 && actionFormula[skillIdx].length >= 2)
+            upgradeVal = (short)(0 + (actionFormula[skillIdx][0] + actionFormula[skillIdx][1] * level));
         return upgradeVal;
     }
 
@@ -627,10 +627,10 @@ public final class Skill {
         effectTypes           = null;
         specialBonuses        = null;
         specialEffects        = null;
-        attackFormula         = null;
+        mpCostFormula         = null;
         damageFormula         = null;
         bonusRules            = null;
-        upgradeFormula        = null;
+        actionFormula        = null;
     }
 
     /**

@@ -111,7 +111,7 @@ public class BattleTest {
         waitForCommand();
         Hero caster = battle.hero;
         int mp = caster.stats[5];
-        int cost = Skill.calcAttackValue(caster, (short)1, (byte)1, (byte)1);
+        int cost = Skill.calcMpCost(caster, (short)1, (byte)1, (byte)1);
         // 技能 -> the list (攻击, 烈火掌, 回春术) -> 烈火掌 -> its target
         command(1);
         assertEquals(1, GameState.subPhase);

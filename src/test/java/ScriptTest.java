@@ -171,10 +171,10 @@ public class ScriptTest {
         Hero boss = battle.monsters[0];
         playUntil("the lead's turn", () -> GameState.phase == 2 && GameState.subPhase == 0 && battle.hero == lead);
         int mp = lead.stats[5];
-        int cost = combo.totalPower(lead);
+        int cost = combo.totalMpCost(lead);
         GameRunner.press(FIRE);
         GameRunner.press(RIGHT);
-        assertEquals(1, GameState.pendingAction);
+        assertEquals(1, GameState.skillTab);
         GameRunner.press(FIRE, 2);
         playUntil("the combo", () -> lead.hasAction == 0);
         assertEquals(mp - cost, lead.stats[5]);
