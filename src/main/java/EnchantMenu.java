@@ -12,7 +12,7 @@ public final class EnchantMenu
     private MenuList equipList;   // 装备列表
     private MenuList gemList;     // 晶石列表
     private Equipment selected; // 选中的装备
-    private boolean listFocus = true; // true=焦点在装备上，false=焦点在孔列表
+    private boolean equipFocused = true; // true=焦点在装备上，false=焦点在孔列表
     private Image leftIcon;
     private Image rightIcon;
     private Image arrowIcon;
@@ -123,7 +123,7 @@ public final class EnchantMenu
         // 选中的装备或"选择装备"提示
         if (menu.selected != null)
         {
-            MenuScreen.drawEquipment(graphics, menu.selected, listX, listY, 140, DrawUtil.fontHeight, menu.listFocus);
+            MenuScreen.drawEquipment(graphics, menu.selected, listX, listY, 140, DrawUtil.fontHeight, menu.equipFocused);
             
             if (MenuScreen.equipInfoList != null)
             {
@@ -426,7 +426,7 @@ public final class EnchantMenu
             {
                 if (keyCode == KeyCodes.SELECT || keyCode == 8) // 确认
                 {
-                    if (menu.listFocus) // 焦点在装备上
+                    if (menu.equipFocused) // 焦点在装备上
                     {
                         // 检查包内是否有装备
                         if (menu.selected != null || GameData.equipBag != null)
@@ -553,7 +553,7 @@ public final class EnchantMenu
                 }
                 else if (keyCode == 1 || keyCode == 6) // 上下键
                 {
-                    if (menu.listFocus)
+                    if (menu.equipFocused)
                     {
                         if (MenuScreen.equipInfoList == null) return;
                         // Entering the hole list with Up starts at the last hole and with Down at
@@ -563,7 +563,7 @@ public final class EnchantMenu
                         else if (keyCode == 6)
                             MenuScreen.equipInfoList.selectedIndex = 0;
                         
-                        menu.listFocus = false;
+                        menu.equipFocused = false;
                         MenuScreen.equipInfoList.wrapCursor = true;
                     }
                     else
@@ -573,7 +573,7 @@ public final class EnchantMenu
                         // focus goes back to the equipment.
                         if (MenuScreen.equipInfoList.handleKey(keyCode, false))
                         {
-                            menu.listFocus = true;
+                            menu.equipFocused = true;
                             MenuScreen.equipInfoList.wrapCursor = false;
                         }
                     }
@@ -671,7 +671,7 @@ public final class EnchantMenu
                                     menu.selected.gems[MenuScreen.equipInfoList.selectedIndex][0] += info[1];
                                     menu.selected.gems[MenuScreen.equipInfoList.selectedIndex][1] += bonus;
                                     MenuScreen.showEquipmentInfo(menu.selected);
-                                    menu.listFocus = true;
+                                    menu.equipFocused = true;
                                     Inventory.removeItemOf(menu.gemList.getSelectedGoods(), menu.slider);
                                     Game.ScreenSize.showMessage("镶嵌成功，" + Hero.attrNames[info[1]] + "+" + bonus, (byte)0, 0);
                                 }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  *   people: ... peopleEnd          TAB rows: roleId, x, y, .av file (0 = none), script id (0 = none)
  *   switches: ... switchesEnd      TAB rows: switch id, x, y (art and links in /data/switchdoor.txt)
  *   doors: ... doorsEnd            TAB rows: door id, x, y
- *   props: ... propsEnd            TAB rows: x, y, .av file (EquipPanel props)
+ *   props: ... propsEnd            TAB rows: x, y, .av file (props)
  *   decos: ... decosEnd            TAB rows: x, y, .png or .av file, boxes "x,y,w,h,..." relative to
  *                                  x,y (0 = the .av's own); Sprite2 decorations drawn under the
  *                                  characters, their boxes of type hitMode block and mirror them
@@ -237,7 +237,7 @@ public final class GameScene
             }
             rows = DrawUtil.parseSections(block, "props:", "propsEnd", null, "\t");
             for (int i = 0; rows != null && i < rows.length; i++) {
-                list = place(list, new EquipPanel(loadAv(rows[i][2])), rows[i][0], rows[i][1]);
+                list = place(list, new PropSprite(loadAv(rows[i][2])), rows[i][0], rows[i][1]);
                 ids = DrawUtil.append(ids, 0);
             }
             Sprite2[] decorations = null;
@@ -387,7 +387,7 @@ public final class GameScene
         // ShopMenu's modes: 1 buy goods, 2 sell goods, 3 buy equipment, 4 sell equipment.
         this.view.mode = (byte)(label.equals("卖道具") ? 2 : label.equals("买装备") ? 3 : label.equals("卖装备") ? 4 : 1);
         this.view.selectedIndex = (byte)shopId;
-        this.view.fromMainMenu = returnState;
+        this.view.returnState = returnState;
         if (this.mainMenu != null && returnState == 0) {
             this.mainMenu.hidden = true;
         }
@@ -643,10 +643,10 @@ public final class GameScene
             if (boxes) {
                 ((SwitchDoor)s).drawBack(g);
             }
-        } else if (s instanceof EquipPanel) {
-            ((EquipPanel)s).drawFrame(g);
+        } else if (s instanceof PropSprite) {
+            ((PropSprite)s).drawFrame(g);
             if (boxes) {
-                ((EquipPanel)s).drawOverlay(g);
+                ((PropSprite)s).drawOverlay(g);
             }
         } else if (s.animator != null && s.animator.data != null) {
             s.animator.setPosition(s.x, s.y);
@@ -870,8 +870,8 @@ public final class GameScene
                 boxes = ((Switch)s).getFrame(hitMode);
             } else if (s instanceof SwitchDoor) {
                 boxes = ((SwitchDoor)s).frame == 0 ? ((SwitchDoor)s).getFrame(hitMode) : null;
-            } else if (s instanceof EquipPanel) {
-                boxes = ((EquipPanel)s).getFrameData(hitMode);
+            } else if (s instanceof PropSprite) {
+                boxes = ((PropSprite)s).getFrameData(hitMode);
             } else if (Math.abs(s.x - x) < (s.width + list[0].width) / 2 && Math.abs(s.y - y) < 8) {
                 return true;
             }

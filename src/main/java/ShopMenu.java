@@ -36,8 +36,8 @@ public final class ShopMenu {
     private Image arrowIcon; // arrow05.png
     private Image selectArrow; // 240menuar02.png
 
-    /** 是否从主菜单进入 */
-    byte fromMainMenu;
+    /** The scene subState to go back to on leaving (0: opened from the NPC main menu). */
+    byte returnState;
 
     /** 详细信息面板 */
     private Canvas tipPanel;
@@ -66,7 +66,7 @@ public final class ShopMenu {
                 selectArrow = ImageLoader.loadImage("/sys/240menuar02.png", 0);
             }
 
-            if (fromMainMenu == 0 && background == null) {
+            if (returnState == 0 && background == null) {
                 background = ImageLoader.loadImage("/sys/240menubg06.jpg", 0);
                 if (background != null) {
                     animation = new AnimationPlayer();
@@ -553,13 +553,13 @@ public final class ShopMenu {
                     MenuRenderer.battleNumbersD = null;
                     // A shop opened directly (not from the main menu) drew its own background, so
                     // the screen state is reset when it closes.
-                    if (fromMainMenu == 0) { // 第一个菜单进来是显示背景
+                    if (returnState == 0) { // 第一个菜单进来是显示背景
                         Game.ScreenSize.scene.updateSpriteStates();
                         Game.ScreenSize.scene.fadeIn();
                         Game.ScreenSize.scene.mainMenu.setSelection(0);
                     }
 
-                    Game.ScreenSize.scene.subState = fromMainMenu;
+                    Game.ScreenSize.scene.subState = returnState;
                     // When caching is disabled, the shared menu images and the font/icon caches
                     // are released as well.
                     if (GameConfig.noCache) {

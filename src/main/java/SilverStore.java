@@ -172,7 +172,7 @@ public final class SilverStore implements Drawable {
       ItemShop.saveData();
       // The automatic save to slot 0 is skipped while trade mode 2 is active or when a return
       // point exists.
-      if ((Game.ScreenSize.scene.subState != 3 || Game.ScreenSize.scene.view == null || Game.ScreenSize.scene.view.fromMainMenu != 2) && !GameScene.hasReturnPoint) {
+      if ((Game.ScreenSize.scene.subState != 3 || Game.ScreenSize.scene.view == null || Game.ScreenSize.scene.view.returnState != 2) && !GameScene.hasReturnPoint) {
          GameData.saveSlot(0);
          Game.ScreenSize.showMessage("购买成功，已保存到第1个记录，谢谢支持！", (byte)0, 0);
       }

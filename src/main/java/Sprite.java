@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of every map sprite (AnimationPlayer, MapLayer, Switch, SwitchDoor, FollowSprite,
- * EquipPanel): a position, a size, flags and the AnimationPlayer that draws it.
+ * PropSprite): a position, a size, flags and the AnimationPlayer that draws it.
  */
 public class Sprite
 {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class EquipPanel extends Sprite
+public final class PropSprite extends Sprite
 {
     private short[] sizeData;
     boolean animated;
@@ -21,7 +21,7 @@ public final class EquipPanel extends Sprite
         return this.sizeData;
     }
 
-    public EquipPanel(AnimationPlayer animation)
+    public PropSprite(AnimationPlayer animation)
     {
         this.animator = animation;
         this.priority = 1;
