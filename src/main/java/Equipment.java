@@ -45,7 +45,7 @@ public final class Equipment
      * is an attribute index and a base amount.
      */
     private static short[][][] effects;
-    private static short[] bonuses;
+    private static short[] roleIds;
     private static String[] descriptions = null;
 
     /**
@@ -88,7 +88,7 @@ public final class Equipment
                 if (equipRows != null){
                     effects = new short[equipRows.length][][];
                     requirements = new int[equipRows.length][][];
-                    bonuses = new short[equipRows.length];
+                    roleIds = new short[equipRows.length];
                     for (short i = 0; i < equipRows.length; i = (short)(i + 1)){
                         ids = DrawUtil.append(ids, DrawUtil.parseShort(equipRows[i][0]));
                         names = DrawUtil.append(names, equipRows[i][1]);
@@ -103,9 +103,9 @@ public final class Equipment
                         if (!equipRows[i][8].equals("0")){
                             requirements[i] = DrawUtil.parseIntGrid(equipRows[i][8], "|", ",");
                         }
-                        // The bonus column is optional; a row without it keeps a bonus of zero.
+                        // The role column is optional; a row without it keeps role 0 (any role).
                         if (equipRows[i].length >= 10)
-                            bonuses[i] = DrawUtil.parseShort(equipRows[i][9]);
+                            roleIds[i] = DrawUtil.parseShort(equipRows[i][9]);
                     }
                 }
             }
@@ -270,11 +270,11 @@ public final class Equipment
             }
         }
 
-        short s = getBonus();
+        short roleId = getRoleId();
         short classIndex;
         String text;
         //如果职业存在
-        if(( classIndex = GameData.findRole(s)) >= 0){
+        if(( classIndex = GameData.findRole(roleId)) >= 0){
             text = new StringBuffer().append("适用于：").append(GameData.roleNames[classIndex]).toString();
 
             //适用于所有人
@@ -358,10 +358,10 @@ public final class Equipment
         return true;
     }
 
-    public final short getBonus(){
+    public final short getRoleId(){
         short i = 0;
-        if (((i = findIndex(this.equipId)) >= 0) && (bonuses != null)){
-            return bonuses[i];
+        if (((i = findIndex(this.equipId)) >= 0) && (roleIds != null)){
+            return roleIds[i];
         }
         return 0;
     }
@@ -512,7 +512,7 @@ public final class Equipment
         effects = null;
         requirements = null;
         requirements = null;
-        bonuses = null;
+        roleIds = null;
 
     }
 

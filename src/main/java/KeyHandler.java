@@ -803,11 +803,11 @@ public final class KeyHandler {
                         Equipment eq;
                         short fit;
                         int fitHero;
-                        // A bonus item above 0 that does not match the target role's gems, and
-                        // that maps to a hero, is refused with that hero's name.
+                        // A piece for one role (id above 0) other than the target role, when that
+                        // id maps to a hero, is refused with that hero's name.
                         if (Game.ScreenSize.scene.menuScreen.equipBag != null
                                 && (eq = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedEquipment()) != null
-                                && (fit = eq.getBonus()) > 0
+                                && (fit = eq.getRoleId()) > 0
                                 && fit != MenuScreen.roles[Game.ScreenSize.scene.menuScreen.targetRoles[0]].id
                                 && (fitHero = GameData.findRole(fit)) >= 0) {
                             Game.ScreenSize.showMessage(new StringBuffer().append("该装备仅适用于：").append(GameData.roleNames[fitHero]).toString(), (byte) 0, 0);

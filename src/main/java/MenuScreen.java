@@ -1378,7 +1378,7 @@ public final class MenuScreen implements CommandListener
 
     /** Why the role cannot wear the piece, or null. */
     private static String equipRefusal(Hero h, Equipment eq) {
-        short fit = eq.getBonus();
+        short fit = eq.getRoleId();
         int role;
         if (fit > 0 && fit != h.id && (role = GameData.findRole(fit)) >= 0)
             return "该装备仅适用于：" + GameData.roleNames[role];

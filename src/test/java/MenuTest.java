@@ -47,8 +47,8 @@ public class MenuTest {
             Equipment.loadData();
         });
         try {
-            assertEquals(0, new Equipment(1, 1).getBonus());
-            assertEquals(2, new Equipment(2, 1).getBonus());
+            assertEquals(0, new Equipment(1, 1).getRoleId());
+            assertEquals(2, new Equipment(2, 1).getRoleId());
         } finally {
             Equipment.clearData();
         }
