@@ -56,8 +56,8 @@ public final class BattleKeyHandler
             }
             // Pressing 57 again while auto battle is on turns it off. Further down, the same key
             // in subPhase 0 turns it back on.
-            if (type == 57 && Game.ScreenSize.scene.subScreen.actionDone) {
-                Game.ScreenSize.scene.subScreen.actionDone = false;
+            if (type == 57 && Game.ScreenSize.scene.subScreen.autoBattle) {
+                Game.ScreenSize.scene.subScreen.autoBattle = false;
             }
             MenuRenderer.resetScrollState();
             // Phase 2 is the player's command input. Setting GameState.phase to 1 elsewhere in
@@ -91,10 +91,10 @@ public final class BattleKeyHandler
                                 if (!bool) {
                                     GameState.skillTab = 0;
                                 }
-                                Game.ScreenSize.scene.subScreen.selectMenu();
+                                Game.ScreenSize.scene.subScreen.showSkillList();
                                 GameState.subPhase = 1;
                             }else if (GameState.menuAction == 6) {
-                                Game.ScreenSize.scene.subScreen.showSkillList();
+                                Game.ScreenSize.scene.subScreen.showItemList();
                                 GameState.subPhase = 3;
                             }else if (GameState.menuAction == 3) {
                                 boolean bool = false;
@@ -170,7 +170,7 @@ public final class BattleKeyHandler
                                 }
                                 Game.ScreenSize.scene.openStore("\u4e70\u9053\u5177", 20, "\u4e70\u836f\u54c1", (byte)2);
                             }else if (GameState.menuAction == 2) {
-                                Game.ScreenSize.scene.subScreen.openMenu();
+                                Game.ScreenSize.scene.subScreen.showArtifactList();
                                 GameState.subPhase = 6;
                             }else if (GameState.menuAction == 4) {
                                 if (!GameState.ultimateUnlocked) {
@@ -245,7 +245,7 @@ public final class BattleKeyHandler
                         }
                     }
                     else if (type == 57) {
-                        Game.ScreenSize.scene.subScreen.actionDone = true;
+                        Game.ScreenSize.scene.subScreen.autoBattle = true;
                         Game.ScreenSize.scene.subScreen.startAutoBattle();
                         GameState.phase = 1;
                     }
@@ -352,7 +352,7 @@ public final class BattleKeyHandler
                            // The left and right keys cycle GameState.skillTab between sub-menus 1 and 2
                            // and redraw the menu.
                            GameState.skillTab = KeyHandler.moveCursor(type, 1, 2, GameState.skillTab);
-                           Game.ScreenSize.scene.subScreen.selectMenu();
+                           Game.ScreenSize.scene.subScreen.showSkillList();
                        }
                        else if (type == 1 || type == 6) {
                            Game.ScreenSize.scene.subScreen.menu.handleKey(type, true);
@@ -423,11 +423,11 @@ public final class BattleKeyHandler
             else if (GameState.phase == 5 || GameState.phase == 6) {
                 if (type == KeyCodes.SELECT || type == 8) {
                     Game.ScreenSize.scene.subScreen.clearDialog();
-                    Game.ScreenSize.scene.subScreen.pendingCombo = null;
+                    Game.ScreenSize.scene.subScreen.report = null;
                     if (GameState.phase == 5) {
                         // After phase 5, the battle state is reset only when the sub-screen
                         // reports that it is not ready.
-                        if (!Game.ScreenSize.scene.subScreen.isReady()) {
+                        if (!Game.ScreenSize.scene.subScreen.hasLoot()) {
                             resetBattleState();
                         }
                     }
@@ -461,20 +461,20 @@ public final class BattleKeyHandler
                         MenuScreen.resetBars();
                     }
                 }
-                else if (Game.ScreenSize.scene.subScreen.pendingCombo != null) {
-                    Game.ScreenSize.scene.subScreen.pendingCombo.handleKey(type);
+                else if (Game.ScreenSize.scene.subScreen.report != null) {
+                    Game.ScreenSize.scene.subScreen.report.handleKey(type);
                 }
             }
             else if (GameState.phase == 10) {
                 if (type == KeyCodes.SELECT || type == 8) {
-                    // The first confirm runs the focused cell's action and sets animRunning. The
+                    // The first confirm runs the focused cell's action and sets lootTaken. The
                     // next confirm clears it and resets the battle.
-                    if (Game.ScreenSize.scene.subScreen.animRunning) {
-                        Game.ScreenSize.scene.subScreen.animRunning = false;
+                    if (Game.ScreenSize.scene.subScreen.lootTaken) {
+                        Game.ScreenSize.scene.subScreen.lootTaken = false;
                         resetBattleState();
                     }
                     else {
-                        Game.ScreenSize.scene.subScreen.animRunning = true;
+                        Game.ScreenSize.scene.subScreen.lootTaken = true;
                         final MenuCell focusedCell = Game.ScreenSize.scene.subScreen.menu.getSelectedItem();
                         if (focusedCell != null) {
                             focusedCell.focused = true;

@@ -158,13 +158,13 @@ public final class BattleScreen
     /** The command selector turned by the direction keys in subPhase 0. */
     Actor playerActor = new Actor();
     /** Auto battle is on. */
-    boolean actionDone;
+    boolean autoBattle;
     /** This fight forbids fleeing. */
     boolean fleeBlocked;
     /** The victory/defeat report window of phases 5 and 6. */
-    Canvas pendingCombo;
+    Canvas report;
     /** Phase 10: a loot card has been revealed; the next confirm ends the battle. */
-    boolean animRunning;
+    boolean lootTaken;
 
     private SaveTask loader;
     private String previousMusic;
@@ -246,7 +246,7 @@ public final class BattleScreen
      * Rebuilds the list for tab GameState.skillTab: 0 = the plain attack plus the hero's
      * active skills, 1 = the hero's unlocked combos. The hero's last cell is selected again.
      */
-    public final void selectMenu() {
+    public final void showSkillList() {
         menu = new MenuList();
         if (hero == null) return;
         if (GameState.skillTab == 1) {
@@ -272,7 +272,7 @@ public final class BattleScreen
     }
 
     /** Fills the list with the bag's battle items (category 1 for heroes, 2 for monsters). */
-    public final void showSkillList() {
+    public final void showItemList() {
         menu = new MenuList();
         for (int i = 0; GameData.items != null && i < GameData.items.length; i++) {
             Inventory item = GameData.items[i];
@@ -286,7 +286,7 @@ public final class BattleScreen
     }
 
     /** Fills the list with the hero's artifacts (summons). */
-    public final void openMenu() {
+    public final void showArtifactList() {
         menu = new MenuList();
         if (hero == null) return;
         for (int i = 0; hero.artifacts != null && i < hero.artifacts.length; i++) {
@@ -388,7 +388,7 @@ public final class BattleScreen
     }
 
     /** True when loot cards wait to be picked (phase 10 follows the report). */
-    public final boolean isReady() {
+    public final boolean hasLoot() {
         return menu != null && menu.detailed && menu.getItemCount() > 0;
     }
 
@@ -396,7 +396,7 @@ public final class BattleScreen
      * Wipes out every monster (the paid ultimate, ItemShop ITEM_TABLE[27]): each living monster
      * drops its loot and counts as killed, then playback (phase 1) ends the fight.
      */
-    public final void refresh() {
+    public final void defeatAllMonsters() {
         for (int i = 0; monsters != null && i < monsters.length; i++) {
             if (isAlive(i)) {
                 monsters[i].battleState.stats[0] = 0;
@@ -441,7 +441,7 @@ public final class BattleScreen
         } else if (GameState.phase == 1) {
             runTime();
         } else if (GameState.phase == 5) {
-            if (this.pendingCombo == null && isReady()) {
+            if (this.report == null && hasLoot()) {
                 GameState.phase = 10;
             }
         }
@@ -490,7 +490,7 @@ public final class BattleScreen
             Hero h = this.heroes[i];
             if (h.stats[3] > 0 && h.hasAction == 0 && h.timer >= TURN) {
                 this.hero = h;
-                if (this.actionDone) {
+                if (this.autoBattle) {
                     startAutoBattle();
                     if (h.hasAction == 1) {
                         return;
@@ -829,7 +829,7 @@ public final class BattleScreen
         }
         GameData.saveHeroes(this.heroes);
         this.menu = this.loot != null ? this.loot : new MenuList();
-        this.pendingCombo = report;
+        this.report = report;
         GameState.phase = 5;
     }
 
@@ -837,7 +837,7 @@ public final class BattleScreen
         Canvas report = newReport();
         report.addLine("战斗失败", null, 0xcc0000);
         report.addLine("全军覆没……", null, TEXT_COLOR);
-        this.pendingCombo = report;
+        this.report = report;
         GameState.phase = 6;
     }
 
@@ -1000,7 +1000,7 @@ public final class BattleScreen
             this.numbers[i].draw(g);
         }
         drawHud(g, w, h, field);
-        if (this.actionDone) {
+        if (this.autoBattle) {
             drawLabel(g, "自动", w - 4, 4, Graphics.TOP | Graphics.RIGHT, 0xffe25c);
         }
         if (GameState.phase == 2) {
@@ -1217,7 +1217,7 @@ public final class BattleScreen
     }
 
     private void drawReport(Graphics g, int w) {
-        Canvas report = this.pendingCombo;
+        Canvas report = this.report;
         if (report == null) {
             return;
         }
@@ -1228,8 +1228,8 @@ public final class BattleScreen
     }
 
     private void drawLoot(Graphics g, int w, int field) {
-        drawList(g, w, field, this.animRunning ? "获得战利品" : "战利品：选取一件");
-        if (this.animRunning) {
+        drawList(g, w, field, this.lootTaken ? "获得战利品" : "战利品：选取一件");
+        if (this.lootTaken) {
             drawLabel(g, "按确定键离开", w / 2, 4, Graphics.TOP | Graphics.HCENTER, 0xffe25c);
         }
     }

@@ -686,7 +686,7 @@ public final class ItemShop implements Drawable
     }
     else if(sbyte == ITEM_TABLE[27][0])
     {
-      Game.ScreenSize.scene.subScreen.refresh();
+      Game.ScreenSize.scene.subScreen.defeatAllMonsters();
     }
     else if(sbyte == ITEM_TABLE[18][0])
     {

@@ -132,7 +132,7 @@ public class BattleTest {
                 attack(battle);
         }
         assertTrue(paid);
-        assertNotNull("the result window", battle.pendingCombo);
+        assertNotNull("the result window", battle.report);
         assertEquals(silver + 30, GameData.silver);
         for (int i = 0; i < exp.length; i++)
             assertTrue("exp for " + battle.heroes[i].name, battle.heroes[i].stats[1] == exp[i] + 50
@@ -221,7 +221,7 @@ public class BattleTest {
         // auto battle: the heroes attack the chief by themselves until they fall
         GameRunner.press(NINE);
         GameRunner.waitUntil("the defeat", () -> GameState.phase == 6);
-        assertNotNull(Game.ScreenSize.scene.subScreen.pendingCombo);
+        assertNotNull(Game.ScreenSize.scene.subScreen.report);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(scene, GameScene.returnSceneId);
         assertEquals(-1, Game.ScreenSize.scene.scriptRunner.phase);
