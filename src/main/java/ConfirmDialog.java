@@ -213,7 +213,7 @@ public final class ConfirmDialog {
                      Game.ScreenSize.scene.menuScreen.selectHero(MenuScreen.roles[MenuScreen.roleIndex]);
                   }
                } else if(this.action == 16) {
-                  Game.ScreenSize.mainMenu.state = 13;
+                  Game.ScreenSize.mainMenu.state = MainMenu.STATE_EXIT_PAGE;
                } else if(this.action == 18) {
                   // Progress is saved before the music stops and the main menu opens. With
                   // moreSleep set, a 200 ms pause follows the save, and an interrupt just ends the

@@ -62,7 +62,7 @@ public final class GameScene
     /** The map characters, the player first; null while no map is loaded. */
     Sprite[] sprites;
     /** The emotion bubble over the speaker of the dialogue. */
-    AnimationPlayer pageData;
+    AnimationPlayer emotionBubble;
     /** The player's sprite while it stands in a battle. */
     Hero playerSprite;
     /** The sprite the player walks to. */
@@ -347,7 +347,7 @@ public final class GameScene
     }
 
     /** Closes the dialogue window (on its last line or a chosen option); the script goes on with 3. */
-    public final void selectPrevious() {
+    public final void closeMessageWindow() {
         MessageWindow window = this.dialog;
         this.dialog = null;
         if (window != null) {
@@ -357,7 +357,7 @@ public final class GameScene
 
     private void closeDialog() {
         this.dialog = null;
-        this.pageData = null;
+        this.emotionBubble = null;
     }
 
     /** Plays emotion anim of /emotion/em.av over the character roleId; false when it cannot. */
@@ -441,7 +441,7 @@ public final class GameScene
         }
         for (int i = 1; list != null && i < list.length; i++) {
             if (list[i] instanceof Hero) {
-                ((Hero)list[i]).portrait = null;
+                ((Hero)list[i]).taskMarker = null;
             }
         }
         Task[] held = GameData.tasks;
@@ -449,7 +449,7 @@ public final class GameScene
             int at = Task.indexOf(held[i].taskId);
             Hero giver = at < 0 || Task.taskParams[at].length < 2 ? null : findHero(Task.taskParams[at][1]);
             if (giver != null && giver != list[0]) {
-                giver.portrait = Task.images[held[i].canComplete() ? 1 : 0];
+                giver.taskMarker = Task.images[held[i].canComplete() ? 1 : 0];
             }
         }
     }
@@ -612,7 +612,7 @@ public final class GameScene
             paintSprite(g, order[i], order[i] == list[0], boxes);
         }
         this.effectLayer.paint(g);
-        AnimationPlayer bubble = this.pageData;
+        AnimationPlayer bubble = this.emotionBubble;
         if (bubble != null && bubble.visible) {
             bubble.paint(g);
             if (Game.ScreenSize.frameCount % 2 == 0) {
@@ -659,8 +659,8 @@ public final class GameScene
             g.setColor(player ? 0xFFE951 : 0x9CDAF9);
             g.fillRect(s.x - s.width / 2, s.y - s.height, s.width, s.height);
         }
-        if (s instanceof Hero && ((Hero)s).portrait != null) {
-            g.drawImage(((Hero)s).portrait, s.x, s.y - s.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
+        if (s instanceof Hero && ((Hero)s).taskMarker != null) {
+            g.drawImage(((Hero)s).taskMarker, s.x, s.y - s.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

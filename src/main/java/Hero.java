@@ -37,7 +37,7 @@ public class Hero extends Sprite
     // Texts of the role entry page (menu mode 6).
     String[] entries;
     // Task marker drawn over the role on the map.
-    Image portrait;
+    Image taskMarker;
     // The role's starting values from the role table; skill formulas of stat type 2 use them.
     Profile profile;
 

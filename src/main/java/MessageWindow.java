@@ -86,11 +86,11 @@ public final class MessageWindow
         this.optionCursor = 0;
         this.mode = MODE_TEXT;
 
-        if (Game.ScreenSize.scene.pageData != null)
+        if (Game.ScreenSize.scene.emotionBubble != null)
         {
-            Game.ScreenSize.scene.pageData.visible = false;
+            Game.ScreenSize.scene.emotionBubble.visible = false;
 
-            Game.ScreenSize.scene.pageData = null;
+            Game.ScreenSize.scene.emotionBubble = null;
         }
 
         // The arrow image is static, so clearing it here drops it for every window until the next
@@ -193,22 +193,22 @@ public final class MessageWindow
             Hero speaker = Game.ScreenSize.scene.findHero(this.speakerId);
             // The emotion player is created once and kept hidden until a speaker hero is found to
             // anchor it above.
-            if ((GameData.emotions != null) && (Game.ScreenSize.scene.pageData == null))
+            if ((GameData.emotions != null) && (Game.ScreenSize.scene.emotionBubble == null))
             {
-                Game.ScreenSize.scene.pageData = new AnimationPlayer();
+                Game.ScreenSize.scene.emotionBubble = new AnimationPlayer();
 
-                Game.ScreenSize.scene.pageData.load("/emotion/em.av", "/emotion/pics", 0);
+                Game.ScreenSize.scene.emotionBubble.load("/emotion/em.av", "/emotion/pics", 0);
 
-                Game.ScreenSize.scene.pageData.visible = false;
+                Game.ScreenSize.scene.emotionBubble.visible = false;
             }
 
-            if ((speaker != null) && (Game.ScreenSize.scene.pageData != null))
+            if ((speaker != null) && (Game.ScreenSize.scene.emotionBubble != null))
             {
                 int j = (short)(speaker.x + 6);
                 int k = (short)(speaker.y - speaker.height + 3);
-                Game.ScreenSize.scene.pageData.setPosition(j, k);
+                Game.ScreenSize.scene.emotionBubble.setPosition(j, k);
 
-                Game.ScreenSize.scene.pageData.visible = true;
+                Game.ScreenSize.scene.emotionBubble.visible = true;
             }
         }
 
@@ -408,7 +408,7 @@ public final class MessageWindow
             {
                 boolean pageShown = false;
                 // Confirm only moves on once the final page is fully shown. On the last line it
-                // calls selectPrevious; before that it goes to the next line. Otherwise it just
+                // calls closeMessageWindow; before that it goes to the next line. Otherwise it just
                 // reveals the rest.
                 if ((this.topLine + this.visibleLines - 1 >= this.lineCount - 1) && 
                         (this.charsShown >= this.layout.getLineWidth(this.currentLine)))
@@ -419,7 +419,7 @@ public final class MessageWindow
                 {
                     if (this.lineIndex >= this.lines.length - 1)
                     {
-                        Game.ScreenSize.scene.selectPrevious();
+                        Game.ScreenSize.scene.closeMessageWindow();
                     }
                     else
                     {
@@ -488,13 +488,13 @@ public final class MessageWindow
                 if (Game.ScreenSize.scene.scriptRunner != null) {
                     Game.ScreenSize.scene.scriptRunner.select(this.options[this.optionCursor]);
                 }
-                Game.ScreenSize.scene.selectPrevious();
+                Game.ScreenSize.scene.closeMessageWindow();
             }
             else if ((key == KeyCodes.BACK) && 
                     (Game.ScreenSize.scene.scriptRunner != null) && (Game.ScreenSize.scene.scriptRunner.current != null) && (Game.ScreenSize.scene.scriptRunner.current.choices != null))
             {
                 // Going back picks the last option
-                Game.ScreenSize.scene.selectPrevious();
+                Game.ScreenSize.scene.closeMessageWindow();
                 this.optionCursor = ((byte)(this.options.length - 1));
                 Game.ScreenSize.scene.scriptRunner.select(this.options[this.optionCursor]);
             }

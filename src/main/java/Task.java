@@ -802,15 +802,15 @@ public final class Task
     Hero hero;
     if ((taskParams != null) && (taskParams[i] != null) && (taskParams[i].length >= 2))
     {
-      // Clears the portrait of the hero named in taskParams[i][1]. This only happens when that id
+      // Clears the task marker of the hero named in taskParams[i][1]. This only happens when that id
       // is positive and the session finds the hero.
       if (((heroId = taskParams[i][1]) > 0) && ((hero = Game.ScreenSize.scene.findHero(heroId)) != null))
-        hero.portrait = null;
+        hero.taskMarker = null;
     }
   }
 
   /**
-   * Unlike handIn, this keeps the task in the list and does not clear a portrait.
+   * Unlike handIn, this keeps the task in the list and does not clear a task marker.
    */
   public static void submit(int id) {
     int i = Task.indexOf(id);

@@ -120,7 +120,7 @@ public class MapTest {
         GameRunner.press(GameRunner.FIRE); // 愿意
         readOn();
         assertTrue(Task.indexOfTask(GameData.tasks, 1) >= 0);
-        assertSame(Task.images[0], chief.portrait);
+        assertSame(Task.images[0], chief.taskMarker);
 
         walk(GameRunner.RIGHT, "the bandit", () -> me().x >= 236);
         talk();
@@ -136,7 +136,7 @@ public class MapTest {
         }
         GameRunner.waitUntil("the bandit's last words", () -> scene().dialog != null);
         readOn();
-        assertSame(Task.images[1], chief.portrait);
+        assertSame(Task.images[1], chief.taskMarker);
 
         int silver = GameData.silver;
         walk(GameRunner.LEFT, "the chief again", () -> me().x <= 84);
@@ -157,7 +157,7 @@ public class MapTest {
         assertEquals(silver + 100, GameData.silver);
         assertTrue(DrawUtil.contains(Task.finishedTaskIds, 1));
         assertFalse(Task.indexOfTask(GameData.tasks, 1) >= 0);
-        assertNull(chief.portrait);
+        assertNull(chief.taskMarker);
     }
 
     @Test
