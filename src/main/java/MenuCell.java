@@ -21,8 +21,8 @@ public final class MenuCell
     Equipment target;
     Inventory source;
     Artifact owner;
-    Skill effect;
-    ComboSkill skill;
+    Skill skill;
+    ComboSkill combo;
 
     public MenuCell() {}
 
@@ -46,6 +46,6 @@ public final class MenuCell
     public MenuCell(Equipment obj) { target = obj; }
     public MenuCell(Inventory obj) { source = obj; }
     public MenuCell(Artifact obj) { owner = obj; }
-    public MenuCell(Skill obj) { effect = obj; }
-    public MenuCell(ComboSkill obj) { skill = obj; }
+    public MenuCell(Skill obj) { skill = obj; }
+    public MenuCell(ComboSkill obj) { combo = obj; }
 }

@@ -24,8 +24,8 @@ public final class MenuList {
   static int borderColor;
   static int scrollColor;
   /**
-   * The mode flags are checked in a fixed order in drawItem (detailed, skill, attack, equip,
-   * consumable, status, text), so the first one set wins.
+   * The mode flags are checked in a fixed order in drawItem (detailed, combo, skill, equip,
+   * consumable, artifact, text), so the first one set wins.
    */
   boolean textMode;
   boolean autoVerticalCentering;
@@ -155,7 +155,7 @@ public final class MenuList {
   
   public final Skill getSelectedSkill() {
     if (this.selectedIndex >= 0 && this.items != null && this.selectedIndex < this.items.length) {
-      return this.items[this.selectedIndex].effect;
+      return this.items[this.selectedIndex].skill;
     }
     return null;
   }
@@ -163,7 +163,7 @@ public final class MenuList {
   
   public final ComboSkill getSelectedCombo() {
     if (this.selectedIndex >= 0 && this.items != null && this.selectedIndex < this.items.length) {
-      return this.items[this.selectedIndex].skill;
+      return this.items[this.selectedIndex].combo;
     }
     return null;
   }
@@ -177,8 +177,8 @@ public final class MenuList {
   }
 
   
-  public final void addItem(String caption, Image iconImage, int iconW, int iconH, int color,
-      int width, int iconFrame, int frameIndex) {
+  public final void addItem(String caption, Image iconImage, int iconW, int iconH, int iconFrame,
+      int value, int count, int color) {
     if (this.items == null) {
       this.items = new MenuCell[1];
     } else {
@@ -186,8 +186,8 @@ public final class MenuList {
       System.arraycopy(this.items, 0, temp, 0, this.items.length);
       this.items = temp;
     }
-    this.items[this.items.length - 1] = new MenuCell(caption, iconImage, iconW, iconH, color,
-        width, iconFrame, frameIndex);
+    this.items[this.items.length - 1] = new MenuCell(caption, iconImage, iconW, iconH, iconFrame,
+        value, count, color);
   }
 
   
@@ -262,20 +262,7 @@ public final class MenuList {
   }
 
   
-  public final void addSkill(Skill effect) {
-    if (this.items == null) {
-      this.items = new MenuCell[1];
-    } else {
-      MenuCell[] temp = new MenuCell[this.items.length + 1];
-      System.arraycopy(this.items, 0, temp, 0, this.items.length);
-      this.items = temp;
-    }
-    this.items[this.items.length - 1] = new MenuCell(effect);
-    this.skillMode = true;
-  }
-
-  
-  public final void addCombo(ComboSkill skill) {
+  public final void addSkill(Skill skill) {
     if (this.items == null) {
       this.items = new MenuCell[1];
     } else {
@@ -284,6 +271,19 @@ public final class MenuList {
       this.items = temp;
     }
     this.items[this.items.length - 1] = new MenuCell(skill);
+    this.skillMode = true;
+  }
+
+  
+  public final void addCombo(ComboSkill combo) {
+    if (this.items == null) {
+      this.items = new MenuCell[1];
+    } else {
+      MenuCell[] temp = new MenuCell[this.items.length + 1];
+      System.arraycopy(this.items, 0, temp, 0, this.items.length);
+      this.items = temp;
+    }
+    this.items[this.items.length - 1] = new MenuCell(combo);
     this.comboMode = true;
   }
 
@@ -657,7 +657,7 @@ public final class MenuList {
         cellX += this.animFrame;
       }
       int color = 0;
-      if (item.effect == null) {
+      if (item.skill == null) {
         graphics.setColor(0);
         graphics.drawString("\u653b\u51fb", startX, cellY
             + (this.cellHeight - DrawUtil.fontHeight) / 2, 20);
@@ -667,8 +667,8 @@ public final class MenuList {
       if (this.levelBarImage == null) {
         this.levelBarImage = ImageLoader.loadImage("/sys/240menust19.png", 0);
       }
-      String skillName = Skill.getSkillName(item.effect.skillId);
-      byte combatType = Skill.getEffectSubtype(item.effect.skillId);
+      String skillName = Skill.getSkillName(item.skill.skillId);
+      byte combatType = Skill.getEffectSubtype(item.skill.skillId);
       int effectiveWidth = 0;
       effectiveWidth += DrawUtil.font.stringWidth(skillName);
       effectiveWidth += 3;
@@ -680,8 +680,8 @@ public final class MenuList {
       int availableW = this.cellWidth
           - (3 * MenuRenderer.battleNumbersBWidth + 10)
           - (3 * MenuRenderer.battleNumbersAWidth + 10);
-      int ap = Skill.calcMpCost(Game.ScreenSize.scene.subScreen.hero, (short) item.effect.skillId,
-          item.effect.level, (byte) 1);
+      int ap = Skill.calcMpCost(Game.ScreenSize.scene.subScreen.hero, (short) item.skill.skillId,
+          item.skill.level, (byte) 1);
       // Skills whose cost exceeds stats[5] are greyed out unless freeCast is on.
       if (Game.ScreenSize.scene.subScreen.hero.stats[5] < ap
           && !Game.ScreenSize.scene.scriptRunner.cheatAll) {
@@ -724,7 +724,7 @@ public final class MenuList {
           MenuRenderer.battleNumbersA, MenuRenderer.battleNumbersAWidth,
           MenuRenderer.battleNumbersAHeight, 24);
       DrawUtil.drawNumber(graphics,
-          Skill.calcActionValue((short) item.effect.skillId, (int) item.effect.level),
+          Skill.calcActionValue((short) item.skill.skillId, (int) item.skill.level),
           startX + this.cellWidth, cellY
               + (this.cellHeight - MenuRenderer.battleNumbersBHeight) / 2,
           MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth,
@@ -1059,22 +1059,22 @@ public final class MenuList {
       drawX += this.animFrame;
     }
     int color = 0;
-    if (item.skill != null) {
+    if (item.combo != null) {
       if (this.levelBarImage == null) {
         this.levelBarImage = ImageLoader.loadImage("/sys/240menust19.png", 0);
       }
       // The row is drawn only when matching child skills exist, with one subtype icon after the
       // description for each child.
-      Skill[] children = item.skill.findMatches(Game.ScreenSize.scene.subScreen.hero);
+      Skill[] children = item.combo.findMatches(Game.ScreenSize.scene.subScreen.hero);
       if (children != null) {
         int textWidth = 0;
-        textWidth += DrawUtil.font.stringWidth(item.skill.description);
+        textWidth += DrawUtil.font.stringWidth(item.combo.description);
         textWidth += 3;
         textWidth += children.length * (this.levelBarImage.getWidth() / 5);
         int availableW = this.cellWidth
             - (3 * MenuRenderer.battleNumbersBWidth + 10)
             - (3 * MenuRenderer.battleNumbersAWidth + 10);
-        int mpCost = item.skill.totalMpCost(Game.ScreenSize.scene.subScreen.hero);
+        int mpCost = item.combo.totalMpCost(Game.ScreenSize.scene.subScreen.hero);
         if (Game.ScreenSize.scene.subScreen.hero.stats[5] < mpCost
             && !Game.ScreenSize.scene.scriptRunner.cheatAll) {
           color = 8947848;
@@ -1085,13 +1085,13 @@ public final class MenuList {
           drawX = originX;
         }
         graphics.setColor(color);
-        graphics.drawString(item.skill.description, drawX, drawY
+        graphics.drawString(item.combo.description, drawX, drawY
             + (this.cellHeight - DrawUtil.fontHeight) / 2, 20);
         for (byte i = 0; i < children.length; ++i) {
           byte childType = Skill.getEffectSubtype(children[i].skillId);
           if (childType > 0) {
             int iconX = drawX
-                + DrawUtil.font.stringWidth(item.skill.description)
+                + DrawUtil.font.stringWidth(item.combo.description)
                 + 3
                 + i
                 * (this.levelBarImage.getWidth() / 5);
@@ -1127,7 +1127,7 @@ public final class MenuList {
                 MenuRenderer.battleNumbersA, MenuRenderer.battleNumbersAWidth,
                 MenuRenderer.battleNumbersAHeight, 24);
         DrawUtil
-            .drawNumber(graphics, item.skill.totalActionValue(Game.ScreenSize.scene.subScreen.hero), originX
+            .drawNumber(graphics, item.combo.totalActionValue(Game.ScreenSize.scene.subScreen.hero), originX
                 + this.cellWidth, originY
                 + (this.cellHeight - MenuRenderer.battleNumbersBHeight) / 2,
                 MenuRenderer.battleNumbersB, MenuRenderer.battleNumbersBWidth,
