@@ -24,7 +24,7 @@ public final class PngColorTool {
             byte[] result = new byte[imageData.length];
             System.arraycopy(imageData, 0, result, 0, imageData.length);
             int[] dataPos;
-            if((dataPos = findDataChunk(result)) != null) {
+            if((dataPos = findPaletteChunk(result)) != null) {
                int start = dataPos[0];
                int end = start + dataPos[1];
                int[] toArr = toColors;
@@ -101,28 +101,28 @@ public final class PngColorTool {
          byte[] result = new byte[imageData.length];
          System.arraycopy(imageData, 0, result, 0, imageData.length);
          int[] dataPos;
-         if((dataPos = findDataChunk(result)) != null) {
-            int data = dataPos[0];
-            int start = data + dataPos[1];
+         if((dataPos = findPaletteChunk(result)) != null) {
+            int start = dataPos[0];
+            int end = start + dataPos[1];
 
-            for(int end = data; end < start; end += 3) {
-               short r = (short)(result[end] & 255);
-               short g = (short)(result[end + 1] & 255);
-               short b = (short)(result[end + 2] & 255);
+            for(int i = start; i < end; i += 3) {
+               short r = (short)(result[i] & 255);
+               short g = (short)(result[i + 1] & 255);
+               short b = (short)(result[i + 2] & 255);
                if(intensity <= 100) {
-                  result[end] = (byte)(r * intensity / 100);
-                  result[end + 1] = (byte)((g * intensity) / 100);
-                  result[end + 2] = (byte)((b * intensity) / 100);
+                  result[i] = (byte)(r * intensity / 100);
+                  result[i + 1] = (byte)((g * intensity) / 100);
+                  result[i + 2] = (byte)((b * intensity) / 100);
                }
             }
 
             // The CRC is rewritten only when the palette changed.
             if(intensity <= 100) {
-               start = computeCrc(result, dataPos[0] - 4, dataPos[1] + 4);
-               result[dataPos[0] - 1 + dataPos[1] + 4] = (byte)start;
-               result[dataPos[0] - 1 + dataPos[1] + 3] = (byte)(start >>> 8);
-               result[dataPos[0] - 1 + dataPos[1] + 2] = (byte)(start >>> 16);
-               result[dataPos[0] - 1 + dataPos[1] + 1] = (byte)(start >> 24);
+               int crc = computeCrc(result, dataPos[0] - 4, dataPos[1] + 4);
+               result[dataPos[0] - 1 + dataPos[1] + 4] = (byte)crc;
+               result[dataPos[0] - 1 + dataPos[1] + 3] = (byte)(crc >>> 8);
+               result[dataPos[0] - 1 + dataPos[1] + 2] = (byte)(crc >>> 16);
+               result[dataPos[0] - 1 + dataPos[1] + 1] = (byte)(crc >> 24);
             }
 
             return result;
@@ -133,7 +133,7 @@ public final class PngColorTool {
    }
 
    // Finds the PLTE chunk: returns {data offset, data length}, or null when IDAT comes first.
-   private static int[] findDataChunk(byte[] imageData) {
+   private static int[] findPaletteChunk(byte[] imageData) {
       if(imageData == null) {
          return null;
       } else {
