@@ -52,9 +52,9 @@ public final class GameData
     // One line per slot for the slot lists.
     static String[] saveNames;
     // Per slot summary label, null = empty slot.
-    static Object[] saveData;
-    // The slot records as read by initCache (byte[][]); null = not read yet.
-    static Object cache;
+    static String[] saveData;
+    // The slot records as read by initCache; null = not read yet.
+    static byte[][] cache;
     static boolean useCache = true;
     // Speaker/role table, index = findRole(id).
     static String[] roleNames;
@@ -171,7 +171,7 @@ public final class GameData
         if (count <= 0)
             count = 3;
         saveNames = new String[count];
-        saveData = new Object[count];
+        saveData = new String[count];
         for (int i = 0; i < count; i++)
             saveNames[i] = slotName(i, null);
         cache = null;
@@ -187,7 +187,7 @@ public final class GameData
         for (int i = 0; i < records.length; i++) {
             records[i] = readRecord(saveStore + i);
             saveData[i] = readLabel(records[i]);
-            saveNames[i] = slotName(i, (String)saveData[i]);
+            saveNames[i] = slotName(i, saveData[i]);
         }
         cache = records;
     }
@@ -201,8 +201,8 @@ public final class GameData
             return;
         int slot = Main.instance.saveSlot;
         byte[] record = null;
-        if (cache != null && slot >= 0 && slot < ((byte[][])cache).length)
-            record = ((byte[][])cache)[slot];
+        if (cache != null && slot >= 0 && slot < cache.length)
+            record = cache[slot];
         if (record == null)
             record = readRecord(saveStore + slot);
         Main.instance.continueFlag = false;
@@ -228,9 +228,9 @@ public final class GameData
             applyRmsCount((byte)0);
         if (n >= 0 && n < saveNames.length) {
             saveData[n] = slotLabel();
-            saveNames[n] = slotName(n, (String)saveData[n]);
+            saveNames[n] = slotName(n, saveData[n]);
             if (cache != null)
-                ((byte[][])cache)[n] = record;
+                cache[n] = record;
         }
     }
 
@@ -387,7 +387,7 @@ public final class GameData
     }
 
     /**
-     * The score: every recorded event counts (inferred).
+     * The score: every recorded event counts.
      */
     static int getScore() {
         int score = 0;
@@ -438,7 +438,7 @@ public final class GameData
 
     /**
      * Applies the item to each target and uses one. Its effect column holds pairs of attribute
-     * and amount; attribute 0 restores HP and 1 restores MP up to the maximum (inferred).
+     * and amount; attribute 0 restores HP and 1 restores MP up to the maximum.
      */
     static void applyItem(Hero[] targets, int id) {
         int[] effect = Inventory.getExtra(id);

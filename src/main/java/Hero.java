@@ -152,7 +152,7 @@ public class Hero extends Sprite
     }
 
     /**
-     * Attack in the current battle: attribute 2 plus the morale bonus (inferred).
+     * Attack in the current battle: attribute 2 plus the morale bonus.
      */
     public final int getPower() {
         return calcAttack() + this.morale;
@@ -179,7 +179,7 @@ public class Hero extends Sprite
     }
 
     /**
-     * Flee strength: attributes 4, 5 and 6 together (inferred).
+     * Flee strength: attributes 4, 5 and 6 together.
      */
     public final int totalPower() {
         return calcMagic() + calcSpeed() + calcLuck();

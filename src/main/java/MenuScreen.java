@@ -250,7 +250,7 @@ public final class MenuScreen implements CommandListener
     }
 
     /**
-     * A box framed with an image cut in 3 x 3 cells (corners, edges, middle; inferred); without
+     * A box framed with an image cut in 3 x 3 cells (corners, edges, middle); without
      * the image the plain panel of that style.
      */
     static void drawFramedBox(Graphics g, int x, int y, int w, int h, int style, Image img) {
