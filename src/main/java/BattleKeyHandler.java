@@ -457,7 +457,7 @@ public final class BattleKeyHandler
                         // Script step 0 runs in both branches, after the scene has been exited.
                         Game.ScreenSize.scene.scriptRunner.jump(0); 
                     }
-                    if (MenuScreen.dialogInit) {
+                    if (MenuScreen.barsStarted) {
                         MenuScreen.resetBars();
                     }
                 }

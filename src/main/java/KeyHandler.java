@@ -88,15 +88,15 @@ public final class KeyHandler {
             }
             // === 角色列表 ===
             else if (MenuScreen.screenMode == 2) {
-                // Resets the bars when a dialog is opening, before the key is handled.
-                if (MenuScreen.dialogInit) {
+                // Resets the bars once they have started, before the key is handled.
+                if (MenuScreen.barsStarted) {
                     MenuScreen.resetBars();
                 }
                 if (keys == KeyCodes.SELECT || keys == 8) {
                     // Select moves to the attribute-point page (mode 10); BACK on that page
                     // returns here (mode 2).
                     MenuScreen.screenMode = 10;
-                    Game.ScreenSize.scene.menuScreen.openPanel();
+                    Game.ScreenSize.scene.menuScreen.openPointsPage();
                 } else if (keys == KeyCodes.BACK) {
                     // tryExitState returns true only after it has closed the whole menu, so the
                     // fallback to the home page runs only when it returns false.
@@ -619,7 +619,7 @@ public final class KeyHandler {
                     // No popup action runs without a selected bag equipment.
                     if (Game.ScreenSize.scene.menuScreen.equipBag != null && (selectedEquip = Game.ScreenSize.scene.menuScreen.equipBag.getSelectedEquipment()) != null) {
                         if (MenuScreen.detailLines[MenuScreen.detailSelected].equals("装备")) {
-                            Game.ScreenSize.scene.menuScreen.targetRoles = new byte[]{MenuScreen.lastScreen};
+                            Game.ScreenSize.scene.menuScreen.targetRoles = new byte[]{MenuScreen.lastTargetRole};
                             MenuScreen.selectedListIndex = 0;
                             // The target slot comes from the item level. Example: level 1 gives
                             // slot 0.
@@ -642,14 +642,14 @@ public final class KeyHandler {
                                 if (Inventory.getSubtype(Game.ScreenSize.scene.menuScreen.itemBag.getSelectedGoods().itemId) == 1) {
                                     // Type 1 items of subtype 1 and all type 2 items target one
                                     // role. Other type 1 items target every role, in order 0..n-1.
-                                    Game.ScreenSize.scene.menuScreen.targetRoles = new byte[]{MenuScreen.lastScreen};
+                                    Game.ScreenSize.scene.menuScreen.targetRoles = new byte[]{MenuScreen.lastTargetRole};
                                 } else {
                                     Game.ScreenSize.scene.menuScreen.targetRoles = new byte[MenuScreen.roles.length];
                                     for (int i = 0; i < Game.ScreenSize.scene.menuScreen.targetRoles.length; i++)
                                         Game.ScreenSize.scene.menuScreen.targetRoles[i] = (byte) i;
                                 }
                             } else if (type == 2) {
-                                Game.ScreenSize.scene.menuScreen.targetRoles = new byte[]{MenuScreen.lastScreen};
+                                Game.ScreenSize.scene.menuScreen.targetRoles = new byte[]{MenuScreen.lastTargetRole};
                             }
                             MenuScreen.selectedListIndex = 0;
                             MenuScreen.popupBox = null;
@@ -698,8 +698,8 @@ public final class KeyHandler {
                             Game.ScreenSize.showMessage("包中无装备", true);
                         }
                     } else if (Game.ScreenSize.scene.menuScreen.bagTab == 2) {
-                        if (Game.ScreenSize.scene.menuScreen.skillBag.getItemCount() > 0) {
-                            Game.ScreenSize.scene.menuScreen.skillBag.wrapCursor = true;
+                        if (Game.ScreenSize.scene.menuScreen.taskItemBag.getItemCount() > 0) {
+                            Game.ScreenSize.scene.menuScreen.taskItemBag.wrapCursor = true;
                             MenuScreen.subMode = 9;
                         } else {
                             Game.ScreenSize.showMessage("包中无道具", true);
@@ -769,10 +769,10 @@ public final class KeyHandler {
                     return;
                 } else if (key == KeyCodes.BACK) {
                     MenuScreen.resetDetail();
-                    Game.ScreenSize.scene.menuScreen.skillBag.wrapCursor = false;
+                    Game.ScreenSize.scene.menuScreen.taskItemBag.wrapCursor = false;
                     MenuScreen.subMode = 6;
                 } else {
-                    Game.ScreenSize.scene.menuScreen.skillBag.handleKey(key, true);
+                    Game.ScreenSize.scene.menuScreen.taskItemBag.handleKey(key, true);
                     MenuScreen.targetX = null;
                     return;
                 }
@@ -795,8 +795,8 @@ public final class KeyHandler {
                                 return;
                             }
                             GameData.applyItem(targets, usingId);
-                            Game.ScreenSize.scene.menuScreen.refreshEquipped();
-                            Game.ScreenSize.scene.menuScreen.closePanel();
+                            Game.ScreenSize.scene.menuScreen.finishItemUse();
+                            Game.ScreenSize.scene.menuScreen.closeTargetPicker();
                         }
                         return;
                     } else if (MenuScreen.subMode == 10) {
@@ -816,12 +816,12 @@ public final class KeyHandler {
                         if (Game.ScreenSize.scene.menuScreen.tryEquip()) {
                         }
                         Game.ScreenSize.scene.menuScreen.finishEquip();
-                        Game.ScreenSize.scene.menuScreen.closePanel();
+                        Game.ScreenSize.scene.menuScreen.closeTargetPicker();
                         return;
                     }
                     return;
                 } else if (key == KeyCodes.BACK) {
-                    Game.ScreenSize.scene.menuScreen.closePanel();
+                    Game.ScreenSize.scene.menuScreen.closeTargetPicker();
                     return;
                 } else if (Game.ScreenSize.scene.menuScreen.targetRoles != null && Game.ScreenSize.scene.menuScreen.targetRoles.length == 1) {
                     Game.ScreenSize.scene.menuScreen.targetRoles[0] = moveCursor(key, 2, MenuScreen.roles.length, Game.ScreenSize.scene.menuScreen.targetRoles[0]);
@@ -861,10 +861,10 @@ public final class KeyHandler {
                 if (mode == 1) {
                     // Mode 1 switches over 3 pages, mode 0 over 2.
                     MenuScreen.submenuIndex = moveCursor(key, 1, 3, MenuScreen.submenuIndex);
-                    Game.ScreenSize.scene.menuScreen.setMode(1);
+                    Game.ScreenSize.scene.menuScreen.buildTaskList(1);
                 } else {
                     MenuScreen.submenuIndex = moveCursor(key, 1, 2, MenuScreen.submenuIndex);
-                    Game.ScreenSize.scene.menuScreen.setMode(0);
+                    Game.ScreenSize.scene.menuScreen.buildTaskList(0);
                 }
                 MenuScreen.targetX = null;
             }

@@ -28,7 +28,7 @@ public final class MenuScreen implements CommandListener
     static Hero[] roles;
     static byte roleIndex;
     // Last role an item or a piece was given to from the bag.
-    static byte lastScreen;
+    static byte lastTargetRole;
     // Cursor over the roles while an item targets all of them.
     static byte selectedListIndex;
     // Entries of the open action popup; null = no popup.
@@ -47,7 +47,7 @@ public final class MenuScreen implements CommandListener
     static byte comboIndex;
     static byte comboStep;
     // Set once the role page has started its bar animation; resetBars starts it again.
-    static boolean dialogInit;
+    static boolean barsStarted;
     // Cached hint text of drawHint; null makes the next draw build it again.
     static Canvas popupBox;
     // Cached detail text of the page; null makes the next draw build it again.
@@ -92,7 +92,7 @@ public final class MenuScreen implements CommandListener
     // Bag tab 1: the equipment.
     MenuList equipBag;
     // Bag tab 2: the other items (task items), neither used nor sold.
-    MenuList skillBag;
+    MenuList taskItemBag;
     // Role indexes the selected item or piece goes to.
     byte[] targetRoles;
     // Skill picker of the combo page: value = skill id, count = level.
@@ -123,7 +123,7 @@ public final class MenuScreen implements CommandListener
     /** Starts the role page's bar animation again. */
     static void resetBars() {
         barProgress = 0;
-        dialogInit = false;
+        barsStarted = false;
     }
 
     static int sumPoints() {
@@ -344,8 +344,8 @@ public final class MenuScreen implements CommandListener
     public final void loadAssets() {
         if (roles == null && screenMode != 8)
             roles = GameData.copyParty();
-        if (roles != null && lastScreen > roles.length - 1)
-            lastScreen = 0;
+        if (roles != null && lastTargetRole > roles.length - 1)
+            lastTargetRole = 0;
         if (arrows == null)
             arrows = ImageLoader.loadImage("/sys/240menuar01.png", 0);
         MenuRenderer.loadNumberImages(8);
@@ -372,8 +372,8 @@ public final class MenuScreen implements CommandListener
                 Game.ScreenSize.showMessage("没有可查看的角色", true);
                 return;
             }
-            if (lastScreen > roles.length - 1)
-                lastScreen = 0;
+            if (lastTargetRole > roles.length - 1)
+                lastTargetRole = 0;
             if (mode == 11 && rolesWith(true) == null) {
                 Game.ScreenSize.showMessage("尚未领悟连技", true);
                 return;
@@ -416,7 +416,7 @@ public final class MenuScreen implements CommandListener
             this.bagTab = 0;
             this.itemBag = null;
             this.equipBag = null;
-            this.skillBag = null;
+            this.taskItemBag = null;
             buildBagList();
             buildEquipList();
             break;
@@ -428,7 +428,7 @@ public final class MenuScreen implements CommandListener
         case 9:
             subMode = 23;
             submenuIndex = 0;
-            setMode(screenMode == 9 ? 1 : 0);
+            buildTaskList(screenMode == 9 ? 1 : 0);
             break;
         case 8:
             subMode = 12;
@@ -436,7 +436,7 @@ public final class MenuScreen implements CommandListener
             showMenuList(this.infoLines, true, true);
             break;
         case 10:
-            openPanel();
+            openPointsPage();
             break;
         case 11:
             // KeyHandler reads the combos of every role it switches to, so only roles with combos
@@ -458,7 +458,7 @@ public final class MenuScreen implements CommandListener
     }
 
     /** Enters the attribute page (mode 10) with no points added. */
-    public final void openPanel() {
+    public final void openPointsPage() {
         pointIndex = 0;
         attrDeltas = null;
         pointChangesAlt = null;
@@ -589,7 +589,7 @@ public final class MenuScreen implements CommandListener
     /** After an equip from the bag: remembers the role and rebuilds the equipment tab. */
     public final void finishEquip() {
         if (this.targetRoles != null && this.targetRoles.length > 0)
-            lastScreen = this.targetRoles[0];
+            lastTargetRole = this.targetRoles[0];
         buildEquipList();
         targetX = null;
     }
@@ -626,9 +626,9 @@ public final class MenuScreen implements CommandListener
                 others.addGoods(it);
         }
         keepState(this.itemBag, items, subMode == 8 || subMode == 11);
-        keepState(this.skillBag, others, subMode == 9);
+        keepState(this.taskItemBag, others, subMode == 9);
         this.itemBag = items;
-        this.skillBag = others;
+        this.taskItemBag = others;
     }
 
     /** The roles the selected item or piece goes to. */
@@ -643,16 +643,16 @@ public final class MenuScreen implements CommandListener
     }
 
     /** After an item use: keeps the changed roles and rebuilds the item tabs. */
-    public final void refreshEquipped() {
+    public final void finishItemUse() {
         if (this.targetRoles != null && this.targetRoles.length == 1)
-            lastScreen = this.targetRoles[0];
+            lastTargetRole = this.targetRoles[0];
         GameData.saveHeroes(getTargets());
         buildBagList();
         targetX = null;
     }
 
     /** Leaves the target picker (subMode 10 or 11) for its list, or the tab bar when it is empty. */
-    public final void closePanel() {
+    public final void closeTargetPicker() {
         boolean equipping = subMode == 10;
         this.targetRoles = null;
         selectedListIndex = 0;
@@ -682,7 +682,7 @@ public final class MenuScreen implements CommandListener
      * Task list of tab submenuIndex: mode 0 (page 7) the tasks of kinds 1 and 2, tabs in progress
      * and done; mode 1 (page 9) the tasks of kind 3 and up, tabs in progress, done and all.
      */
-    public final void setMode(int mode) {
+    public final void buildTaskList(int mode) {
         this.taskMenu = null;
         for (int i = 0; GameData.tasks != null && i < GameData.tasks.length; i++) {
             Task t = GameData.tasks[i];
@@ -849,7 +849,7 @@ public final class MenuScreen implements CommandListener
         loadFace(h);
         if (barProgress < 100)
             barProgress += 10;
-        dialogInit = true;
+        barsStarted = true;
         int top = contentTop() + fh + 6;
         int x = 12;
         if (this.face != null) {
@@ -1001,7 +1001,7 @@ public final class MenuScreen implements CommandListener
         int fh = DrawUtil.fontHeight;
         drawTitle(g, "物品");
         // GameScene drops the lists when the bag grows; they are built again here.
-        if (this.itemBag == null || this.skillBag == null)
+        if (this.itemBag == null || this.taskItemBag == null)
             buildBagList();
         if (this.equipBag == null)
             buildEquipList();
@@ -1009,7 +1009,7 @@ public final class MenuScreen implements CommandListener
         drawTabs(g, this.tabNames, this.bagTab, top, subMode == 6);
         int listTop = top + fh + 10;
         int listH = 5 * (fh + 6) + 12;
-        MenuList list = this.bagTab == 0 ? this.itemBag : this.bagTab == 1 ? this.equipBag : this.skillBag;
+        MenuList list = this.bagTab == 0 ? this.itemBag : this.bagTab == 1 ? this.equipBag : this.taskItemBag;
         drawList(g, list, 8, listTop, w - 16, listH);
         if (list.getItemCount() <= 0) {
             g.setColor(TEXT);
@@ -1203,7 +1203,7 @@ public final class MenuScreen implements CommandListener
                 if (e != null)
                     e.describe(c, 0);
             } else {
-                MenuList list = subMode == 9 ? this.skillBag : this.itemBag;
+                MenuList list = subMode == 9 ? this.taskItemBag : this.itemBag;
                 Inventory it = list != null ? list.getSelectedGoods() : null;
                 short index = it != null ? Inventory.findIndex(it.itemId) : -1;
                 if (index >= 0) {

@@ -37,7 +37,7 @@ public class Player {
 		byte[] mode;
 		if (DrawUtil.contains(mode = new byte[]{1, 2, 3, 4, 5, 6, 7, 9, 11}, kind)) {
 			if ((MenuScreen.roles = GameData.copyParty()) == null) return;
-			if (MenuScreen.lastScreen > MenuScreen.roles.length - 1) MenuScreen.lastScreen = 0;
+			if (MenuScreen.lastTargetRole > MenuScreen.roles.length - 1) MenuScreen.lastTargetRole = 0;
 		}
 		// Resources are released before the menu screen loads its assets.
 		Game.ScreenSize.scene.releaseResources();
