@@ -225,8 +225,8 @@ public final class KeyHandler {
                         } else {
                             Game.ScreenSize.scene.menuScreen.refresh();
                             if (Game.ScreenSize.scene.menuScreen.equipSlots[Game.ScreenSize.scene.menuScreen.slotIndex].getItemCount() <= 0) {
-                                // Equipment.sizes is indexed by slotIndex, and the slot cursor
-                                // wraps over sizes.length at line 193.
+                                // Equipment.ModelDt is indexed by slotIndex, and the slot cursor
+                                // wraps over its length.
                                 Game.ScreenSize.showMessage(new StringBuffer().append("包中无适用").append(Equipment.ModelDt[Game.ScreenSize.scene.menuScreen.slotIndex]).toString(), true);
                             } else {
                                 MenuScreen.targetX = null;
@@ -300,7 +300,7 @@ public final class KeyHandler {
             }
             // === 背包 ===
             else if (MenuScreen.screenMode == 5) {
-                handleMenuKey(keys);
+                handleBagKey(keys);
             }
             // === 属性加点 ===
             else if (MenuScreen.screenMode == 10) {
@@ -407,7 +407,7 @@ public final class KeyHandler {
                                 }
                             } else if (MenuScreen.helpList.getSelectedName().equals("储存记录")) {
                                 // Saving is refused while a return point is set. Loading clears
-                                // that flag at line 383.
+                                // that flag.
                                 if (GameScene.hasReturnPoint) {
                                     Game.ScreenSize.showMessage("在家园中不能存档", (byte) 0, 0);
                                 } else {
@@ -607,9 +607,9 @@ public final class KeyHandler {
      * 处理背包按键
      * @param key 按键码
      */
-    private static void handleMenuKey(int key) {
+    private static void handleBagKey(int key) {
         // Bag page. A popup opened by select takes keys first, and every select or BACK in it
-        // closes it at line 555 or 557.
+        // closes it.
         MenuRenderer.resetScrollState();
         if (MenuScreen.detailLines != null) {
             if (key == KeyCodes.SELECT || key == 8) {
@@ -930,7 +930,7 @@ public final class KeyHandler {
                 MenuScreen.comboStep = 0;
                 Game.ScreenSize.scene.menuScreen.selectHero(MenuScreen.roles[MenuScreen.roleIndex]);
             } else if (key == 48) {
-                // Key 0 acts only on a full combo, as the prompt at line 820 tells the player.
+                // Key 0 acts only on a full combo, as its prompt tells the player.
                 if (MenuScreen.roles[MenuScreen.roleIndex].comboSkills[MenuScreen.comboIndex].isFulfilled()) {
                     Game.ScreenSize.scene.menuScreen.confirmSkill();
                 }
