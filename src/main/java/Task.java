@@ -867,7 +867,7 @@ public final class Task
   /**
    * Save layout: a byte for the task count, then for each task its id (short), status (byte) and
    * progress rows. Each row is written as a byte column count followed by shorts. After the tasks
-   * come a short count and the accepted ids. readState must read in exactly this order. Counts are
+   * come a short count and the finished ids. readState must read in exactly this order. Counts are
    * written as bytes, so more than 127 tasks or rows would read back negative. A null task is
    * skipped after its count is already written, which would misalign the read.
    */
@@ -1333,7 +1333,7 @@ public final class Task
   }
 
   /**
-   * For a type above 6, this sums that bonus value over accepted tasks of kinds 3–5. Otherwise it
+   * For a type above 6, this sums that bonus value over finished tasks of kinds 3–5. Otherwise it
    * sums the type-8 attribute amounts that name that attribute.
    */
   public static int sumTaskValue(int type)
